@@ -1,0 +1,117 @@
+package androidx.camera.camera2.internal;
+
+import android.hardware.camera2.CameraCharacteristics;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.camera.camera2.internal.compat.n0_2;
+
+import camera.CameraDetails;
+import camera.CameraInitException;
+import camera.CameraNotAvailableException;
+import camera.LensSelector;
+
+import impl.CameraDetailsInternal;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Picks the camera ids to use for a camera selector.
+ */
+abstract class b1_2 {
+
+    // Returns the camera id to leave out: "1" when lens facing 1 is wanted and camera "0"
+    // faces back, "0" when lens facing 0 is wanted and camera "1" faces front, else null.
+    private static @Nullable
+    String a(
+            @NonNull n0_2 cameraManagerCompat,
+            @Nullable Integer lensFacingInteger,
+            @NonNull List cameraIdList)
+            throws androidx.camera.camera2.internal.compat.g_2 {
+        // Null means no camera id is skipped.
+        @Nullable String resultCameraId = null;
+        if (lensFacingInteger == null) {
+            // Don't attempt to resolve by lens facing.
+            return resultCameraId;
+        }
+        // Applies only when both "0" and "1" exist; otherwise nothing is skipped.
+        if (cameraIdList.contains("0") && cameraIdList.contains("1")) {
+            // LENS_FACING_BACK is 1 on the platform. When back is wanted and "0" already faces
+            // back, "1" is dropped.
+            if (lensFacingInteger == 1) {
+                resultCameraId =
+                        (((Integer) cameraManagerCompat.c("0")
+                                .a(CameraCharacteristics.LENS_FACING))
+                                == CameraCharacteristics.LENS_FACING_BACK)
+                                ? "1"
+                                : null;
+            } else if (lensFacingInteger == 0) {
+                resultCameraId =
+                        (((Integer) cameraManagerCompat.c("1")
+                                .a(CameraCharacteristics.LENS_FACING))
+                                == CameraCharacteristics.LENS_FACING_FRONT)
+                                ? "0"
+                                : null;
+            }
+        }
+        return resultCameraId;
+    }
+
+    /**
+     * Returns the ids of the cameras that the selector accepts, or all camera ids when
+     * there is no selector.
+     */
+    static List b(x_2 cameraRepositoryCameraInfo,
+                                             @Nullable LensSelector cameraSelector)
+            throws CameraInitException {
+        try {
+            // A new list is returned, so callers may modify it without touching the fixed-size
+            // list from Arrays.asList.
+            List filteredCameraIdList = new ArrayList<>();
+            List cameraIdList =
+                    Arrays.asList(cameraRepositoryCameraInfo.c().d());
+            if (cameraSelector == null) {
+                filteredCameraIdList.addAll(cameraIdList);
+                return filteredCameraIdList;
+            }
+
+            // A camera id may be skipped based on lens facing.
+            @Nullable String resolvedCameraId = null;
+            try {
+                @Nullable Integer lensFacingInteger = cameraSelector.getLensFacing();
+                resolvedCameraId =
+                        a(cameraRepositoryCameraInfo.c(), lensFacingInteger,
+                                cameraIdList);
+            } catch (IllegalStateException e) {
+                // Lens facing is not available; no camera id is skipped.
+            }
+
+            List pseudoCameraIds = new ArrayList<>();
+            for (Iterator i = cameraIdList.iterator(); i.hasNext(); ) {
+                String cameraId = (String) i.next();
+                // A null resolvedCameraId never matches, so every id is kept.
+                if (cameraId.equals(resolvedCameraId)) {
+                    continue;
+                }
+                pseudoCameraIds.add(cameraRepositoryCameraInfo.f(cameraId));
+            }
+            // The selector chooses among the remaining cameras, and its order is kept in the
+            // result.
+            List filteredPseudoCameraInfoList =
+                    cameraSelector.filter(pseudoCameraIds);
+            for (CameraDetails cameraInfo : (List<CameraDetails>) filteredPseudoCameraInfoList) {
+                // Each filtered entry must be a CameraDetailsInternal, or the cast throws
+                // ClassCastException.
+                filteredCameraIdList.add(((CameraDetailsInternal) cameraInfo).getCameraId());
+            }
+            return filteredCameraIdList;
+        } catch (androidx.camera.camera2.internal.compat.g_2 e) {
+            throw new CameraInitException(d1_2.a(e));
+        } catch (CameraNotAvailableException e) {
+            throw new CameraInitException(e);
+        }
+    }
+}

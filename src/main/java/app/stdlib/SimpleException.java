@@ -1,0 +1,10 @@
+package app.stdlib;
+
+public final class SimpleException extends RuntimeException {
+    /**
+     * Constructs an instance of the simple exception
+     */
+    public SimpleException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,4 @@
+package app.stdlib;
+
+public abstract class UserListBase extends UserList {
+}

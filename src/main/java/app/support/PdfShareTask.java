@@ -1,0 +1,156 @@
+package app.support;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Environment;
+
+import androidx.core.content.FileProvider;
+
+import app.config.CommonUtils;
+import app.dialogs.ProgressDialogHelper;
+import app.http.HttpUtils;
+import app.layout.FontFactory;
+import app.layout.LayoutElement;
+import app.layout.PdfContentWriter;
+import app.layout.PdfDocumentReader;
+import app.layout.PdfStamper;
+
+import app.pdf.PdfFont;
+import app.pdf.PdfPageInfo;
+import app.pdf.PdfText;
+
+import com.elvonia.core.CoreApplication;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.json.JSONObject;
+
+/**
+ * Downloads a PDF, stamps the username on every page, opens the share chooser and deletes the
+ * downloaded original. Input is one JSON string with "url" and "username".
+ */
+public class PdfShareTask extends AsyncTask {
+    private Context context;  // Required for context-based operations
+    String username = "";
+    String pdfPath = "";
+
+    public PdfShareTask(Context activity) {
+        this.context = activity;
+    }
+
+    /**
+     * Runs off the UI thread. Only the first parameter is read.
+     */
+    protected Object doInBackground(Object[] strings) {
+        return downloadPdf((String[]) strings);
+    }
+
+    /**
+     * Runs on the UI thread. A null path skips stamping, sharing and dismissing the progress
+     * dialog.
+     */
+    protected void onPostExecute(Object path) {
+        finishPdfDownload((String) path);
+    }
+
+    protected void onPreExecute() {
+        super.onPreExecute();
+        ProgressDialogHelper.getInstance().setActivity(CoreApplication.getActivity());
+        ProgressDialogHelper.getInstance().showOnUiThread("");
+    }
+
+    // Main logic for downloading the PDF
+    protected String downloadPdf(String... params) {
+        String jsonPdfInfo = params[0];
+        try {
+            JSONObject jsonObject = new JSONObject(jsonPdfInfo);
+            String pdfUrl = jsonObject.getString("url");
+            this.username = jsonObject.getString("username");
+            String pdfPath = new File(
+                    Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
+                    CommonUtils.getCurrentTimeMillis() + ".pdf"
+            ).getAbsolutePath();
+            // Kept in a field so finishPdfDownload can delete the original after sharing.
+            this.pdfPath = pdfPath;
+
+            // Download the PDF from the URL using HttpUtils
+            HttpUtils.downloadFile(pdfUrl, pdfPath, false);
+            return pdfPath;
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+
+    // Once the PDF is downloaded, process it
+    protected void finishPdfDownload(String pdfPath) {
+        if (pdfPath != null) {
+            String stampPdf = new File(
+                    Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
+                    CommonUtils.getCurrentTimeMillis() + ".pdf"
+            ).getAbsolutePath();
+
+            // stampPdfPages swallows its own errors, so sharing runs regardless. Only the original
+            // is deleted next; the stamped copy stays for the share target to read.
+            stampPdfPages(pdfPath, stampPdf, username);
+            sharePdfFile(stampPdf);
+            // Delete the downloaded PDF file
+            CommonUtils.deleteRecursively(this.pdfPath);
+            ProgressDialogHelper.getInstance().dismissOnUiThread();
+        }
+    }
+
+
+    // Method to stamp pages in the PDF
+    private void stampPdfPages(String inputPdfPath, String outputPdfPath, String stampText) {
+        try {
+            PdfDocumentReader reader = new PdfDocumentReader(inputPdfPath);
+            PdfStamper stamper = new PdfStamper(reader, new FileOutputStream(outputPdfPath));
+            // 12 pt Helvetica with Cp1252 encoding.
+            PdfFont font = new PdfFont(FontFactory.createFont("Helvetica", "Cp1252",
+                    false), 12.0F);
+
+            // Go through the pages and stamp text on each page
+            int numPages = reader.getNumberOfPages();
+            // Pages are numbered from 1.
+            for (int pageNum = 1; pageNum <= numPages; pageNum++) {
+                LayoutElement page = stamper.getPage(pageNum);
+
+                // Define the position to stamp the text
+                PdfPageInfo pageInfo = reader.getPageInfo(pageNum);
+                // Half the page width, e.g. a 612-wide page gives x = 306.
+                float x = (pageInfo.getWidth() / 2);  // Center the text horizontally on the page
+                float y = pageInfo.getYPosition(5.0F);
+
+                PdfContentWriter.addTextElement(page, 1, new PdfText(stampText, font), x, y, 0);
+            }
+
+            stamper.close();  // Close the stamper
+            reader.close();   // Close the reader
+        } catch (Exception e) {
+            e.getMessage();
+        }
+    }
+
+
+    // Method to share the PDF file using Android share dialog
+    private void sharePdfFile(String pdfPath) {
+        File pdfFile = new File(pdfPath);
+        // The authority is the package name, so a FileProvider with that authority must cover this
+        // path. Otherwise getUriForFile throws IllegalArgumentException.
+        Uri pdfUri = FileProvider.getUriForFile(context, context.getPackageName(), pdfFile);
+
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
+        shareIntent.setType("application/pdf");
+        shareIntent.putExtra(Intent.EXTRA_STREAM, pdfUri);
+        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);  // Allow temporary read access to the file
+
+        context.startActivity(Intent.createChooser(shareIntent, "Share PDF"));
+    }
+
+}

@@ -1,0 +1,5 @@
+package com.elvonia.core.activity;
+
+public abstract class ActivityBase {
+	
+}

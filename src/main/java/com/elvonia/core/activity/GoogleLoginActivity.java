@@ -1,0 +1,126 @@
+package com.elvonia.core.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.SignInButton;
+import com.elvonia.core.CoreApplication;
+import com.elvonia.core.webshell.BrowserShell;
+
+import app.common.IdRes;
+import app.common.LayoutRes;
+import app.support.LocaleHelper;
+
+import q4.b_2;
+
+public class GoogleLoginActivity extends AppCompatActivity
+        implements w4.f_2.c_2, View.OnClickListener {
+
+    /**
+     * Client used to interact with Google APIs.
+     */
+    private w4.f_2 googleApiClient;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(LayoutRes.google_login_activity);
+
+        //  set activity Locale
+        LocaleHelper.applySavedLocale(CoreApplication.getActivity());
+
+        // set the click listener for the sign-in Button
+        findViewById(IdRes.sign_in_button).setOnClickListener(this);
+
+        // configure the sign-in options
+        GoogleSignInOptions signInOptions =
+                new GoogleSignInOptions.a_2(GoogleSignInOptions.z)
+                        .b().a();
+
+        // build the API client used to start the sign-in requests
+        googleApiClient =
+                new w4.f_2.a_2(this)
+                        .d(this, this)
+                        .a(n4.a_2.b, signInOptions)
+                        .b();
+
+        // customize the SignInButton
+        SignInButton button = (SignInButton) findViewById(IdRes.sign_in_button);
+        button.setSize(SignInButton.SIZE_STANDARD);
+        button.setScopes(signInOptions.L0());
+    }
+
+    @Override
+    public void onConnectionFailed(final ConnectionResult connectionResult) {
+        ((BrowserShell) BrowserShell.getBorwserShellActivity())
+                .getWebview()
+                .loadUrl("javascript:onSocialLoginFailed('Login Failed')");
+        finish();
+        new StringBuilder().append("onConnectionFailed:").append(connectionResult);
+    }
+
+    // Method to initiate the sign-in process
+    private void signIn() {
+        Intent signInIntent = n4.a_2.d.b(googleApiClient);
+        startActivityForResult(signInIntent, 9001);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        signIn();
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        new StringBuilder().append("onActivityResult.  ").append(requestCode).append(" resCode ").append(resultCode);
+
+        // Check if the request code is from the sign-in flow
+        if (requestCode == 9001) {
+            // read the sign-in result from the returned data
+            b_2 result = n4.a_2.d.a(data);
+            handleSignInResult(result);
+        } else {
+            // any other request code is reported as a failed login
+            ((BrowserShell) BrowserShell.getBorwserShellActivity())
+                    .getWebview()
+                    .loadUrl("javascript:onSocialLoginFailed('Login Failed')");
+            finish();
+        }
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (view.getId() == IdRes.sign_in_button) {
+            signIn();
+        }
+    }
+
+    private void handleSignInResult(b_2 result) {
+        new StringBuilder().append("handleSignInResult:").append(result.b());
+        new StringBuilder().append("handleSignInResult:").append(result.b());
+
+        if (result.b()) {
+            GoogleSignInAccount acct = result.a();
+            new StringBuilder().append("acct.getEmail():").append(acct.o0());
+            ((BrowserShell) BrowserShell.getBorwserShellActivity())
+                    .getWebview()
+                    .loadUrl(
+                            "javascript:onSocialLoginSuccess('" + acct.o0() + "')");
+            finish();
+        } else {
+            ((BrowserShell) BrowserShell.getBorwserShellActivity())
+                    .getWebview()
+                    .loadUrl(
+                            "javascript:onSocialLoginFailed('Login cancelled')");
+            finish();
+        }
+    }
+}

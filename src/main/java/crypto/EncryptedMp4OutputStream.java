@@ -1,0 +1,82 @@
+package crypto;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Arrays;
+import java.util.regex.Pattern;
+
+public class EncryptedMp4OutputStream extends OutputStream {
+    private final AesCipher cipher;
+    private final int chunkSize;
+    private FileOutputStream fileStream;
+    private byte[] buffer;
+    private static String logTag = "Mp4EncryptedOutputStream";
+    private int written = 0;
+
+    @Override
+    public void write(int i) throws IOException {
+        throw new IOException();
+    }
+
+    // Buffers the first chunk and writes it encrypted once full; later bytes are written as they are.
+    @Override
+    public void write(byte[] bArr, int i, int i2) throws IOException {
+        int start = this.written;
+        int end = start + i2;
+        if (start < this.chunkSize && end <= this.chunkSize) {
+            System.arraycopy(bArr, i, this.buffer, start, i2);
+            this.written += i2;
+            if (this.written == this.chunkSize) {
+                byte[] encrypted = this.cipher.encrypt(this.buffer);
+                this.fileStream.write(encrypted);
+            }
+        } else if (start < this.chunkSize && end > this.chunkSize) {
+            System.arraycopy(bArr, i, this.buffer, start, this.chunkSize - start);
+            this.written = this.chunkSize;
+            byte[] encrypted = this.cipher.encrypt(this.buffer);
+            this.fileStream.write(encrypted);
+            if (end > this.chunkSize) {
+                byte[] rest = Arrays.copyOfRange(bArr, i + this.written - start, i + i2);
+                this.fileStream.write(rest);
+                this.written += rest.length;
+            }
+        } else {
+            this.fileStream.write(bArr, i, i2);
+            this.written += i2;
+        }
+    }
+
+    public EncryptedMp4OutputStream(String str) throws FileNotFoundException {
+        File file = new File(str);
+        if (file.exists() && file.length() > 0) {
+            this.written = (int) file.length();
+        }
+        this.fileStream = new FileOutputStream(str, true);
+        if (Pattern.compile("(.*)(\\.ts|\\.mp3|\\.mp4|\\.emp4)", 2).matcher(str).find()) {
+            this.cipher = CipherFactory.getDefaultEncryptCipher();
+        } else {
+            this.cipher = CipherFactory.getEncryptCipher(false);
+        }
+        this.chunkSize = this.cipher.getChunkSize();
+        this.buffer = new byte[(this.chunkSize + 16)];
+    }
+
+    // A first chunk that never filled up is written unencrypted.
+    @Override
+    public void close() throws IOException {
+        if (this.written < this.chunkSize) {
+            byte[] bArr = Arrays.copyOfRange(this.buffer, 0, this.written);
+            this.fileStream.write(bArr);
+        }
+        this.fileStream.close();
+        this.written = 0;
+    }
+
+    @Override
+    public void flush() throws IOException {
+        this.fileStream.flush();
+    }
+}

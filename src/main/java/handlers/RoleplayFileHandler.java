@@ -1,0 +1,48 @@
+package handlers;
+
+import java.io.File;
+
+import app.HttpServer.Request;
+import app.HttpServer.Response;
+import app.HttpServer.Response.HttpStatus;
+import app.LogHolder;
+import app.PathMapper;
+import app.RequestHandler;
+import app.Responses;
+
+import app.config.Logger;
+
+/**
+ * Handles role play files
+ */
+public class RoleplayFileHandler implements RequestHandler
+{
+	private static Logger logger	= LogHolder.getInstance().getLogger();
+	
+	@Override
+	public Response serve(final String 		requestPath, 
+						  final Request 	request, 
+						  final PathMapper 	mapper) 
+	{
+		try
+		{
+            if (requestPath.contains("/roleplay") == false)
+            {
+               	return null; 
+            }
+    		String newfile = requestPath.replace("/roleplay","");
+    		String uriPath  = mapper.mapPath(newfile);
+    		File file = new File(newfile);
+    		if (file.exists() == true)
+    		{
+    			return Responses.newFileResponse(HttpStatus.OK, uriPath, file);
+    		} 
+			return Responses.notFoundResponse();
+		}
+		catch(Exception e)
+		{
+			logger.logError(" MediaFileHandler Exception " + e.getMessage());
+			return Responses.internalErrorResponse("Failed to get media file");
+		}
+	}
+}
