@@ -41,7 +41,7 @@ public abstract class FileUtils {
                 copyFile(src, des);
             }
         } catch (Exception ex) {
-            LogHolder.getLogger().getLogger().error(prefix + "copy " + ex.getLocalizedMessage());
+            LogHolder.getLogger().getLogger().logError(prefix + "copy " + ex.getLocalizedMessage());
         }
     }
 
@@ -80,7 +80,7 @@ public abstract class FileUtils {
             out.close();
         } catch (Exception ex) {
             ex.printStackTrace();
-            LogHolder.getLogger().getLogger().error(tag + " Exception in copy file " + ex.getMessage());
+            LogHolder.getLogger().getLogger().logError(tag + " Exception in copy file " + ex.getMessage());
         }
     }
 
@@ -129,7 +129,7 @@ public abstract class FileUtils {
             if (file.createNewFile())
                 result = true;
         } catch (Exception ex) {
-            LogHolder.getLogger().getLogger().error(tag + " Create file failure " + ex.getMessage());
+            LogHolder.getLogger().getLogger().logError(tag + " Create file failure " + ex.getMessage());
         }
 
         return result;
@@ -250,7 +250,7 @@ public abstract class FileUtils {
             // "/r/A/B". Here A and B stand for the encoded segments.
             fpath = fpath.substring(0, fpath.lastIndexOf("/"));
         } catch (Exception ex) {
-            LogHolder.getLogger().getLogger().error(ex.getMessage());
+            LogHolder.getLogger().getLogger().logError(ex.getMessage());
         }
 
         // Roots are restored unencoded. A path under neither root is returned without any prefix.
@@ -305,7 +305,7 @@ public abstract class FileUtils {
             }
             fpath = fpath.substring(0, fpath.lastIndexOf("/"));
         } catch (Exception ex) {
-            LogHolder.getLogger().getLogger().error(ex.getMessage());
+            LogHolder.getLogger().getLogger().logError(ex.getMessage());
         }
 
         if(filename != null && !(filename.contains("&iqp=true")) && !(filename.contains("?iqp=true"))) {
@@ -433,7 +433,7 @@ public abstract class FileUtils {
 
             return sb.toString();
         } catch (Exception ex) {
-            LogHolder.getLogger().getLogger().error("file to string to data convestion failed" + ex.getMessage());
+            LogHolder.getLogger().getLogger().logError("file to string to data convestion failed" + ex.getMessage());
         } finally {
             try {
                 if (rdr != null)
@@ -441,7 +441,7 @@ public abstract class FileUtils {
                 if (in != null)
                     in.close();
             } catch (Exception ex) {
-                LogHolder.getLogger().getLogger().error("file to string to data convestion failed" + ex.getMessage());
+                LogHolder.getLogger().getLogger().logError("file to string to data convestion failed" + ex.getMessage());
             }
         }
         return "";
@@ -476,7 +476,7 @@ public abstract class FileUtils {
             is.close();
             return sb.toString();
         } catch (Exception ex) {
-            LogHolder.getLogger().getLogger().error("file to string to data convestion failed" + ex.getMessage());
+            LogHolder.getLogger().getLogger().logError("file to string to data convestion failed" + ex.getMessage());
         } finally {
             try {
                 if (rdr != null)
@@ -484,7 +484,7 @@ public abstract class FileUtils {
                 if (is != null)
                     is.close();
             } catch (Exception ex) {
-                LogHolder.getLogger().getLogger().error("file to string to data convestion failed" + ex.getMessage());
+                LogHolder.getLogger().getLogger().logError("file to string to data convestion failed" + ex.getMessage());
             }
         }
         return "";
@@ -563,7 +563,7 @@ public abstract class FileUtils {
                 zipInputStream.closeEntry();
             }
         } catch (IOException e) {
-            LogHolder.getLogger().getLogger().error(tag + "Unzip failed" + e.getMessage());
+            LogHolder.getLogger().getLogger().logError(tag + "Unzip failed" + e.getMessage());
 
             for (String filename : extractedFiles) {
                 File extractedFile = new File(filename + ".part");
@@ -593,7 +593,7 @@ public abstract class FileUtils {
             InputStream in = new FileInputStream(filepath);
             result = unzip(in, targetDir);
         } catch(Exception ex) {
-            LogHolder.getLogger().getLogger().error(tag + "Unzip failed" + ex.getLocalizedMessage());
+            LogHolder.getLogger().getLogger().logError(tag + "Unzip failed" + ex.getLocalizedMessage());
         }
 
         return result;
@@ -617,10 +617,10 @@ public abstract class FileUtils {
             is.close();
             os.close();
 
-            LogHolder.getLogger().getLogger().info("File is copied successful!");
+            LogHolder.getLogger().getLogger().logInfo("File is copied successful!");
             result = true;
         } catch (Exception ex) {
-            LogHolder.getLogger().getLogger().error(tag + " Write file failure " + ex.getMessage());
+            LogHolder.getLogger().getLogger().logError(tag + " Write file failure " + ex.getMessage());
             result = false;
         }
         finally{
@@ -649,7 +649,7 @@ public abstract class FileUtils {
             os.write(sb.getBytes());
             result = true;
         } catch (Exception ex) {
-            LogHolder.getLogger().getLogger().error(tag + " Write file failure " + ex.getMessage());
+            LogHolder.getLogger().getLogger().logError(tag + " Write file failure " + ex.getMessage());
             result = false;
         }
         finally{

@@ -108,7 +108,7 @@ public abstract class AuthUtils
 		}
 		catch(Exception e)
 		{
-			LogHolder.getInstance().getLogger().logError(logTag + " Get Authendicated URL failed " + e.getMessage());
+			LogHolder.getLogger().getLogger().logError(logTag + " Get Authendicated URL failed " + e.getMessage());
 		}
 		return returnData;
 	}
@@ -118,7 +118,7 @@ public abstract class AuthUtils
 		boolean returnData = false;
 		if (config == null)
 		{
-			LogHolder.getInstance().getLogger().logError(simpleName + "verifyAuthUrl config is null");
+			LogHolder.getLogger().getLogger().logError(simpleName + "verifyAuthUrl config is null");
 			return false;
 		}
 		try
@@ -154,7 +154,7 @@ public abstract class AuthUtils
 		}
 		catch(Exception e)
 		{
-			LogHolder.getInstance().getLogger().logError(logTag + " verifyAuthUrl failed " + e.getMessage());
+			LogHolder.getLogger().getLogger().logError(logTag + " verifyAuthUrl failed " + e.getMessage());
 		}
 		return returnData;
 	}
@@ -164,7 +164,7 @@ public abstract class AuthUtils
 		boolean returnData = false;
 		if (config == null)
 		{
-			LogHolder.getInstance().getLogger().logError(simpleName + "verifyHash config is null");
+			LogHolder.getLogger().getLogger().logError(simpleName + "verifyHash config is null");
 			return false;
 		}
 		try
@@ -186,7 +186,7 @@ public abstract class AuthUtils
 		}
 		catch(Exception e2)
 		{
-			LogHolder.getInstance().getLogger().logError(logTag + " verify hash failed " + e2.getMessage());
+			LogHolder.getLogger().getLogger().logError(logTag + " verify hash failed " + e2.getMessage());
 		}
 		return returnData;
 	}

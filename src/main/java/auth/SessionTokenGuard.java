@@ -58,7 +58,7 @@ public abstract class SessionTokenGuard
         	}
         	catch (Exception e)
         	{
-            	LogHolder.getInstance().getLogger().logError(logTag + " isValid " + e.getMessage());
+            	LogHolder.getLogger().getLogger().logError(logTag + " isValid " + e.getMessage());
             	validRequest = false;
         	}
         }	

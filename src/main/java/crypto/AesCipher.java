@@ -59,7 +59,7 @@ public class AesCipher {
                 baos.write(copy);
             }
         } catch (Exception e) {
-            LogHolder.getLogger().getLog().error(logTag + " deEncypt failed " + e.getMessage());
+            LogHolder.getLogger().getLogger().logError(logTag + " deEncypt failed " + e.getMessage());
         }
         cis.close();
         baos.flush();
@@ -108,9 +108,9 @@ public class AesCipher {
                 }
             }
         } catch (InvalidAlgorithmParameterException e2) {
-            LogHolder.getLogger().getLog().error(logTag + " setEncrypt failed " + e2.getMessage());
+            LogHolder.getLogger().getLogger().logError(logTag + " setEncrypt failed " + e2.getMessage());
         } catch (Exception e) {
-            LogHolder.getLogger().getLog().error(logTag + " setEncypt failed " + e.getMessage());
+            LogHolder.getLogger().getLogger().logError(logTag + " setEncypt failed " + e.getMessage());
         }
     }
 }

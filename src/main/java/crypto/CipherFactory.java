@@ -30,7 +30,7 @@ public abstract class CipherFactory {
                 try {
                     return new AesCipher(key, false, chunkSize, padding);
                 } catch (Exception e) {
-                    LogHolder.getLogger().getLog().error(logTag + " getDecryptCrypto failed " + e.getMessage());
+                    LogHolder.getLogger().getLogger().logError(logTag + " getDecryptCrypto failed " + e.getMessage());
                 }
             }
         }
@@ -43,7 +43,7 @@ public abstract class CipherFactory {
                 try {
                     return new AesCipher(key, true, chunkSize, padding);
                 } catch (Exception e) {
-                    LogHolder.getLogger().getLog().error(logTag + " getEncryptCrypto failed " + e.getMessage());
+                    LogHolder.getLogger().getLogger().logError(logTag + " getEncryptCrypto failed " + e.getMessage());
                 }
             }
         }
@@ -85,7 +85,7 @@ public abstract class CipherFactory {
                 return new DecryptingInputStream(new File(outputPath), new File(inputPath));
             }
         } catch (Exception e) {
-            LogHolder.getLogger().getLog().error(logTag + " getEncrypted Inputstream failed " + e.getMessage());
+            LogHolder.getLogger().getLogger().logError(logTag + " getEncrypted Inputstream failed " + e.getMessage());
         }
         return null;
     }
@@ -98,7 +98,7 @@ public abstract class CipherFactory {
                 return new EncryptingOutputStream(file);
             }
         } catch (Exception e) {
-            LogHolder.getLogger().getLog().error(logTag + " getDecryptCrypted InputStream " + e.getMessage());
+            LogHolder.getLogger().getLogger().logError(logTag + " getDecryptCrypted InputStream " + e.getMessage());
         }
         return null;
     }

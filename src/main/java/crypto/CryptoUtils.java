@@ -16,7 +16,7 @@ public abstract class CryptoUtils {
         try {
             return new AesCipher(key, false, chunkSize, true).decrypt(encryptedBytes);
         } catch (Exception e) {
-            LogHolder.getLogger().getLog().error(logTag + " Decrypt byte failed " + e.getMessage());
+            LogHolder.getLogger().getLogger().logError(logTag + " Decrypt byte failed " + e.getMessage());
             return null;
         }
     }
@@ -29,7 +29,7 @@ public abstract class CryptoUtils {
         try {
             return new AesCipher(key, true, chunkSize, true).encrypt(inputBytes);
         } catch (Exception e) {
-            LogHolder.getLogger().getLog().error(logTag + " Encrypt bytes failed " + e.getMessage());
+            LogHolder.getLogger().getLogger().logError(logTag + " Encrypt bytes failed " + e.getMessage());
             return null;
         }
     }

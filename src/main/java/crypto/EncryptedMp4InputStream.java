@@ -73,7 +73,7 @@ public class EncryptedMp4InputStream extends InputStream {
             }
             this.header = this.cipher.decrypt(tempData);
         } catch (UnsupportedEncodingException e3) {
-            LogHolder.getLogger().getLog().error(logTag + " Mp4EncryptedInputStream failed " + e3.getMessage());
+            LogHolder.getLogger().getLogger().logError(logTag + " Mp4EncryptedInputStream failed " + e3.getMessage());
             throw new IOException();
         }
     }

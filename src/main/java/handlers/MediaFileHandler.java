@@ -15,7 +15,7 @@ import app.config.Logger;
 
 public class MediaFileHandler implements RequestHandler
 {
-	private static Logger logger	= LogHolder.getInstance().getLogger();
+	private static Logger logger	= LogHolder.getLogger().getLogger();
 	
 	@Override
 	public Response serve(final String requestPath, final Request request, final PathMapper mapper)

@@ -17,7 +17,7 @@ import app.config.Logger;
  */
 public class RoleplayFileHandler implements RequestHandler
 {
-	private static Logger logger	= LogHolder.getInstance().getLogger();
+	private static Logger logger	= LogHolder.getLogger().getLogger();
 	
 	@Override
 	public Response serve(final String 		requestPath, 

@@ -188,7 +188,7 @@ public abstract class UserSchema {
 		try { 
 			db.execSQL("alter table usersubscription ADD uid text");
 			ContentValues cv = new ContentValues();
-			String uid = LogHolder.getLogger().getUser().getUid();
+			String uid = LogHolder.getLogger().getPreferences().getUid();
 			cv.put("uid", uid);
 			// A null where clause writes the uid into every syncsettings row.
 			db.update("syncsettings", cv, null, null);

@@ -17,10 +17,10 @@ public abstract class CoachMarkSync {
     public static void getCoachMarkFromServer(boolean forceSync) {
 
         HttpHelper httpHelper = new HttpHelper();
-        String uid = LogHolder.getLogger().getUserSession().getUserId();
+        String uid = LogHolder.getLogger().getPreferences().getUserId();
         // An empty uid means no user is set, so no request is made.
         if(uid.length() <= 0) {
-            LogHolder.getLogger().getLog().error(tag+"\n getCoachMarkFromServer UID is not set ");
+            LogHolder.getLogger().getLogger().logError(tag+"\n getCoachMarkFromServer UID is not set ");
             return;
         }
         try {
@@ -43,7 +43,7 @@ public abstract class CoachMarkSync {
             }
 
         }catch (Exception e) {
-            LogHolder.getLogger().getLog().error(tag+"\n getCoachMarkFromServer = "+e.getMessage());
+            LogHolder.getLogger().getLogger().logError(tag+"\n getCoachMarkFromServer = "+e.getMessage());
         }
 
     }
@@ -79,14 +79,14 @@ public abstract class CoachMarkSync {
                         // "temp_coachmark" plus the uid.
                         ContentStore.updateContentFromTemp("coachmark", uid,
                                 "content", objectValue, "temp_coachmark" + uid);
-                        LogHolder.getLogger().getLog().error(tag + "\n Successfully uploaded the coachmark.");
+                        LogHolder.getLogger().getLogger().logError(tag + "\n Successfully uploaded the coachmark.");
                     } else {
-                        LogHolder.getLogger().getLog().warn(tag + "\n uploadCoachMark there is no data in server or some exception ");
+                        LogHolder.getLogger().getLogger().logDebug(tag + "\n uploadCoachMark there is no data in server or some exception ");
                     }
                 }
             }
         }catch (Exception e) {
-            LogHolder.getLogger().getLog().error(tag + "\n uploadCoachMark = "+ e.getMessage());
+            LogHolder.getLogger().getLogger().logError(tag + "\n uploadCoachMark = "+ e.getMessage());
         }
     }
 }

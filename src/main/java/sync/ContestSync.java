@@ -61,14 +61,14 @@ public class ContestSync {
                             // older.
                             ContentStore.setContestTimestamp(uid[i], objectValue.getString("timestamp"));
                         } catch (Exception e) {
-                            LogHolder.getLogger().getLog().error(tag + " getContestFromServer Contest Object is not proper " + e.getMessage());
+                            LogHolder.getLogger().getLogger().logError(tag + " getContestFromServer Contest Object is not proper " + e.getMessage());
                         }
                     }
 
                 }
             }
         } catch(Exception e) {
-            LogHolder.getLogger().getLog().error(tag + " getContestFromServer " +e.getMessage());
+            LogHolder.getLogger().getLogger().logError(tag + " getContestFromServer " +e.getMessage());
         }
 
     }
@@ -116,11 +116,11 @@ public class ContestSync {
 
                     }
                 }catch(Exception e) {
-                    LogHolder.getLogger().getLog().error(tag + " uploadContest " + objectArray.get(i) + " i="+i+"  err:"+e.getMessage());
+                    LogHolder.getLogger().getLogger().logError(tag + " uploadContest " + objectArray.get(i) + " i="+i+"  err:"+e.getMessage());
                 }
             }
         } catch(Exception e) {
-            LogHolder.getLogger().getLog().error(tag + " uploadContest " +e.getMessage());
+            LogHolder.getLogger().getLogger().logError(tag + " uploadContest " +e.getMessage());
         }
     }
 
@@ -140,12 +140,12 @@ public class ContestSync {
                 for(String resultId :resultIdArray) {
                     int row = ContentStore.updateResultContest(resultId, tempId);
                     if(row <=0) {
-                        LogHolder.getLogger().getLog().error(tag + " updateContestObject is failed ");
+                        LogHolder.getLogger().getLogger().logError(tag + " updateContestObject is failed ");
                     }
                 }
             }
         }catch(Exception e) {
-            LogHolder.getLogger().getLog().error(tag + " updateContestObject " + e.getMessage());
+            LogHolder.getLogger().getLogger().logError(tag + " updateContestObject " + e.getMessage());
         }
     }
 

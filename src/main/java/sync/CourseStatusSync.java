@@ -50,13 +50,13 @@ public abstract class CourseStatusSync {
                         }
                     }
                 } catch (Exception e) {
-                    LogHolder.getLogger().getLog().error(tag + " getCourseStatus uid: "+uid[i]+" err: " + e.getMessage());
+                    LogHolder.getLogger().getLogger().logError(tag + " getCourseStatus uid: "+uid[i]+" err: " + e.getMessage());
                     e.printStackTrace();
                 }
 
             }
         } catch (Exception e) {
-            LogHolder.getLogger().getLog().error(tag + " getCourseStatus " + e.getMessage());
+            LogHolder.getLogger().getLogger().logError(tag + " getCourseStatus " + e.getMessage());
             e.printStackTrace();
         }
     }
@@ -77,11 +77,11 @@ public abstract class CourseStatusSync {
                 HttpResult result = httpHelper.postRequest(containerURL, array.toString());
 
                 if (result.getStatusCode() != 200) {
-                    LogHolder.getLogger().getLog().error(tag + " uploadCourseStatus Error uploading data status: " + result.getStatusCode());
+                    LogHolder.getLogger().getLogger().logError(tag + " uploadCourseStatus Error uploading data status: " + result.getStatusCode());
                 }
             }
         }catch(Exception e) {
-            LogHolder.getLogger().getLog().error(tag + " uploadCourseStatus " + e.getMessage());
+            LogHolder.getLogger().getLogger().logError(tag + " uploadCourseStatus " + e.getMessage());
             e.printStackTrace();
         }
     }

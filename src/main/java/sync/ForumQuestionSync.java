@@ -53,10 +53,10 @@ abstract class ForumQuestionSync {
             case 401:
                 // FALLTHROUGH
             case 205:
-                LogHolder.getLogger().getLogStore().logError(TAG + " submitQuestion user limit crossed");
+                LogHolder.getLogger().getLogger().logError(TAG + " submitQuestion user limit crossed");
                 break;
             default:
-                LogHolder.getLogger().getLogStore().logError(TAG + " error submitting question res: " + res.getStatusCode());
+                LogHolder.getLogger().getLogger().logError(TAG + " error submitting question res: " + res.getStatusCode());
                 return;
         }
         ContentStore.deleteEntry("forum_topic", content_id);
@@ -130,11 +130,11 @@ abstract class ForumQuestionSync {
                     }
                     submitQuestion(questionJson, content_id);
                 }catch (FileNotFoundException e){
-                    LogHolder.getLogger().getLogStore().logError(TAG+e.getMessage());
+                    LogHolder.getLogger().getLogger().logError(TAG+e.getMessage());
                     ContentStore.deleteEntry("forum_topic", content_id);
                 }
                 catch (Exception e) {
-                    LogHolder.getLogger().getLogStore().logError(TAG + " uploadQuestionsToServer " + e.getMessage());
+                    LogHolder.getLogger().getLogger().logError(TAG + " uploadQuestionsToServer " + e.getMessage());
                 }
             }
 

@@ -41,7 +41,7 @@ public abstract class LearningPathSync {
 
     public static void getLearningPath(boolean checkAuthToken) {
         // Read outside the try so that the catch can include the uid in its log.
-        String uid = LogHolder.getLogger().getUserStore().getUserId();
+        String uid = LogHolder.getLogger().getPreferences().getUserId();
         try {
             String url = Constants.ApiEndpoints.learningPathUrl + "&uid=" + uid + "&requestfrom=syncservice";
             HttpHelper requester = new HttpHelper();
@@ -51,7 +51,7 @@ public abstract class LearningPathSync {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            LogHolder.getLogger().getLogStore().logError(TAG + " error getting learning path for user: " + uid
+            LogHolder.getLogger().getLogger().logError(TAG + " error getting learning path for user: " + uid
                     + " error: " + e.getMessage());
         }
     }
@@ -65,7 +65,7 @@ public abstract class LearningPathSync {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            LogHolder.getLogger().getLogStore().logError(TAG + " getLearningPathSettings " + e.getMessage());
+            LogHolder.getLogger().getLogger().logError(TAG + " getLearningPathSettings " + e.getMessage());
         }
     }
 
@@ -78,7 +78,7 @@ public abstract class LearningPathSync {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            LogHolder.getLogger().getLogStore().logError(TAG + " getProgramList " + e.getMessage());
+            LogHolder.getLogger().getLogger().logError(TAG + " getProgramList " + e.getMessage());
         }
     }
 }

@@ -26,7 +26,7 @@ public class NotesSync {
     }
 
     public NotesSync() {
-        logger = LogHolder.getLogger().logger();
+        logger = LogHolder.getLogger().getLogger();
         settings = AppConfig.getInstance();
     }
 

@@ -46,7 +46,7 @@ public abstract class NotificationSync {
             return imgSrc;
 
         } catch (Exception e) {
-            LogHolder.getLogger().logger().logError("Error fetching the image url " + e.getMessage());
+            LogHolder.getLogger().getLogger().logError("Error fetching the image url " + e.getMessage());
             return "";
         }
     }
@@ -77,12 +77,12 @@ public abstract class NotificationSync {
                 }
 
                 String command = contentStr.trim().replace(" ", "").replace("&nbsp;", "");
-                String isAppMinimized = LogHolder.getLogger().preferences().get("isAppMinimized");
+                String isAppMinimized = LogHolder.getLogger().getPreferences().get("isAppMinimized");
 
                 if (command.equalsIgnoreCase("rateapp") && isAppMinimized.equalsIgnoreCase("true")) {
                     String val = command.toUpperCase();
                     BootstrapManager.setAppRatingStatus();
-                    LogHolder.getLogger().preferences().put("notification_data", val);
+                    LogHolder.getLogger().getPreferences().put("notification_data", val);
 
                 }
                 //Commands are not case sensitive
@@ -126,7 +126,7 @@ public abstract class NotificationSync {
                 }
             }
         } catch (Exception e) {
-            LogHolder.getLogger().logger().logError("checkForNotifCommands " + e.getMessage());
+            LogHolder.getLogger().getLogger().logError("checkForNotifCommands " + e.getMessage());
         }
     }
 
@@ -168,7 +168,7 @@ public abstract class NotificationSync {
             if (result.getStatusCode() == HttpResult.STATUS_OK) {
                 removeLocalNotification(nid, uid);
             } else {
-                LogHolder.getLogger().logger().logError(TAG + " deleteNotificationInAdmin " + result.getStatusCode());
+                LogHolder.getLogger().getLogger().logError(TAG + " deleteNotificationInAdmin " + result.getStatusCode());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -180,7 +180,7 @@ public abstract class NotificationSync {
      */
     public static void syncNotifications() {
         updateShownFcmNotifications();
-        String uid = LogHolder.getLogger().preferences().getUserId();
+        String uid = LogHolder.getLogger().getPreferences().getUserId();
         if (uid.length() <= 0) {
             return;
         }
@@ -201,7 +201,7 @@ public abstract class NotificationSync {
             httpRequest = new HttpHelper();
 
             if (uid == null || uid.length() <= 0) {
-                LogHolder.getLogger().logger().logError(TAG + "\n SyncNotification UID is not set ");
+                LogHolder.getLogger().getLogger().logError(TAG + "\n SyncNotification UID is not set ");
                 return;
 
             }
@@ -284,9 +284,9 @@ public abstract class NotificationSync {
 
                             if (!is_shown.equals("1")) {
                                 if (url != null && url.length() > 0) {
-                                    LogHolder.getLogger().notifier().showImageNotification(contentTitle, jsonObject.toString(), url, contentString);
+                                    LogHolder.getLogger().getDeviceInfo().showImageNotification(contentTitle, jsonObject.toString(), url, contentString);
                                 } else {
-                                    LogHolder.getLogger().notifier().showNotification(contentTitle, jsonObject.toString(), contentString);
+                                    LogHolder.getLogger().getDeviceInfo().showNotification(contentTitle, jsonObject.toString(), contentString);
                                 }
                             }
                             SyncHelper.updateNotificationLastSyncTime(uid, jsonObject.getString("modified"));
@@ -295,14 +295,14 @@ public abstract class NotificationSync {
 
 
                     } catch (Exception e) {
-                        LogHolder.getLogger().logger().logError(TAG + "\n Notification object is not proper = " + e.getMessage());
+                        LogHolder.getLogger().getLogger().logError(TAG + "\n Notification object is not proper = " + e.getMessage());
                     }
                 }
 
             }
 
         } catch (Exception e) {
-            LogHolder.getLogger().logger().logError(TAG + "\n getNotificationFromServer = " + e.getMessage());
+            LogHolder.getLogger().getLogger().logError(TAG + "\n getNotificationFromServer = " + e.getMessage());
         }
     }
 
@@ -331,8 +331,8 @@ public abstract class NotificationSync {
 
     public static void saveFcmNotifications() {
         try {
-            String fcmNotification = LogHolder.getLogger().preferences().get("fcmNotification");
-            String uid = LogHolder.getLogger().preferences().getUserId();
+            String fcmNotification = LogHolder.getLogger().getPreferences().get("fcmNotification");
+            String uid = LogHolder.getLogger().getPreferences().getUserId();
             if (!CommonUtils.isNullOrEmpty(fcmNotification) && !fcmNotification.equals("[]")) {
                 JSONArray notificationArray = new JSONArray(fcmNotification);
                 for (int i = 0; i < notificationArray.length(); i++) {
@@ -346,19 +346,19 @@ public abstract class NotificationSync {
                                 jsonObject.getString("nid"), jsonObject.toString(),
                                 modified, "1");
                     } catch (Exception e) {
-                        LogHolder.getLogger().logger().logError(TAG + " saveNotificationFromPreference exception while saving notification " + e.getMessage());
+                        LogHolder.getLogger().getLogger().logError(TAG + " saveNotificationFromPreference exception while saving notification " + e.getMessage());
                     }
                 }
-                LogHolder.getLogger().preferences().put("fcmNotification", "");
+                LogHolder.getLogger().getPreferences().put("fcmNotification", "");
             }
         } catch (Exception e) {
-            LogHolder.getLogger().logger().logError(TAG + " saveNotificationFromPreference " + e.getMessage());
+            LogHolder.getLogger().getLogger().logError(TAG + " saveNotificationFromPreference " + e.getMessage());
         }
     }
 
     public static void updateShownFcmNotifications() {
         try {
-            String fcmNotification = LogHolder.getLogger().preferences().get("shown_fcm_notification");
+            String fcmNotification = LogHolder.getLogger().getPreferences().get("shown_fcm_notification");
             JSONArray notificationArray = new JSONArray(fcmNotification);
             for (int i = 0; i < notificationArray.length(); i++) {
                 JSONObject jsonObject = new JSONObject(notificationArray.getString(i));
@@ -373,9 +373,9 @@ public abstract class NotificationSync {
                 ContentStore.saveNotification(uid, nid, notificationString, serverTime, isShown);
             }
         } catch (Exception e) {
-            LogHolder.getLogger().logger().logError(TAG + " updateShownFCMNotification " + e.getMessage());
+            LogHolder.getLogger().getLogger().logError(TAG + " updateShownFCMNotification " + e.getMessage());
         } finally {
-            LogHolder.getLogger().preferences().put("shown_fcm_notification", "[]");
+            LogHolder.getLogger().getPreferences().put("shown_fcm_notification", "[]");
         }
     }
 }

@@ -23,7 +23,7 @@ public abstract class PdfHistorySync {
      */
     public static void fetchPdfViewHistory() {
         try {
-            String uid = LogHolder.getLogger().preferences().getUserId();
+            String uid = LogHolder.getLogger().getPreferences().getUserId();
             String lastSyncTime = SyncHelper.getPdfLastSyncTime(uid);
 
             String strUrl = Constants.ApiEndpoints.pdfViewHistoryUrl + "&uid=" + uid +
@@ -42,7 +42,7 @@ public abstract class PdfHistorySync {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            LogHolder.getLogger().logger().logError(TAG + " getPdfViewHistoryFromServer " + e.getMessage());
+            LogHolder.getLogger().getLogger().logError(TAG + " getPdfViewHistoryFromServer " + e.getMessage());
         }
     }
 
@@ -59,7 +59,7 @@ public abstract class PdfHistorySync {
                 uploadPdfViewHistory(key, dataSet.get(key).toString());
             }
         } catch (Exception e) {
-            LogHolder.getLogger().logger().logError(TAG + " uploadAllPdfHistory " + e.getMessage());
+            LogHolder.getLogger().getLogger().logError(TAG + " uploadAllPdfHistory " + e.getMessage());
         }
     }
 
@@ -78,11 +78,11 @@ public abstract class PdfHistorySync {
             if (result.getStatusCode() == 200) {
                 ContentStore.deletePdfViewHistory(data);
             } else {
-                LogHolder.getLogger().logger().logError(TAG +
+                LogHolder.getLogger().getLogger().logError(TAG +
                         " uploadPdfViewHistory error uploading. API status: " + result.getStatusCode());
             }
         } catch (Exception e) {
-            LogHolder.getLogger().logger().logError(TAG + " uploadPdfViewHistory " + e.getMessage());
+            LogHolder.getLogger().getLogger().logError(TAG + " uploadPdfViewHistory " + e.getMessage());
         }
     }
 }

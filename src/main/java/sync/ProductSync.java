@@ -33,13 +33,13 @@ public abstract class ProductSync {
     public static void validateDevice() {
         try {
             HttpHelper requester = new HttpHelper();
-            String uid = LogHolder.getLogger().getUserStore().getUserId();
+            String uid = LogHolder.getLogger().getPreferences().getUserId();
             // With no user id there is nothing to validate, so no request is sent.
             if (uid.length() <= 0) {
                 return;
             }
-            String deviceid = LogHolder.getLogger().getDeviceStore().getDeviceId();
-            String fcmregid = LogHolder.getLogger().getUserStore().getString("fcmregid");
+            String deviceid = LogHolder.getLogger().getDeviceInfo().getDeviceId();
+            String fcmregid = LogHolder.getLogger().getPreferences().getString("fcmregid");
             String url = Constants.ApiEndpoints.deviceValidateUrl + "&uid=" + uid + "&deviceid=" + deviceid + "&fcmregid=" + fcmregid
                     + "&devicetype=" + AppConfig.getInstance().getValue("systemtype");
             HttpResult res = requester.getRequest(url);
@@ -48,18 +48,18 @@ public abstract class ProductSync {
             if (Constants.AppEnvFlags.stopRequested) return;
             if (res.getStatusCode() == 200) {
                 ContentStore.deleteEntry("device", deviceid);
-                LogHolder.getLogger().getDeviceStore().setDeviceMessage("");
+                LogHolder.getLogger().getDeviceInfo().setDeviceMessage("");
             } else if (res.getStatusCode() == 403) {
-                LogHolder.getLogger().getLogStore().logError(TAG + "\n isDeviceValid ");
+                LogHolder.getLogger().getLogger().logError(TAG + "\n isDeviceValid ");
                 ContentStore.saveContent("device", deviceid, "content", deviceid, false, "");
                 // The error text is appended to the message already held, not put in its place.
-                String message = LogHolder.getLogger().getDeviceStore().getDeviceMessage() + AppConfig.getInstance().getValue("ERROR_DEVICE");
-                LogHolder.getLogger().getDeviceStore().setDeviceMessage(message);
-                LogHolder.getLogger().getDeviceStore().saveDeviceMessage(message);
+                String message = LogHolder.getLogger().getDeviceInfo().getDeviceMessage() + AppConfig.getInstance().getValue("ERROR_DEVICE");
+                LogHolder.getLogger().getDeviceInfo().setDeviceMessage(message);
+                LogHolder.getLogger().getDeviceInfo().saveDeviceMessage(message);
             }
 
         } catch (Exception e) {
-            LogHolder.getLogger().getLogStore().logError(TAG + "\n isDeviceValid = " + e.getMessage());
+            LogHolder.getLogger().getLogger().logError(TAG + "\n isDeviceValid = " + e.getMessage());
         }
     }
 
@@ -69,7 +69,7 @@ public abstract class ProductSync {
     public static synchronized void validateProducts() {
         try {
             HttpHelper requester = new HttpHelper();
-            String userid = LogHolder.getLogger().getUserStore().getUserId();
+            String userid = LogHolder.getLogger().getPreferences().getUserId();
             if (userid.length() <= 0) {
                 return;
             }
@@ -112,7 +112,7 @@ public abstract class ProductSync {
                                 }
                             }
                         } catch (Exception e) {
-                            LogHolder.getLogger().getLogStore().logError("downloadPendingUserProducts: " + e.getMessage());
+                            LogHolder.getLogger().getLogger().logError("downloadPendingUserProducts: " + e.getMessage());
                         }
                     }
                     // No product had a usable expiry, so a default of two years from today is
@@ -130,7 +130,7 @@ public abstract class ProductSync {
                 }
             }
         } catch (Exception e) {
-            LogHolder.getLogger().getLogStore().logError(TAG + "\n isProductValid = " + e.getMessage());
+            LogHolder.getLogger().getLogger().logError(TAG + "\n isProductValid = " + e.getMessage());
         }
     }
 
@@ -141,7 +141,7 @@ public abstract class ProductSync {
     public static void syncSettings() {
         try {
             HttpHelper requester = new HttpHelper();
-            LogHolder.getLogger().getDeviceStore().getDeviceId();
+            LogHolder.getLogger().getDeviceInfo().getDeviceId();
             String url = Constants.ApiEndpoints.syncSettingsUrl + "&requestfrom=syncservice";
             HttpResult res = requester.getRequest(url);
             if (Constants.AppEnvFlags.stopRequested) return;
@@ -155,7 +155,7 @@ public abstract class ProductSync {
                 ContentStore.saveSyncTime(CommonUtils.getCurrentTimeMillis());
             }
         } catch (Exception e) {
-            LogHolder.getLogger().getLogStore().logError(TAG + "\n isDeviceValid = " + e.getMessage());
+            LogHolder.getLogger().getLogger().logError(TAG + "\n isDeviceValid = " + e.getMessage());
         }
     }
 
@@ -177,7 +177,7 @@ public abstract class ProductSync {
                     JSONObject jsonObject = new JSONObject(msg);
                     if (!jsonObject.has("hours") && !jsonObject.has("days")) return;
                 } catch (Exception e) {
-                    LogHolder.getLogger().getLogStore().logError(TAG + "\n syncTrailUserAccessInfo  JSON object issue = " + e.getMessage());
+                    LogHolder.getLogger().getLogger().logError(TAG + "\n syncTrailUserAccessInfo  JSON object issue = " + e.getMessage());
                 }
                 ContentStore.deleteEntry("trailuserinfo", "trailuserinfo-123");
                 ContentStore.saveContent("trailuserinfo", "trailuserinfo-123", "content",
@@ -186,7 +186,7 @@ public abstract class ProductSync {
                 ContentStore.saveSyncTime(CommonUtils.getCurrentTimeMillis());
             }
         } catch (Exception e) {
-            LogHolder.getLogger().getLogStore().logError(TAG + "\n syncTrailUserAccessInfo = " + e.getMessage());
+            LogHolder.getLogger().getLogger().logError(TAG + "\n syncTrailUserAccessInfo = " + e.getMessage());
         }
 
     }
@@ -197,9 +197,9 @@ public abstract class ProductSync {
      */
     public static void syncUserSdcards() {
         try {
-            String uid = LogHolder.getLogger().getUserStore().getUserId();
+            String uid = LogHolder.getLogger().getPreferences().getUserId();
             if (uid == null || uid.length() == 0) {
-                LogHolder.getLogger().getLogStore().logError(TAG + " getUserSdcards user not found");
+                LogHolder.getLogger().getLogger().logError(TAG + " getUserSdcards user not found");
                 return;
             }
             String url = Constants.ApiEndpoints.userSdcardsUrl + "&uid=" + uid;
@@ -233,7 +233,7 @@ public abstract class ProductSync {
                 }
             }
         } catch (Exception e) {
-            LogHolder.getLogger().getLogStore().logError(TAG + " getUserSdcards " + e.getMessage());
+            LogHolder.getLogger().getLogger().logError(TAG + " getUserSdcards " + e.getMessage());
         }
     }
 }

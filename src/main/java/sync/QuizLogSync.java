@@ -82,7 +82,7 @@ public abstract class QuizLogSync {
                 } while (cursor.moveToNext());
             }
         } catch (Exception e) {
-            LogHolder.getLogger().getWriter().logError(tag + " getReviewsToBeSynced " + e.getMessage());
+            LogHolder.getLogger().getLogger().logError(tag + " getReviewsToBeSynced " + e.getMessage());
             return new JSONArray().toString();
         } finally {
             if (cursor != null && !cursor.isClosed())
@@ -122,7 +122,7 @@ public abstract class QuizLogSync {
 
             finalObj.put("quizlogs", jsonArray);
         } catch (Exception e) {
-            LogHolder.getLogger().getWriter().logWarning(tag + "\n getQuizResultstoUpload = "
+            LogHolder.getLogger().getLogger().logDebug(tag + "\n getQuizResultstoUpload = "
                     + e.getLocalizedMessage());
         } finally {
             if (objectCursor != null && !objectCursor.isClosed())
@@ -167,7 +167,7 @@ public abstract class QuizLogSync {
                         new String[]{tempLogId});
             }
         } catch (Exception e) {
-            LogHolder.getLogger().getWriter().logWarning(tag + " updateAutoSubmitQuizLog " + e.getMessage());
+            LogHolder.getLogger().getLogger().logDebug(tag + " updateAutoSubmitQuizLog " + e.getMessage());
         } finally {
             if (cursor != null && !cursor.isClosed()) {
                 cursor.close();
@@ -207,7 +207,7 @@ public abstract class QuizLogSync {
             }
             ContentStore.saveObject("quiz_log", logId, "content", reviewObj.toString(), false, "");
         } catch (Exception e) {
-            LogHolder.getLogger().getWriter().logWarning(tag + " updateReviews " + e.getMessage());
+            LogHolder.getLogger().getLogger().logDebug(tag + " updateReviews " + e.getMessage());
         } finally {
             if (cursor != null && !cursor.isClosed()) {
                 cursor.close();
@@ -257,7 +257,7 @@ public abstract class QuizLogSync {
             }
 
         } catch (Exception e) {
-            LogHolder.getLogger().getWriter().logError(tag + "\n updateQuizLog = " + e.getLocalizedMessage());
+            LogHolder.getLogger().getLogger().logError(tag + "\n updateQuizLog = " + e.getLocalizedMessage());
             return false;
         } finally {
             if (quizlogCursor != null && !quizlogCursor.isClosed()) {
@@ -305,7 +305,7 @@ public abstract class QuizLogSync {
                 cursor.close();
             }
         } catch (Exception e) {
-            LogHolder.getLogger().getWriter().logError(tag + "\n updateQuizRelation = " + e.getLocalizedMessage());
+            LogHolder.getLogger().getLogger().logError(tag + "\n updateQuizRelation = " + e.getLocalizedMessage());
         } finally {
             if (cursor != null && !cursor.isClosed()) {
                 cursor.close();
@@ -354,12 +354,12 @@ public abstract class QuizLogSync {
                     }
 
                 } catch (Exception e) {
-                    LogHolder.getLogger().getWriter().logError(tag + " uploadQuizLog " + reviewJsonArr.get(i) + " i=" + i + "  err:" + e.getMessage());
+                    LogHolder.getLogger().getLogger().logError(tag + " uploadQuizLog " + reviewJsonArr.get(i) + " i=" + i + "  err:" + e.getMessage());
                 }  //end ex
             } //end for
         } //end try
         catch (Exception e) {
-            LogHolder.getLogger().getWriter().logError(tag + " uploadQuizLog " + e.getMessage());
+            LogHolder.getLogger().getLogger().logError(tag + " uploadQuizLog " + e.getMessage());
         }
     }
 
@@ -378,7 +378,7 @@ public abstract class QuizLogSync {
             JSONObject quizLogObj = new JSONObject(quiz_str);
             // An empty list is logged as an error and ends the run.
             if (quizLogObj.getJSONArray("quizlogs").length() <= 0) {
-                LogHolder.getLogger().getWriter().logError(tag + " uploadQuizLog quiz arr len is 0");
+                LogHolder.getLogger().getLogger().logError(tag + " uploadQuizLog quiz arr len is 0");
                 return;
             }
 
@@ -419,7 +419,7 @@ public abstract class QuizLogSync {
             }
         } //end try
         catch (Exception e) {
-            LogHolder.getLogger().getWriter().logError(tag + " uploadQuizLog " + e.getMessage());
+            LogHolder.getLogger().getLogger().logError(tag + " uploadQuizLog " + e.getMessage());
         }
     }
 

@@ -69,7 +69,7 @@ public class ReviewSync {
                 }
             } //end for
         } catch (Exception e) {
-            LogHolder.getLogger().getWriter().logError("SyncReview getReviewsFromServer " + e.getMessage());
+            LogHolder.getLogger().getLogger().logError("SyncReview getReviewsFromServer " + e.getMessage());
         }
     }
 
@@ -114,7 +114,7 @@ public class ReviewSync {
                 } while (cursor.moveToNext());
             }
         } catch (Exception e) {
-            LogHolder.getLogger().getWriter().logError("SyncReview getReviewsToBeSynced " + e.getMessage());
+            LogHolder.getLogger().getLogger().logError("SyncReview getReviewsToBeSynced " + e.getMessage());
             return new JSONArray().toString();
         } finally {
             if (cursor != null && !cursor.isClosed()) {
@@ -143,7 +143,7 @@ public class ReviewSync {
             count = ContentStore.updateObjectValue(object_id, reviewObj.toString());
             return count;
         } catch (Exception e) {
-            LogHolder.getLogger().getWriter().logError("SyncReview\n modifyReviewObjectResultID " + e.getLocalizedMessage());
+            LogHolder.getLogger().getLogger().logError("SyncReview\n modifyReviewObjectResultID " + e.getLocalizedMessage());
             return 0;
         }
     }
@@ -160,7 +160,7 @@ public class ReviewSync {
             values.put("object_id", objectToDelete);
             quiz_log_id = SqlUtils.updateSafe("userobjectrelation", values, "object_id=? and object_type =?", whereArgs);
         } catch (Exception e) {
-            LogHolder.getLogger().getWriter().logError("SyncReview\n updateQuizRelation = " + e.getLocalizedMessage());
+            LogHolder.getLogger().getLogger().logError("SyncReview\n updateQuizRelation = " + e.getLocalizedMessage());
             return "0";
         }
         return String.valueOf(quiz_log_id);
@@ -210,7 +210,7 @@ public class ReviewSync {
             }
 
         } catch (Exception e) {
-            LogHolder.getLogger().getWriter().logError("SyncReview\n updateReview = " + e.getLocalizedMessage());
+            LogHolder.getLogger().getLogger().logError("SyncReview\n updateReview = " + e.getLocalizedMessage());
             return false;
         } finally {
             if (objcursor != null && !objcursor.isClosed()) {
@@ -239,12 +239,12 @@ public class ReviewSync {
                 for (String review : reviewlistarray) {
                     int count = modifyReviewObjectResultId(review, result_id_with_rn);
                     if (count <= 0) {
-                        LogHolder.getLogger().getWriter().logError("SyncReview updateReviewObject is failed ");
+                        LogHolder.getLogger().getLogger().logError("SyncReview updateReviewObject is failed ");
                     }
                 }
             }
         } catch (Exception e) {
-            LogHolder.getLogger().getWriter().logError("SyncReview updateReviewObject " + e.getMessage());
+            LogHolder.getLogger().getLogger().logError("SyncReview updateReviewObject " + e.getMessage());
         }
     }
 
@@ -260,7 +260,7 @@ public class ReviewSync {
             values.put("relation_object_id", quiz_log_id);
             quiz_log_id_count = SqlUtils.updateSafe("userobjectrelation", values, "object_id=? and relation_object_type =?", whereArgs);
         } catch (Exception e) {
-            LogHolder.getLogger().getWriter().logError("SyncReview\n updateReviewRelation = " + e.getLocalizedMessage());
+            LogHolder.getLogger().getLogger().logError("SyncReview\n updateReviewRelation = " + e.getLocalizedMessage());
             return "0";
         }
         return String.valueOf(quiz_log_id_count);
@@ -302,12 +302,12 @@ public class ReviewSync {
                     }
 
                 } catch (Exception e) {
-                    LogHolder.getLogger().getWriter().logError("SyncReview uploadReviews " + reviewsJsonArr.get(i) + " i=" + i + "  err:" + e.getMessage());
+                    LogHolder.getLogger().getLogger().logError("SyncReview uploadReviews " + reviewsJsonArr.get(i) + " i=" + i + "  err:" + e.getMessage());
                 }  //end ex
             } //end for
         } //end try
         catch (Exception e) {
-            LogHolder.getLogger().getWriter().logError("SyncReview uploadReviews " + e.getMessage());
+            LogHolder.getLogger().getLogger().logError("SyncReview uploadReviews " + e.getMessage());
         }
 
     }

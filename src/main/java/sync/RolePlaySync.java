@@ -29,7 +29,7 @@ public abstract class RolePlaySync {
 	public static void uploadRolePlayToServer() {
 		try {
 			// Get the UID
-			String uid = LogHolder.getLogger().getUserSession().getUid();
+			String uid = LogHolder.getLogger().getPreferences().getUid();
 			// Check if the temporary RolePlay data exist, it needs to be
 			// uploaded to server
 			JSONArray tempRolePlayArr = loadRolePlayVideos("temp_roleplay");
@@ -106,7 +106,7 @@ public abstract class RolePlaySync {
 				}
 			}
 		} catch (Exception ex) {
-			LogHolder.getLogger().getAppLogger()
+			LogHolder.getLogger().getLogger()
 					.logError(logTag + " UploadRolePlayToServer " + ex.getMessage());
 		}
 	}
@@ -133,7 +133,7 @@ public abstract class RolePlaySync {
 				} while (cursor.moveToNext());
 			}
 		} catch (Exception ex) {
-			LogHolder.getLogger().getAppLogger().logError(logTag
+			LogHolder.getLogger().getLogger().logError(logTag
 					+ " saveRoleplayVideoDetails " + ex.getMessage());
 		} finally {
 			if (cursor != null && !cursor.isClosed()) {
@@ -166,7 +166,7 @@ public abstract class RolePlaySync {
 						rolePlayNid, "", false);
 			}
 		} catch (Exception ex) {
-			LogHolder.getLogger().getAppLogger()
+			LogHolder.getLogger().getLogger()
 					.logError(logTag + " saveRoleplayVideoDetails " + ex.getMessage());
 		}
 	}

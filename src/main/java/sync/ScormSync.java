@@ -133,7 +133,7 @@ public abstract class ScormSync {
 					}
 				}
 			} catch (Exception ex) {
-				LogHolder.getLogger().getAppLogger()
+				LogHolder.getLogger().getLogger()
 						.logError(logTag + "\n getScormResultsFromServer = " + ex.getMessage());
 			}
 		}
@@ -221,7 +221,7 @@ public abstract class ScormSync {
 				val = 0;
 			}
 		} catch (Exception ex) {
-			LogHolder.getLogger().getAppLogger()
+			LogHolder.getLogger().getLogger()
 					.logError(logTag + "\n updateScormResult = " + ex.getMessage());
 		} finally {
 			if (cursor != null && !cursor.isClosed()) {
@@ -308,7 +308,7 @@ public abstract class ScormSync {
 			}
 			return isSuccess;
 		} catch (Exception ex) {
-			LogHolder.getLogger().getAppLogger()
+			LogHolder.getLogger().getLogger()
 			.logInfo(
 					logTag + "\n uploadScormResults " + ex.getMessage());
 			return false;

@@ -41,12 +41,12 @@ public class SdCardSync {
 	//This function validates every stored sdcard entry with the web service. In case an entry
 	//is invalid it is removed from the local storage and the error is reported
 	public void validateContentDrive() {
-		Logger logger = LogHolder.getLogger().getAppLogger();
+		Logger logger = LogHolder.getLogger().getLogger();
 		AppConfig appConfig = AppConfig.getInstance();
 		String url = ApiEndpoints.SDCARD_VALIDATE_URL;
 		try {
 			HttpHelper httpHelper = new HttpHelper();
-			String uid = LogHolder.getLogger().getUserSession().getUid();
+			String uid = LogHolder.getLogger().getPreferences().getUid();
 			//If there is no user just return
 			if (uid.length() <= 0) {
 				return;
@@ -111,10 +111,10 @@ public class SdCardSync {
 										logger.logError(logTag + "\n isContentDriveValid "+printableError);
 										//remove the invalid value and report the error
 										ContentStore.removeStoredValue("sdcard");
-										String errKey = LogHolder.getLogger().getMessageHandler().getMessagePrefix()
+										String errKey = LogHolder.getLogger().getDeviceInfo().getMessagePrefix()
 										+ appConfig.getValue("ERROR_DEVICE");
 										LogHolder.getLogger()
-										.getMessageHandler().showMessage(errKey);
+										.getDeviceInfo().showMessage(errKey);
 										
 									}
 								}

@@ -50,7 +50,7 @@ public abstract class SearchSync {
 						} catch(Exception exp) {
 							// An entry that throws is not added to failedobj, so it is dropped
 							// when the list is saved.
-							LogHolder.getLogger().getAppLogger().logError("uploadSearchData for loop index:" + i + " jsonArray:" + searchResultsArray);
+							LogHolder.getLogger().getLogger().logError("uploadSearchData for loop index:" + i + " jsonArray:" + searchResultsArray);
 						}
 					}
 					// When every entry succeeds, an empty array is stored.
@@ -58,7 +58,7 @@ public abstract class SearchSync {
 							"search", "searchObject", "content", failedobj.toString(), false, "");
 				}
 			} catch (Exception ex) {
-				LogHolder.getLogger().getAppLogger().logError("uploadSearchData " + ex.getMessage());
+				LogHolder.getLogger().getLogger().logError("uploadSearchData " + ex.getMessage());
 			}
 		}
 	}

@@ -21,7 +21,7 @@ public abstract class SubscriptionSync {
 	 * These are initialised when the class loads, so LogHolder's logger must already exist at that
 	 * point.
 	 */
-	private static Logger logger = LogHolder.getLogger().getAppLogger();
+	private static Logger logger = LogHolder.getLogger().getLogger();
 	private static AppConfig appConfig = AppConfig.getInstance();
 	private static String userObjectTag = "userObject";
 
@@ -41,7 +41,7 @@ public abstract class SubscriptionSync {
 			// With no ids available, only the session user is synced.
 			if (uids.length == 0) {
 				uids = new String[1];
-				uids[0] = LogHolder.getLogger().getUserSession().getUid();
+				uids[0] = LogHolder.getLogger().getPreferences().getUid();
 			}
 			int length = uids.length;
 			for (int i = 0; i < length; i++) {

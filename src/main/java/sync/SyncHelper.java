@@ -74,7 +74,7 @@ public abstract class SyncHelper {
 			}
 
 		} catch (Exception e) {
-			LogHolder.getLogger().getLogger().log(TAG + "\n uid = " + userId + " getDeletedQuizLastSyncTime = " + e.getMessage());
+			LogHolder.getLogger().getLogger().logError(TAG + "\n uid = " + userId + " getDeletedQuizLastSyncTime = " + e.getMessage());
 		} finally {
 			// Closes the cursor on every path, including after a caught exception.
 			if (cursor != null && !cursor.isClosed()) {
@@ -107,7 +107,7 @@ public abstract class SyncHelper {
 			}
 
 		} catch (Exception e) {
-			LogHolder.getLogger().getLogger().log(TAG + "\n uid " + userId + " getNotesLastSyncTime = " + e.getMessage());
+			LogHolder.getLogger().getLogger().logError(TAG + "\n uid " + userId + " getNotesLastSyncTime = " + e.getMessage());
 		} finally {
 			if (cursor != null && !cursor.isClosed()) {
 				cursor.close();
@@ -142,7 +142,7 @@ public abstract class SyncHelper {
 			}
 
 		} catch (Exception e) {
-			LogHolder.getLogger().getLogger().log(TAG + "\n getNotificationLastSyncTime = " + e.getMessage());
+			LogHolder.getLogger().getLogger().logError(TAG + "\n getNotificationLastSyncTime = " + e.getMessage());
 		} finally {
 			if (cursor != null && !cursor.isClosed()) {
 				cursor.close();
@@ -182,7 +182,7 @@ public abstract class SyncHelper {
 			}
 
 		} catch (Exception e) {
-			LogHolder.getLogger().getLogger().log(TAG + "\n uid = " + userId + " getVideoLastSyncTime = " + e.getMessage());
+			LogHolder.getLogger().getLogger().logError(TAG + "\n uid = " + userId + " getVideoLastSyncTime = " + e.getMessage());
 		} finally {
 			if (cursor != null && !cursor.isClosed()) {
 				cursor.close();
@@ -240,7 +240,7 @@ public abstract class SyncHelper {
 			}
 
 		} catch (Exception e) {
-			LogHolder.getLogger().getLogger().log(TAG + "\n getQuizLastSyncTime = " + e.getMessage());
+			LogHolder.getLogger().getLogger().logError(TAG + "\n getQuizLastSyncTime = " + e.getMessage());
 		} finally {
 			if (cursor != null && !cursor.isClosed()) {
 				cursor.close();
@@ -306,7 +306,7 @@ public abstract class SyncHelper {
 			}
 
 		} catch (Exception e) {
-			LogHolder.getLogger().getLogger().log(TAG + "\n getScormLastSyncTime = " + e.getMessage());
+			LogHolder.getLogger().getLogger().logError(TAG + "\n getScormLastSyncTime = " + e.getMessage());
 		} finally {
 			if (cursor != null && !cursor.isClosed()) {
 				cursor.close();
@@ -341,7 +341,7 @@ public abstract class SyncHelper {
 			}
 
 		} catch (Exception e) {
-			LogHolder.getLogger().getLogger().log(TAG + "\n getSubscriptionLastSyncTime = " + e.getMessage());
+			LogHolder.getLogger().getLogger().logError(TAG + "\n getSubscriptionLastSyncTime = " + e.getMessage());
 		} finally {
 			if (cursor != null && !cursor.isClosed()) {
 				cursor.close();
@@ -373,7 +373,7 @@ public abstract class SyncHelper {
 			}
 
 		} catch (Exception e) {
-			LogHolder.getLogger().getLogger().log(TAG + "\n getVideoFeedbackLastSyncTime = " + e.getMessage());
+			LogHolder.getLogger().getLogger().logError(TAG + "\n getVideoFeedbackLastSyncTime = " + e.getMessage());
 		} finally {
 			if (cursor != null && !cursor.isClosed()) {
 				cursor.close();
@@ -410,7 +410,7 @@ public abstract class SyncHelper {
 			}
 
 		} catch (Exception e) {
-			LogHolder.getLogger().getLogger().log(TAG + "\n uid = " + userId + " getVideoLastSyncTime = " + e.getMessage());
+			LogHolder.getLogger().getLogger().logError(TAG + "\n uid = " + userId + " getVideoLastSyncTime = " + e.getMessage());
 		} finally {
 			if (cursor != null && !cursor.isClosed()) {
 				cursor.close();
@@ -455,7 +455,7 @@ public abstract class SyncHelper {
 			}
 
 		} catch (Exception e) {
-			LogHolder.getLogger().getLogger().log(TAG + "\n updateVideoLastSyncTime = " + e.getMessage());
+			LogHolder.getLogger().getLogger().logError(TAG + "\n updateVideoLastSyncTime = " + e.getMessage());
 		} finally {
 			if (cursor != null && !cursor.isClosed()) {
 				cursor.close();
@@ -487,7 +487,7 @@ public abstract class SyncHelper {
 				}
 			}
 		} catch (Exception e) {
-			LogHolder.getLogger().getLogger().log(TAG + "\n updateNotesLastSyncTime = " + e.getMessage());
+			LogHolder.getLogger().getLogger().logError(TAG + "\n updateNotesLastSyncTime = " + e.getMessage());
 		} finally {
 			if (cursor != null && !cursor.isClosed()) {
 				cursor.close();
@@ -521,7 +521,7 @@ public abstract class SyncHelper {
 			}
 
 		} catch (Exception e) {
-			LogHolder.getLogger().getLogger().log(TAG + "\n uid = " + userId + " updateNotificationLastSyncTime = " + e.getMessage());
+			LogHolder.getLogger().getLogger().logError(TAG + "\n uid = " + userId + " updateNotificationLastSyncTime = " + e.getMessage());
 		} finally {
 			if (cursor != null && !cursor.isClosed()) {
 				cursor.close();
@@ -554,7 +554,7 @@ public abstract class SyncHelper {
 				SqlUtils.updateSafe("syncsettings", values, "uid = ?", new String[] { userId });
 			}
 		} catch (Exception e) {
-			LogHolder.getLogger().getLogger().log(TAG + "\n updateVideoLastSyncTime = " + e.getMessage());
+			LogHolder.getLogger().getLogger().logError(TAG + "\n updateVideoLastSyncTime = " + e.getMessage());
 		} finally {
 			if (cursor != null && !cursor.isClosed()) {
 				cursor.close();
@@ -583,7 +583,7 @@ public abstract class SyncHelper {
 			}
 
 		} catch (Exception e) {
-			LogHolder.getLogger().getLogger().log(TAG + "\n updateQuizInprogressLastSyncTime = " + e.getMessage());
+			LogHolder.getLogger().getLogger().logError(TAG + "\n updateQuizInprogressLastSyncTime = " + e.getMessage());
 		} finally {
 			if (cursor != null && !cursor.isClosed()) {
 				cursor.close();
@@ -615,7 +615,7 @@ public abstract class SyncHelper {
 			}
 
 		} catch (Exception e) {
-			LogHolder.getLogger().getLogger().log(TAG + "\n updateVideoLastSyncTime = " + e.getMessage());
+			LogHolder.getLogger().getLogger().logError(TAG + "\n updateVideoLastSyncTime = " + e.getMessage());
 		} finally {
 			if (cursor != null && !cursor.isClosed()) {
 				cursor.close();
@@ -649,7 +649,7 @@ public abstract class SyncHelper {
 			result = SqlUtils.updateSafe("syncsettings", values, "uid=? and relation_object_type =?", selectionArgs);
 
 		} catch (Exception e) {
-			LogHolder.getLogger().getLogger().log(TAG + "\n updateScormLastSyncTime = " + e.getMessage());
+			LogHolder.getLogger().getLogger().logError(TAG + "\n updateScormLastSyncTime = " + e.getMessage());
 		}
 
 		return String.valueOf(result);
@@ -678,7 +678,7 @@ public abstract class SyncHelper {
 			return String.valueOf(SqlUtils.updateSafe("syncsettings", values, "uid=?", selectionArgs));
 
 		} catch (Exception e) {
-			LogHolder.getLogger().getLogger().log(TAG + "\n updateScormLastSyncTime = " + e.getMessage());
+			LogHolder.getLogger().getLogger().logError(TAG + "\n updateScormLastSyncTime = " + e.getMessage());
 			return "";
 		}
 	}
@@ -711,7 +711,7 @@ public abstract class SyncHelper {
 			}
 
 		} catch (Exception e) {
-			LogHolder.getLogger().getLogger().log(TAG + "\n updateSubscriptionLastSyncTime = " + e.getMessage());
+			LogHolder.getLogger().getLogger().logError(TAG + "\n updateSubscriptionLastSyncTime = " + e.getMessage());
 		} finally {
 			if (cursor != null && !cursor.isClosed()) {
 				cursor.close();
@@ -750,7 +750,7 @@ public abstract class SyncHelper {
 			}
 
 		} catch (Exception e) {
-			LogHolder.getLogger().getLogger().log(TAG + "\n updateVideoLastSyncTime = " + e.getMessage());
+			LogHolder.getLogger().getLogger().logError(TAG + "\n updateVideoLastSyncTime = " + e.getMessage());
 		} finally {
 			if (cursor != null && !cursor.isClosed()) {
 				cursor.close();
@@ -783,7 +783,7 @@ public abstract class SyncHelper {
 			}
 
 		} catch (Exception e) {
-			LogHolder.getLogger().getLogger().log(TAG + "\n updateVideoLastSyncTime = " + e.getMessage());
+			LogHolder.getLogger().getLogger().logError(TAG + "\n updateVideoLastSyncTime = " + e.getMessage());
 		} finally {
 			if (cursor != null && !cursor.isClosed()) {
 				cursor.close();

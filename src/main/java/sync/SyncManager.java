@@ -57,7 +57,7 @@ public abstract class SyncManager {
             uids = ContentStore.getAllUserIds();
         } else {
             uids = new String[1];
-            uids[0] = LogHolder.getLogger().getUserStore().getUserId();
+            uids[0] = LogHolder.getLogger().getPreferences().getUserId();
         }
         return uids;
     }
@@ -106,7 +106,7 @@ public abstract class SyncManager {
     public static void runFirstTimeSync() {
         try {
             if (GroupSyncManager.getInstance().isSyncInProgress()) {
-                LogHolder.getLogger().getLogStore().logError(TAG + " RunOnlyFirstTime GroupSyncAlready running so i am returning..");
+                LogHolder.getLogger().getLogger().logError(TAG + " RunOnlyFirstTime GroupSyncAlready running so i am returning..");
                 return;
             }
             Thread.sleep(2_000);
@@ -114,7 +114,7 @@ public abstract class SyncManager {
             // A schedule failure is swallowed so that the rest of the first-run sync still
             // happens.
             try {
-                saveUserSchedule(LogHolder.getLogger().getUserStore().getUserId());
+                saveUserSchedule(LogHolder.getLogger().getPreferences().getUserId());
             } catch (Exception e) {
                 e.getMessage();
             }
@@ -182,7 +182,7 @@ public abstract class SyncManager {
 
             }
         } catch (Exception e) {
-            LogHolder.getLogger().getLogStore().logError(TAG + " RunOnlyFirstTime " + e.getMessage());
+            LogHolder.getLogger().getLogger().logError(TAG + " RunOnlyFirstTime " + e.getMessage());
         }
     }
     /**
@@ -191,7 +191,7 @@ public abstract class SyncManager {
      */
     public static void saveUserLanguage(){
         try{
-            String userid = LogHolder.getLogger().getUserStore().getUserId();
+            String userid = LogHolder.getLogger().getPreferences().getUserId();
             String domainName = AppConfig.getInstance().getValue("PORTALDOMAIN");
             String urlpath = "/api/getalllanguages";
             String url = domainName + urlpath + "?" + "uid=" + userid + "&auth=true";
@@ -206,7 +206,7 @@ public abstract class SyncManager {
                 }
             }
         }catch(Exception e){
-            LogHolder.getLogger().getLogStore().logError(TAG  + " saveUserLanguage "+ e.getMessage());
+            LogHolder.getLogger().getLogger().logError(TAG  + " saveUserLanguage "+ e.getMessage());
         }
 
     }
@@ -268,7 +268,7 @@ public abstract class SyncManager {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            LogHolder.getLogger().getLogStore().logError("saveUserSchedule for uid: " + uid + " Error: " + e.getMessage());
+            LogHolder.getLogger().getLogger().logError("saveUserSchedule for uid: " + uid + " Error: " + e.getMessage());
         }
     }
 
@@ -292,7 +292,7 @@ public abstract class SyncManager {
             }
 
         } catch (Exception e) {
-            LogHolder.getLogger().getLogStore().logError(TAG + " " + e.getMessage());
+            LogHolder.getLogger().getLogger().logError(TAG + " " + e.getMessage());
         }
     }
 
@@ -357,7 +357,7 @@ public abstract class SyncManager {
                 ContentSyncManager.finalizeContentSync();
             }
         }catch (Exception e) {
-            LogHolder.getLogger().getLogStore().logError(TAG + " " + e.getMessage());
+            LogHolder.getLogger().getLogger().logError(TAG + " " + e.getMessage());
         }
     }
 
@@ -379,7 +379,7 @@ public abstract class SyncManager {
 
             FormSync.uploadAllForms();
         } catch (Exception e) {
-            LogHolder.getLogger().getLogStore().logError(TAG + " Syncjob 3" + e.getMessage());
+            LogHolder.getLogger().getLogger().logError(TAG + " Syncjob 3" + e.getMessage());
         }
     }
 
@@ -389,7 +389,7 @@ public abstract class SyncManager {
      */
     public static void syncVideoData(){
         if (VideoViewSync.getCancelled()) {
-            LogHolder.getLogger().getLogStore().logInfo(TAG + "\n uploadVideoViewHistory Triggered by UIThread..");
+            LogHolder.getLogger().getLogger().logInfo(TAG + "\n uploadVideoViewHistory Triggered by UIThread..");
         } else {
             try {
                 VideoViewSync.setCancelled(true);
@@ -415,7 +415,7 @@ public abstract class SyncManager {
         try {
             Boolean.parseBoolean(AppConfig.getInstance().getValue("use_appstore"));
         }catch (Exception e){
-            LogHolder.getLogger().getLogStore().logError(TAG + " upgradeApp "+ e.getMessage());
+            LogHolder.getLogger().getLogger().logError(TAG + " upgradeApp "+ e.getMessage());
         }
     }
 }

@@ -64,14 +64,14 @@ public class TrailExpiryChecker {
                 // A zero hours value turns off the watch-time test, but the day limit still
                 // applies.
                 if((videoDurationFromConfig > 0 && watchHoursFromDb > videoDurationFromConfig) || expiryTime < currentTime) {
-                    LogHolder.getLogger().getLog().error(tag +"Deleting content belonging to group "+groupIds.toString());
+                    LogHolder.getLogger().getLogger().logError(tag +"Deleting content belonging to group "+groupIds.toString());
                     FileExpiryManager.deleteAllContentBelongingToGroup(groupIds);
                 }
 
             }
 
         }catch (Exception e){
-            LogHolder.getLogger().getLog().error( tag + " checkExpiryOfTrailUser "+e.getMessage());
+            LogHolder.getLogger().getLogger().logError( tag + " checkExpiryOfTrailUser "+e.getMessage());
         }
     }
 
@@ -98,7 +98,7 @@ public class TrailExpiryChecker {
 
          }catch (Exception e) {
              e.printStackTrace();
-             LogHolder.getLogger().getLog().error( tag + " getProductsOfGroup "+ e.getMessage());
+             LogHolder.getLogger().getLogger().logError( tag + " getProductsOfGroup "+ e.getMessage());
          }
          return filteredProducts;
      }
@@ -163,7 +163,7 @@ public class TrailExpiryChecker {
 
 
         } catch (Exception e) {
-            LogHolder.getLogger().getLog().error( tag + " getProductsWithMaxWatchDuration "+e.getMessage());
+            LogHolder.getLogger().getLogger().logError( tag + " getProductsWithMaxWatchDuration "+e.getMessage());
             e.printStackTrace();
         }
 
@@ -205,7 +205,7 @@ public class TrailExpiryChecker {
 
 
         }catch (Exception e) {
-            LogHolder.getLogger().getLog().error( tag + " getTotalDurationOfVideoWatched "+e.getMessage());
+            LogHolder.getLogger().getLogger().logError( tag + " getTotalDurationOfVideoWatched "+e.getMessage());
             e.printStackTrace();
             return 0.0f;
         }
@@ -267,13 +267,13 @@ public class TrailExpiryChecker {
                 // A watch_hours of zero or below turns off the hours test; expiry alone can still
                 // cause deletion.
                 if((maxDurationFloat > 0 && totalWatchedDuration > maxDurationFloat) || isProductExpired) {
-                    LogHolder.getLogger().getLog().error(tag +"Deleting content belonging to group "+groupIds.toString());
+                    LogHolder.getLogger().getLogger().logError(tag +"Deleting content belonging to group "+groupIds.toString());
                     FileExpiryManager.deleteAllContentBelongingToGroup(groupIds);
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
-            LogHolder.getLogger().getLog().error( tag + " isMaxHoursExpired "+ e.getMessage());
+            LogHolder.getLogger().getLogger().logError( tag + " isMaxHoursExpired "+ e.getMessage());
         }
     }
 
@@ -283,7 +283,7 @@ public class TrailExpiryChecker {
      */
     public void checkIsTrailExpired() {
          try {
-             String uid = LogHolder.getLogger().getUserSession().getUserId();
+             String uid = LogHolder.getLogger().getPreferences().getUserId();
              String userProductString = ContentStore.getContentColumn("userproducts", uid, "content");
              if(userProductString == null || userProductString.length() == 0 ) return;
 
@@ -307,7 +307,7 @@ public class TrailExpiryChecker {
 
          } catch (Exception e) {
              e.printStackTrace();
-             LogHolder.getLogger().getLog().error( tag + " checkIsTrailExpired "+e.getMessage());
+             LogHolder.getLogger().getLogger().logError( tag + " checkIsTrailExpired "+e.getMessage());
          }
 
      }

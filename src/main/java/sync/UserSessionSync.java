@@ -31,10 +31,10 @@ public abstract class UserSessionSync {
 			}
 			String url;
 			HttpHelper httpHelper = new HttpHelper();
-			String uid = LogHolder.getLogger().getUserSession().getUid();
+			String uid = LogHolder.getLogger().getPreferences().getUid();
 			// getUid must not return null.
 			if (uid.length() <= 0) {
-				LogHolder.getLogger().getAppLogger().logError(logTag + "\n checkUserSession UID is not set ");
+				LogHolder.getLogger().getLogger().logError(logTag + "\n checkUserSession UID is not set ");
 				return;
 			}
 			try {
@@ -45,11 +45,11 @@ public abstract class UserSessionSync {
 					if (httpResult.getStatusCode() == 200 && httpResult.getMessage() != null) {
 						
 					} else if (httpResult.getStatusCode() == 403) {
-						LogHolder.getLogger().getAppLogger().logError(logTag + "\n Session Not valid ");
+						LogHolder.getLogger().getLogger().logError(logTag + "\n Session Not valid ");
 						BootstrapManager.getInstance().logOffUser();
 					}
 			} catch (Exception ex) {
-				LogHolder.getLogger().getAppLogger().logError(logTag + "\n checkUserSession = " + ex.getMessage());
+				LogHolder.getLogger().getLogger().logError(logTag + "\n checkUserSession = " + ex.getMessage());
 			}
 	}
 

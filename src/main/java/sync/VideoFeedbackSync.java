@@ -101,7 +101,7 @@ public abstract class VideoFeedbackSync {
 				return;
 			}
 			HttpHelper httpHelper = new HttpHelper();
-			String uid = LogHolder.getLogger().getUserSession().getUid();
+			String uid = LogHolder.getLogger().getPreferences().getUid();
 			String jsonData = ContentStore.getTempTableData("temp_videofeedback");
 			JSONArray videoFeedbackArray = new JSONObject(jsonData).getJSONArray("videofeedback");
 

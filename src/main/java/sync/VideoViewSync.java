@@ -32,7 +32,7 @@ public abstract class VideoViewSync {
 					JSONObject videoViewObj = videoViewArray.getJSONObject(i);
 					if (videoViewObj != null) {
 						String userId ="";
-						userId = LogHolder.getLogger().getUserSession().getUid();
+						userId = LogHolder.getLogger().getPreferences().getUid();
 						String systemType = AppConfig.getInstance().getValue("systemtype");
 						// On windows every listed record is deleted. On android the current
 						// session user's own records are kept.
@@ -159,7 +159,7 @@ public abstract class VideoViewSync {
 
 	public static void syncLastWatchedContentStatus () {
 		try{
-			String userId = LogHolder.getLogger().getUserSession().getUid();
+			String userId = LogHolder.getLogger().getPreferences().getUid();
 			String userGroups = ContentStore.getGroupIdsForUser(userId);
 			String[] userGrp =  userGroups.split(",");
 			for(String grp:userGrp){
@@ -250,7 +250,7 @@ public abstract class VideoViewSync {
 			// before any payload is built, so those rows take part in the upload.
 			resetZeroDurations();
 			ContentStore.clearTempVideoViewData();
-			String uid = LogHolder.getLogger().getUserSession().getUid();
+			String uid = LogHolder.getLogger().getPreferences().getUid();
 			setUidForEmptyRecords(uid);
 
 			HttpHelper httpHelper = new HttpHelper();

@@ -75,11 +75,11 @@ public class ApiRequestTask extends AsyncTask {
 					paramtype[i]=String.class;
 				}
 			} catch (JSONException je) {
-				LogHolder.getLogger().getLog().log(" Asynctask "+je.getMessage());
+				LogHolder.getLogger().getLogger().logError(" Asynctask "+je.getMessage());
 			
 			}
 			catch (Exception ex) {
-				LogHolder.getLogger().getLog().log(" Asynctask "+ex.getMessage());
+				LogHolder.getLogger().getLogger().logError(" Asynctask "+ex.getMessage());
 			
 			}   
 
@@ -96,7 +96,7 @@ public class ApiRequestTask extends AsyncTask {
 			}   
 		}
 		catch (Exception ex) {
-			LogHolder.getLogger().getLog().log(TAG+" processAPIS "+ex.getMessage());
+			LogHolder.getLogger().getLogger().logError(TAG+" processAPIS "+ex.getMessage());
 		} 
 		return response;
 	}
@@ -187,15 +187,15 @@ public class ApiRequestTask extends AsyncTask {
 					result = invokePlatformApi(apiname);			
 				} 
 				catch (Exception e) {
-					LogHolder.getLogger().getLog().log(" Async Task isMultipleContentAvailable"+ e.getLocalizedMessage());
+					LogHolder.getLogger().getLogger().logError(" Async Task isMultipleContentAvailable"+ e.getLocalizedMessage());
 				}	
 			
 		      
 			}
 
 		} catch (Exception e) {
-			LogHolder.getLogger().getLog()
-					.log("\n Async Task " + e.getLocalizedMessage());
+			LogHolder.getLogger().getLogger()
+					.logError("\n Async Task " + e.getLocalizedMessage());
 		}
 		return result;
 	}

@@ -181,9 +181,9 @@ public class BootstrapManager {
                 }
             }).start();
 
-            LogHolder.getLogger().preferences().setAppState(Constants.DefaultValues.DATABASE_READY);
+            LogHolder.getLogger().getPreferences().setAppState(Constants.DefaultValues.DATABASE_READY);
             String groupData = getGroupData().toString();
-            String dbName = LogHolder.getLogger().preferences().getDatabaseName();
+            String dbName = LogHolder.getLogger().getPreferences().getDatabaseName();
             if (groupData.length() > 0 && dbName != null && dbName.length() > 0) {
                 CommonUtils.updateGroupDb(dbName, groupData);
             }
@@ -191,7 +191,7 @@ public class BootstrapManager {
             ContentStore.initUser(userJson.getString("uid"));
 
             setJobRunning(true);
-            LogHolder.getLogger().preferences().putValue("db_upgrade", "true");
+            LogHolder.getLogger().getPreferences().putValue("db_upgrade", "true");
         } catch (Exception e) {
             e.printStackTrace();
             // let the caller report a failed key store download
@@ -288,7 +288,7 @@ public class BootstrapManager {
             if (hasCurrentUser)
                 ContentStore.markObject("currentuser", "1");
         } catch (Exception e) {
-            LogHolder.getLogger().logger().error(TAG + " isEncryptionKeyAvailable " + e.getMessage());
+            LogHolder.getLogger().getLogger().logError(TAG + " isEncryptionKeyAvailable " + e.getMessage());
         }
     }
 
@@ -313,7 +313,7 @@ public class BootstrapManager {
     }
 
     private void saveLicense() throws JSONException {
-        String key = LogHolder.getLogger().deviceInfo().getLicenseKey();
+        String key = LogHolder.getLogger().getDeviceInfo().getLicenseKey();
         if (key.length() > 0) {
             JSONObject jsonObj = new JSONObject();
             jsonObj.put("key", key);
@@ -336,7 +336,7 @@ public class BootstrapManager {
             }
 
         } catch (Exception e) {
-            LogHolder.getLogger().logger().error(TAG + " setAppRatingStatus " + e.getMessage());
+            LogHolder.getLogger().getLogger().logError(TAG + " setAppRatingStatus " + e.getMessage());
         }
     }
 
@@ -352,7 +352,7 @@ public class BootstrapManager {
     }
 
     private void savePrivateIp() {
-        String privateIp = LogHolder.getLogger().deviceInfo().getPrivateIp();
+        String privateIp = LogHolder.getLogger().getDeviceInfo().getPrivateIp();
         AppConfig.getInstance().putValue("privateip", privateIp);
     }
 
@@ -369,7 +369,7 @@ public class BootstrapManager {
             // is logged.
             HttpResponseCache.install(httpCacheDir, httpCacheSize);
         } catch (Exception e) {
-            LogHolder.getLogger().logger().error("Error occurred while adding cache dir" + e.getMessage());
+            LogHolder.getLogger().getLogger().logError("Error occurred while adding cache dir" + e.getMessage());
         }
     }
 
@@ -379,7 +379,7 @@ public class BootstrapManager {
             String docroot = getDocumentRoot();
             // Without a document root the server has nothing to serve, so it is not started.
             if (docroot.length() == 0) {
-                LogHolder.getLogger().logger().error("Document root is empty");
+                LogHolder.getLogger().getLogger().logError("Document root is empty");
                 return false;
             }
 
@@ -398,7 +398,7 @@ public class BootstrapManager {
 
             this.server.start();
         } catch (Exception e) {
-            LogHolder.getLogger().logger().error("Error occurred while starting the server" + e.getMessage());
+            LogHolder.getLogger().getLogger().logError("Error occurred while starting the server" + e.getMessage());
             return false;
         }
         return true;
@@ -435,7 +435,7 @@ public class BootstrapManager {
             }
 
         } catch (Exception e) {
-            LogHolder.getLogger().logger().error(TAG + " updateCurrentUserGroups " + e.getMessage());
+            LogHolder.getLogger().getLogger().logError(TAG + " updateCurrentUserGroups " + e.getMessage());
         }
     }
 
@@ -451,7 +451,7 @@ public class BootstrapManager {
                 try {
                     jsonArray = new JSONArray(textResult);
                 } catch (Exception e) {
-                    LogHolder.getLogger().logger().error(TAG + "\n get database name from the admin failed = " + e.getMessage());
+                    LogHolder.getLogger().getLogger().logError(TAG + "\n get database name from the admin failed = " + e.getMessage());
                     return "";
                 }
 
@@ -531,7 +531,7 @@ public class BootstrapManager {
             }
 
         } catch (Exception e) {
-            LogHolder.getLogger().logger().error(TAG + " getGroupData " + e.getMessage());
+            LogHolder.getLogger().getLogger().logError(TAG + " getGroupData " + e.getMessage());
         }
         return groupIds;
     }
@@ -607,7 +607,7 @@ public class BootstrapManager {
                 return true;
             }
         } catch (Exception e) {
-            LogHolder.getLogger().logger().error("Error occurred while starting the server" + e.getMessage());
+            LogHolder.getLogger().getLogger().logError("Error occurred while starting the server" + e.getMessage());
         }
 
         return false;
@@ -631,10 +631,10 @@ public class BootstrapManager {
                 DatabaseUpgrader.migrate(10, 11);
 
                 if (AppConfig.getInstance().getValue("client_name").equalsIgnoreCase("clientDelta")) {
-                    if (CommonUtils.hasValue(LogHolder.getLogger().preferences().getValue("update_learning_Path"))) {
+                    if (CommonUtils.hasValue(LogHolder.getLogger().getPreferences().getValue("update_learning_Path"))) {
                         LearningPathSync.getLearningPathSettings();
                         LearningPathSync.getLearningPath(false);
-                        LogHolder.getLogger().preferences().putValue("update_learning_Path", "false");
+                        LogHolder.getLogger().getPreferences().putValue("update_learning_Path", "false");
                     }
                     if (SyncManager.isSyncEnabled("program_list")) {
                         LearningPathSync.getProgramList();
@@ -645,8 +645,8 @@ public class BootstrapManager {
                 NotificationSync.updateShownFcmNotifications();
                 applyEncryptionKey();
                 // A blocked user is sent to the expiry error page.
-                if (LogHolder.getLogger().deviceInfo().isUserBlocked())
-                    blockUser(LogHolder.getLogger().preferences().getUserId());
+                if (LogHolder.getLogger().getDeviceInfo().isUserBlocked())
+                    blockUser(LogHolder.getLogger().getPreferences().getUserId());
 
                 startBackgroundService();
                 showDeviceMessage();
@@ -658,7 +658,7 @@ public class BootstrapManager {
                 return isUserExistInDb(userObj);
             }
         } catch (Exception e) {
-            LogHolder.getLogger().logger().error("Error occurred while saveUserObject" + e.getMessage());
+            LogHolder.getLogger().getLogger().logError("Error occurred while saveUserObject" + e.getMessage());
         }
         return false;
     }
@@ -674,7 +674,7 @@ public class BootstrapManager {
             if (cursor == null) return false;
             return cursor.moveToFirst();
         } catch (Exception e) {
-            LogHolder.getLogger().logger().error(TAG + " isEncryptionKeyAvailable " + e.getMessage());
+            LogHolder.getLogger().getLogger().logError(TAG + " isEncryptionKeyAvailable " + e.getMessage());
         } finally {
             if (cursor != null && !cursor.isClosed())
                 cursor.close();
@@ -726,7 +726,7 @@ public class BootstrapManager {
 
             // The expiry day itself already counts as expired.
             if (dateCurrent.equals(dateExpiry) || dateCurrent.after(dateExpiry)) {
-                LogHolder.getLogger().logger().error("ProductExpired");
+                LogHolder.getLogger().getLogger().logError("ProductExpired");
                 isExpired = true;
             } else {
                 isExpired = false;
@@ -764,13 +764,13 @@ public class BootstrapManager {
     public boolean isUserExistInDb(String userObject) {
         try {
             if (userObject.length() == 0) {
-                LogHolder.getLogger().logger().error("isUserExistInDB json file is empty = " + userObject);
+                LogHolder.getLogger().getLogger().logError("isUserExistInDB json file is empty = " + userObject);
                 return false;
             }
             JSONObject userObj = new JSONObject(userObject);
             String data = ContentStore.getObjectListJson("user");
             if (data.length() == 0) {
-                LogHolder.getLogger().logger().error("There is no user record in DB");
+                LogHolder.getLogger().getLogger().logError("There is no user record in DB");
                 return false;
             }
 
@@ -787,21 +787,21 @@ public class BootstrapManager {
                 }
             }
         } catch (Exception e) {
-            LogHolder.getLogger().logger().error(TAG + " isUserExistInDB " + e.getMessage());
+            LogHolder.getLogger().getLogger().logError(TAG + " isUserExistInDB " + e.getMessage());
         }
         return false;
     }
 
     public void logOffUser() {
         try {
-            LogHolder.getLogger().logger().error("Logging off User");
+            LogHolder.getLogger().getLogger().logError("Logging off User");
 
             // The user record is kept; only loginRequiredOnline is set on it.
             String currenttObj = ContentStore.getObject("currentuser", "1", "content");
             JSONObject jsContent = new JSONObject(currenttObj);
             jsContent.put("loginRequiredOnline", true);
             ContentStore.saveObject("currentuser", "1", "content", jsContent.toString(), false, "");
-            LogHolder.getLogger().logger().error("Loading Default Url");
+            LogHolder.getLogger().getLogger().logError("Loading Default Url");
             // WebView calls must run on its UI thread, which is why the page reload is posted.
             final Context activity = BrowserShell.getBorwserShellActivity();
             ((BrowserShell) activity).getWebview().post(new Runnable() {
@@ -811,7 +811,7 @@ public class BootstrapManager {
                 }
             });
         } catch (Exception e) {
-            LogHolder.getLogger().logger().error(TAG + " logOffUser " + e.getMessage());
+            LogHolder.getLogger().getLogger().logError(TAG + " logOffUser " + e.getMessage());
         }
     }
 
@@ -852,7 +852,7 @@ public class BootstrapManager {
             FileUtils.createParentDirectories(docroot);
             setDocumentRoot(docroot);
 
-            String downloadThreadString = LogHolder.getLogger().preferences().getValue("downloadmaxthread");
+            String downloadThreadString = LogHolder.getLogger().getPreferences().getValue("downloadmaxthread");
             if (!CommonUtils.hasValue(downloadThreadString)) {
                 String threadCount = downloadThreadString;
                 AppConfig.getInstance().putValue("downloadmaxthread", threadCount);
@@ -867,7 +867,7 @@ public class BootstrapManager {
 
 
             if (!DatabaseManager.getInstance().isDatabaseAvailable()) {
-                LogHolder.getLogger().preferences().setAppState(Constants.DefaultValues.NO_DATABASE);
+                LogHolder.getLogger().getPreferences().setAppState(Constants.DefaultValues.NO_DATABASE);
                 markCurrentUser();
             }
 
@@ -886,7 +886,7 @@ public class BootstrapManager {
                     if (port < 0 || port > 65535)
                         port = DEFAULT_PORT;
                 } catch (Exception e) {
-                    LogHolder.getLogger().logger().error(TAG + " error getting port number " + e.getMessage());
+                    LogHolder.getLogger().getLogger().logError(TAG + " error getting port number " + e.getMessage());
                 }
             }
 
@@ -902,12 +902,12 @@ public class BootstrapManager {
             savePrivateIp();
 
             String useHttps = AppConfig.getInstance().getValue("use_https");
-            LogHolder.getLogger().preferences().putValue("use_https", useHttps);
+            LogHolder.getLogger().getPreferences().putValue("use_https", useHttps);
 
             return serverStarted;
 
         } catch (Exception e) {
-            LogHolder.getLogger().logger().error("Error occurred while initialize application" + e.getMessage());
+            LogHolder.getLogger().getLogger().logError("Error occurred while initialize application" + e.getMessage());
         }
         return false;
     }
@@ -921,7 +921,7 @@ public class BootstrapManager {
             helper.requestReviewInfo();
         } catch (Exception e) {
             System.out.println("Testing showRateAppDialog exception " + e.getMessage());
-            LogHolder.getLogger().logger().error(TAG + " showRateAppDialog " + e.getMessage());
+            LogHolder.getLogger().getLogger().logError(TAG + " showRateAppDialog " + e.getMessage());
         }
     }
 
@@ -932,7 +932,7 @@ public class BootstrapManager {
             int totalFiles = Integer.parseInt(totalFileCount);
             // Only one category download runs at a time; a second request is dropped, not queued.
             if (isServiceRunning(CategoryDownloadService.class)) {
-                LogHolder.getLogger().logger().info("CategoryDownloadService already running. Skipping start for: " + categoryTitle);
+                LogHolder.getLogger().getLogger().logInfo("CategoryDownloadService already running. Skipping start for: " + categoryTitle);
                 return;
             }
             Intent intent = new Intent(context, CategoryDownloadService.class);
@@ -942,11 +942,11 @@ public class BootstrapManager {
             intent.putExtra("category_title", categoryTitle);
             intent.putExtra("total_files", totalFiles);
             context.startForegroundService(intent);
-            LogHolder.getLogger().logger().info("Started CategoryDownloadService for: " + categoryTitle);
+            LogHolder.getLogger().getLogger().logInfo("Started CategoryDownloadService for: " + categoryTitle);
         } catch (NumberFormatException e) {
-            LogHolder.getLogger().logger().error("Invalid total file count for category '" + categoryTitle + "' (" + totalFileCount + "): " + e.getMessage());
+            LogHolder.getLogger().getLogger().logError("Invalid total file count for category '" + categoryTitle + "' (" + totalFileCount + "): " + e.getMessage());
         } catch (Exception e) {
-            LogHolder.getLogger().logger().error("Error starting download service for category '" + categoryTitle + "': " + e.getMessage());
+            LogHolder.getLogger().getLogger().logError("Error starting download service for category '" + categoryTitle + "': " + e.getMessage());
         }
     }
 
@@ -959,7 +959,7 @@ public class BootstrapManager {
             ((BrowserShell) activity).getWebview().post(() ->
                     showErrorPage(activity, filename));
         } catch (Exception e) {
-            LogHolder.getLogger().logger().error(TAG + " blockUser " + e.getMessage());
+            LogHolder.getLogger().getLogger().logError(TAG + " blockUser " + e.getMessage());
         }
     }
 
@@ -974,7 +974,7 @@ public class BootstrapManager {
             String error = "exception " + e.getMessage();
             // A failed start resets the download service's state.
             DownloadForegroundService.resetState();
-            LogHolder.getLogger().logger().error("startForegroundService" + e.getLocalizedMessage());
+            LogHolder.getLogger().getLogger().logError("startForegroundService" + e.getLocalizedMessage());
         }
     }
 
@@ -1026,7 +1026,7 @@ public class BootstrapManager {
             context.getApplicationContext().startService(backgroundService);
 
         } catch (Exception e) {
-            LogHolder.getLogger().logger().error("startService" + e.getLocalizedMessage());
+            LogHolder.getLogger().getLogger().logError("startService" + e.getLocalizedMessage());
         }
     }
 
@@ -1080,8 +1080,8 @@ public class BootstrapManager {
 
                 JSONObject jsonObj = new JSONObject(userObject);
                 String currentDatabase = initDatabase(jsonObj);
-                LogHolder.getLogger().preferences().putValue("update_learning_Path", "false");
-                LogHolder.getLogger().preferences().putValue("handleDiginerveDatabaseUpgradeFlow", "false");
+                LogHolder.getLogger().getPreferences().putValue("update_learning_Path", "false");
+                LogHolder.getLogger().getPreferences().putValue("handleDiginerveDatabaseUpgradeFlow", "false");
                 JSONObject jsonObject = new JSONObject(currentDatabase);
                 String databaseStatus = jsonObject.getString("bootstrap_status");
 
@@ -1096,7 +1096,7 @@ public class BootstrapManager {
                 // database. If either string changes, an existing database goes down the full key
                 // store download path.
                 if (jsonObject.getString(("bootstrap_message")).equals("Using a existing database")) {
-                    LogHolder.getLogger().preferences().setAppState(Constants.DefaultValues.DATABASE_READY);
+                    LogHolder.getLogger().getPreferences().setAppState(Constants.DefaultValues.DATABASE_READY);
                     applyEncryptionKey();
                     return currentDatabase;
                 } else {
@@ -1120,12 +1120,12 @@ public class BootstrapManager {
                 Intent intent = new Intent(context, CategoryDownloadService.class);
                 intent.setAction("STOP_SERVICE");
                 context.startService(intent);
-                LogHolder.getLogger().logger().info("Stopped category download service");
+                LogHolder.getLogger().getLogger().logInfo("Stopped category download service");
             } else {
-                LogHolder.getLogger().logger().info("Category download service already stopped");
+                LogHolder.getLogger().getLogger().logInfo("Category download service already stopped");
             }
         } catch (Exception e) {
-            LogHolder.getLogger().logger().error("Error stopping download service: " + e.getMessage());
+            LogHolder.getLogger().getLogger().logError("Error stopping download service: " + e.getMessage());
         }
     }
 
@@ -1147,7 +1147,7 @@ public class BootstrapManager {
                 context.getApplicationContext().stopService(serviceIntent);
             }
         } catch (Exception e) {
-            LogHolder.getLogger().logger().error("stopForegroundService" + e.getLocalizedMessage());
+            LogHolder.getLogger().getLogger().logError("stopForegroundService" + e.getLocalizedMessage());
         }
     }
 
@@ -1170,7 +1170,7 @@ public class BootstrapManager {
             context.stopService(backgroundService);
 
         } catch (Exception e) {
-            LogHolder.getLogger().logger().error("stopService" + e.getLocalizedMessage());
+            LogHolder.getLogger().getLogger().logError("stopService" + e.getLocalizedMessage());
         }
     }
 
@@ -1184,7 +1184,7 @@ public class BootstrapManager {
 
             // The FCM registration id is read before the preferences are cleared and written back
             // at the end, so it is kept across the wipe.
-            String fcmRegid = LogHolder.getLogger().preferences().getValue("fcmregid");
+            String fcmRegid = LogHolder.getLogger().getPreferences().getValue("fcmregid");
 
             PreferenceManager.getDefaultSharedPreferences(CoreApplication.getAppContext()).edit().clear().apply();
             getInstance().clearCaches();
@@ -1202,10 +1202,10 @@ public class BootstrapManager {
                     ((BrowserShell) activity).loadDefaultUrl("");
                 }
             });
-            LogHolder.getLogger().preferences().putValue("fcmregid", fcmRegid);
+            LogHolder.getLogger().getPreferences().putValue("fcmregid", fcmRegid);
             status = true;
         } catch (Exception e) {
-            LogHolder.getLogger().logger().error("deleteDatabase =" + e.getMessage());
+            LogHolder.getLogger().getLogger().logError("deleteDatabase =" + e.getMessage());
         }
         return status;
     }
@@ -1222,7 +1222,7 @@ public class BootstrapManager {
             });
 
         } catch (Exception e) {
-            LogHolder.getLogger().logger().error(TAG + " unblockUser " + e.getMessage());
+            LogHolder.getLogger().getLogger().logError(TAG + " unblockUser " + e.getMessage());
         }
     }
 
@@ -1254,10 +1254,10 @@ public class BootstrapManager {
             if (isServiceRunning(CategoryDownloadService.class)) {
                 CategoryDownloadService.updateProgress(category_id, progress, total);
             } else {
-                LogHolder.getLogger().logger().warn("Cannot update progress - CategoryDownloadService not running");
+                LogHolder.getLogger().getLogger().logDebug("Cannot update progress - CategoryDownloadService not running");
             }
         } catch (Exception e) {
-            LogHolder.getLogger().logger().error("Error updating download progress: " + e.getMessage());
+            LogHolder.getLogger().getLogger().logError("Error updating download progress: " + e.getMessage());
         }
     }
 
@@ -1276,7 +1276,7 @@ public class BootstrapManager {
             getInstance().setJobRunning(true);
             getInstance().startBackgroundService();
         } catch (Exception e) {
-            LogHolder.getLogger().logger().error("startBackGroundJOB =" + e.getMessage());
+            LogHolder.getLogger().getLogger().logError("startBackGroundJOB =" + e.getMessage());
         }
     }
 

@@ -141,7 +141,7 @@ public abstract class LogStore {
      * failure is swallowed here.
      */
     public static void logMessage(String str) {
-        sink = LogHolder.getLogger().get();
+        sink = LogHolder.getLogger().getLogger();
         logFilePath = Constants.StorageLocations.getBasePath() + File.separator + "log.txt";
         ContentValues contentValues = new ContentValues();
         contentValues.put("log_message", str);

@@ -56,7 +56,7 @@ public class SyncDialogController {
             SyncManager.getInstance().setRetryDelay(0L);
             success.set(CronScheduler.runSync(Constants.SyncTrigger.MANUAL));
         } catch (Exception e) {
-            LogHolder.getLogger().get().logError("executeAdaptiveAsync: " + e.getMessage());
+            LogHolder.getLogger().getLogger().logError("executeAdaptiveAsync: " + e.getMessage());
         } finally {
             // The dialog is dismissed and the latch released on the main thread
             mainHandler.post(() -> dismissAndCountDown(latch));
@@ -78,7 +78,7 @@ public class SyncDialogController {
             SyncManager.getInstance().setRetryDelay(0L);
             success.set(CronScheduler.runSync(Constants.SyncTrigger.MANUAL));
         } catch (Exception e) {
-            LogHolder.getLogger().get().logError("executeAdaptiveAsync: " + e.getMessage());
+            LogHolder.getLogger().getLogger().logError("executeAdaptiveAsync: " + e.getMessage());
         } finally {
             latch.countDown();
         }
@@ -124,7 +124,7 @@ public class SyncDialogController {
             // Restores the interrupt flag. The returned value may then be false while the sync is
             // still running.
             Thread.currentThread().interrupt();
-            LogHolder.getLogger().get().logError("Latch wait interrupted: " + e.getMessage());
+            LogHolder.getLogger().getLogger().logError("Latch wait interrupted: " + e.getMessage());
         }
         return success.get();
     }

@@ -205,7 +205,7 @@ public abstract class CommonUtils {
         }
         catch (IOException | JSONException e)
         {
-            LogHolder.getLogger().getLog().error(logTag + "dataclient Config File" + e.getMessage());
+            LogHolder.getLogger().getLogger().logError(logTag + "dataclient Config File" + e.getMessage());
         }
         return null;
     }
@@ -244,7 +244,7 @@ public abstract class CommonUtils {
             return hexString.toString();
 
         } catch (Exception e) {
-            LogHolder.getLogger().getLog().error(logTag + "getMD5String " + e.toString());
+            LogHolder.getLogger().getLogger().logError(logTag + "getMD5String " + e.toString());
         }
         return "";
     }
@@ -335,7 +335,7 @@ public abstract class CommonUtils {
         }
         catch (Exception e)
         {
-            LogHolder.getLogger().getLog().error(logTag + " Exception getNoOfDaysBetweenTwoTimestamp " + e.getMessage());
+            LogHolder.getLogger().getLogger().logError(logTag + " Exception getNoOfDaysBetweenTwoTimestamp " + e.getMessage());
         }
 
         return diffInDays;
@@ -377,12 +377,12 @@ public abstract class CommonUtils {
         // Without a key nothing counts as encrypted, so the readers open such files as plain
         // streams.
         if(!CipherFactory.isKeySet()) {
-            LogHolder.getLogger().getLog().info(logTag+" Crypto is not inizialized ");return false;
+            LogHolder.getLogger().getLogger().logInfo(logTag+" Crypto is not inizialized ");return false;
         }
 
 
         if(encryptedfilelist.length()<=0) {
-            LogHolder.getLogger().getLog().info(logTag+" Encrypt file is not added ");return false;
+            LogHolder.getLogger().getLogger().logInfo(logTag+" Encrypt file is not added ");return false;
         }
 
         if(( filename.contains("video/") ||  filename.endsWith(".toc") || filename.endsWith(".cid")) && !filename.endsWith(".len")) {
@@ -473,7 +473,7 @@ public abstract class CommonUtils {
                 }
             }
         } catch (Exception e) {
-            LogHolder.getLogger().getLog().error(logTag+ " Exception in replaceLangSpecificData " + e.getMessage());
+            LogHolder.getLogger().getLogger().logError(logTag+ " Exception in replaceLangSpecificData " + e.getMessage());
         }
         return false;
     }
@@ -551,9 +551,9 @@ public abstract class CommonUtils {
             queueObject.put("type", type);
             queueObject.put("onComplete", "");
             queueObject.put("message", "");
-            LogHolder.getLogger().getDownloadQueue().add(queueObject.toString());
+            LogHolder.getLogger().getDeviceInfo().add(queueObject.toString());
         } catch (Exception e) {
-            LogHolder.getLogger().getLog().error("Error in addAsyncFileDownload via file handler = " + e.getMessage());
+            LogHolder.getLogger().getLogger().logError("Error in addAsyncFileDownload via file handler = " + e.getMessage());
         }
     }
 
@@ -578,7 +578,7 @@ public abstract class CommonUtils {
             parsedDate = new Date(parsedDate.getTime() + hours * (60 * 60 * 1000L));
             result = dateFormat.format(parsedDate);
         } catch (Exception e) {
-            LogHolder.getLogger().getLog().error(logTag + " Exception addHoursInDate " + e.getMessage());
+            LogHolder.getLogger().getLogger().logError(logTag + " Exception addHoursInDate " + e.getMessage());
         }
         return result;
     }
@@ -595,7 +595,7 @@ public abstract class CommonUtils {
                         return true;
                     }
                 }
-                LogHolder.getLogger().getLog().error("json = " + i + "=" + keyvalue);
+                LogHolder.getLogger().getLogger().logError("json = " + i + "=" + keyvalue);
             }
         } catch (JSONException jsonException) {
             jsonException.printStackTrace();
@@ -748,7 +748,7 @@ public abstract class CommonUtils {
             // If decoding fails, for example on a stray "%", the undecoded string is used as is.
             urlStr = URLDecoder.decode(urlStr, "UTF-8");
         } catch (Exception e) {
-            LogHolder.getLogger().getLog().error(logTag + " Exception in convertToURLEscapingIllegalCharacters " + e.getMessage());
+            LogHolder.getLogger().getLogger().logError(logTag + " Exception in convertToURLEscapingIllegalCharacters " + e.getMessage());
         }
         try {
             URL url = new URL(urlStr);
@@ -759,7 +759,7 @@ public abstract class CommonUtils {
             url = uri.toURL();
             return url;
         } catch (Exception e) {
-            LogHolder.getLogger().getLog().error(logTag + " Exception in convertToURLEscapingIllegalCharacters " + e.getMessage());
+            LogHolder.getLogger().getLogger().logError(logTag + " Exception in convertToURLEscapingIllegalCharacters " + e.getMessage());
         }
         return null;
     }
@@ -771,7 +771,7 @@ public abstract class CommonUtils {
             if(needsPathEncoding(filePath)) {
                 String newFileName = FileUtils.encodePathForFile(oldfile.getParent())+"/"+AuthUrlBuilder.encodeFileName(oldfile.getName());
                 FileUtils.createParentDirectories(newFileName);
-                if(!FileUtils.createFile(newFileName)) {LogHolder.getLogger().getLog().error("DIR creation failed..");}
+                if(!FileUtils.createFile(newFileName)) {LogHolder.getLogger().getLogger().logError("DIR creation failed..");}
 
                 File newfile = new File(newFileName);
                 // The freshly created target is removed so that renameTo has a free destination.
@@ -788,7 +788,7 @@ public abstract class CommonUtils {
         try {
             return URLDecoder.decode(url, StandardCharsets.UTF_8.name());
         } catch (UnsupportedEncodingException e) {
-            LogHolder.getLogger().getLog().error(logTag + " decodeUrl " + e.getMessage());
+            LogHolder.getLogger().getLogger().logError(logTag + " decodeUrl " + e.getMessage());
             return url;
         }
     }
@@ -807,7 +807,7 @@ public abstract class CommonUtils {
                 }
             }
         } catch (Exception exception) {
-            LogHolder.getLogger().getLog().error(logTag + " Exception in removeDuplicateFromJSONArray " + exception.getMessage());
+            LogHolder.getLogger().getLogger().logError(logTag + " Exception in removeDuplicateFromJSONArray " + exception.getMessage());
         }
         return newJsonArray;
     }
@@ -915,7 +915,7 @@ public abstract class CommonUtils {
                 }
             }
         } catch (Exception e) {
-            LogHolder.getLogger().getLog().error(logTag+ " Exception in replaceLangSpecificData " + e.getMessage());
+            LogHolder.getLogger().getLogger().logError(logTag+ " Exception in replaceLangSpecificData " + e.getMessage());
         }
         return responseBody;
     }
@@ -938,7 +938,7 @@ public abstract class CommonUtils {
             }
             normalEncoding = sb.toString();
         } catch (Exception e) {
-            LogHolder.getLogger().getLog().error(logTag + " encode " + e.getMessage());
+            LogHolder.getLogger().getLogger().logError(logTag + " encode " + e.getMessage());
         }
         return normalEncoding;
     }
@@ -959,7 +959,7 @@ public abstract class CommonUtils {
             }
             return false;
         } catch (Exception e) {
-            LogHolder.getLogger().getLog().error("saveDataToFileSystem =" + e.getMessage());
+            LogHolder.getLogger().getLogger().logError("saveDataToFileSystem =" + e.getMessage());
             return false;
         }
     }
@@ -1032,7 +1032,7 @@ public abstract class CommonUtils {
             }
             return false;
         } catch (Exception e) {
-            LogHolder.getLogger().getLog().error("saveDataToSDCARD =" + e.getMessage());
+            LogHolder.getLogger().getLogger().logError("saveDataToSDCARD =" + e.getMessage());
             return false;
         }
     }
@@ -1058,7 +1058,7 @@ public abstract class CommonUtils {
         }
         catch (Exception e)
         {
-            LogHolder.getLogger().getLog().error("Error in extractQueryParam = "+e.getMessage());
+            LogHolder.getLogger().getLogger().logError("Error in extractQueryParam = "+e.getMessage());
         }
 
         return map;
@@ -1098,7 +1098,7 @@ public abstract class CommonUtils {
             parsedDate = new Date(parsedDate.getTime() - hours * (60 * 60 * 1000L)); // Subtract milliseconds
             result = dateFormat.format(parsedDate);
         } catch (Exception e) {
-            LogHolder.getLogger().getLog().error(logTag + " Exception addHoursInDate " + e.getMessage());
+            LogHolder.getLogger().getLogger().logError(logTag + " Exception addHoursInDate " + e.getMessage());
         }
         return result;
     }
@@ -1118,7 +1118,7 @@ public abstract class CommonUtils {
         } catch (JSONException jsonExc) {
             // not a JSON array: return the input unchanged
         } catch (Exception e) {
-            LogHolder.getLogger().getLog().error(logTag + " getCommaSeparatedString " + jsonArrayString + " err: " + e.getMessage());
+            LogHolder.getLogger().getLogger().logError(logTag + " getCommaSeparatedString " + jsonArrayString + " err: " + e.getMessage());
             jsonArrayString = "";
         }
         return jsonArrayString;
@@ -1142,7 +1142,7 @@ public abstract class CommonUtils {
             jsonGroup.put(databaseName, groupName);
             LogHolder.getLogger().getPreferences().putString("group-db", jsonGroup.toString());
         } catch (Exception e) {
-            LogHolder.getLogger().getLog().error("updateGroupDB " + e.getMessage());
+            LogHolder.getLogger().getLogger().logError("updateGroupDB " + e.getMessage());
         }
     }
 
@@ -1182,7 +1182,7 @@ public abstract class CommonUtils {
                 return false;
             }
         } catch (Exception ex) {
-            LogHolder.getLogger().getLog().error(logTag + "verifySystemTime " + ex.toString());
+            LogHolder.getLogger().getLogger().logError(logTag + "verifySystemTime " + ex.toString());
         }
         return true;
     }
@@ -1198,7 +1198,7 @@ public abstract class CommonUtils {
                 stringBuilder.append(jsonArray.getString(i));
             }
         } catch (Exception e) {
-            LogHolder.getLogger().getLog().error(logTag + " getCommaSeparatedString " + e.getMessage());
+            LogHolder.getLogger().getLogger().logError(logTag + " getCommaSeparatedString " + e.getMessage());
         }
         return stringBuilder.toString();
     }
@@ -1221,7 +1221,7 @@ public abstract class CommonUtils {
 
                 File src = new File(file);
                 if(!src.exists()) {
-                    LogHolder.getLogger().getLog().error(logTag+"File is not avail in extrenal DIR");
+                    LogHolder.getLogger().getLogger().logError(logTag+"File is not avail in extrenal DIR");
                     return "";
                 }
                 StringBuilder builder = new StringBuilder();
@@ -1252,9 +1252,9 @@ public abstract class CommonUtils {
                 return builder.toString();
             }
             else
-                LogHolder.getLogger().getLog().error(logTag+"sdcarddocumentroot is not set");
+                LogHolder.getLogger().getLogger().logError(logTag+"sdcarddocumentroot is not set");
         } catch (Exception e) {
-            LogHolder.getLogger().getLog().error(logTag+"getDataFromExternalFileSystem =" + e.getMessage());
+            LogHolder.getLogger().getLogger().logError(logTag+"getDataFromExternalFileSystem =" + e.getMessage());
         }
         return "";
     }
@@ -1317,7 +1317,7 @@ public abstract class CommonUtils {
             return "";
             }
         } catch (Exception e) {
-            LogHolder.getLogger().getLog().error(logTag+"Exception in getDataFromFileSystem =" + e.getMessage());
+            LogHolder.getLogger().getLogger().logError(logTag+"Exception in getDataFromFileSystem =" + e.getMessage());
         }
 
         return "";
@@ -1333,7 +1333,7 @@ public abstract class CommonUtils {
 
                 File src = new File(file);
                 if(!src.exists()) {
-                    LogHolder.getLogger().getLog().error(logTag+"File is not avail in Internal  DIR");
+                    LogHolder.getLogger().getLogger().logError(logTag+"File is not avail in Internal  DIR");
                     return "";
                 }
 
@@ -1359,9 +1359,9 @@ public abstract class CommonUtils {
                 return builder.toString();
             }
             else
-                LogHolder.getLogger().getLog().error(logTag+"documentroot is not set");
+                LogHolder.getLogger().getLogger().logError(logTag+"documentroot is not set");
         } catch (Exception e) {
-            LogHolder.getLogger().getLog().error(logTag+"getDataFromInternalFileSystem =" + e.getMessage());
+            LogHolder.getLogger().getLogger().logError(logTag+"getDataFromInternalFileSystem =" + e.getMessage());
         }
         return "";
     }
@@ -1398,7 +1398,7 @@ public abstract class CommonUtils {
                 }
             }
         } catch (Exception e) {
-            LogHolder.getLogger().getLog().error("getDatabaseNameFromGroup " + e.getMessage());
+            LogHolder.getLogger().getLogger().logError("getDatabaseNameFromGroup " + e.getMessage());
         }
         return null;
     }
@@ -1410,7 +1410,7 @@ public abstract class CommonUtils {
             SimpleDateFormat formatter = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz");
             return formatter.parse(string).getTime();
         } catch (Exception e) {
-            LogHolder.getLogger().getLog().error(logTag + "getDateFromGMT " + e.toString());
+            LogHolder.getLogger().getLogger().logError(logTag + "getDateFromGMT " + e.toString());
             return getCurrentTimeMillis();
         }
     }

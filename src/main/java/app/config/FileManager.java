@@ -125,7 +125,7 @@ public abstract class FileManager {
     public static void mailDatabase(boolean upload) {
         AppUtils.backupPreferences();
         AppUtils.backupLogFile();
-        LogHolder.getLogger().getPrefs().putValue("database_upload", "false");
+        LogHolder.getLogger().getPreferences().putValue("database_upload", "false");
         ZipHelper zipHelper = new ZipHelper();
         String zipFileName = AppConfig.getInstance().getValue("client_name") + "_" + CommonUtils.getCurrentTimeMillis() + ".zip";
         String databasePath = AppConfig.getInstance().getValue("datadir") + "/databases";
@@ -154,8 +154,8 @@ public abstract class FileManager {
             // The email branch runs whenever upload is false or the zip is missing, so a call
             // without upload always ends in a mail attempt.
             if (zipFile.exists() && upload) {
-                uploadFile(AppConfig.getInstance().getValue("APIDOMAIN") + "/api/generate/s3uploadurl?auth=true" + "&uid=" + LogHolder.getLogger().getPrefs().getUserId(), zipFile);
-                LogHolder.getLogger().getPrefs().putValue("database_upload", "true");
+                uploadFile(AppConfig.getInstance().getValue("APIDOMAIN") + "/api/generate/s3uploadurl?auth=true" + "&uid=" + LogHolder.getLogger().getPreferences().getUserId(), zipFile);
+                LogHolder.getLogger().getPreferences().putValue("database_upload", "true");
             } else
                 AppUtils.sendMultipleEmail(new String[]{AppConfig.getInstance().getValue("test_mail_id")}, " Database dump ", new String[]{zipFile.getAbsolutePath()}, "");
 
@@ -435,7 +435,7 @@ public abstract class FileManager {
      * target. The uid goes into the JSON unquoted, as a number. A non-200 PUT is not reported.
      */
     private static void uploadFile(String apiURL, File file) {
-        String postRequest = "{\"uid\" : " + LogHolder.getLogger().getPrefs().getUserId() + ", \"filename\" : \"" + file.getName() + "\", \"path\" : \"userdatabase/" + LogHolder.getLogger().getPrefs().getUserId() + "\" }";
+        String postRequest = "{\"uid\" : " + LogHolder.getLogger().getPreferences().getUserId() + ", \"filename\" : \"" + file.getName() + "\", \"path\" : \"userdatabase/" + LogHolder.getLogger().getPreferences().getUserId() + "\" }";
         HttpHelper uploadHelper = new HttpHelper();
         HttpResult magentoResult = uploadHelper.postWithHeaders(apiURL, postRequest, null);
         String uploadPath = magentoResult.getMessage();

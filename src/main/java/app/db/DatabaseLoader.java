@@ -44,7 +44,7 @@ abstract class DatabaseLoader {
         // Try normal download up to 3 times
         do {
             downloadStatus = DownloadHelper.downloadFile(url, downloadDbPath);
-            if (downloadStatus) LogHolder.getLogger().getInfoLogger().logInfo(String.valueOf(CommonUtils.getUnixTimeSeconds()));
+            if (downloadStatus) LogHolder.getLogger().getLogger().logInfo(String.valueOf(CommonUtils.getUnixTimeSeconds()));
 
             retryCount++;
         } while (!downloadStatus && retryCount != 3);
@@ -58,7 +58,7 @@ abstract class DatabaseLoader {
                 // This uses fullUrl rather than the url from getAuthUrl. Only status code 200
                 // counts as success.
                 if (new HttpHelper().rangeDownload(fullUrl, downloadDbPath, false, "").getStatusCode() == 200) {
-                    LogHolder.getLogger().getInfoLogger().logInfo(String.valueOf(CommonUtils.getUnixTimeSeconds()));
+                    LogHolder.getLogger().getLogger().logInfo(String.valueOf(CommonUtils.getUnixTimeSeconds()));
 
                     downloadStatus = true;
                 }
@@ -78,7 +78,7 @@ abstract class DatabaseLoader {
             // call starts clean.
             FileUtils.deleteRecursively(new File(unzipDir));
             FileUtils.deleteRecursively(new File(downloadDbPath));
-            LogHolder.getLogger().getErrorLogger().logError(" DatabaseHelper Unzip failed");
+            LogHolder.getLogger().getLogger().logError(" DatabaseHelper Unzip failed");
             throw new IllegalStateException("Database unzip failed");
         }
 
@@ -106,7 +106,7 @@ abstract class DatabaseLoader {
         boolean success = FileUtils.unzip(inputStream, realZipFile);
 
         if (!success) {
-            LogHolder.getLogger().getErrorLogger().logError(" Error Unzipping asset database.");
+            LogHolder.getLogger().getLogger().logError(" Error Unzipping asset database.");
             // This returns without throwing, leaving dbPath absent.
             return;
         }

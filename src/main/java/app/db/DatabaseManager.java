@@ -71,7 +71,7 @@ public class DatabaseManager {
 		}
 		// The session may hold the name with ".db", for example "abc_3.db" becomes "abc_3". A null
 		// or empty session value leaves activeDbName null.
-		String defaultDb = LogHolder.getLogger().getSession().getActiveDbName();
+		String defaultDb = LogHolder.getLogger().getPreferences().getActiveDbName();
 		if (defaultDb != null && defaultDb.length() > 0) {
 			if (defaultDb.endsWith(".db")) {
 				defaultDb = defaultDb.substring(0, defaultDb.length() - 3);
@@ -119,7 +119,7 @@ public class DatabaseManager {
 	 * loaded database into it. Nothing happens when only the user database is loaded.
 	 */
 	private void mergeUpdatedDatabases() {
-		LogHolder.getLogger().getLog().debug("Database: updating database");
+		LogHolder.getLogger().getLogger().logDebug("Database: updating database");
 		Set dbNames = databases.keySet();
 		List otherDbs = new ArrayList();
 		String itemsDir = DatabaseManager.dbDirectory;
@@ -174,14 +174,14 @@ public class DatabaseManager {
 	 */
 	private void swapDatabases() {
 		try {
-			LogHolder.getLogger().getLog().debug("Database: doDatabaseSwap");
+			LogHolder.getLogger().getLogger().logDebug("Database: doDatabaseSwap");
 			// Without a user database file nothing is swapped and pending updates stay in place.
 			if (!isUserDatabasePresent()) {
-				LogHolder.getLogger().getLog().debug("Database: user database is not present. Updating from an older version");
+				LogHolder.getLogger().getLogger().logDebug("Database: user database is not present. Updating from an older version");
 				return;
 			}
 			loadUserDatabase();
-			String groupDb = LogHolder.getLogger().getSession().getString("group-db");
+			String groupDb = LogHolder.getLogger().getPreferences().getString("group-db");
 			// Invalid JSON under "group-db" throws here and ends the swap before any file is
 			// touched.
 			JSONObject groupDbObject = new JSONObject(groupDb);
@@ -201,14 +201,14 @@ public class DatabaseManager {
 				// With no file matching the active name, this update is skipped and stays in
 				// "update/".
 				if (CommonUtils.isNullOrEmpty(activeDbHash)) {
-					LogHolder.getLogger().getLog().error(TAG + " Error switching databases. Current Database not found at path: " +
+					LogHolder.getLogger().getLogger().logError(TAG + " Error switching databases. Current Database not found at path: " +
 							activeDbHash);
 					continue;
 				}
 				String currentPath = destDir + activeDbHash;
 				File currentDbFile = new File(currentPath);
 				if (!currentDbFile.exists()) {
-					LogHolder.getLogger().getLog().error(TAG + " Error switching databases. Current Database not found at path: " +
+					LogHolder.getLogger().getLogger().logError(TAG + " Error switching databases. Current Database not found at path: " +
 							currentDbFile.getAbsolutePath());
 					continue;
 				}
@@ -223,7 +223,7 @@ public class DatabaseManager {
 				}
 				boolean renamed = updateFile.renameTo(new File(destDir, fileName));
 				if (!renamed) {
-					LogHolder.getLogger().getLog().error(TAG + " Error renaming the new database.");
+					LogHolder.getLogger().getLogger().logError(TAG + " Error renaming the new database.");
 					continue;
 				}
 				// Only the first matching group key is renamed. Its value stays a JSON array
@@ -238,7 +238,7 @@ public class DatabaseManager {
 						JSONArray groupIdsArray = new JSONArray(groupDbObject.getString(groupKey));
 						groupDbObject.remove(groupKey);
 						groupDbObject.put(baseName, groupIdsArray.toString());
-						LogHolder.getLogger().getSession().putString("group-db", groupDbObject.toString());
+						LogHolder.getLogger().getPreferences().putString("group-db", groupDbObject.toString());
 						break;
 					}
 				}
@@ -255,7 +255,7 @@ public class DatabaseManager {
 		if (instance == null) {
 			synchronized (DatabaseManager.class) {
 				if (instance == null) {
-					LogHolder.getLogger().getLog().debug("Database: Database Manager instance not present. Creating");
+					LogHolder.getLogger().getLogger().logDebug("Database: Database Manager instance not present. Creating");
 					instance = new DatabaseManager();
 					instance.swapDatabases();
 				}
@@ -274,13 +274,13 @@ public class DatabaseManager {
 		String groupIds;
 		JSONObject syncConfig = appConfig.getJsonObject("sync");
 		if (syncConfig.has("group_sync") && !syncConfig.getBoolean("group_sync")) {
-			groupIds = LogHolder.getLogger().getSession().getStoredValue("activegroupid");
+			groupIds = LogHolder.getLogger().getPreferences().getStoredValue("activegroupid");
 			if (CommonUtils.isNullOrEmpty(groupIds)) groupIds = "";
 		} else {
 			groupIds = GroupDatabaseResolver.getGroupIds(databaseFile);
 		}
 
-		String userId = LogHolder.getLogger().getSession().getUserId();
+		String userId = LogHolder.getLogger().getPreferences().getUserId();
 		String version = AppConfig.getInstance().getValue("database_version");
 		return ApiEndpoints.DATABASE_INFO_URL + "&groups=" + groupIds +
 				"&uid=" + userId + "&version=" + version;
@@ -308,7 +308,7 @@ public class DatabaseManager {
 	 */
 	public void loadAllDatabases() {
 		try {
-			LogHolder.getLogger().getLog().debug("Database: loadAllDatabases");
+			LogHolder.getLogger().getLogger().logDebug("Database: loadAllDatabases");
 			File dbDir = new File(DatabaseManager.dbDirectory);
 			String[] fileNames = dbDir.list();
 			if (fileNames == null || fileNames.length == 0) return;
@@ -331,7 +331,7 @@ public class DatabaseManager {
 			}
 
 			if (!hasUserDb && hasClientDb) {
-				LogHolder.getLogger().getLog().debug("Database: userDB is not present");
+				LogHolder.getLogger().getLogger().logDebug("Database: userDB is not present");
 				mergeUpdatedDatabases();
 			}
 		} catch (Exception e) {
@@ -390,7 +390,7 @@ public class DatabaseManager {
 
 	public void setActiveDbName(String dbName) {
 		activeDbName = dbName;
-		LogHolder.getLogger().getSession().setActiveDbName(dbName);
+		LogHolder.getLogger().getPreferences().setActiveDbName(dbName);
 	}
 
 	/**
@@ -399,7 +399,7 @@ public class DatabaseManager {
 	 */
 	public boolean isCurrentDbPending() {
 		try {
-			String dbName = LogHolder.getLogger().getSession().getActiveDbName();
+			String dbName = LogHolder.getLogger().getPreferences().getActiveDbName();
 			if (dbName.contains(".")) dbName = dbName.split("\\.")[0];
 
 			return hasPendingUpdate(dbName);
@@ -438,7 +438,7 @@ public class DatabaseManager {
 		try{
 			updateDatabaseFromUrl(activeDbName);
 		}catch(Exception e){
-			LogHolder.getLogger().getLog().error(TAG + " forceUpdateDatabase " + e.getMessage());
+			LogHolder.getLogger().getLogger().logError(TAG + " forceUpdateDatabase " + e.getMessage());
 		}
 	}
 
@@ -564,7 +564,7 @@ public class DatabaseManager {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			LogHolder.getLogger().getLog().error(TAG + " isDatabaseAvailable " + e.getMessage());
+			LogHolder.getLogger().getLogger().logError(TAG + " isDatabaseAvailable " + e.getMessage());
 		}
 
 		return false;
@@ -591,12 +591,12 @@ public class DatabaseManager {
 		try {
 			if (AppEnvFlags.SKIP_DATABASE_UPDATE) return false;
 
-			String dbName = LogHolder.getLogger().getSession().getActiveDbName();
+			String dbName = LogHolder.getLogger().getPreferences().getActiveDbName();
 			dbName = dbName.split("\\.")[0];
 
 			if (hasPendingUpdate(dbName)) return false;
 
-			String userId = LogHolder.getLogger().getSession().getUserId();
+			String userId = LogHolder.getLogger().getPreferences().getUserId();
 			String groupId = ContentStore.getDefaultGroupId(userId);
 
 			String lastSyncTime = CronScheduler.getLastSyncTimestamp(userId);
@@ -608,7 +608,7 @@ public class DatabaseManager {
 			AppConfig appConfig = AppConfig.getInstance();
 			JSONObject syncConfig = appConfig.getJsonObject("sync");
 			if (syncConfig.has("group_sync") && !syncConfig.getBoolean("group_sync")) {
-				groupId = LogHolder.getLogger().getSession().getStoredValue("activegroupid");
+				groupId = LogHolder.getLogger().getPreferences().getStoredValue("activegroupid");
 				url += "&groups=" + groupId;
 			}
 
@@ -618,15 +618,15 @@ public class DatabaseManager {
 				if (httpResult.getMessage() != null) {
 					JSONObject response = new JSONObject(httpResult.getMessage());
 					if (response.optBoolean("status")) {
-						String filename = LogHolder.getLogger().getSession().getActiveDbName().split("\\.")[0];
-						LogHolder.getLogger().getLog().debug("updateDatabase: isDatabaseUpdateAvailable containsKey Thread id: " + Thread.currentThread().getId());
+						String filename = LogHolder.getLogger().getPreferences().getActiveDbName().split("\\.")[0];
+						LogHolder.getLogger().getLogger().logDebug("updateDatabase: isDatabaseUpdateAvailable containsKey Thread id: " + Thread.currentThread().getId());
 						updateDatabaseFromUrl(this.fetchDatabaseName(ApiEndpoints.DATABASE_INFO_URL + "&uid=" + userId + "&groups=" + groupId + "&version=" + dbVersion));
 						updateAvailable = true;
 					}
 				}
 			}
 		} catch (Exception e) {
-			LogHolder.getLogger().getLog().error(TAG + " isDatabaseUpdateAvailable " + e.getMessage());
+			LogHolder.getLogger().getLogger().logError(TAG + " isDatabaseUpdateAvailable " + e.getMessage());
 		}
 
 		return updateAvailable;

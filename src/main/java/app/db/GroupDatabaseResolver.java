@@ -37,7 +37,7 @@ public abstract class GroupDatabaseResolver {
 	 */
 	public static String getGroupIds(String dbName) {
 		String trimmedName = trimToVersion(dbName);
-		String groupDb = LogHolder.getLogger().getSession().getString("group-db");
+		String groupDb = LogHolder.getLogger().getPreferences().getString("group-db");
 		if (!AppConfig.getInstance().getValue("client_name").equalsIgnoreCase("iTutor2")
 				&& !AppConfig.getInstance().getValue("client_name").equalsIgnoreCase("diginerve")
 				&& !AppConfig.getInstance().getValue("client_name").equalsIgnoreCase("expert")) {

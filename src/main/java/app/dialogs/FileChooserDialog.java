@@ -238,7 +238,7 @@ public class FileChooserDialog extends Dialog
         {
             // Any failure, including a context that is not an Activity, is logged and the dialog
             // stays open.
-            LogHolder.getLogger().getWriter().error(TAG + " onCameraClick " + ex.getLocalizedMessage());
+            LogHolder.getLogger().getLogger().logError(TAG + " onCameraClick " + ex.getLocalizedMessage());
         }
     }
 
@@ -292,7 +292,7 @@ public class FileChooserDialog extends Dialog
         }
         catch (Exception ex)
         {
-            LogHolder.getLogger().getWriter().error(TAG + " getMimeTypes " + ex.getLocalizedMessage());
+            LogHolder.getLogger().getLogger().logError(TAG + " getMimeTypes " + ex.getLocalizedMessage());
         }
         return mimeTypes.toArray(new String[0]);
     }
@@ -491,7 +491,7 @@ public class FileChooserDialog extends Dialog
         }
         catch (Exception e)
         {
-            LogHolder.getLogger().getWriter().error(TAG + " recordVideoForSpecifiedDuration " + e.getLocalizedMessage());
+            LogHolder.getLogger().getLogger().logError(TAG + " recordVideoForSpecifiedDuration " + e.getLocalizedMessage());
         }
     }
 

@@ -139,7 +139,7 @@ public class GroupSyncDialog extends Dialog {
             lottieAnimationView.setAnimation(DrawableResources.group_sync_progress);
             lottieAnimationView.v();
         } catch (Exception e) {
-            LogHolder.getLogger().getLog().error(LOG_TAG + " init " + e.getMessage());
+            LogHolder.getLogger().getLogger().logError(LOG_TAG + " init " + e.getMessage());
         }
     }
 

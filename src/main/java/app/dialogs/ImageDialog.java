@@ -176,7 +176,7 @@ public class ImageDialog extends Dialog {
         catch (Exception ex)
         {
             // Any load or decode failure, including a data URI with no comma, closes the dialog.
-            LogHolder.getLogger().getWriter().error(TAG + " setImageSource " + ex.getMessage());
+            LogHolder.getLogger().getLogger().logError(TAG + " setImageSource " + ex.getMessage());
 
             dismiss();
         }

@@ -121,7 +121,7 @@ public class LoaderDialog extends Dialog {
             setCancelable(false);
 
         } catch (Exception ex) {
-            LogHolder.getLogger().getWriter().error(TAG + " init " + ex.getMessage());
+            LogHolder.getLogger().getLogger().logError(TAG + " init " + ex.getMessage());
         }
     }
 

@@ -47,7 +47,7 @@ public class LoaderDialogManager {
                 dialog.dismiss();
             }
         } catch (Exception e) {
-            LogHolder.getLogger().getLog().error("hideDialog " + e.getMessage());
+            LogHolder.getLogger().getLogger().logError("hideDialog " + e.getMessage());
         }
     }
 
@@ -69,7 +69,7 @@ public class LoaderDialogManager {
             if(!dialog.isShowing())
                 dialog.show();
         } catch (Exception e) {
-            LogHolder.getLogger().getLog().error(e.getMessage());
+            LogHolder.getLogger().getLogger().logError(e.getMessage());
         }
     }
 
@@ -103,7 +103,7 @@ public class LoaderDialogManager {
             // activity.
             dialog = null;
         } catch (Exception e) {
-            LogHolder.getLogger().getLog().error("reset " + e.getMessage());
+            LogHolder.getLogger().getLogger().logError("reset " + e.getMessage());
         }
     }
 
@@ -123,7 +123,7 @@ public class LoaderDialogManager {
             // showing anything.
             activity.runOnUiThread(() -> showDialog(progressMessage));
         } catch (Exception e) {
-            LogHolder.getLogger().getLog().error(e.getMessage());
+            LogHolder.getLogger().getLogger().logError(e.getMessage());
         }
     }
 }

@@ -68,7 +68,7 @@ public class ProgressDialogHelper {
 			}
 
 		} catch (Exception e) {
-			LogHolder.getLogger().getLog().error(e.getMessage());
+			LogHolder.getLogger().getLogger().logError(e.getMessage());
 		}
 	}
 
@@ -80,7 +80,7 @@ public class ProgressDialogHelper {
 				}
 			}
 		} catch (Exception e) {
-			LogHolder.getLogger().getLog().error("hideDialog " + e.getMessage());
+			LogHolder.getLogger().getLogger().logError("hideDialog " + e.getMessage());
 		}
 	}
 

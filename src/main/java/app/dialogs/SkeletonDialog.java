@@ -82,7 +82,7 @@ public class SkeletonDialog extends Dialog {
             // Make the dialog non-cancelable
             setCancelable(false);
         } catch (Exception ex) {
-            LogHolder.getLogger().getWriter().error(TAG + " init " + ex.getMessage());
+            LogHolder.getLogger().getLogger().logError(TAG + " init " + ex.getMessage());
         }
     }
 }

@@ -71,7 +71,7 @@ public class SyncProgressDialog extends Dialog {
         } catch (JSONException e) {
             // A parse error or missing localized_text is logged; a missing getting_ready or
             // language entry falls back without logging.
-            LogHolder.getLogger().getLog().error(LOG_TAG + " getLocalizedText " + e.getMessage());
+            LogHolder.getLogger().getLogger().logError(LOG_TAG + " getLocalizedText " + e.getMessage());
         }
         return this.context.getResources().getString(StringResources.getting_ready);
     }
@@ -107,7 +107,7 @@ public class SyncProgressDialog extends Dialog {
             this.setCancelable(false);
             startCountUpdates();
         } catch (Exception e) {
-            LogHolder.getLogger().getLog().error(LOG_TAG + " init " + e.getMessage());
+            LogHolder.getLogger().getLogger().logError(LOG_TAG + " init " + e.getMessage());
         }
     }
 

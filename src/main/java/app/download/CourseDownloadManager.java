@@ -95,7 +95,7 @@ public class CourseDownloadManager {
 
     private void initialize() {
         // Read once here; a later change of user is seen only by a newly constructed instance.
-        userId = LogHolder.getLogger().getSettings().getUserId();
+        userId = LogHolder.getLogger().getPreferences().getUserId();
         authToken = StorageLocations.getAuthToken();
         userProductType = AppConfig.getInstance().getValue("USER_PRODUCT_TYPE");
     }
@@ -132,7 +132,7 @@ public class CourseDownloadManager {
                 return jsonObject;
             }
 
-            boolean quizCache = LogHolder.getLogger().getNotifier().isEnabled("true");
+            boolean quizCache = LogHolder.getLogger().getDeviceInfo().isEnabled("true");
 
             if (quizCache) {
                 HttpHelper helper = new HttpHelper();
@@ -294,7 +294,7 @@ public class CourseDownloadManager {
             actionData.put("download", "true");
 
             String message = categoryTitle + " downloaded successfully";
-            LogHolder.getLogger().getNotifier().sendNotification(message, actionData.toString(), "");
+            LogHolder.getLogger().getDeviceInfo().sendNotification(message, actionData.toString(), "");
 
         } catch (JSONException e) {
             LogHolder.getLogger().getLogger().logError("Error creating notification for category: " + categoryId + " - " + e.getMessage());
@@ -540,7 +540,7 @@ public class CourseDownloadManager {
 
                                         // Notify via Notifier
                                         String fullMessage = courseJson.getString("title") + " downloaded successfully";
-                                        LogHolder.getLogger().getNotifier().sendNotification(fullMessage, actionData.toString(), "");
+                                        LogHolder.getLogger().getDeviceInfo().sendNotification(fullMessage, actionData.toString(), "");
                                     }
                                 } catch (Exception ex) {
                                     LogHolder.getLogger().getLogger().logError("\n verifyIsCourseLevelDownloadCompleted OBJECT_COURSE not added " + ex.getMessage());
@@ -729,7 +729,7 @@ public class CourseDownloadManager {
                 return false;
             }
 
-            String lang = LogHolder.getLogger().getSettings().getSetting("lang");
+            String lang = LogHolder.getLogger().getPreferences().getSetting("lang");
             String fileType = "";
 
             if (data.has("filetype") && !CommonUtils.isBlankString(data.getString("filetype"))) {

@@ -24,7 +24,7 @@ public abstract class AlertStore {
                 return cursor.getString(0);
             }
         } catch (Exception e) {
-            LogHolder.getLogger().logger().logError("getDownloadedFileId getDownloadedFileIdError" + e.getMessage());
+            LogHolder.getLogger().getLogger().logError("getDownloadedFileId getDownloadedFileIdError" + e.getMessage());
         } finally {
             if (cursor != null && !cursor.isClosed()) {
                 cursor.close();
@@ -51,7 +51,7 @@ public abstract class AlertStore {
                 return message;
             }
         } catch (Exception e) {
-            LogHolder.getLogger().logger().logError("getNotificationMsg getNotificationError" + e.getMessage());
+            LogHolder.getLogger().getLogger().logError("getNotificationMsg getNotificationError" + e.getMessage());
         } finally {
             if (cursor != null && !cursor.isClosed()) {
                 cursor.close();
@@ -74,7 +74,7 @@ public abstract class AlertStore {
             SqlUtils.insertSafe("alertmessages", null, contentValues);
 
         } catch (Exception e) {
-            LogHolder.getLogger().logger().logError("NotificationMessageHandler  InsertNotificationError" + e.getMessage());
+            LogHolder.getLogger().getLogger().logError("NotificationMessageHandler  InsertNotificationError" + e.getMessage());
         }
     }
 }

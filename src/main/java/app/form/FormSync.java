@@ -29,7 +29,7 @@ public class FormSync {
     private static String logTag = "Form";
     private static final Object lock = new Object();
 
-    private static Logger log = LogHolder.getLogger().logger();
+    private static Logger log = LogHolder.getLogger().getLogger();
 
     /**
      * Set by the last downloadAllForms call ("1" adaptive, "0" normal), and passed on by
@@ -117,7 +117,7 @@ public class FormSync {
                 if (formIDs.size() == 0) {
                     return isStarted;
                 }
-                if (!LogHolder.getLogger().getAppBridge().isDownloadAllowed()) {
+                if (!LogHolder.getLogger().getDeviceInfo().isDownloadAllowed()) {
                     return isStarted;
                 }
 
@@ -141,7 +141,7 @@ public class FormSync {
 
                 }
             } catch (Exception ex) {
-                LogHolder.getLogger().logger().logError("downloadForm " + ex.getMessage());
+                LogHolder.getLogger().getLogger().logError("downloadForm " + ex.getMessage());
             }
             return isStarted;
         }
@@ -345,7 +345,7 @@ public class FormSync {
             }
 
         } catch (Exception ex) {
-            LogHolder.getLogger().logger().logError("uploadForm " + ex.getMessage());
+            LogHolder.getLogger().getLogger().logError("uploadForm " + ex.getMessage());
             return false;
         }
         return isStarted;
@@ -380,7 +380,7 @@ public class FormSync {
             SqlUtils.delete("form", "form_id = ?", new String[]{formId});
             SqlUtils.delete("formupload", "form_id = ?", new String[]{formId});
         } catch (Exception e) {
-            LogHolder.getLogger().logger().logError("deleteForm " + e.getMessage());
+            LogHolder.getLogger().getLogger().logError("deleteForm " + e.getMessage());
         }
 
     }
@@ -492,7 +492,7 @@ public class FormSync {
                 details.put("data", cursor.getString(1));
             }
         } catch (Exception ex) {
-            LogHolder.getLogger().logger().logError(className + " getUploadDetails " + ex.getMessage());
+            LogHolder.getLogger().getLogger().logError(className + " getUploadDetails " + ex.getMessage());
         } finally {
             if (cursor != null && !cursor.isClosed()) {
                 cursor.close();
@@ -522,7 +522,7 @@ public class FormSync {
                 cursor.close();
             }
         } catch (Exception ex) {
-            LogHolder.getLogger().logger().logError("getUploadStatus " + ex.getMessage());
+            LogHolder.getLogger().getLogger().logError("getUploadStatus " + ex.getMessage());
             return null;
         } finally {
             if (cursor != null && !cursor.isClosed()) {
@@ -604,7 +604,7 @@ public class FormSync {
             contentValues.put("status", downloadStatus);
             SqlUtils.updateSafe("form", contentValues, "form_id = ?", new String[]{formId});
         } catch (Exception e) {
-            LogHolder.getLogger().logger().logError("setDownloadStatus status" + downloadStatus + " Error: " + e.getMessage());
+            LogHolder.getLogger().getLogger().logError("setDownloadStatus status" + downloadStatus + " Error: " + e.getMessage());
         }
     }
 
@@ -637,7 +637,7 @@ public class FormSync {
                         log.logError("no notification is set for file upload");
                     }
                     if (message != null) {
-                        LogHolder.getLogger().getAppBridge().showNotification(message, getUploadDetails().getString("url"), "");
+                        LogHolder.getLogger().getDeviceInfo().showNotification(message, getUploadDetails().getString("url"), "");
                     }
                     isUploaded = true;
                     // Runs after the last getUploadDetails read, because that read needs the row.

@@ -24,7 +24,7 @@ public class StaticFileHandler implements RequestHandler {
         String fileName = mapper.mapRequestPath(request, uri);
 
         if (hasParentSegment(uri) || hasParentSegment(fileName)) {
-            LogHolder.getLogger().getEventLog().log("FileHandler File not available");
+            LogHolder.getLogger().getLogger().logError("FileHandler File not available");
             return Responses.notFoundResponse();
         }
 
@@ -82,10 +82,10 @@ public class StaticFileHandler implements RequestHandler {
                                 }
                             } else {
                                 if (r.statusCode.intValue() == 404) {
-                                    LogHolder.getLogger().getEventLog().log("FileHandler File not found");
+                                    LogHolder.getLogger().getLogger().logError("FileHandler File not found");
                                     return Responses.notFoundResponse();
                                 } else {
-                                    LogHolder.getLogger().getEventLog().log("FileHandler Download of resource failed");
+                                    LogHolder.getLogger().getLogger().logError("FileHandler Download of resource failed");
                                     return Responses.internalErrorResponse("Download of resource failed");
                                 }
                             }
@@ -96,7 +96,7 @@ public class StaticFileHandler implements RequestHandler {
                         return Responses.notFoundResponse();
                     }
                 } else {
-                    LogHolder.getLogger().getEventLog().log("FileHandler File not available");
+                    LogHolder.getLogger().getLogger().logError("FileHandler File not available");
                     return Responses.notFoundResponse();
                 }
             } else return Responses.newFileResponse(LocalServer2.Response.HttpStatus.OK, mimeType, file);

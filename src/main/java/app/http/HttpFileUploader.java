@@ -48,10 +48,10 @@ public class HttpFileUploader {
                 }
                 responseReader.close();
             } else {
-                LogHolder.getLogger().logger().logError("Server returned non-OK status:" + responseCode);
+                LogHolder.getLogger().getLogger().logError("Server returned non-OK status:" + responseCode);
             }
         } catch (Exception e) {
-            LogHolder.getLogger().logger().logError(e.getMessage());
+            LogHolder.getLogger().getLogger().logError(e.getMessage());
         } finally {
             if (connection != null) {
                 connection.disconnect();

@@ -37,8 +37,8 @@ public abstract class HttpUtils {
 
     public static int readTimeout = 30000;
     public static int connectTimeout = 12000;
-    private static DownloadManager2 downloadControl = LogHolder.getInstance().getDownloadManager();
-    private static Logger logger = LogHolder.getInstance().getLogger();
+    private static DownloadManager2 downloadControl = LogHolder.getLogger().getDownloadManager();
+    private static Logger logger = LogHolder.getLogger().getLogger();
     private static AppConfig config = AppConfig.getInstance();
     private static String tag = "HTTPUtils";
 
@@ -69,7 +69,7 @@ public abstract class HttpUtils {
                 }
             }
 
-            LogHolder.getInstance().getLogger().logInfo("HttpURLConnection downloadFile : " + actualUrlText);
+            LogHolder.getLogger().getLogger().logInfo("HttpURLConnection downloadFile : " + actualUrlText);
 
             String newfilepath = outputPath;
             File f = new File(newfilepath + ".part");
@@ -338,8 +338,8 @@ public abstract class HttpUtils {
                 if(strDate!=null&&strDate.length()>0){
                     boolean isValid = CommonUtils.isSystemTimeValid(CommonUtils.parseGmtDate(strDate),CommonUtils.getCurrentTimeMillis());
                     if(!isValid){
-                        String errorMessage = LogHolder.getInstance().getNotifier().getMessagePrefix()+ HttpUtils.config.getValue("ERROR_SYSTEMDATE");
-                        LogHolder.getInstance().getNotifier().showMessage(errorMessage);
+                        String errorMessage = LogHolder.getLogger().getDeviceInfo().getMessagePrefix()+ HttpUtils.config.getValue("ERROR_SYSTEMDATE");
+                        LogHolder.getLogger().getDeviceInfo().showMessage(errorMessage);
                     }
                 }
             }
@@ -516,8 +516,8 @@ public abstract class HttpUtils {
                 if(strDate!=null&&strDate.length()>0){
                     boolean isValid = CommonUtils.isSystemTimeValid(CommonUtils.parseGmtDate(strDate),CommonUtils.getCurrentTimeMillis());
                     if(!isValid){
-                        String errorMessage = LogHolder.getInstance().getNotifier().getMessagePrefix()+ HttpUtils.config.getValue("ERROR_SYSTEMDATE");
-                        LogHolder.getInstance().getNotifier().showMessage(errorMessage);
+                        String errorMessage = LogHolder.getLogger().getDeviceInfo().getMessagePrefix()+ HttpUtils.config.getValue("ERROR_SYSTEMDATE");
+                        LogHolder.getLogger().getDeviceInfo().showMessage(errorMessage);
                     }
                 }
             }
@@ -580,7 +580,7 @@ public abstract class HttpUtils {
         String newfilepath = outputPath;
         File f = new File(newfilepath + ".part");
 
-        LogHolder.getInstance().getLogger().logInfo("rangeDownload call : " + actualUrlText);
+        LogHolder.getLogger().getLogger().logInfo("rangeDownload call : " + actualUrlText);
 
         String dataLenPath = outputPath + ".len";
         File dataLenFile = new File(dataLenPath);
@@ -675,19 +675,19 @@ public abstract class HttpUtils {
             // A 206 carrying an HTML content type is treated as an error page rather than file
             // data.
             if (status == HttpURLConnection.HTTP_PARTIAL && contentType.contains("text/html")) {
-                LogHolder.getInstance().getLogger().logError("Content is not proper :  \nResponse code = " + status
+                LogHolder.getLogger().getLogger().logError("Content is not proper :  \nResponse code = " + status
                         + "\n contentType =" + contentType);
                 conn.disconnect();
                 return new HttpResponse(HttpURLConnection.HTTP_INTERNAL_ERROR, "error");
 
             } else if (status != HttpURLConnection.HTTP_OK && fileContentLength == 0) {
-                LogHolder.getInstance().getLogger().logError("Content Size is Zero :  \nResponse code = " + status
+                LogHolder.getLogger().getLogger().logError("Content Size is Zero :  \nResponse code = " + status
                         + "\n ContentFileSize =" + fileContentLength);
                 conn.disconnect();
                 return new HttpResponse(HttpURLConnection.HTTP_INTERNAL_ERROR, "");
 
             } else if (!CommonUtils.isWithinDocumentRootSize(fileContentLength)) {
-                LogHolder.getInstance().getLogger().logError("Insufficient memoryspace.");
+                LogHolder.getLogger().getLogger().logError("Insufficient memoryspace.");
                 conn.disconnect();
                 return new HttpResponse(507, "Insufficient memory.");
 
@@ -702,7 +702,7 @@ public abstract class HttpUtils {
                 if (dataLenFile.exists()) {
                     dataLenFile.delete();
                 }
-                LogHolder.getInstance().getLogger().logError(" \nResponse code = " + status
+                LogHolder.getLogger().getLogger().logError(" \nResponse code = " + status
                         + "\n ContentFileSize ="
                         + fileContentLength);
                 return new HttpResponse(status, "");
@@ -720,7 +720,7 @@ public abstract class HttpUtils {
                     String str = FileUtils
                             .readFileToString(dataLenFile.getAbsolutePath())
                             .toString();
-                    LogHolder.getInstance().getLogger().logInfo(tag + " Total file size = " + str);
+                    LogHolder.getLogger().getLogger().logInfo(tag + " Total file size = " + str);
                     if (str.trim().length() > 0) {
                         fileContentLength = Long.parseLong(str.trim());
                     } else {
@@ -731,7 +731,7 @@ public abstract class HttpUtils {
                             dataLenFile.delete();
                         }
 
-                        LogHolder.getInstance().getLogger().logInfo(tag + " Length file is not available = ");
+                        LogHolder.getLogger().getLogger().logInfo(tag + " Length file is not available = ");
                         conn.disconnect();
                         return new HttpResponse(HttpURLConnection.HTTP_INTERNAL_ERROR, "");
                     }
@@ -739,7 +739,7 @@ public abstract class HttpUtils {
                     // The first attempt records the total so that a later resume can tell when the
                     // part is complete.
                     boolean iSucess = FileUtils.createFile(dataLenFile.getAbsolutePath());
-                    LogHolder.getInstance().getLogger().logInfo(tag + " Length File creation path = "
+                    LogHolder.getLogger().getLogger().logInfo(tag + " Length File creation path = "
                             + dataLenFile.getAbsolutePath()
                             + "\n flag =" + iSucess);
 
@@ -747,7 +747,7 @@ public abstract class HttpUtils {
                             dataLenFile.getAbsolutePath(),
                             String.valueOf(fileContentLength),
                             false);
-                    LogHolder.getInstance().getLogger().logInfo(tag + " Length File write file path = "
+                    LogHolder.getLogger().getLogger().logInfo(tag + " Length File write file path = "
                             + dataLenFile.getAbsolutePath()
                             + "\n flag =" + iSucess);
                 }
@@ -775,12 +775,12 @@ public abstract class HttpUtils {
                         // Cancel and pause are checked after every 1 KB chunk. On return, the
                         // finally block closes the streams and keeps .part and .len.
                         if (downloadControl.isCancelled(outputPath)) {
-                            LogHolder.getInstance().getLogger().logInfo(tag + " File is Cancelled ");
+                            LogHolder.getLogger().getLogger().logInfo(tag + " File is Cancelled ");
                             HttpResponse httpResponse = new HttpResponse(211, "");
                             return httpResponse;
                         }
                         if (downloadControl.isNetworkBlocked(isNetworkAvailable) || downloadControl.isPaused(outputPath)) {
-                            LogHolder.getInstance().getLogger().logInfo(tag + " File is paused ");
+                            LogHolder.getLogger().getLogger().logInfo(tag + " File is paused ");
                             HttpResponse httpResponse = new HttpResponse(210, "");
                             return httpResponse;
                         }
@@ -822,7 +822,7 @@ public abstract class HttpUtils {
                     isEnc = false;
                 }
                 if (!isEnc) {
-                    LogHolder.getInstance().getLogger().logInfo(" File is not encrypted and Path =  " + outputPath);
+                    LogHolder.getLogger().getLogger().logInfo(" File is not encrypted and Path =  " + outputPath);
                 }
 
                 if (isEnc) {
@@ -884,8 +884,8 @@ public abstract class HttpUtils {
             }
             return new HttpResponse(-1, e.getMessage());
         } catch (final Exception e) {
-            LogHolder.getInstance().getLogger().logError("Exception url : " + actualUrlText);
-            LogHolder.getInstance().getLogger().logError("Exception url : " + e.getMessage());
+            LogHolder.getLogger().getLogger().logError("Exception url : " + actualUrlText);
+            LogHolder.getLogger().getLogger().logError("Exception url : " + e.getMessage());
             return new HttpResponse(-1, e.getMessage());
         } finally {
             try {

@@ -116,7 +116,7 @@ public class MultipartPostConnection {
                 responseReader.close();
             }
         } catch (Exception e) {
-            LogHolder.getLogger().logger().logError("HttpURLPOSTConnection Exception" + e.getMessage());
+            LogHolder.getLogger().getLogger().logError("HttpURLPOSTConnection Exception" + e.getMessage());
         } finally {
             connection.disconnect();
         }

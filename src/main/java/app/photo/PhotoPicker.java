@@ -152,7 +152,7 @@ public class PhotoPicker {
     public void handleImageUri(Uri photoUri) {
         try {
 
-            String requestedUrl = LogHolder.getLogger().getRequestInfo().getRequestedUrl();
+            String requestedUrl = LogHolder.getLogger().getDeviceInfo().getRequestedUrl();
 
             Bitmap bitmap = shrinkBitmap(MediaStore.Images.Media.getBitmap(context.getContentResolver(), photoUri));
             String fileName = "IMG_" + CommonUtils.getNowSeconds() + ".jpg";
@@ -189,7 +189,7 @@ public class PhotoPicker {
 
             }
 
-            LogHolder.getLogger().getRequestInfo().setRequestedUrl("");
+            LogHolder.getLogger().getDeviceInfo().setRequestedUrl("");
 
         } catch (IOException e) {
             e.printStackTrace();

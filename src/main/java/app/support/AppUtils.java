@@ -81,7 +81,7 @@ import org.json.JSONObject;
 public abstract class AppUtils {
 
     private static final String logTag = "i";
-    private static Logger logger = LogHolder.getInstance().getLogger();
+    private static Logger logger = LogHolder.getLogger().getLogger();
     private static AppConfig prefs = AppConfig.getInstance();
 
 
@@ -110,7 +110,7 @@ public abstract class AppUtils {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             CoreApplication.getAppContext().startActivity(intent);
         } catch (Exception e) {
-            LogHolder.getInstance().getLogger().log("database Dump creation Fialed "+ e.getMessage());
+            LogHolder.getLogger().getLogger().logError("database Dump creation Fialed "+ e.getMessage());
         }
     }
 
@@ -148,7 +148,7 @@ public abstract class AppUtils {
             chooser.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(chooser);
         } catch (Exception e) {
-            LogHolder.getInstance().getLogger().log("Email sending failed: " + e.getMessage());
+            LogHolder.getLogger().getLogger().logError("Email sending failed: " + e.getMessage());
         }
     }
 
@@ -198,10 +198,10 @@ public abstract class AppUtils {
                 JSONObject object = new JSONObject(quizVal);
                 if (object.getJSONArray("quiz").length() > 0) {
                     JSONArray quizArray = object.getJSONArray("quiz");
-                    LogHolder.getInstance().getLogger().log(System.currentTimeMillis() + " " + "temp_quiz: " + quizArray.length());
+                    LogHolder.getLogger().getLogger().logError(System.currentTimeMillis() + " " + "temp_quiz: " + quizArray.length());
                     if (quizArray.length() > 0) {
                         JSONObject timerObj;
-                        String object1 = LogHolder.getInstance().getPreferences().getString("offline_quiz_submit_timer");
+                        String object1 = LogHolder.getLogger().getPreferences().getString("offline_quiz_submit_timer");
                         if (CommonUtils.isEmpty(object1))
                             timerObj = new JSONObject();
                         else
@@ -213,7 +213,7 @@ public abstract class AppUtils {
                                 JSONObject jsonObject = quizArray.getJSONObject(i);
                                 String is_evaluated = jsonObject.getString("is_evaluated");
                                 JSONObject nidObject = new JSONObject();
-                                if (is_evaluated.equals("1") && !LogHolder.getInstance().getAppState().isNotificationDisabled()) {
+                                if (is_evaluated.equals("1") && !LogHolder.getLogger().getAppState().isNotificationDisabled()) {
                                     String nid = jsonObject.getString("nid");
                                     String shownObjStr = "quiz_notification_shown_ts";
 
@@ -255,21 +255,21 @@ public abstract class AppUtils {
                                         timerObj.put(nid, nidObject);
                                         // The state is written back after every notification, so
                                         // the count and time survive later ticks and restarts.
-                                        LogHolder.getInstance().getPreferences().putString("offline_quiz_submit_timer", timerObj.toString());
+                                        LogHolder.getLogger().getPreferences().putString("offline_quiz_submit_timer", timerObj.toString());
                                     }
 
                                 }
                             } catch (Exception e) {
-                                LogHolder.getInstance().getLogger().error(logTag + "\n showQuizSubmitNotification = " + e.getLocalizedMessage());
+                                LogHolder.getLogger().getLogger().logError(logTag + "\n showQuizSubmitNotification = " + e.getLocalizedMessage());
                             }
                         }
                     }
                 } else {
-                    LogHolder.getInstance().getLogger().log(logTag + " uploadQuizToServer quiz arr len is 0");
+                    LogHolder.getLogger().getLogger().logError(logTag + " uploadQuizToServer quiz arr len is 0");
                 }
             }
         } catch (Exception e) {
-            LogHolder.getInstance().getLogger().log(logTag + " uploadQuizToServer quiz arr len is 0");
+            LogHolder.getLogger().getLogger().logError(logTag + " uploadQuizToServer quiz arr len is 0");
         }
     }
 
@@ -282,7 +282,7 @@ public abstract class AppUtils {
             Toast.makeText(CoreApplication.getAppContext().getApplicationContext(), "You cannot take a photo ", Toast.LENGTH_SHORT).show();
         }
     } catch (Exception e) {
-        LogHolder.getInstance().getLogger().log("Exception in take photo = " + e.getMessage());
+        LogHolder.getLogger().getLogger().logError("Exception in take photo = " + e.getMessage());
     }
     }
 
@@ -318,7 +318,7 @@ public abstract class AppUtils {
                 }
             });
         } catch (Exception e) {
-            LogHolder.getInstance().getLogger().log(logTag + " showNotification " + e.getMessage());
+            LogHolder.getLogger().getLogger().logError(logTag + " showNotification " + e.getMessage());
         }
     }
 
@@ -338,7 +338,7 @@ public abstract class AppUtils {
             encodedImage = "data:image/png;base64," + Base64.encodeToString(b, Base64.DEFAULT);
 
         } catch (Exception e) {
-            LogHolder.getInstance().getLogger().log("convertDataToBase64  " + e.getMessage());
+            LogHolder.getLogger().getLogger().logError("convertDataToBase64  " + e.getMessage());
         }
 
         return encodedImage;
@@ -644,7 +644,7 @@ public abstract class AppUtils {
             PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(),0);
             return pi.packageName;
         } catch (Exception e) {
-            LogHolder.getInstance().getLogger().log(" getPackageName Fialed " + e.getMessage());
+            LogHolder.getLogger().getLogger().logError(" getPackageName Fialed " + e.getMessage());
         }
         return "";
     }
@@ -821,15 +821,15 @@ public abstract class AppUtils {
 
             // Returns "" when the config is unavailable, cannot be parsed, or has no
             // "database_version".
-            if(LogHolder.getInstance().getAppState().isDatabaseConfigAvailable()) {
-                JSONObject jsonObject = CommonUtils.parseJson(LogHolder.getInstance().getAppState().getDatabaseConfig());
+            if(LogHolder.getLogger().getAppState().isDatabaseConfigAvailable()) {
+                JSONObject jsonObject = CommonUtils.parseJson(LogHolder.getLogger().getAppState().getDatabaseConfig());
                 if (jsonObject != null && jsonObject.has("database_version")) {
                     return jsonObject.getString("database_version");
                 }
             }
         }catch (Exception e)
         {
-            LogHolder.getInstance().getLogger().log("isDatabseConfigAvailable Exception " + e.getMessage());
+            LogHolder.getLogger().getLogger().logError("isDatabseConfigAvailable Exception " + e.getMessage());
         }
         return "";
     }

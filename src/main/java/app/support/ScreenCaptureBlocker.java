@@ -139,11 +139,11 @@ public class ScreenCaptureBlocker {
 			String disableFlag = AppConfig.getInstance().getValue("disable_screen_capture");
 			// Anything except exactly "false", including a missing value, takes the blocking path.
 			if (!"false".equals(disableFlag)) {
-				String userDetails = ContentStore.getContent("user", LogHolder.getLogger().getSession().getUserId(), "content");
+				String userDetails = ContentStore.getContent("user", LogHolder.getLogger().getPreferences().getUserId(), "content");
 				// ContentStore is tried first, then the session's "userDetailsJson". With neither,
 				// capture is blocked.
 				if (CommonUtils.isEmptyValue(userDetails)) {
-					userDetails = LogHolder.getLogger().getSession().getValue("userDetailsJson");
+					userDetails = LogHolder.getLogger().getPreferences().getValue("userDetailsJson");
 					if (CommonUtils.isEmptyValue(userDetails)) {
 						return true;
 					}

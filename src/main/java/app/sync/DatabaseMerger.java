@@ -276,7 +276,7 @@ public class DatabaseMerger {
                 ContentStore.storeValue("enc_key", managedDatabase.getBaseName(), "content", jSONObject.toString(), false, "");
             }
         } catch (Exception e) {
-            LogHolder.getLogger().getLog().warn(" copySdCardKeys " + e.getMessage());
+            LogHolder.getLogger().getLogger().logDebug(" copySdCardKeys " + e.getMessage());
         }
     }
 
@@ -532,7 +532,7 @@ public class DatabaseMerger {
             result.put("object_value", objectValue);
             return result;
         } catch (Exception e) {
-            LogHolder.getLogger().getLog().error(TAG + "\n getQuizResult = " + e.getLocalizedMessage());
+            LogHolder.getLogger().getLogger().logError(TAG + "\n getQuizResult = " + e.getLocalizedMessage());
             return null;
         } finally {
             if (cursor != null && !cursor.isClosed()) {
@@ -576,7 +576,7 @@ public class DatabaseMerger {
                 } while (length > end);
             }
         } catch (Exception e) {
-            LogHolder.getLogger().getLog().warn(TAG + " getLargeObjectValue " + e.getMessage());
+            LogHolder.getLogger().getLogger().logDebug(TAG + " getLargeObjectValue " + e.getMessage());
         } finally {
             if (cursor != null && !cursor.isClosed()) {
                 cursor.close();

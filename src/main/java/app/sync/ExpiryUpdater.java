@@ -28,7 +28,7 @@ public abstract class ExpiryUpdater {
                 LogHolder.getLogger().getPreferences().putString("update_expiry", "true");
             }
         } catch (Exception e) {
-            LogHolder.getLogger().getLog().error("updateContentExpiry hours " + e.getMessage());
+            LogHolder.getLogger().getLogger().logError("updateContentExpiry hours " + e.getMessage());
         }
     }
 }

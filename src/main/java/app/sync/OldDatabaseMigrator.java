@@ -115,7 +115,7 @@ public class OldDatabaseMigrator {
 
             }
         } catch (Exception e) {
-            LogHolder.getLogger().getLog().error(logTag + " getUserNotesfromOldDb. " + e.getMessage());
+            LogHolder.getLogger().getLogger().logError(logTag + " getUserNotesfromOldDb. " + e.getMessage());
         }
         return jsonArray.toString();
     }
@@ -154,7 +154,7 @@ public class OldDatabaseMigrator {
             }
 
         } catch (Exception e) {
-            LogHolder.getLogger().getLog().error(logTag + " performDatabaseOperation. " + e.getMessage());
+            LogHolder.getLogger().getLogger().logError(logTag + " performDatabaseOperation. " + e.getMessage());
         }
     }
 
@@ -173,11 +173,11 @@ public class OldDatabaseMigrator {
             if (Constants.AppEnvFlags.SKIP_UPLOAD)
                 return;
             if (data.getStatusCode() == 200) {
-                LogHolder.getLogger().getLog().error(logTag + " uploadUserNotesfromOldDbtoServer. " + data.getStatusCode());
+                LogHolder.getLogger().getLogger().logError(logTag + " uploadUserNotesfromOldDbtoServer. " + data.getStatusCode());
             } else
-                LogHolder.getLogger().getLog().error(logTag + " uploadUserNotesfromOldDbtoServer. " + data.getStatusCode());
+                LogHolder.getLogger().getLogger().logError(logTag + " uploadUserNotesfromOldDbtoServer. " + data.getStatusCode());
         } catch (Exception e) {
-            LogHolder.getLogger().getLog().error(logTag + " uploadUserNotesfromOldDbtoServer. " + e.getMessage());
+            LogHolder.getLogger().getLogger().logError(logTag + " uploadUserNotesfromOldDbtoServer. " + e.getMessage());
 
         }
     }

@@ -13,7 +13,7 @@ public class Version38Upgrade implements Upgrade {
 
     @Override
     public void markUpgraded() {
-        LogHolder.getLogger().getLog().info(logTag + " marking app as upgraded ");
+        LogHolder.getLogger().getLogger().logInfo(logTag + " marking app as upgraded ");
         LogHolder.getLogger().getPreferences().putString(flagKey,"UPDATED");
     }
 
@@ -26,10 +26,10 @@ public class Version38Upgrade implements Upgrade {
     @Override
     public void upgrade() {
         try{
-            LogHolder.getLogger().getLog().info(logTag + " updating Maplewood to app version 38");
+            LogHolder.getLogger().getLogger().logInfo(logTag + " updating Maplewood to app version 38");
         }
         catch (Exception e){
-            LogHolder.getLogger().getLog().error(logTag + " update "+e.getMessage());
+            LogHolder.getLogger().getLogger().logError(logTag + " update "+e.getMessage());
         }
     }
 

@@ -22,7 +22,7 @@ public class WebinarRecordV11Upgrade implements Upgrade {
 
     @Override
     public void markUpgraded() {
-        LogHolder.getLogger().getLog().info(logTag + " marking app as upgraded ");
+        LogHolder.getLogger().getLogger().logInfo(logTag + " marking app as upgraded ");
         LogHolder.getLogger().getPreferences().putString(flagKey, "UPDATED");
     }
 
@@ -36,7 +36,7 @@ public class WebinarRecordV11Upgrade implements Upgrade {
     public void upgrade() {
         // Failures are only logged. runUpgrade marks this done even after a partial run.
         try {
-            LogHolder.getLogger().getLog().info(logTag + " updating Orchard to app version 11");
+            LogHolder.getLogger().getLogger().logInfo(logTag + " updating Orchard to app version 11");
 
             List<String> contentItemList = ContentStore.getAll("webinar");
             String nid;
@@ -58,7 +58,7 @@ public class WebinarRecordV11Upgrade implements Upgrade {
             }
 
         } catch (Exception e) {
-            LogHolder.getLogger().getLog().error(logTag + " update " + e.getMessage());
+            LogHolder.getLogger().getLogger().logError(logTag + " update " + e.getMessage());
         }
     }
 

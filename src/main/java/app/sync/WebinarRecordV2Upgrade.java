@@ -22,7 +22,7 @@ public class WebinarRecordV2Upgrade implements Upgrade{
 
     @Override
     public void markUpgraded() {
-        LogHolder.getLogger().getLog().info(logTag + " marking app as upgraded ");
+        LogHolder.getLogger().getLogger().logInfo(logTag + " marking app as upgraded ");
         LogHolder.getLogger().getPreferences().putString(flagKey,"UPDATED");
     }
 
@@ -38,7 +38,7 @@ public class WebinarRecordV2Upgrade implements Upgrade{
         // All errors are swallowed. runUpgrade then marks the upgrade done anyway, so it never
         // runs again.
         try {
-            LogHolder.getLogger().getLog().info(logTag + " updating Bluefin to app version 2");
+            LogHolder.getLogger().getLogger().logInfo(logTag + " updating Bluefin to app version 2");
 
             List<String> contentItemList = ContentStore.getAll("webinar");
             String nid;
@@ -61,7 +61,7 @@ public class WebinarRecordV2Upgrade implements Upgrade{
             }
 
         } catch (Exception e) {
-            LogHolder.getLogger().getLog().error(logTag + " update " + e.getMessage());
+            LogHolder.getLogger().getLogger().logError(logTag + " update " + e.getMessage());
         }
     }
 

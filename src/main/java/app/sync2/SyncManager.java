@@ -47,8 +47,8 @@ public class SyncManager {
     public void init() {
         // These must be set before syncEvents, whose error handling uses logger. With skipAutoSync
         // they are still set, but no sync starts.
-        userId = LogHolder.getLogger().session().getUserId();
-        logger = LogHolder.getLogger().logger();
+        userId = LogHolder.getLogger().getPreferences().getUserId();
+        logger = LogHolder.getLogger().getLogger();
         if (AppConstants.skipAutoSync)
             return;
         instance.syncEvents();

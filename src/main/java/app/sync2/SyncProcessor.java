@@ -142,8 +142,8 @@ public class SyncProcessor {
 
 		} catch (Exception e) {
 
-			LogHolder.getInstance().getLogger().logError("question  "+questionId);
-			LogHolder.getInstance().getLogger().logError("saveQuestionForBreaks "+e.getMessage());
+			LogHolder.getLogger().getLogger().logError("question  "+questionId);
+			LogHolder.getLogger().getLogger().logError("saveQuestionForBreaks "+e.getMessage());
 			e.printStackTrace();
 		}
 	}
@@ -230,8 +230,8 @@ public class SyncProcessor {
 
 		} catch (Exception e) {
 
-			LogHolder.getInstance().getLogger().logError("quiz  "+quizId);
-			LogHolder.getInstance().getLogger().logError("saveBreaksForQuiz "+e.getMessage());
+			LogHolder.getLogger().getLogger().logError("quiz  "+quizId);
+			LogHolder.getLogger().getLogger().logError("saveBreaksForQuiz "+e.getMessage());
 			e.printStackTrace();
 		}
 		return quiz;
@@ -246,7 +246,7 @@ public class SyncProcessor {
 				try {
 					JSONObject jsonObject = (JSONObject) pendingObjectData.get(i);
 					JSONArray category = getCategoryGroups(jsonObject);
-					LogHolder.getInstance().getUserSession().getUserId();
+					LogHolder.getLogger().getPreferences().getUserId();
 					JSONArray courses = ContentStore.getOrderedCourseIds();
 
 					// get category by nid from content store
@@ -392,8 +392,8 @@ public class SyncProcessor {
 
 		} catch (JSONException e) {
 
-			LogHolder.getInstance().getLogger().logError("content  "+resourceId);
-			LogHolder.getInstance().getLogger().logError("saveBreksForVideo "+e.getMessage());
+			LogHolder.getLogger().getLogger().logError("content  "+resourceId);
+			LogHolder.getLogger().getLogger().logError("saveBreksForVideo "+e.getMessage());
 			e.printStackTrace();
 		}
 	}
@@ -474,7 +474,7 @@ public class SyncProcessor {
 			}
 
 		} catch (JSONException e) {
-			LogHolder.getInstance().getLogger().logError(TAG+" saveCategoryDetails "+e.getMessage());
+			LogHolder.getLogger().getLogger().logError(TAG+" saveCategoryDetails "+e.getMessage());
 		}
 	}
 
@@ -522,8 +522,8 @@ public class SyncProcessor {
 			}
 		} catch (Exception e) {
 
-			LogHolder.getInstance().getLogger().logError("quiz  "+contentId);
-			LogHolder.getInstance().getLogger().logError("saveContentTypeQuiz "+e.getMessage());
+			LogHolder.getLogger().getLogger().logError("quiz  "+contentId);
+			LogHolder.getLogger().getLogger().logError("saveContentTypeQuiz "+e.getMessage());
 		}
 	}
 
@@ -572,8 +572,8 @@ public class SyncProcessor {
 			}
 		} catch (Exception e) {
 
-			LogHolder.getInstance().getLogger().logError("quiz  "+contentId);
-			LogHolder.getInstance().getLogger().logError("saveContentTypeQuiz "+e.getMessage());
+			LogHolder.getLogger().getLogger().logError("quiz  "+contentId);
+			LogHolder.getLogger().getLogger().logError("saveContentTypeQuiz "+e.getMessage());
 		}
 	}
 
@@ -1063,8 +1063,8 @@ public class SyncProcessor {
 				}
 			}
 		} catch (JSONException e) {
-			LogHolder.getInstance().getLogger().logError("content  "+jsonObject.toString());
-			LogHolder.getInstance().getLogger().logError("saveSubtitlesForCourse "+e.getMessage());
+			LogHolder.getLogger().getLogger().logError("content  "+jsonObject.toString());
+			LogHolder.getLogger().getLogger().logError("saveSubtitlesForCourse "+e.getMessage());
 			e.printStackTrace();
 		}
 	}
@@ -1098,8 +1098,8 @@ public class SyncProcessor {
 							}
 						}
 					} catch (Exception e) {
-						LogHolder.getInstance().getLogger().logError("downloadPendingUserProducts: " + e.getMessage());
-						LogHolder.getInstance().getLogger().logError("pendingObjectData " + pendingObjectData.toString() + " error index " + i);
+						LogHolder.getLogger().getLogger().logError("downloadPendingUserProducts: " + e.getMessage());
+						LogHolder.getLogger().getLogger().logError("pendingObjectData " + pendingObjectData.toString() + " error index " + i);
 					}
 
 				}
@@ -1206,7 +1206,7 @@ public class SyncProcessor {
 				}
 			}
 		} catch (Exception e) {
-			LogHolder.getInstance().getLogger().logError(TAG+" saveWebinar "+e.getMessage());
+			LogHolder.getLogger().getLogger().logError(TAG+" saveWebinar "+e.getMessage());
 		}
 	}
 
@@ -1278,7 +1278,7 @@ public class SyncProcessor {
 					ContentStore.saveRelation("webinar_record", temp, Constants.KeyConstants.RESOURCE_TYPE, eventEventNid,"",false);
 				}
 			} catch (Exception e) {
-				LogHolder.getInstance().getLogger().logError(TAG+" saveWebinarRecord "+e.getMessage());
+				LogHolder.getLogger().getLogger().logError(TAG+" saveWebinarRecord "+e.getMessage());
 			}
 		} finally {
 			PendingEventQueue.removeEvent(pendingEventId);
@@ -1324,7 +1324,7 @@ public class SyncProcessor {
 			if(getUserGroupsToUpdate(pendingObjectData,userId).length() > 0) {
 				jsonObject.put("groups", groups);
 				ContentStore.saveContent("user", userId, "content", jsonObject.toString(),adaptive,"");
-				if (LogHolder.getInstance().getUserSession().getUserId().equals(userId)) {
+				if (LogHolder.getLogger().getPreferences().getUserId().equals(userId)) {
 					String currentUserJson = ContentStore.getContentJson("currentuser","1","content");
 					jsonObject = new JSONObject(currentUserJson);
 					jsonObject.put("groups", groups);
@@ -1332,8 +1332,8 @@ public class SyncProcessor {
 				}
 			}
 		} catch (JSONException e) {
-			LogHolder.getInstance().getLogger().logError("uid "+userId+" data "+pendingObjectData.toString());
-			LogHolder.getInstance().getLogger().logError("updateUserGroup "+e.getMessage());
+			LogHolder.getLogger().getLogger().logError("uid "+userId+" data "+pendingObjectData.toString());
+			LogHolder.getLogger().getLogger().logError("updateUserGroup "+e.getMessage());
 		}
 	}
 
@@ -1452,7 +1452,7 @@ public class SyncProcessor {
 			String batchSchedule = Constants.ApiEndpoints.BATCH_SCHEDULE_URL + "&nid=" + nid + "&preset=" + AppConfig.getInstance().getValue("OBJECT_PRESET") + "&auth=true&changed=" + changed + "&version=" + AppConfig.getInstance().getValue("API_VERSION")+"&requestfrom=syncservice";
 			FormSync.downloadForm(batchSchedule, batchScheduleKey + "-" + nid);
 		}catch (Exception e) {
-			LogHolder.getInstance().getLogger().logError("addBatchScheduleForDownload: nid: "+nid+" Error: "+e.getMessage());
+			LogHolder.getLogger().getLogger().logError("addBatchScheduleForDownload: nid: "+nid+" Error: "+e.getMessage());
 		}
 	}
 
@@ -1487,7 +1487,7 @@ public class SyncProcessor {
 			}
 			return details;
 		} catch (Exception e) {
-			LogHolder.getInstance().getLogger().logError("getFileDownloadDetails " + e.getMessage());
+			LogHolder.getLogger().getLogger().logError("getFileDownloadDetails " + e.getMessage());
 			e.printStackTrace();
 			return new JSONObject();
 		}
@@ -1587,7 +1587,7 @@ public class SyncProcessor {
 				try {
 					ids.put(pendingObjectData.getJSONObject(i).getString("nid"));
 				}catch (JSONException e) {
-					LogHolder.getInstance().getLogger().logError(TAG+" updateUserGroup "+e.getMessage());
+					LogHolder.getLogger().getLogger().logError(TAG+" updateUserGroup "+e.getMessage());
 				}
 			}
 			String userJson = ContentStore.getContentJson("user",userId,"content");
@@ -1606,8 +1606,8 @@ public class SyncProcessor {
 			}
 
 		} catch (JSONException e) {
-			LogHolder.getInstance().getLogger().logError("uid "+userId+" data "+pendingObjectData.toString());
-			LogHolder.getInstance().getLogger().logError("updateUserGroup "+e.getMessage());
+			LogHolder.getLogger().getLogger().logError("uid "+userId+" data "+pendingObjectData.toString());
+			LogHolder.getLogger().getLogger().logError("updateUserGroup "+e.getMessage());
 		}
 		return groups;
 	}
@@ -1723,11 +1723,11 @@ public class SyncProcessor {
 				try {
 					ids.put(userObjectGroups.getJSONObject(i).getString("nid"));
 				}catch (JSONException e) {
-					LogHolder.getInstance().getLogger().logError(TAG+" updateUserGroup "+e.getMessage());
+					LogHolder.getLogger().getLogger().logError(TAG+" updateUserGroup "+e.getMessage());
 				}
 			}
 		}catch (Exception e) {
-			LogHolder.getInstance().getLogger().logError("updateUserGroup "+e.getMessage());
+			LogHolder.getLogger().getLogger().logError("updateUserGroup "+e.getMessage());
 		}
 		return ids;
 	}
@@ -1849,12 +1849,12 @@ public class SyncProcessor {
 				}
 			}
 		}catch (Exception e){
-			LogHolder.getInstance().getLogger().logError(TAG+" addOrUpdateCourseRelation "+e.getMessage());
+			LogHolder.getLogger().getLogger().logError(TAG+" addOrUpdateCourseRelation "+e.getMessage());
 		}
 	}
 
 	private void initLogger() {
-		logger = LogHolder.getInstance().getLogger();
+		logger = LogHolder.getLogger().getLogger();
 	}
 
 	private void downloadResourcesForChapterAsync(String nid, boolean adaptiveGroup) {
@@ -1882,7 +1882,7 @@ public class SyncProcessor {
 			supportDocKey = config.getString("OBJECT_SUPPORT_DOCS");
 			videoIndexKey = AppConfig.getInstance().getValue("OBJECT_VIDEO_INDEX");
 			apiToken = Constants.StorageLocations.getApiToken();
-			userId = LogHolder.getInstance().getUserSession().getUserId();
+			userId = LogHolder.getLogger().getPreferences().getUserId();
 			currentUserObject = getObjectProperty("currentuser","1","content");
 			batchScheduleKey = config.getString("BATCH_SCHEDULE");
 			contentBreakKey = config.getString("CONTENT_BREAK");
@@ -1944,7 +1944,7 @@ public class SyncProcessor {
 				processVideoViewHistoryDelete(jsonObject.toString());
 			}
 		} catch (Exception e) {
-			LogHolder.getInstance().getLogger().logError(" processModifiedContent "+e.getMessage());
+			LogHolder.getLogger().getLogger().logError(" processModifiedContent "+e.getMessage());
 		}
 
 	}
@@ -2022,7 +2022,7 @@ public class SyncProcessor {
 				ContentStore.clearRelations(AppConfig.getInstance().getValue("OBJECT_GROUP"),batchScheduleKey,tag_tid);
 			}
 		}catch (Exception e) {
-			LogHolder.getInstance().getLogger().logError(TAG+" deleteTag "+e.getMessage());
+			LogHolder.getLogger().getLogger().logError(TAG+" deleteTag "+e.getMessage());
 		}
 	}
 
@@ -2051,11 +2051,11 @@ public class SyncProcessor {
 				 	courseKey = clientConstatnts.getString("OBJECT_COURSE");
 				 }
 				}catch(Exception e){
-					LogHolder.getInstance().getLogger().logError(TAG+" "+e.getMessage());
+					LogHolder.getLogger().getLogger().logError(TAG+" "+e.getMessage());
 				}
 			}
 			if(jsonObject.has("command") && jsonObject.getString("command").equalsIgnoreCase("video_view_history_delete") && jsonObject.getString("operation").equalsIgnoreCase("delete")) {
-				String installDateString = LogHolder.getInstance().getUserSession().getSetting("KEY_INSTALL_DATE");
+				String installDateString = LogHolder.getLogger().getPreferences().getSetting("KEY_INSTALL_DATE");
 				// KEY_INSTALL_DATE and changed must be in the same units. If either is not a
 				// number, the parse throws and nothing is deleted.
 				long installDate = Long.parseLong(installDateString);
@@ -2066,7 +2066,7 @@ public class SyncProcessor {
 				}
 				String param1 = jsonObject.getString("param1");
 				int deletCount = ContentStore.deleteViewHistory(param1, courseKey);
-				LogHolder.getInstance().getLogger().logError(" Total record  deleted for VVH ID " +param1 +" record deleted "+deletCount);
+				LogHolder.getLogger().getLogger().logError(" Total record  deleted for VVH ID " +param1 +" record deleted "+deletCount);
 
 				String test_collection = ContentStore.getCollectionJson(courseKey,param1,"test_collection");
 				// Test results are cleared only when the stored collection is a JSON object text.
@@ -2086,19 +2086,19 @@ public class SyncProcessor {
 									ContentStore.deleteItem("quiz_result", quiz_result_array.getJSONObject(j).getString("result_id"));
 								}catch(Exception e)
 								{
-									LogHolder.getInstance().getLogger().logError(TAG+" Test Collection Result"+e.getMessage());
+									LogHolder.getLogger().getLogger().logError(TAG+" Test Collection Result"+e.getMessage());
 								}
 							}
 							ContentStore.deleteItem("test_collection", test_id);
 						}catch(Exception e){
-							LogHolder.getInstance().getLogger().logError(TAG+" Test Collection Result"+e.getMessage());
+							LogHolder.getLogger().getLogger().logError(TAG+" Test Collection Result"+e.getMessage());
 						}
 					}
 					ContentStore.setObjectKey(courseKey,param1,"test_collection");
 				}
 			}
 		} catch (Exception e) {
-			LogHolder.getInstance().getLogger().logError(" processModifiedContent "+e.getMessage());
+			LogHolder.getLogger().getLogger().logError(" processModifiedContent "+e.getMessage());
 		}
 
 	}
@@ -2130,7 +2130,7 @@ public class SyncProcessor {
 				ts = pendingObjectData.getJSONObject(pendingObjectData.length() -1).getString("changed");
 
 				// An empty user id is filled in from the session before the job id is built.
-				userId = userId==null||userId.length() == 0 ? LogHolder.getInstance().getUserSession().getUserId():userId;
+				userId = userId==null||userId.length() == 0 ? LogHolder.getLogger().getPreferences().getUserId():userId;
 				String id = "objectsmodified-" + userId;
 				// A missing cursor becomes "0", which Long.parseLong accepts for the CronJob.
 				ts = ts==null||ts.length()==0?"0":ts;
@@ -2143,14 +2143,14 @@ public class SyncProcessor {
 				}
 			}
 		}catch (Exception e) {
-			LogHolder.getInstance().getLogger().logError(TAG+" removeObjectsModifiedPendingEvent "+e.getMessage());
+			LogHolder.getLogger().getLogger().logError(TAG+" removeObjectsModifiedPendingEvent "+e.getMessage());
 		}
 	}
 
 	// adaptive API - get courses, chapters, resources, etc in one request
 	private void downloadAdaptiveCategory(String nid, String changed, boolean adaptiveGroup) {
 		try {
-			String userId = LogHolder.getInstance().getUserSession().getUserId();
+			String userId = LogHolder.getLogger().getPreferences().getUserId();
 			String url = Constants.ApiEndpoints.CATEGORY_DETAILS_URL + "&uid=" + userId  + "&nid=" + nid+ "&groups=&requestfrom=syncservice";
 			String adaptiveUrl = url +"&adaptive=true";
 			FormSync.downloadFormWithAdaptive(adaptiveUrl, adaptiveCategoryType + "-" + nid, adaptiveGroup);
@@ -2459,7 +2459,7 @@ public class SyncProcessor {
 				ContentStore.saveContent(Constants.KeyConstants.TAG_TYPE,nid,"content",jsonObject.toString(),false,"");
 			}
 		} catch (Exception e) {
-			LogHolder.getInstance().getLogger().logError(TAG+" saveTagsForCategory "+e.getMessage());
+			LogHolder.getLogger().getLogger().logError(TAG+" saveTagsForCategory "+e.getMessage());
 		}finally {
 			PendingEventQueue.removeEvent(pendingEventId);
 		}
@@ -2500,7 +2500,7 @@ public class SyncProcessor {
 
 			}
 		} catch (Exception e) {
-			LogHolder.getInstance().getLogger().logError("saveBatchSchedule "+e.getMessage());
+			LogHolder.getLogger().getLogger().logError("saveBatchSchedule "+e.getMessage());
 		} finally {
 			PendingEventQueue.removeEvent(pendingEventId);
 		}
@@ -2550,8 +2550,8 @@ public class SyncProcessor {
 			}
 
 		} catch (JSONException e) {
-			LogHolder.getInstance().getLogger().logError("uid "+uid+" data "+pendingObjectData.toString());
-			LogHolder.getInstance().getLogger().logError("addGroupRelations "+e.getMessage());
+			LogHolder.getLogger().getLogger().logError("uid "+uid+" data "+pendingObjectData.toString());
+			LogHolder.getLogger().getLogger().logError("addGroupRelations "+e.getMessage());
 			e.printStackTrace();
 		}
 	}
@@ -2678,7 +2678,7 @@ public class SyncProcessor {
 				}
 			}
 		}catch (Exception e) {
-			LogHolder.getInstance().getLogger().logError(TAG+" getNIDList "+e.getMessage());
+			LogHolder.getLogger().getLogger().logError(TAG+" getNIDList "+e.getMessage());
 		}
 		return ids;
 	}
@@ -2942,7 +2942,7 @@ public class SyncProcessor {
 			// the catch below removes the event.
 			eventEventName = eventName.split("-")[0];
 			String eventEventNid = eventName.split("-")[1];
-			LogHolder.getInstance().getUserSession().getUserId();
+			LogHolder.getLogger().getPreferences().getUserId();
 			// For these two event types, event_data is a single object. It is wrapped in a
 			// one-element array so the handlers can loop over it like the other types.
 			if(!eventEventName.equals("contentSubtitle") && !eventEventName.equals(adaptiveCategoryType)){
@@ -3027,7 +3027,7 @@ public class SyncProcessor {
 			}else if(eventEventName.equals("webinar_record")) {
 				saveWebinarRecords(pendingObjectData,eventEventNid,pendingEventId);
 			} else {
-				LogHolder.getInstance().getLogger().logError(TAG + " event type not supprorted " + pendingEventId);
+				LogHolder.getLogger().getLogger().logError(TAG + " event type not supprorted " + pendingEventId);
 				if(pendingEventId.length()>0)
 					PendingEventQueue.removeEvent(pendingEventId);
 			}
@@ -3041,7 +3041,7 @@ public class SyncProcessor {
 	public void updateUserGroupsForCurrentUser() {
 
 		try {
-			String userJson = ContentStore.getContentJson("user",LogHolder.getInstance().getUserSession().getUserId(),"content");
+			String userJson = ContentStore.getContentJson("user",LogHolder.getLogger().getPreferences().getUserId(),"content");
 			if(CommonUtils.isEmptyJson(userJson)) {
 				return;
 			}
@@ -3061,7 +3061,7 @@ public class SyncProcessor {
 			if(groups.length()<=0)
 				ContentStore.clearTable("user_group");
 		} catch (JSONException e) {
-			LogHolder.getInstance().getLogger().logError("removeUserGroup "+e.getMessage());
+			LogHolder.getLogger().getLogger().logError("removeUserGroup "+e.getMessage());
 		}
 	}
 
@@ -3090,7 +3090,7 @@ public class SyncProcessor {
 	public boolean syncAllGroupsForUser() {
 
 		syncIncomplete = false;
-		String userId = LogHolder.getInstance().getUserSession().getUserId();
+		String userId = LogHolder.getLogger().getPreferences().getUserId();
 		// An empty user id ends the run before any network call. The caller sees false, the same
 		// as for an error or a stop request.
 		if(userId.length()<=0) {
@@ -3118,7 +3118,7 @@ public class SyncProcessor {
 							temp.put(webGroups.getJSONObject(i).getString("nid"),webGroups.getJSONObject(i));
 						}
 					}catch (JSONException e) {
-						LogHolder.getInstance().getLogger().logError(TAG+" updateUserGroup "+e.getMessage());
+						LogHolder.getLogger().getLogger().logError(TAG+" updateUserGroup "+e.getMessage());
 					}
 				}
 
@@ -3131,7 +3131,7 @@ public class SyncProcessor {
 							temp.put(webGroups.getJSONObject(i).getString("nid"),webGroups.getJSONObject(i));
 						}
 					}catch (JSONException e) {
-						LogHolder.getInstance().getLogger().logError(TAG+" updateUserGroup "+e.getMessage());
+						LogHolder.getLogger().getLogger().logError(TAG+" updateUserGroup "+e.getMessage());
 					}
 				}
 
@@ -3144,7 +3144,7 @@ public class SyncProcessor {
 							temp.put(webGroups.getJSONObject(i).getString("nid"),webGroups.getJSONObject(i));
 						}
 					}catch (JSONException e) {
-						LogHolder.getInstance().getLogger().logError(TAG+" updateUserGroup "+e.getMessage());
+						LogHolder.getLogger().getLogger().logError(TAG+" updateUserGroup "+e.getMessage());
 					}
 				}
 
@@ -3240,7 +3240,7 @@ public class SyncProcessor {
 				ContentStore.deleteItem(userObjectType, userObjectType);
 			}
 		} catch (Exception e) {
-			LogHolder.getInstance().getLogger().logError("saveAllGroupsForUser "+e.getMessage());
+			LogHolder.getLogger().getLogger().logError("saveAllGroupsForUser "+e.getMessage());
 			return false;
 		}
 		return true;
@@ -3265,7 +3265,7 @@ public class SyncProcessor {
 				}
 			}
 		} catch (Exception e) {
-			LogHolder.getInstance().getLogger().logError("downloadIndexForResource "+e.getMessage());
+			LogHolder.getLogger().getLogger().logError("downloadIndexForResource "+e.getMessage());
 			e.printStackTrace();
 		}
 	}

@@ -74,7 +74,7 @@ public abstract class SyncUtil {
                 return true;
             }
         } catch (Exception e) {
-            LogHolder.getLogger().logger().logError("SyncUtil checkForNotificationActions " + e.getMessage());
+            LogHolder.getLogger().getLogger().logError("SyncUtil checkForNotificationActions " + e.getMessage());
         }
         return false;
     }
@@ -105,7 +105,7 @@ public abstract class SyncUtil {
                     deletedObjectIds.add(id);
             }
         } catch (Exception e) {
-            LogHolder.getLogger().logger().logError("SyncUtil getDeletedGroupsForChapter " + e.getMessage());
+            LogHolder.getLogger().getLogger().logError("SyncUtil getDeletedGroupsForChapter " + e.getMessage());
         }
         return deletedObjectIds;
     }
@@ -161,7 +161,7 @@ public abstract class SyncUtil {
             if ("test_collection".equals(objectType))
                 return Constants.KeyConstants.TEST_COLLECTION;
         } catch (Exception e) {
-            LogHolder.getLogger().logger().logError("SyncUtil getObjectTypeFromEventName " + e.getMessage());
+            LogHolder.getLogger().getLogger().logError("SyncUtil getObjectTypeFromEventName " + e.getMessage());
         }
         // Unrecognised prefixes are returned unchanged.
         return objectType;
@@ -175,7 +175,7 @@ public abstract class SyncUtil {
         try {
             isAdded = FileExpiryManager.isFileAdded(filePath);
         } catch (Exception e) {
-            LogHolder.getLogger().logger().logError("SyncUtil isFileAddedForDownload failed " + e.getMessage());
+            LogHolder.getLogger().getLogger().logError("SyncUtil isFileAddedForDownload failed " + e.getMessage());
         }
         return isAdded;
     }
@@ -199,7 +199,7 @@ public abstract class SyncUtil {
             object.put("status", result.getStatusCode());
             data = object.toString();
         } catch (Exception e) {
-            LogHolder.getLogger().logger().logError("SyncUtil MakeHttpGetCall " + e.getLocalizedMessage());
+            LogHolder.getLogger().getLogger().logError("SyncUtil MakeHttpGetCall " + e.getLocalizedMessage());
             data = "{\"data\" : \"\",\"status\":\"-1\"}";
         }
         return data;

@@ -67,9 +67,9 @@ public class WebAppInterface {
             BrowserShell appShell = (BrowserShell) BrowserShell.getBorwserShellActivity();
             localURL = appShell.getDefaultURL(AppUtils.getUrlParams());
         } catch (Exception e) {
-            LogHolder.getLogger().getLogWriter().write("getAppLocalURL = " + e.getMessage());
+            LogHolder.getLogger().getLogger().logError("getAppLocalURL = " + e.getMessage());
         }
-        LogHolder.getLogger().getLogWriter().write(TAG + " getAppLocalURL =" + localURL);
+        LogHolder.getLogger().getLogger().logError(TAG + " getAppLocalURL =" + localURL);
         return localURL;
     }
 
@@ -83,7 +83,7 @@ public class WebAppInterface {
                 return "http://localhost:9999";
             }
         } catch (Exception ce) {
-            LogHolder.getLogger().getLogWriter().write(TAG + "getLocalServerPath" + ce.getLocalizedMessage());
+            LogHolder.getLogger().getLogger().logError(TAG + "getLocalServerPath" + ce.getLocalizedMessage());
             return "http://localhost:9999";
         }
     }
@@ -91,9 +91,9 @@ public class WebAppInterface {
     @android.webkit.JavascriptInterface
     public String getPreference(String key) {
         try {
-            return LogHolder.getLogger().getPreferenceStore().getString(key);
+            return LogHolder.getLogger().getPreferences().getString(key);
         } catch (Exception ce) {
-            LogHolder.getLogger().getLogWriter().write(TAG + "getPreference" + ce.getLocalizedMessage());
+            LogHolder.getLogger().getLogger().logError(TAG + "getPreference" + ce.getLocalizedMessage());
             return "";
         }
     }
@@ -114,7 +114,7 @@ public class WebAppInterface {
                 context.startActivity(i);
             }
         } catch (Exception ex) {
-            LogHolder.getLogger().getLogWriter().write(ex.getMessage());
+            LogHolder.getLogger().getLogger().logError(ex.getMessage());
         }
     }
 
@@ -127,7 +127,7 @@ public class WebAppInterface {
 
             return ContentStore.save(aObject, aKey, aCoreKey, aHashKey, false, "");
         } catch (Exception ex) {
-            LogHolder.getLogger().getLogWriter().write("Exception in saveObj = " + ex.getMessage());
+            LogHolder.getLogger().getLogger().logError("Exception in saveObj = " + ex.getMessage());
             return false;
         }
     }
@@ -137,16 +137,16 @@ public class WebAppInterface {
         try {
             WebViewFragment.getInstance().handleEvent(3, type);
         } catch (Exception ce) {
-            LogHolder.getLogger().getLogWriter().write(TAG + "setDeviceOriendation" + ce.getLocalizedMessage());
+            LogHolder.getLogger().getLogger().logError(TAG + "setDeviceOriendation" + ce.getLocalizedMessage());
         }
     }
 
     @android.webkit.JavascriptInterface
     public void setPreference(String key, String value) {
         try {
-            LogHolder.getLogger().getPreferenceStore().putString(key, value);
+            LogHolder.getLogger().getPreferences().putString(key, value);
         } catch (Exception ce) {
-            LogHolder.getLogger().getLogWriter().write("setPreference" + ce.getLocalizedMessage());
+            LogHolder.getLogger().getLogger().logError("setPreference" + ce.getLocalizedMessage());
         }
     }
 

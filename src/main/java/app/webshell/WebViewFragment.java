@@ -120,7 +120,7 @@ public class WebViewFragment extends Fragment {
             removeFragment();
             l1().runOnUiThread(()->closeWebviewActivity());
         }catch(Exception ce){
-            LogHolder.getLogger().getLogWriter().write("" + TAG + " closeActivity " + ce.getMessage());
+            LogHolder.getLogger().getLogger().logError("" + TAG + " closeActivity " + ce.getMessage());
         }
     }
 
@@ -150,7 +150,7 @@ public class WebViewFragment extends Fragment {
                         webSettings.setBuiltInZoomControls(enableZoom);
                     }
                 } catch (Exception ce) {
-                    LogHolder.getLogger().getLogWriter().write(WebViewFragment.getTag() + "handleEvents" + ce.getLocalizedMessage());
+                    LogHolder.getLogger().getLogger().logError(WebViewFragment.getTag() + "handleEvents" + ce.getLocalizedMessage());
                 }
             }
         });

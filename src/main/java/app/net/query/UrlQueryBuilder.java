@@ -43,7 +43,7 @@ public class UrlQueryBuilder {
             fileName = pathArray[0] + "?" + newQueryString.toString();
             url = new URL(protocol, host, port, fileName);
         }catch(Exception e){
-            LogHolder.getLogger().getLog().log(TAG+" buildUrl "+e.getMessage());
+            LogHolder.getLogger().getLogger().logError(TAG+" buildUrl "+e.getMessage());
         }
     }
 
@@ -70,7 +70,7 @@ private void parseQueryParameters() {
                 queryParams.put(nextParamName, nextParamValue);
             }
         }catch(Exception e){
-            LogHolder.getLogger().getLog().log(TAG+" parseParameters "+e.getMessage());
+            LogHolder.getLogger().getLogger().logError(TAG+" parseParameters "+e.getMessage());
         }
     }
 public void setQueryField(String name, String value) {
@@ -87,7 +87,7 @@ public boolean removeQueryField(String name) {
                     deleted=true;
              }
         }catch(Exception e){
-            LogHolder.getLogger().getLog().log(TAG+" deleteQueryField "+e.getMessage());
+            LogHolder.getLogger().getLogger().logError(TAG+" deleteQueryField "+e.getMessage());
         }
         return deleted;
     }

@@ -205,7 +205,7 @@ public class DownloadForegroundService extends Service {
             }
         } catch(Exception e){
 
-            LogHolder.getLogger().getErrorLog().log(" getNotificationData "+e.getMessage());
+            LogHolder.getLogger().getLogger().logError(" getNotificationData "+e.getMessage());
         }
 
         return notificationData;
@@ -274,7 +274,7 @@ public class DownloadForegroundService extends Service {
 
        } catch(Exception e ){
            new StringBuilder().append("showForegroundNotification error: ").append(e.getMessage());
-           LogHolder.getLogger().getErrorLog().log(" showForegroundNotification "+e.getMessage());
+           LogHolder.getLogger().getLogger().logError(" showForegroundNotification "+e.getMessage());
        }
     }
 

@@ -50,14 +50,14 @@ public class MainActivity extends CoreActivity {
         if(externalLocations.containsKey("externalSdCard")) {
             String sdcardpath = externalLocations.get("externalSdCard").getAbsolutePath() + File.separator + CoreApplication.getAppContext().getPackageName() + File.separator + "Application";
             AppConfig.getInstance().putValue("sdcarddocumentroot", sdcardpath);
-            LogHolder.getLogger().getOutput().write("sdcarddocumentroot in default function" + sdcardpath);
+            LogHolder.getLogger().getLogger().logError("sdcarddocumentroot in default function" + sdcardpath);
         }
         // Runs after the detected-volume branch, so a non-empty saved preference overrides the
         // external card path.
         if(LogHolder.getLogger().getPreferences().getString("sdcarddocumentroot").length() > 0) {
             String sdcardpathpref = LogHolder.getLogger().getPreferences().getString("sdcarddocumentroot") + File.separator + CoreApplication.getAppContext().getPackageName() + File.separator + "Application";
             AppConfig.getInstance().putValue("sdcarddocumentroot", sdcardpathpref);
-            LogHolder.getLogger().getOutput().write("sdcarddocumentroot pref " + sdcardpathpref);
+            LogHolder.getLogger().getLogger().logError("sdcarddocumentroot pref " + sdcardpathpref);
         }
     }
     /**
@@ -88,7 +88,7 @@ public class MainActivity extends CoreActivity {
                 super.doPostPlatformInitActions();
             }
         } catch (Exception e) {
-            LogHolder.getLogger().getOutput().write(e.getMessage());
+            LogHolder.getLogger().getLogger().logError(e.getMessage());
         }
 
         try {
@@ -118,7 +118,7 @@ public class MainActivity extends CoreActivity {
             }
             super.onNewIntent(intent);
         } catch (Exception e) {
-            LogHolder.getLogger().getOutput().write(TAG + " onNewIntent " + e.getMessage());
+            LogHolder.getLogger().getLogger().logError(TAG + " onNewIntent " + e.getMessage());
         }
     }
 

@@ -183,7 +183,7 @@ public class CustomWebViewActivity extends WebView {
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             super.onReceivedError(view, errorCode, description, failingUrl);
-            LogHolder.getInstance().getLogger().log("Url Loaded - " + failingUrl);
+            LogHolder.getLogger().getLogger().logError("Url Loaded - " + failingUrl);
             LoaderDialogManager.getInstance().dismiss();
             showErrorDialog("Alert", "Internet Not Available..", failingUrl);
         }
@@ -283,7 +283,7 @@ public class CustomWebViewActivity extends WebView {
             fileUploadCallback = filePathCallback;
             try {
                 String type = "";
-                type = LogHolder.getInstance().getPreferences().getString("assignmentfiletype");
+                type = LogHolder.getLogger().getPreferences().getString("assignmentfiletype");
                 FileChooserDialog fileChooser = new FileChooserDialog(context, type);
                 fileChooser.show();
             } catch (Exception e) {

@@ -32,7 +32,7 @@ public class InAppReviewHelper {
             });
         } else {
             int errorCode = ((ReviewException) task.getException()).getErrorCode();
-            LogHolder.getLogger().getLog().write(TAG + " requestReviewInfo is failed with errorcode " + errorCode);
+            LogHolder.getLogger().getLogger().logError(TAG + " requestReviewInfo is failed with errorcode " + errorCode);
         }
     }
 
@@ -45,7 +45,7 @@ public class InAppReviewHelper {
             request.addOnCompleteListener(task -> handleReviewInfo(task));
 
         } catch (Exception e) {
-            LogHolder.getLogger().getLog().write(TAG + " requestReviewInfo " + e.getLocalizedMessage());
+            LogHolder.getLogger().getLogger().logError(TAG + " requestReviewInfo " + e.getLocalizedMessage());
         }
     }
 }

@@ -165,7 +165,7 @@ public class MediaPlayerService extends Service {
                     public void onPause() {
                         super.onPause();
                         isPlaying = false;
-                        LogHolder.getInstance().getPreferences()
+                        LogHolder.getLogger().getPreferences()
                                 .putString("is_media_paused", "true");
                         updateNotification();
 
@@ -185,7 +185,7 @@ public class MediaPlayerService extends Service {
                     public void onPlay() {
                         super.onPlay();
                         isPlaying = true;
-                        LogHolder.getInstance().getPreferences()
+                        LogHolder.getLogger().getPreferences()
                                 .remove("is_media_paused");
                         updateNotification();
 
@@ -205,15 +205,15 @@ public class MediaPlayerService extends Service {
                     public void onSkipToNext() {
                         super.onSkipToNext();
                         String nextMedia =
-                                LogHolder.getInstance().getPreferences()
+                                LogHolder.getLogger().getPreferences()
                                         .getString("next_media");
 
                         if (!CommonUtils.isNullOrEmptyValue(nextMedia)) {
-                            LogHolder.getInstance().getPreferences().putString("media_title", nextMedia);
+                            LogHolder.getLogger().getPreferences().putString("media_title", nextMedia);
                         }
 
                         isPlaying = true;
-                        LogHolder.getInstance().getPreferences()
+                        LogHolder.getLogger().getPreferences()
                                 .remove("is_media_paused");
                         updateNotification();
 
@@ -233,15 +233,15 @@ public class MediaPlayerService extends Service {
                     public void onSkipToPrevious() {
                         super.onSkipToPrevious();
                         String prevMedia =
-                                LogHolder.getInstance().getPreferences()
+                                LogHolder.getLogger().getPreferences()
                                         .getString("previous_media");
 
                         if (!CommonUtils.isNullOrEmptyValue(prevMedia)) {
-                            LogHolder.getInstance().getPreferences().putString("media_title", prevMedia);
+                            LogHolder.getLogger().getPreferences().putString("media_title", prevMedia);
                         }
 
                         isPlaying = true;
-                        LogHolder.getInstance().getPreferences()
+                        LogHolder.getLogger().getPreferences()
                                 .remove("is_media_paused");
                         updateNotification();
 
@@ -285,7 +285,7 @@ public class MediaPlayerService extends Service {
             }
 
             String isPaused =
-                    LogHolder.getInstance().getPreferences()
+                    LogHolder.getLogger().getPreferences()
                             .getString("is_media_paused");
 
             isPlaying = isPaused.length() == 0 || !isPaused.equalsIgnoreCase("true");
@@ -306,7 +306,7 @@ public class MediaPlayerService extends Service {
                 appPendingIntent = PendingIntent.getActivity(context, 0, appIntent, flags);
             }
 
-            String title = LogHolder.getInstance().getPreferences().getString("media_title");
+            String title = LogHolder.getLogger().getPreferences().getString("media_title");
 
             notificationBuilder =
                     new androidx.core.app.k.e_2(context, "media_playback_channel")
@@ -351,7 +351,7 @@ public class MediaPlayerService extends Service {
                 notificationManager.notify(1001, notificationBuilder.c());
             }
 
-            LogHolder.getInstance().getPreferences().remove("is_media_paused");
+            LogHolder.getLogger().getPreferences().remove("is_media_paused");
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -366,7 +366,7 @@ public class MediaPlayerService extends Service {
                 context.startForegroundService(serviceIntent);
             }
         } catch (Exception e) {
-            LogHolder.getInstance().getLogger().log("startMediaService: " + e.getLocalizedMessage());
+            LogHolder.getLogger().getLogger().logError("startMediaService: " + e.getLocalizedMessage());
         }
     }
 
@@ -387,7 +387,7 @@ public class MediaPlayerService extends Service {
 
             instance = null;
         } catch (Exception e) {
-            LogHolder.getInstance().getLogger().log("stopForegroundService: " + e.getLocalizedMessage());
+            LogHolder.getLogger().getLogger().logError("stopForegroundService: " + e.getLocalizedMessage());
         }
     }
 

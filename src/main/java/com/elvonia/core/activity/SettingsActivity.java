@@ -148,7 +148,7 @@ public class SettingsActivity extends AppCompatActivity{
         });
 
         // Check if log was enabled
-        String ena_log = LogHolder.getInstance().getSettings().getValue("enablelog");
+        String ena_log = LogHolder.getLogger().getPreferences().getValue("enablelog");
         // A missing or empty "enablelog" leaves the switch unchecked. Boolean.parseBoolean treats
         // anything other than "true" (ignoring case) as false, so those values do too.
         if (!CommonUtils.isNullOrEmptyValue(ena_log)) {
@@ -202,7 +202,7 @@ public class SettingsActivity extends AppCompatActivity{
     {
         BrowserShell gap = (BrowserShell) BrowserShell.getBorwserShellActivity();
         String fullHtml = gap.getDefaultURL(AppUtils.getDefaultPage());
-        LogHolder.getInstance().getSettings().setDefaultUrl(fullHtml);
+        LogHolder.getLogger().getPreferences().setDefaultUrl(fullHtml);
         BootstrapManager.getInstance().clearCache();
         ((BrowserShell) CoreApplication.getActivity()).getWebview().clearCache(true);
         ContentStore.setContent("");
@@ -213,11 +213,11 @@ public class SettingsActivity extends AppCompatActivity{
     }
     public void disableLog()
     {
-        LogHolder.getInstance().getSettings().setValue("enablelog", "false");
+        LogHolder.getLogger().getPreferences().setValue("enablelog", "false");
     }
     public void enableLog()
     {
-        LogHolder.getInstance().getSettings().setValue("enablelog", "true");
+        LogHolder.getLogger().getPreferences().setValue("enablelog", "true");
     }
     /**
      * Both the persisted "user_force_sync" flag and the manager flag are set before startSync
@@ -226,7 +226,7 @@ public class SettingsActivity extends AppCompatActivity{
     public void forceSync()
     {
         Toast.makeText(CoreApplication.getAppContext(),"Starting force sync",Toast.LENGTH_SHORT).show();
-        LogHolder.getInstance().getSettings().setValue("user_force_sync","true");
+        LogHolder.getLogger().getPreferences().setValue("user_force_sync","true");
         BootstrapManager.getInstance().setForceSync(true);
         BootstrapManager.getInstance().startSync();
     }
@@ -256,7 +256,7 @@ public class SettingsActivity extends AppCompatActivity{
         }
         catch (Exception ex)
         {
-            LogHolder.getInstance().getLogger().error(tag+" maildatabase " + ex.getMessage());
+            LogHolder.getLogger().getLogger().logError(tag+" maildatabase " + ex.getMessage());
         }
     }
     /**
@@ -293,8 +293,8 @@ public class SettingsActivity extends AppCompatActivity{
                         // persisted settings. The new values are applied before the sync restarts.
                         AppConfig.getInstance().setProperty("downloadmaxthread", value);
                         AppConfig.getInstance().setProperty("downloadminthread", value);
-                        LogHolder.getInstance().getSettings().setValue("downloadmaxthread", value);
-                        LogHolder.getInstance().getSettings().setValue("downloadminthread", value);
+                        LogHolder.getLogger().getPreferences().setValue("downloadmaxthread", value);
+                        LogHolder.getLogger().getPreferences().setValue("downloadminthread", value);
                         BootstrapManager.getInstance().applyThreadSettings();
                         BootstrapManager.getInstance().startSync();
                     }
@@ -359,8 +359,8 @@ public class SettingsActivity extends AppCompatActivity{
                         sdcardpath = sdcardpath.substring(0, sdcardpath.lastIndexOf("/"));
                     }
 
-                    LogHolder.getInstance().getSettings().setValue("sdcarddocumentroot", sdcardpath);
-                    LogHolder.getInstance().getLogger().error("sdcarddocumentroot"+sdcardpath);
+                    LogHolder.getLogger().getPreferences().setValue("sdcarddocumentroot", sdcardpath);
+                    LogHolder.getLogger().getLogger().logError("sdcarddocumentroot"+sdcardpath);
                 }
                 if (getDialog(SettingsActivity.this) != null && getDialog(SettingsActivity.this).isShowing()) {
                     getDialog(SettingsActivity.this).dismiss();

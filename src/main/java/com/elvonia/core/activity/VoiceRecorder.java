@@ -40,7 +40,7 @@ import java.util.Locale;
  */
 public class VoiceRecorder extends Activity implements View.OnClickListener, MediaPlayer.OnCompletionListener {
 
-    private static Logger logger = LogHolder.getInstance().getLogger();
+    private static Logger logger = LogHolder.getLogger().getLogger();
     private MediaRecorder recorder = null;
     private MediaPlayer player = null;
     Button playButton, recordButton, doneButton;

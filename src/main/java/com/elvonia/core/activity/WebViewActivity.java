@@ -314,7 +314,7 @@ public class WebViewActivity extends AppCompatActivity {
 			// Must follow finish() so that the fade replaces the default exit animation.
 			overridePendingTransition(AnimRes.fade_in, AnimRes.fade_out);
 		}catch (Exception e){
-			LogHolder.getLogger().getLog().error(TAG+" closeActivity "+e.getMessage());
+			LogHolder.getLogger().getLogger().logError(TAG+" closeActivity "+e.getMessage());
 		}
 
 	}
@@ -441,7 +441,7 @@ public class WebViewActivity extends AppCompatActivity {
 
 					}
 				}catch (Exception e){
-					LogHolder.getLogger().getLog().error(getTag()+"handleEvents"+e.getLocalizedMessage());
+					LogHolder.getLogger().getLogger().logError(getTag()+"handleEvents"+e.getLocalizedMessage());
 				}
 
 			}

@@ -103,7 +103,7 @@ public class WebViewJsBridge {
 			httpIntent.setData(Uri.parse(url));
 			context.startActivity(httpIntent);
 		} catch (Exception e) {
-			LogHolder.getLogger().getLog().write(e.getMessage());
+			LogHolder.getLogger().getLogger().logError(e.getMessage());
 		}
 	}
 	
@@ -119,7 +119,7 @@ public class WebViewJsBridge {
 			FileChooserDialog dialog = new FileChooserDialog(context,extensions);
 			dialog.show();
 		}catch (Exception e){
-			LogHolder.getLogger().getLog().write("openFileExplorer = " + e.getMessage());
+			LogHolder.getLogger().getLogger().logError("openFileExplorer = " + e.getMessage());
 		}
 	}
 
@@ -128,7 +128,7 @@ public class WebViewJsBridge {
 		try {
 			return LogHolder.getLogger().getPreferences().getString(key);
 		} catch (Exception e) {
-			LogHolder.getLogger().getLog().write(TAG + "getPreference"+ e.getLocalizedMessage() );
+			LogHolder.getLogger().getLogger().logError(TAG + "getPreference"+ e.getLocalizedMessage() );
 		}
 		return "";
 	}
@@ -138,7 +138,7 @@ public class WebViewJsBridge {
 		try {
 			LogHolder.getLogger().getPreferences().putString(key, value);
 		} catch (Exception e) {
-			LogHolder.getLogger().getLog().write("setPreference"+ e.getLocalizedMessage() );
+			LogHolder.getLogger().getLogger().logError("setPreference"+ e.getLocalizedMessage() );
 		}
 	}
 	@JavascriptInterface
@@ -148,7 +148,7 @@ public class WebViewJsBridge {
 			
 			webviewActivity.handleEvents(3 , deviceMode);  /*Handling device orientation*/
 		} catch (Exception e) {
-			LogHolder.getLogger().getLog().write(TAG + "setDeviceOriendation"+ e.getLocalizedMessage() );
+			LogHolder.getLogger().getLogger().logError(TAG + "setDeviceOriendation"+ e.getLocalizedMessage() );
 		}
 	}
 	@JavascriptInterface
@@ -159,9 +159,9 @@ public class WebViewJsBridge {
 
 			localURL = ((BrowserShell)BrowserShell.getBorwserShellActivity()).getDefaultURL(configuredUrl);
 		} catch (Exception e){
-			LogHolder.getLogger().getLog().write("getAppLocalURL = " + e.getMessage());
+			LogHolder.getLogger().getLogger().logError("getAppLocalURL = " + e.getMessage());
 		}
-		LogHolder.getLogger().getLog().write(TAG + " getAppLocalURL =" + localURL);
+		LogHolder.getLogger().getLogger().logError(TAG + " getAppLocalURL =" + localURL);
 		return localURL;
 	}
 	@JavascriptInterface
@@ -173,7 +173,7 @@ public class WebViewJsBridge {
 
 			return ContentStore.saveObject(uniqueId, fileName, value, overwrite, false, "");
 		} catch (Exception e) {
-			LogHolder.getLogger().getLog().write("Exception in saveObj = " + e.getMessage());
+			LogHolder.getLogger().getLogger().logError("Exception in saveObj = " + e.getMessage());
 			return false;
 		}
 
@@ -188,7 +188,7 @@ public class WebViewJsBridge {
 				return config.getValue("LOCALDOMAIN");
 			}
 		} catch (Exception e) {
-			LogHolder.getLogger().getLog().write(TAG + "getLocalServerPath"+ e.getLocalizedMessage() );
+			LogHolder.getLogger().getLogger().logError(TAG + "getLocalServerPath"+ e.getLocalizedMessage() );
 		}
 		return "http://localhost:9999";		    
 	}
@@ -236,7 +236,7 @@ public class WebViewJsBridge {
 			imageViewIntent.putExtra("title",detailsJobj.has("title") ? detailsJobj.getString("title"): "");
 			WebViewActivity.getCurrentActivity().startActivity(imageViewIntent);
 		} catch (Exception e) {
-			LogHolder.getLogger().getLog().write("openImageView = " + e.getMessage());
+			LogHolder.getLogger().getLogger().logError("openImageView = " + e.getMessage());
 		}
 	}
 

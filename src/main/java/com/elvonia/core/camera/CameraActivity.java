@@ -28,7 +28,7 @@ public class CameraActivity extends Activity implements View.OnTouchListener {
 
     String filePath;
     Camera camera = null;
-    private static Logger logger = LogHolder.getInstance().getLogger();
+    private static Logger logger = LogHolder.getLogger().getLogger();
 
     static Logger getLogger() {
         return logger;

@@ -129,7 +129,7 @@ public class CustomWebViewFragment extends WebView {
         public boolean onShowFileChooser(WebView webView, ValueCallback filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
             fileChooserCallback = filePathCallback;
             try {
-                LogHolder logHolder = LogHolder.getInstance();
+                LogHolder logHolder = LogHolder.getLogger();
                 String assignmentFileType = logHolder.getConfig().getString("assignmentfiletype");
                 FileChooserDialog fileChooserDialog = new FileChooserDialog(context, assignmentFileType);
                 fileChooserDialog.show();
@@ -206,7 +206,7 @@ public class CustomWebViewFragment extends WebView {
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             super.onReceivedError(view, errorCode, description, failingUrl);
 
-            LogHolder logHolder = LogHolder.getInstance();
+            LogHolder logHolder = LogHolder.getLogger();
 
             Logger customLogger = logHolder.getLogger();
             customLogger.logError("Url Loaded - " + failingUrl);

@@ -158,7 +158,7 @@ public class ImageViewActivity extends Activity {
         try {
             this.finish();
         } catch (Exception e) {
-            LogHolder.getInstance().getLogger().logError(" closeActivity " + e.getMessage());
+            LogHolder.getLogger().getLogger().logError(" closeActivity " + e.getMessage());
         }
     }
 

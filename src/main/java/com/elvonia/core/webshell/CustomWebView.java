@@ -34,7 +34,7 @@ import app.LogHolder;
 
 import app.common.LogStore;
 import app.common.StyleRes;
-import app.common.VvhUploader;
+import app.common.DrawableRes;
 
 import app.dialogs.FileChooserDialog;
 import app.dialogs.LoaderDialogManager;
@@ -307,11 +307,11 @@ public class CustomWebView extends WebView {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-            if(LogHolder.getLogger().getNetwork().isConnected())
+            if(LogHolder.getLogger().getDeviceInfo().isConnected())
             {
                 if (url.startsWith("intent")) {
                     if (!url.contains("package")) {
-                        LogHolder.getLogger().getLog().error("shouldOverrideUrlLoading: package missing in intent");
+                        LogHolder.getLogger().getLogger().logError("shouldOverrideUrlLoading: package missing in intent");
                         return false;
                     }
 
@@ -320,7 +320,7 @@ public class CustomWebView extends WebView {
                         new Intent();
                         intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
                     } catch (URISyntaxException e) {
-                        LogHolder.getLogger().getLog().error("shouldOverrideUrlLoading: error parsing uri " + e.getMessage());
+                        LogHolder.getLogger().getLogger().logError("shouldOverrideUrlLoading: error parsing uri " + e.getMessage());
                     }
 
                     if (BrowserShell.getBorwserShellActivity().getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
@@ -333,7 +333,7 @@ public class CustomWebView extends WebView {
                         String packageName = packagePart.split(";")[0];
 
                         if (packageName == null || packageName.length() == 0) {
-                            LogHolder.getLogger().getLog().error("shouldOverrideUrlLoading: error getting package name");
+                            LogHolder.getLogger().getLogger().logError("shouldOverrideUrlLoading: error getting package name");
                             return false;
                         }
 
@@ -354,7 +354,7 @@ public class CustomWebView extends WebView {
             {
                 //Show alert button.
                 showalert("Alert","Internet Not Available..",url);
-                LogHolder.getLogger().getLog().info("Url Loaded - " + url);
+                LogHolder.getLogger().getLogger().logInfo("Url Loaded - " + url);
                 return true;
             }
         }
@@ -366,7 +366,7 @@ public class CustomWebView extends WebView {
             String strMessage;
             strMessage="Internet Not Available..";
             //Show alert button.
-            LogHolder.getLogger().getLog().info("Url Loaded - " + failingUrl);
+            LogHolder.getLogger().getLogger().logInfo("Url Loaded - " + failingUrl);
             LoaderDialogManager.getInstance().dismissOnUiThread();
 
             showalert("Alert",strMessage,failingUrl);
@@ -399,7 +399,7 @@ public class CustomWebView extends WebView {
                     ProgressDialogHelper.getInstance().dismissOnUiThread();
                     dialog.cancel();
                 }
-            }).setIcon(VvhUploader.alert);
+            }).setIcon(DrawableRes.alert);
             alert.show();
         } catch (Exception e) {
             e.printStackTrace();
