@@ -298,7 +298,7 @@ public abstract class FileUtils {
             String paths[] = ipath.split("/");
             for(int i = 0; i < paths.length; i++) {
                 if(paths[i].length() > 0) {
-                    paths[i] = AuthUrlBuilder.encodeSegmentForFile(paths[i]);
+                    paths[i] = AuthUrlBuilder.encodeSegment(paths[i]);
                     fpath = fpath + paths[i] + "/";
                 } else
                     fpath = fpath + "/";
@@ -381,6 +381,9 @@ public abstract class FileUtils {
         }
 
         String encpath = encodePathForFile(new File(decfilepath).getParent());
+        // Without path encoding the target is the folder itself, which must not be cleared.
+        if (encpath.equals(folder))
+            return;
         // Clearing the target first keeps entries from an earlier run out of the result.
         CommonUtils.deleteRecursively(encpath);
         createParentDirectories(encpath);
@@ -511,7 +514,7 @@ public abstract class FileUtils {
      * deleted first, but File.delete leaves a non-empty directory in place.
      */
     public static File renameToEncoded(File file) {
-        String eName = AuthUrlBuilder.encodeSegmentForFile(file.getName());
+        String eName = AuthUrlBuilder.encodeSegment(file.getName());
         String f2str = file.getParent() + "/" + eName;
         File f2 = new File(f2str);
         f2.delete();

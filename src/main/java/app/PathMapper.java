@@ -5,5 +5,5 @@ package app;
  */
 public interface PathMapper {
     String mapPath(String path);
-    String mapRequestPath(LocalServer2.Request request, String path);
+    String mapRequestPath(LocalServer.Request request, String path);
 }

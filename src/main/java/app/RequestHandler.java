@@ -4,5 +4,5 @@ package app;
  * Produces the response for a URI, given the request and a path mapper.
  */
 public interface RequestHandler {
-    LocalServer2.Response serve(String uri, LocalServer2.Request request, PathMapper pathMapper);
+    LocalServer.Response serve(String uri, LocalServer.Request request, PathMapper pathMapper);
 }

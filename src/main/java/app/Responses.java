@@ -1,6 +1,6 @@
 package app;
 
-import app.LocalServer2.Response;
+import app.LocalServer.Response;
 import java.io.File;
 import java.io.InputStream;
 

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.HttpServer;
+import app.LocalServer;
 import app.LogHolder;
 
 import app.config.AppConfig;
@@ -15,7 +15,7 @@ public abstract class SessionTokenGuard
 	private static Map tokensBySession;
 
 	
-    public static synchronized boolean isValid(final HttpServer.Request request, final String sessionIdCookieName)
+    public static synchronized boolean isValid(final LocalServer.Request request, final String sessionIdCookieName)
     {
     	boolean validRequest = true;
         synchronized (request) 

@@ -1,9 +1,9 @@
 package cms;
 
-import crypto.CryptoException;
+import com.lowagie.text.ExceptionConverter;
 
-import app.layout.LayoutBox;
-import app.layout.LayoutValue;
+import com.lowagie.text.pdf.PdfArray;
+import com.lowagie.text.pdf.PdfObject;
 
 import java.io.IOException;
 import java.security.Key;
@@ -30,24 +30,24 @@ public abstract class CmsEnvelopeUtil {
         try {
             new X509CertificateHolder(certificate.getEncoded());
         } catch (CertificateEncodingException | IOException ex) {
-            throw new CryptoException(ex);
+            throw new ExceptionConverter(ex);
         }
     }
 
-    public static byte[] decryptContent(LayoutBox box, List values, Certificate certificate, Key key, String provider) {
+    public static byte[] decryptContent(PdfArray box, List values, Certificate certificate, Key key, String provider) {
         byte[] content = null;
 
         // Every value of the box is removed from values, whether or not it decrypts.
-        for (final LayoutValue x : (List<LayoutValue>) box.getValues()) {
+        for (final PdfObject x : (List<PdfObject>) box.getElements()) {
             values.remove(x);
             try {
-                final RecipientInformationStore recipients = new CMSEnvelopedData(x.getData())
+                final RecipientInformationStore recipients = new CMSEnvelopedData(x.getBytes())
                         .getRecipientInfos();
 
                 // Takes the first recipient matching the certificate in each envelope. A later
                 // matching envelope overwrites content.
                 for (final RecipientInformation y : (Collection<RecipientInformation>) recipients.getRecipients()) {
-                    if (y.getRID().match(certificate)) {
+                    if (y.getRID().match(new X509CertificateHolder(certificate.getEncoded()))) {
                         content = y.getContent(new JceKeyTransEnvelopedRecipient((PrivateKey) key).setProvider(provider));
                         break;
                     }
@@ -55,7 +55,7 @@ public abstract class CmsEnvelopeUtil {
             } catch (Exception ex) {
                 // Any parse or decrypt failure stops the loop, and values already removed stay
                 // removed.
-                throw new CryptoException(ex);
+                throw new ExceptionConverter(ex);
             }
         }
 

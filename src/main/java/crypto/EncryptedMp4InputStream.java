@@ -107,8 +107,9 @@ public class EncryptedMp4InputStream extends InputStream {
                     this.position = (int) (((long) this.position) + j);
                     return j;
                 }
+                this.fileStream.skip(this.position + j - ((long) this.chunkSize));
                 this.position = (int) (((long) this.position) + j);
-                return this.fileStream.skip(j - ((long) this.chunkSize));
+                return j;
             }
             this.position = (int) (((long) this.position) + j);
             return this.fileStream.skip(j);

@@ -4,10 +4,10 @@ import java.io.File;
 import java.net.URLDecoder;
 import java.util.HashMap;
 
-import app.HttpServer.HttpMethod;
-import app.HttpServer.Request;
-import app.HttpServer.Response;
-import app.HttpServer.Response.HttpStatus;
+import app.LocalServer.HttpMethod;
+import app.LocalServer.Request;
+import app.LocalServer.Response;
+import app.LocalServer.Response.HttpStatus;
 import app.PathMapper;
 import app.RequestHandler;
 import app.Responses;
@@ -66,19 +66,19 @@ public class ApiListHandler implements RequestHandler
 				}
 				else if(requestPath.contains("/api/get" + AppConfig.getInstance().getValue("OBJECT_CATEGORY") + "fromid") == true)
 				{
-					response = ContentStore.getObjectById(AppConfig.getInstance().getValue("OBJECT_CATEGORY"), valueId, "content");
+					response = ContentStore.getContentJson(AppConfig.getInstance().getValue("OBJECT_CATEGORY"), valueId, "content");
 				}
 				else if(requestPath.contains("/api/get" + AppConfig.getInstance().getValue("OBJECT_COURSE") + "fromid") == true)
 				{
-					response = ContentStore.getObjectById(AppConfig.getInstance().getValue("OBJECT_COURSE"), valueId, "content");
+					response = ContentStore.getContentJson(AppConfig.getInstance().getValue("OBJECT_COURSE"), valueId, "content");
 				}
 				else if(requestPath.contains("/api/get" + AppConfig.getInstance().getValue("OBJECT_CHAPTER") + "fromid") == true)
 				{
-					response = ContentStore.getObjectById(AppConfig.getInstance().getValue("OBJECT_CHAPTER"), valueId, "content");
+					response = ContentStore.getContentJson(AppConfig.getInstance().getValue("OBJECT_CHAPTER"), valueId, "content");
 				}
 				else if(requestPath.contains("/api/get" + AppConfig.getInstance().getValue("OBJECT_VIDEO") + "fromid") == true)
 				{
-					response = ContentStore.getObjectById(AppConfig.getInstance().getValue("OBJECT_VIDEO"), valueId, "content");
+					response = ContentStore.getContentJson(AppConfig.getInstance().getValue("OBJECT_VIDEO"), valueId, "content");
 				}
 				else if(requestPath.contains("/api/getall" + AppConfig.getInstance().getValue("OBJECT_CATEGORIES")) == true)
 				{

@@ -2,9 +2,9 @@ package handlers;
 
 import java.io.File;
 
-import app.HttpServer.Request;
-import app.HttpServer.Response;
-import app.HttpServer.Response.HttpStatus;
+import app.LocalServer.Request;
+import app.LocalServer.Response;
+import app.LocalServer.Response.HttpStatus;
 import app.LogHolder;
 import app.PathMapper;
 import app.RequestHandler;

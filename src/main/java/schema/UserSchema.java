@@ -144,7 +144,7 @@ public abstract class UserSchema {
 	/**
 	 * Returns a new list on each call.
 	 */
-	public static List getTableNames() {
+	public static List<String> getTableNames() {
 		List list = new ArrayList();
 		list.add("alertmessages");
 		list.add("version");

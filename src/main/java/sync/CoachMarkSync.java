@@ -17,7 +17,7 @@ public abstract class CoachMarkSync {
     public static void getCoachMarkFromServer(boolean forceSync) {
 
         HttpHelper httpHelper = new HttpHelper();
-        String uid = LogHolder.getLogger().getPreferences().getUserId();
+        String uid = LogHolder.getLogger().getPreferences().getUid();
         // An empty uid means no user is set, so no request is made.
         if(uid.length() <= 0) {
             LogHolder.getLogger().getLogger().logError(tag+"\n getCoachMarkFromServer UID is not set ");
@@ -53,16 +53,16 @@ public abstract class CoachMarkSync {
             HttpHelper httpHelper = new HttpHelper();
 
             String objectValue="";
-            String[] uidsArray = ContentStore.getUserIds();
+            String[] uidsArray = ContentStore.getAllUserIds();
 
             for(int i = 0; i< uidsArray.length; i++ ) {
 
                 // Checked before each user, so setting stopSync skips the remaining uids.
-                if(Constants.AppEnvFlags.stopSync) break;
+                if(Constants.AppEnvFlags.stopRequested) break;
 
                 String uid = uidsArray[i];
 
-                if (Constants.AppEnvFlags.stopSync) break;
+                if (Constants.AppEnvFlags.stopRequested) break;
 
                 objectValue = ContentStore.getTempContent("temp_coachmark");
                 // An empty pending value skips the request for this uid.

@@ -3,7 +3,6 @@ package sync;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.LocalServer2;
 import app.LogHolder;
 import app.config.Constants;
 import app.config.HttpHelper;
@@ -33,7 +32,7 @@ public class ContestSync {
 
 
                 HttpResult result = new HttpHelper().getRequest(containerURL);
-                if(result.getStatusCode()== LocalServer2.Status.HttpStatus.OK.getCode()) {
+                if(result.getStatusCode()== HttpResult.STATUS_OK) {
 
                     String message = result.getMessage();
                     JSONArray contestArrayTemp = new JSONArray(message);
@@ -54,7 +53,7 @@ public class ContestSync {
                             ContentStore.saveContent("contest", objectId, "content", value, false, "");
 
                             //Get the quiz results from the contest value and insert it in the contest column
-                            ContentStore.addContentRelation("quiz_result", objectValue.getString("resultid"), "contest", objectId,  "", false);
+                            ContentStore.saveRelation("quiz_result", objectValue.getString("resultid"), "contest", objectId,  "", false);
 
                             // The timestamp is overwritten for each entry, so the last entry
                             // decides where the next request starts, even if its timestamp is
@@ -85,7 +84,7 @@ public class ContestSync {
             for(int i = 0; i < objectArray.length(); i++) {
                 // stopSync is checked before each upload and again after the response. Stopping
                 // after the post skips the local update even when the server accepted it.
-                if(Constants.AppEnvFlags.stopSync) return;
+                if(Constants.AppEnvFlags.stopRequested) return;
 
                 try {
 
@@ -96,7 +95,7 @@ public class ContestSync {
                     String containerURL = Constants.ApiEndpoints.UPLOAD_CONTEST_URL + "&requestfrom=syncservice";
                     HttpResult result = new HttpHelper().postRequest(containerURL, object.getString("object_value"));
 
-                    if (Constants.AppEnvFlags.stopSync) break;
+                    if (Constants.AppEnvFlags.stopRequested) break;
 
                     if (result.getStatusCode() == HttpResult.STATUS_OK) {
 

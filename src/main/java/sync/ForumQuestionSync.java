@@ -13,7 +13,6 @@ import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 
-import app.LocalServer2;
 import app.LogHolder;
 import app.config.CommonUtils;
 import app.config.Constants;
@@ -59,7 +58,7 @@ abstract class ForumQuestionSync {
                 LogHolder.getLogger().getLogger().logError(TAG + " error submitting question res: " + res.getStatusCode());
                 return;
         }
-        ContentStore.deleteEntry("forum_topic", content_id);
+        ContentStore.deleteItem("forum_topic", content_id);
     }
 
     /**
@@ -91,7 +90,7 @@ abstract class ForumQuestionSync {
         String url = Constants.ApiEndpoints.fileUploadUrl + "&type=forum&uid=" + uid;
 
         HttpResult res = FileManager.fetchResponse(url, fileToUpload.getAbsolutePath());
-        if(res.getStatusCode() == LocalServer2.Response.HttpStatus.OK.getCode()){
+        if(res.getStatusCode() == HttpResult.STATUS_OK){
             String responseMsg = res.getMessage();
             JSONArray array = new JSONArray(responseMsg);
             JSONObject responseObject = array.getJSONObject(0);
@@ -131,7 +130,7 @@ abstract class ForumQuestionSync {
                     submitQuestion(questionJson, content_id);
                 }catch (FileNotFoundException e){
                     LogHolder.getLogger().getLogger().logError(TAG+e.getMessage());
-                    ContentStore.deleteEntry("forum_topic", content_id);
+                    ContentStore.deleteItem("forum_topic", content_id);
                 }
                 catch (Exception e) {
                     LogHolder.getLogger().getLogger().logError(TAG + " uploadQuestionsToServer " + e.getMessage());

@@ -6,7 +6,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.LocalServer2;
 import app.LogHolder;
 import app.config.AppConfig;
 import app.config.Constants;
@@ -41,12 +40,12 @@ public abstract class LearningPathSync {
 
     public static void getLearningPath(boolean checkAuthToken) {
         // Read outside the try so that the catch can include the uid in its log.
-        String uid = LogHolder.getLogger().getPreferences().getUserId();
+        String uid = LogHolder.getLogger().getPreferences().getUid();
         try {
             String url = Constants.ApiEndpoints.learningPathUrl + "&uid=" + uid + "&requestfrom=syncservice";
             HttpHelper requester = new HttpHelper();
             HttpResult resp = requester.getRequest(url);
-            if (resp != null && resp.getStatusCode() == LocalServer2.Response.HttpStatus.OK.getCode()) {
+            if (resp != null && resp.getStatusCode() == HttpResult.STATUS_OK) {
                 ContentStore.saveLearningPath(resp.getMessage(), uid);
             }
         } catch (Exception e) {
@@ -60,7 +59,7 @@ public abstract class LearningPathSync {
         try {
             HttpHelper requester = new HttpHelper();
             HttpResult res = requester.getRequest(AppConfig.getInstance().getValue("learning_path_url"));
-            if (res.getStatusCode() == LocalServer2.Response.HttpStatus.OK.getCode()) {
+            if (res.getStatusCode() == HttpResult.STATUS_OK) {
                 ContentStore.saveContent("learning_path_settings", "learning_path_settings", "content", res.getMessage(), false, "");
             }
         } catch (Exception e) {
@@ -73,7 +72,7 @@ public abstract class LearningPathSync {
         try {
             HttpHelper requester = new HttpHelper();
             HttpResult res = requester.getRequest(Constants.ApiEndpoints.programListUrl);
-            if (res.getStatusCode() == LocalServer2.Response.HttpStatus.OK.getCode()) {
+            if (res.getStatusCode() == HttpResult.STATUS_OK) {
                 ContentStore.saveContent("program_list", "program_list", "content", res.getMessage(), false, "");
             }
         } catch (Exception e) {

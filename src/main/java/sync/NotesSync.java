@@ -35,7 +35,7 @@ public class NotesSync {
         final String[] activeUserIDS = SyncManager.getUserIds(false);
         for (String uid : activeUserIDS) {
             try {
-                if (Constants.AppEnvFlags.isSyncStopped)
+                if (Constants.AppEnvFlags.stopRequested)
                     return;
 
                 HttpHelper httpRequest = new HttpHelper();
@@ -53,13 +53,13 @@ public class NotesSync {
                 if (status == 200) {
                     String response = result.getMessage();
                     if (response.length() <= 0) {
-                        return;
+                        continue;
                     }
                     String resultJSONString = response.trim();
                     JSONArray resultObj = new JSONArray(resultJSONString);
                     if (resultObj.length() > 0) {
                         for (int index = 0; index < resultObj.length(); index++) {
-                            if (Constants.AppEnvFlags.isSyncStopped)
+                            if (Constants.AppEnvFlags.stopRequested)
                                 return;
 
                             JSONObject jsonObj = resultObj.getJSONObject(index);
@@ -99,7 +99,7 @@ public class NotesSync {
         HttpHelper httpRequest = new HttpHelper();
         for (String uid : activeUserIDS) {
             try {
-                if (Constants.AppEnvFlags.isSyncStopped)
+                if (Constants.AppEnvFlags.stopRequested)
                     return;
 
                 if (uid.length() <= 0) {
@@ -108,12 +108,12 @@ public class NotesSync {
                 String mydata = ContentStore.getNotesToCreate(uid);
                 if (mydata.length() <= 0 || mydata.equalsIgnoreCase("[]")) {
                     logger.logInfo(tag + "\n There is no notes to Create.. ");
-                    return;
+                    continue;
                 }
 
                 String strUrl = Constants.ApiEndpoints.createNotesUrl + "&uid=" + uid + "&requestfrom=syncservice";
                 HttpResult result = httpRequest.postRequest(strUrl, mydata);
-                if (Constants.AppEnvFlags.isSyncStopped)
+                if (Constants.AppEnvFlags.stopRequested)
                     return;
 
                 if (result.getStatusCode() == 200) {
@@ -135,7 +135,7 @@ public class NotesSync {
 
             try {
 
-                if (Constants.AppEnvFlags.isSyncStopped)
+                if (Constants.AppEnvFlags.stopRequested)
                     return;
 
                 HttpHelper httpRequest = new HttpHelper();
@@ -146,7 +146,7 @@ public class NotesSync {
                 String mydata = ContentStore.getNotesToDelete(uid);
                 if (mydata.length() <= 0 || mydata.equalsIgnoreCase("[]")) {
                     logger.logInfo(tag + "\n There is no notes to delete.. ");
-                    return;
+                    continue;
                 }
                 // send delete request to the server
                 String strUrl = Constants.ApiEndpoints.deleteNotesUrl + "&uid=" + uid + "&requestfrom=syncservice";
@@ -156,13 +156,13 @@ public class NotesSync {
                 if (status == 200) {
                     String response = result.getMessage();
                     if (response.length() <= 0) {
-                        return;
+                        continue;
                     }
                     String resultJSONString = response;
                     JSONArray resultObj = new JSONArray(resultJSONString);
                     if (resultObj.length() > 0) {
                         for (int index = 0; index < resultObj.length(); index++) {
-                            if (Constants.AppEnvFlags.isSyncStopped)
+                            if (Constants.AppEnvFlags.stopRequested)
                                 return;
 
                             JSONObject jsonObj = resultObj.getJSONObject(index);
@@ -187,7 +187,7 @@ public class NotesSync {
         HttpHelper httpRequest = new HttpHelper();
         for (String uid : activeUserIDS) {
             try {
-                if (Constants.AppEnvFlags.isSyncStopped)
+                if (Constants.AppEnvFlags.stopRequested)
                     return;
 
                 if (uid.length() <= 0) {
@@ -196,12 +196,12 @@ public class NotesSync {
                 String mydata = ContentStore.getNotesToUpdate(uid);
                 if (mydata.length() <= 0 || mydata.equalsIgnoreCase("[]")) {
                     logger.logInfo(tag + "\n There is no notes to Create.. ");
-                    return;
+                    continue;
                 }
 
                 String strUrl = Constants.ApiEndpoints.updateNotesUrl + "&uid=" + uid + "&requestfrom=syncservice";
                 HttpResult result = httpRequest.postRequest(strUrl, mydata);
-                if (Constants.AppEnvFlags.isSyncStopped)
+                if (Constants.AppEnvFlags.stopRequested)
                     return;
 
                 int status = result.getStatusCode();

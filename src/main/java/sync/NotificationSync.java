@@ -19,7 +19,6 @@ import app.db.SqlUtils;
 import app.bootstrap.BootstrapManager;
 import app.form.ContentStore;
 import com.elvonia.core.activity.InAppReviewHelper;
-import html.HtmlUtils;
 
 public abstract class NotificationSync {
 
@@ -77,12 +76,12 @@ public abstract class NotificationSync {
                 }
 
                 String command = contentStr.trim().replace(" ", "").replace("&nbsp;", "");
-                String isAppMinimized = LogHolder.getLogger().getPreferences().get("isAppMinimized");
+                String isAppMinimized = LogHolder.getLogger().getPreferences().getString("isAppMinimized");
 
                 if (command.equalsIgnoreCase("rateapp") && isAppMinimized.equalsIgnoreCase("true")) {
                     String val = command.toUpperCase();
                     BootstrapManager.setAppRatingStatus();
-                    LogHolder.getLogger().getPreferences().put("notification_data", val);
+                    LogHolder.getLogger().getPreferences().putString("notification_data", val);
 
                 }
                 //Commands are not case sensitive
@@ -96,15 +95,15 @@ public abstract class NotificationSync {
                         deleteNotificationInAdmin(nid, uid);
                         break;
                     case "FORCESYNC":
-                        BootstrapManager.getInstance().forceSync();
+                        BootstrapManager.getInstance().resetBackgroundJob();
                         deleteNotificationInAdmin(nid, uid);
                         break;
                     case "LOGOFF":
-                        BootstrapManager.getInstance().logOff();
+                        BootstrapManager.getInstance().logOffUser();
                         deleteNotificationInAdmin(nid, uid);
                         break;
                     case "CLEARDATA":
-                        BootstrapManager.getInstance().clearData();
+                        BootstrapManager.getInstance().deleteDatabase();
                         deleteNotificationInAdmin(nid, uid);
                         break;
                     case "UNBLOCKUSER":
@@ -180,7 +179,7 @@ public abstract class NotificationSync {
      */
     public static void syncNotifications() {
         updateShownFcmNotifications();
-        String uid = LogHolder.getLogger().getPreferences().getUserId();
+        String uid = LogHolder.getLogger().getPreferences().getUid();
         if (uid.length() <= 0) {
             return;
         }
@@ -222,7 +221,7 @@ public abstract class NotificationSync {
                 }
 
                 for (int i = resultObj.length() - 1; i >= 0; i--) {
-                    if (Constants.AppEnvFlags.isSyncStopped)
+                    if (Constants.AppEnvFlags.stopRequested)
                         return;
                     try {
                         JSONObject jsonObject = resultObj.getJSONObject(i);
@@ -255,7 +254,7 @@ public abstract class NotificationSync {
                                 continue;
                             }
 
-                            if (Constants.AppEnvFlags.isSyncStopped) return;
+                            if (Constants.AppEnvFlags.stopRequested) return;
                             String contentTitle = jsonObject.getString("title").replace("&nbsp;", " ");
                             String cType = jsonObject.getString("c_type");
 
@@ -270,7 +269,7 @@ public abstract class NotificationSync {
 
                             String contentString = description;
                             if (description != null && description.length() > 0) {
-                                contentString = HtmlUtils.decode(description).trim();
+                                contentString = Jsoup.parse(description).text().trim();
                                 if (cType.equalsIgnoreCase("popup")) {
                                     contentString = "";
                                 }
@@ -284,7 +283,7 @@ public abstract class NotificationSync {
 
                             if (!is_shown.equals("1")) {
                                 if (url != null && url.length() > 0) {
-                                    LogHolder.getLogger().getDeviceInfo().showImageNotification(contentTitle, jsonObject.toString(), url, contentString);
+                                    LogHolder.getLogger().getDeviceInfo().showNotification(contentTitle, jsonObject.toString(), contentString);
                                 } else {
                                     LogHolder.getLogger().getDeviceInfo().showNotification(contentTitle, jsonObject.toString(), contentString);
                                 }
@@ -331,9 +330,9 @@ public abstract class NotificationSync {
 
     public static void saveFcmNotifications() {
         try {
-            String fcmNotification = LogHolder.getLogger().getPreferences().get("fcmNotification");
-            String uid = LogHolder.getLogger().getPreferences().getUserId();
-            if (!CommonUtils.isNullOrEmpty(fcmNotification) && !fcmNotification.equals("[]")) {
+            String fcmNotification = LogHolder.getLogger().getPreferences().getString("fcmNotification");
+            String uid = LogHolder.getLogger().getPreferences().getUid();
+            if (!CommonUtils.isNullOrEmptyValue(fcmNotification) && !fcmNotification.equals("[]")) {
                 JSONArray notificationArray = new JSONArray(fcmNotification);
                 for (int i = 0; i < notificationArray.length(); i++) {
                     try {
@@ -349,7 +348,7 @@ public abstract class NotificationSync {
                         LogHolder.getLogger().getLogger().logError(TAG + " saveNotificationFromPreference exception while saving notification " + e.getMessage());
                     }
                 }
-                LogHolder.getLogger().getPreferences().put("fcmNotification", "");
+                LogHolder.getLogger().getPreferences().putString("fcmNotification", "");
             }
         } catch (Exception e) {
             LogHolder.getLogger().getLogger().logError(TAG + " saveNotificationFromPreference " + e.getMessage());
@@ -358,7 +357,7 @@ public abstract class NotificationSync {
 
     public static void updateShownFcmNotifications() {
         try {
-            String fcmNotification = LogHolder.getLogger().getPreferences().get("shown_fcm_notification");
+            String fcmNotification = LogHolder.getLogger().getPreferences().getString("shown_fcm_notification");
             JSONArray notificationArray = new JSONArray(fcmNotification);
             for (int i = 0; i < notificationArray.length(); i++) {
                 JSONObject jsonObject = new JSONObject(notificationArray.getString(i));
@@ -375,7 +374,7 @@ public abstract class NotificationSync {
         } catch (Exception e) {
             LogHolder.getLogger().getLogger().logError(TAG + " updateShownFCMNotification " + e.getMessage());
         } finally {
-            LogHolder.getLogger().getPreferences().put("shown_fcm_notification", "[]");
+            LogHolder.getLogger().getPreferences().putString("shown_fcm_notification", "[]");
         }
     }
 }

@@ -23,7 +23,7 @@ public abstract class PdfHistorySync {
      */
     public static void fetchPdfViewHistory() {
         try {
-            String uid = LogHolder.getLogger().getPreferences().getUserId();
+            String uid = LogHolder.getLogger().getPreferences().getUid();
             String lastSyncTime = SyncHelper.getPdfLastSyncTime(uid);
 
             String strUrl = Constants.ApiEndpoints.pdfViewHistoryUrl + "&uid=" + uid +

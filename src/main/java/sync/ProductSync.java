@@ -9,12 +9,12 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.LocalServer2;
 import app.LogHolder;
 import app.config.AppConfig;
 import app.config.CommonUtils;
 import app.config.Constants;
 import app.config.HttpHelper;
+import app.bootstrap.BootstrapManager;
 import app.config.HttpResult;
 import app.form.ContentStore;
 import crypto.CryptoUtils;
@@ -33,7 +33,7 @@ public abstract class ProductSync {
     public static void validateDevice() {
         try {
             HttpHelper requester = new HttpHelper();
-            String uid = LogHolder.getLogger().getPreferences().getUserId();
+            String uid = LogHolder.getLogger().getPreferences().getUid();
             // With no user id there is nothing to validate, so no request is sent.
             if (uid.length() <= 0) {
                 return;
@@ -47,15 +47,15 @@ public abstract class ProductSync {
             // requested.
             if (Constants.AppEnvFlags.stopRequested) return;
             if (res.getStatusCode() == 200) {
-                ContentStore.deleteEntry("device", deviceid);
-                LogHolder.getLogger().getDeviceInfo().setDeviceMessage("");
+                ContentStore.deleteItem("device", deviceid);
+                BootstrapManager.getInstance().setMessage("");
             } else if (res.getStatusCode() == 403) {
                 LogHolder.getLogger().getLogger().logError(TAG + "\n isDeviceValid ");
                 ContentStore.saveContent("device", deviceid, "content", deviceid, false, "");
                 // The error text is appended to the message already held, not put in its place.
-                String message = LogHolder.getLogger().getDeviceInfo().getDeviceMessage() + AppConfig.getInstance().getValue("ERROR_DEVICE");
-                LogHolder.getLogger().getDeviceInfo().setDeviceMessage(message);
-                LogHolder.getLogger().getDeviceInfo().saveDeviceMessage(message);
+                String message = BootstrapManager.getInstance().getMessage() + AppConfig.getInstance().getValue("ERROR_DEVICE");
+                BootstrapManager.getInstance().setMessage(message);
+                BootstrapManager.getInstance().setMessage(message);
             }
 
         } catch (Exception e) {
@@ -69,11 +69,11 @@ public abstract class ProductSync {
     public static synchronized void validateProducts() {
         try {
             HttpHelper requester = new HttpHelper();
-            String userid = LogHolder.getLogger().getPreferences().getUserId();
+            String userid = LogHolder.getLogger().getPreferences().getUid();
             if (userid.length() <= 0) {
                 return;
             }
-            String url = Constants.ApiEndpoints.userProductsUrl + "&uid=" + userid + "&auth=true&requestfrom=syncservice";
+            String url = Constants.ApiEndpoints.USER_PRODUCTS_URL + "&uid=" + userid + "&auth=true&requestfrom=syncservice";
             HttpResult res = requester.getRequest(url);
             if (res.getStatusCode() == 200) {
                 String responseMsg = res.getMessage();
@@ -148,7 +148,7 @@ public abstract class ProductSync {
             if (res.getStatusCode() == 200) {
                 // The old entry is deleted first so that only one settings record exists under
                 // this id.
-                ContentStore.deleteEntry("syncsettings", "syncsettings-123");
+                ContentStore.deleteItem("syncsettings", "syncsettings-123");
                 ContentStore.saveContent("syncsettings", "syncsettings-123", "content",
                         CryptoUtils.encryptString(CryptoUtils.getKey(), 256, res.getMessage())
                         , false, "");
@@ -179,7 +179,7 @@ public abstract class ProductSync {
                 } catch (Exception e) {
                     LogHolder.getLogger().getLogger().logError(TAG + "\n syncTrailUserAccessInfo  JSON object issue = " + e.getMessage());
                 }
-                ContentStore.deleteEntry("trailuserinfo", "trailuserinfo-123");
+                ContentStore.deleteItem("trailuserinfo", "trailuserinfo-123");
                 ContentStore.saveContent("trailuserinfo", "trailuserinfo-123", "content",
                         CryptoUtils.encryptString(CryptoUtils.getKey(), 256, res.getMessage())
                         , false, "");
@@ -197,7 +197,7 @@ public abstract class ProductSync {
      */
     public static void syncUserSdcards() {
         try {
-            String uid = LogHolder.getLogger().getPreferences().getUserId();
+            String uid = LogHolder.getLogger().getPreferences().getUid();
             if (uid == null || uid.length() == 0) {
                 LogHolder.getLogger().getLogger().logError(TAG + " getUserSdcards user not found");
                 return;
@@ -207,7 +207,7 @@ public abstract class ProductSync {
             HttpHelper httpHelper = new HttpHelper();
             HttpResult result = httpHelper.getRequest(url);
 
-            if (result.getStatusCode() == LocalServer2.Response.HttpStatus.OK.getCode()) {
+            if (result.getStatusCode() == HttpResult.STATUS_OK) {
                 String message = result.getMessage();
                 if (message == null || message.length() == 0) {
                     return;
@@ -228,7 +228,7 @@ public abstract class ProductSync {
                     if(AppConfig.getInstance().getValue("systemtype").equals("android")){
                         ContentStore.saveContent("sdcard", jObj_sd.getString("chipid"), "content", jObj.toString(), false, "");
                     }else{
-                        ContentStore.saveContentPlain("sdcard", jObj_sd.getString("chipid"), "content", jObj.toString());
+                        ContentStore.saveContent("sdcard", jObj_sd.getString("chipid"), "content", jObj.toString(), false, "");
                     }
                 }
             }

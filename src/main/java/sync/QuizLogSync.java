@@ -144,7 +144,7 @@ public abstract class QuizLogSync {
             String quizId = CommonUtils.optNonEmptyString(jsonObject, "gen_result_id");
 
             String tempLogId = "temp_quiz_log_" + uid + "_" + qid + "_" + resultID;
-            if(CommonUtils.isBlank(quizId))
+            if(CommonUtils.isNullOrEmptyValue(quizId))
                 return;
 
             // The lookup is by prefix, but the write below needs an exact object_id match. When
@@ -205,7 +205,7 @@ public abstract class QuizLogSync {
                 SqlUtils.updateSafe("userobjectstore", values, "object_id = ?",
                         new String[]{tempLogId});
             }
-            ContentStore.saveObject("quiz_log", logId, "content", reviewObj.toString(), false, "");
+            ContentStore.saveContent("quiz_log", logId, "content", reviewObj.toString(), false, "");
         } catch (Exception e) {
             LogHolder.getLogger().getLogger().logDebug(tag + " updateReviews " + e.getMessage());
         } finally {

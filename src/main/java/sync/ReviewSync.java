@@ -9,7 +9,6 @@ import java.util.Calendar;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.LocalServer2;
 import app.LogHolder;
 import app.config.CommonUtils;
 import app.config.Constants;
@@ -29,7 +28,7 @@ public class ReviewSync {
         // A single failure, such as a body that is not a JSON array, ends the whole run, and the
         // remaining users are not fetched.
         try {
-            ArrayList<String> usersList = SyncManager.getUserIds(isLastSync);
+            String[] usersList = SyncManager.getUserIds(isLastSync);
             for (String uid1 : usersList) {
                 String uid = uid1;
                 String lastTS = SyncHelper.getReviewLastSyncTime(uid1);
@@ -42,7 +41,7 @@ public class ReviewSync {
                         + "&ts=" + lastTS + "&requestfrom=syncservice";
                 HttpResult result = new HttpHelper().getRequest(path);
                 // Any other status skips this user without logging.
-                if (result.getStatusCode() == LocalServer2.LoaderDialog.HttpStatus.OK.getCode()) {
+                if (result.getStatusCode() == HttpResult.STATUS_OK) {
                     String reviews_str = result.getMessage();
                     JSONArray reviewsArr = new JSONArray(reviews_str);
                     // The last sync time is updated after each review. It therefore ends at the
@@ -53,13 +52,13 @@ public class ReviewSync {
                         String rev_result_id = reviewsObj.getString("result_id");
                         String reviewedon = reviewsObj.getString("reviewed_time");
 
-                        ContentStore.saveObject(
+                        ContentStore.saveContent(
                                 "review", rev_result_id, "content",
                                 reviewsObj.toString(), false, "");
 
                         // Sets the quiz result's review field to the review's result_id, the same
                         // id the review is saved under.
-                        ContentStore.updateObjectField(
+                        ContentStore.saveRelation(
                                 "quiz_result", rev_result_id,
                                 "review", rev_result_id, "", false);
 
@@ -137,7 +136,7 @@ public class ReviewSync {
         // or written.
         int count;
         try {
-            String objectvalue = ContentStore.getObjectById(object_id);
+            String objectvalue = ContentStore.getNodeJson(object_id);
             JSONObject reviewObj = new JSONObject(objectvalue);
             reviewObj.put("result_id", resultId);
             count = ContentStore.updateObjectValue(object_id, reviewObj.toString());

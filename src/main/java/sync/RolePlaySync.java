@@ -97,7 +97,7 @@ public abstract class RolePlaySync {
 						// A failing record is logged and does not stop the remaining records.
 						LogHolder
 								.getLogger()
-								.getAppLogger()
+								.getLogger()
 								.logError(
 										logTag
 												+ " error while uploading roleplay data "
@@ -156,10 +156,10 @@ public abstract class RolePlaySync {
 				// Create JSONobject for the result
 				JSONObject rolePlayObj = new JSONObject(httpResult.getMessage());
 				String key = rolePlayObj.getString("data");
-				ContentStore.saveUserObject("roleplayvideodata",
+				ContentStore.saveContent("roleplayvideodata",
 						rolePlayNid, "content", key, false, "");
 				// Now make a userobject relation for tracking ids
-				ContentStore.saveUserObjectRelation(
+				ContentStore.saveRelation(
 						KeyConstants.USER_TYPE,
 						uid,
 						"roleplayvideodata",
@@ -203,7 +203,7 @@ public abstract class RolePlaySync {
 		} catch (Exception exp) {
 			LogHolder
 					.getLogger()
-					.getAppLogger()
+					.getLogger()
 					.logError(
 							logTag + " updateTempRolePlayId "
 									+ exp.getMessage());
@@ -239,7 +239,7 @@ public abstract class RolePlaySync {
 		} catch (Exception exp) {
 			LogHolder
 					.getLogger()
-					.getAppLogger()
+					.getLogger()
 					.logError(
 							logTag + " updateTempRolePlayRelation "
 									+ exp.getMessage());

@@ -38,7 +38,7 @@ public abstract class ScormSync {
 		String url = "";
 		// For each uid update the scormResults
 		for (String tempUid : uids) {
-			if(AppEnvFlags.syncStopped) {
+			if(AppEnvFlags.stopRequested) {
 				return;
 			}
 			String uid = tempUid;
@@ -47,7 +47,7 @@ public abstract class ScormSync {
 				if (uid == null || uid.length() <= 0) {
 					LogHolder
 							.getLogger()
-							.getAppLogger()
+							.getLogger()
 							.logError(
 									logTag
 											+ "\n getScormResultsFromServer UID is not set ");
@@ -64,7 +64,7 @@ public abstract class ScormSync {
 				}
 				// Paging: 201 means more results follow and 200 is the last page.
 				while (isNextPage) {
-					if(AppEnvFlags.syncStopped) {
+					if(AppEnvFlags.stopRequested) {
 						return;
 					}
 					url = ApiEndpoints.SCORM_RESULTS_URL
@@ -92,7 +92,7 @@ public abstract class ScormSync {
 						if (scormResultArr.length() > 0) {
 							for (int i = 0; i < scormResultArr
 									.length(); i++) {
-								if(AppEnvFlags.syncStopped) {
+								if(AppEnvFlags.stopRequested) {
 									return;
 								}
 								JSONObject scormObj = scormResultArr
@@ -108,7 +108,7 @@ public abstract class ScormSync {
 									// Insert the result in DB
 									String key = scormObj.toString();
 									ContentStore
-											.saveUserObject(
+											.saveContent(
 													"scorm_result",
 													nid,
 													"content",
@@ -116,7 +116,7 @@ public abstract class ScormSync {
 									// Now make a userobject relation for
 									// tracking ids
 									ContentStore
-											.saveUserObjectRelation(
+											.saveRelation(
 													"content",
 													scormObj
 															.getString("nid"),
@@ -141,7 +141,7 @@ public abstract class ScormSync {
 
 	// This method will load the scorm temporary results
 	private static String loadTempScormResults() {
-		if(AppEnvFlags.syncStopped) {
+		if(AppEnvFlags.stopRequested) {
 			return "";
 		}
 		String scormResultsArrayStr = "";
@@ -159,7 +159,7 @@ public abstract class ScormSync {
 			if (cursor != null && cursor.moveToFirst()) {
 				JSONArray scormResultsArr = new JSONArray();
 				do {
-					if(AppEnvFlags.syncStopped) {
+					if(AppEnvFlags.stopRequested) {
 						return "";
 					}
 					String nidlocalStr = cursor.getString(0);
@@ -187,7 +187,7 @@ public abstract class ScormSync {
 		long val = 0;
 		Cursor cursor = null;
 		try {
-			if(AppEnvFlags.syncStopped) {
+			if(AppEnvFlags.stopRequested) {
 				return false;
 			}
 			ContentValues cv = new ContentValues();
@@ -256,7 +256,7 @@ public abstract class ScormSync {
 				if (finalResultsArr.length() > 0) {
 					isSuccess = false;
 					for (int i = 0; i < finalResultsArr.length(); i++) {
-						if(AppEnvFlags.syncStopped) {
+						if(AppEnvFlags.stopRequested) {
 							return false;
 						}
 						JSONObject jObjUser = new JSONObject(

@@ -58,9 +58,9 @@ public class SdCardSync {
 			if(!AppConfig.getInstance().getValue(
 											"systemtype").equals(
 											"android")){
-				jsonValue = ContentStore.loadStoredValue("sdcard");
+				jsonValue = ContentStore.getObjectsJson("sdcard");
 			} else {
-				jsonValue = ContentStore.loadAndroidStoredValue("sdcard");
+				jsonValue = ContentStore.getObjectsJson("sdcard");
 			}
 			//if there is no sd card available just return
 			if ((jsonValue != null && jsonValue.length() > 0)
@@ -84,7 +84,7 @@ public class SdCardSync {
 					HttpResult httpResult = httpHelper.getRequest(url);
 					// This is checked after the request returns, so a response that arrives after
 					// a stop is discarded.
-					if(AppEnvFlags.syncStopped) {
+					if(AppEnvFlags.stopRequested) {
 						return;
 					}
 					//validate the value
@@ -110,8 +110,8 @@ public class SdCardSync {
 									if (responseStatus != 200) {
 										logger.logError(logTag + "\n isContentDriveValid "+printableError);
 										//remove the invalid value and report the error
-										ContentStore.removeStoredValue("sdcard");
-										String errKey = LogHolder.getLogger().getDeviceInfo().getMessagePrefix()
+										ContentStore.clearTable("sdcard");
+										String errKey = LogHolder.getLogger().getDeviceInfo().getBasePath()
 										+ appConfig.getValue("ERROR_DEVICE");
 										LogHolder.getLogger()
 										.getDeviceInfo().showMessage(errKey);

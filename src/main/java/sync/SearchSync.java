@@ -19,7 +19,7 @@ public abstract class SearchSync {
 
 	// This method uploads search data to server(JSON data)
 	public static void uploadSearchData() {
-		String searchDataResult = ContentStore.getUserObjectValue("search", "searchObject", "content");
+		String searchDataResult = ContentStore.getContentJson("search", "searchObject", "content");
 		if (searchDataResult != null && searchDataResult.length() > 0) {
 			try {
 				JSONArray searchResultsArray = new JSONArray(searchDataResult);
@@ -31,7 +31,7 @@ public abstract class SearchSync {
 					JSONArray failedobj = new JSONArray();
 					for (int i = 0; i < searchResultsArray.length(); i++) {
 						try{
-							if(AppEnvFlags.syncStopped) {
+							if(AppEnvFlags.stopRequested) {
 								// Returning here skips the save, so the stored list stays
 								// unchanged, including entries already uploaded.
 								return;
@@ -54,7 +54,7 @@ public abstract class SearchSync {
 						}
 					}
 					// When every entry succeeds, an empty array is stored.
-					ContentStore.saveUserObject(
+					ContentStore.saveContent(
 							"search", "searchObject", "content", failedobj.toString(), false, "");
 				}
 			} catch (Exception ex) {

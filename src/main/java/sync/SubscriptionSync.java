@@ -45,7 +45,7 @@ public abstract class SubscriptionSync {
 			}
 			int length = uids.length;
 			for (int i = 0; i < length; i++) {
-				if(AppEnvFlags.syncStopped) {
+				if(AppEnvFlags.stopRequested) {
 					return false;
 				}
 				String tempUid = uids[i];
@@ -86,7 +86,7 @@ public abstract class SubscriptionSync {
 					if (resultsArray.length() > 0) {
 						for (int arrIndex = 0; arrIndex < resultsArray
 								.length(); arrIndex++) {
-							if(AppEnvFlags.syncStopped) {
+							if(AppEnvFlags.stopRequested) {
 								return false;
 							}
 							try {

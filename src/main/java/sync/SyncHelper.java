@@ -205,7 +205,7 @@ public abstract class SyncHelper {
 				tempSyncTime = cursor.getString(0);
 			}
 			cursor.close();
-			syncTime = !CommonUtils.isNullOrEmpty(tempSyncTime) ? tempSyncTime : syncTime;
+			syncTime = !CommonUtils.isNullOrEmptyValue(tempSyncTime) ? tempSyncTime : syncTime;
 			return syncTime;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -433,7 +433,7 @@ public abstract class SyncHelper {
 		Cursor cursor = null;
 		try {
 			// When syncDisabled is set, nothing is written and the call returns silently.
-			if (Constants.AppEnvFlags.syncDisabled) {
+			if (Constants.AppEnvFlags.stopRequested) {
 				return;
 			}
 
@@ -637,7 +637,7 @@ public abstract class SyncHelper {
 		}
 
 		try {
-			if (Constants.AppEnvFlags.syncDisabled) {
+			if (Constants.AppEnvFlags.stopRequested) {
 				return "";
 			}
 
@@ -666,7 +666,7 @@ public abstract class SyncHelper {
 		}
 
 		try {
-			if (Constants.AppEnvFlags.syncDisabled) {
+			if (Constants.AppEnvFlags.stopRequested) {
 				return "";
 			}
 
@@ -731,7 +731,7 @@ public abstract class SyncHelper {
 		Cursor cursor = null;
 		try {
 
-			if (Constants.AppEnvFlags.syncDisabled) {
+			if (Constants.AppEnvFlags.stopRequested) {
 				return;
 			}
 

@@ -21,7 +21,7 @@ import app.dialogs.GroupSyncManager;
 import app.form.ContentStore;
 import app.form.FormSync;
 import app.quiz.QuizSync;
-import app.schedule.CronScheduler;
+import app.cron.CronScheduler;
 import app.sync2.SyncProcessor;
 
 /**
@@ -57,7 +57,7 @@ public abstract class SyncManager {
             uids = ContentStore.getAllUserIds();
         } else {
             uids = new String[1];
-            uids[0] = LogHolder.getLogger().getPreferences().getUserId();
+            uids[0] = LogHolder.getLogger().getPreferences().getUid();
         }
         return uids;
     }
@@ -114,7 +114,7 @@ public abstract class SyncManager {
             // A schedule failure is swallowed so that the rest of the first-run sync still
             // happens.
             try {
-                saveUserSchedule(LogHolder.getLogger().getPreferences().getUserId());
+                saveUserSchedule(LogHolder.getLogger().getPreferences().getUid());
             } catch (Exception e) {
                 e.getMessage();
             }
@@ -123,7 +123,7 @@ public abstract class SyncManager {
             executor.execute(()->runUiTasks());
 
             SyncProcessor syncProcessor = new SyncProcessor();
-            syncProcessor.removeUserGroup();
+            syncProcessor.updateUserGroupsForCurrentUser();
 
             LogStore.deleteOldLogs(5);
             CronScheduler.start();
@@ -191,7 +191,7 @@ public abstract class SyncManager {
      */
     public static void saveUserLanguage(){
         try{
-            String userid = LogHolder.getLogger().getPreferences().getUserId();
+            String userid = LogHolder.getLogger().getPreferences().getUid();
             String domainName = AppConfig.getInstance().getValue("PORTALDOMAIN");
             String urlpath = "/api/getalllanguages";
             String url = domainName + urlpath + "?" + "uid=" + userid + "&auth=true";
@@ -217,7 +217,7 @@ public abstract class SyncManager {
     public static void saveUserSchedule(String uid) {
         try {
             if (SyncManager.isSyncEnabled("batchschedule_sync")) {
-                String url = Constants.ApiEndpoints.batchScheduleUrl + "&uid=" + uid;
+                String url = Constants.ApiEndpoints.BATCH_SCHEDULE_URL + "&uid=" + uid;
                 HttpHelper httpHelper = new HttpHelper();
                 HttpResult result = httpHelper.getRequest(url);
 
@@ -244,12 +244,12 @@ public abstract class SyncManager {
                             try {
                                 JSONArray groups = jobject.getJSONArray("groups");
                                 for (int k = 0; k < groups.length(); k++) {
-                                    ContentStore.addRelation(AppConfig.getInstance().getValue("OBJECT_GROUP"),
+                                    ContentStore.saveRelation(AppConfig.getInstance().getValue("OBJECT_GROUP"),
                                             groups.getString(k), AppConfig.getInstance().getJsonObject("client-constants").getString("BATCH_SCHEDULE"),
                                             jobject.getString("nid"), "", false);
                                 }
                             } catch (JSONException e) {
-                                ContentStore.addRelation(AppConfig.getInstance().getValue("OBJECT_GROUP"),
+                                ContentStore.saveRelation(AppConfig.getInstance().getValue("OBJECT_GROUP"),
                                         jobject.getString("groups"), AppConfig.getInstance().getJsonObject("client-constants").getString("BATCH_SCHEDULE"),
                                         jobject.getString("nid"), "", false);
                             }
@@ -259,7 +259,7 @@ public abstract class SyncManager {
                         JSONArray items = jobject.getJSONArray(itemKey);
                         for (int j = 0; j < items.length(); j++) {
                             JSONObject itemobject = items.getJSONObject(j);
-                            ContentStore.addRelation(itemKey,
+                            ContentStore.saveRelation(itemKey,
                                     itemobject.getString("nid"), AppConfig.getInstance().getJsonObject("client-constants").getString("BATCH_SCHEDULE"),
                                     jobject.getString("nid"), "", false);
                         }
@@ -351,7 +351,7 @@ public abstract class SyncManager {
                 ForumQuestionSync.uploadQuestionsToServer();
             }
             // User content sync and finalization run only when quiz_logic is set and is not "old".
-            if (!quizLogic.equalsIgnoreCase("old") && !CommonUtils.isNullOrEmpty(quizLogic)) {
+            if (!quizLogic.equalsIgnoreCase("old") && !CommonUtils.isNullOrEmptyValue(quizLogic)) {
                 ContentSyncManager.syncUserContent();
                 VideoViewSync.syncVideoViewHistory();
                 ContentSyncManager.finalizeContentSync();
@@ -371,7 +371,7 @@ public abstract class SyncManager {
 
             if(Constants.AppEnvFlags.stopRequested) return;
             String quizLogic = AppConfig.getInstance().getValue("quiz_logic");
-            if (!quizLogic.equalsIgnoreCase("old") && !CommonUtils.isNullOrEmpty(quizLogic)) {
+            if (!quizLogic.equalsIgnoreCase("old") && !CommonUtils.isNullOrEmptyValue(quizLogic)) {
                 QuizLogSync.uploadQuizLogs();
             } else {
                 QuizLogSync.uploadTempQuizLogs();
@@ -397,7 +397,7 @@ public abstract class SyncManager {
                 if(Constants.AppEnvFlags.stopRequested) return;
                 String isserver = AppConfig.getInstance().getValue("is_server");
                 // The local history update runs unless is_server is set to "true".
-                if (CommonUtils.isNullOrEmpty(isserver) || !Boolean.parseBoolean(isserver)) {
+                if (CommonUtils.isNullOrEmptyValue(isserver) || !Boolean.parseBoolean(isserver)) {
                     VideoViewSync.updateVideoViewHistory(false);
                 }
                 if (SyncManager.isSyncEnabled("continue_learning")) {

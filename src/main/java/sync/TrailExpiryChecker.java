@@ -33,7 +33,7 @@ public class TrailExpiryChecker {
         try {
             String configValue;
             String configId = "trailuserinfo";
-            configValue = ContentStore.getConfigContent(configId, configId + "-123");
+            configValue = ContentStore.getContentJson(configId, configId + "-123", "content");
 
             // With a missing or empty config, no trial limit is enforced.
             if(configValue != null && configValue.length() > 0) {
@@ -49,7 +49,7 @@ public class TrailExpiryChecker {
                 // against this value in seconds.
                 double videoDurationFromConfig = watchHoursFromConfig * 60 * 60;
 
-                String userResultString = ContentStore.getContentColumn("user", uid, "content");
+                String userResultString = ContentStore.getContentJson("user", uid, "content");
 
                 JSONObject userObject = new JSONObject(userResultString);
                 long created = Long.parseLong(userObject.getString("created"));
@@ -152,7 +152,7 @@ public class TrailExpiryChecker {
                     JSONObject product = products.getJSONObject(i);
                     String productGroupKey = CommonUtils.joinJsonArrayComma(product.getJSONArray("groups"));
                     if(productGroupKey.equals(key)) {
-                        if(CommonUtils.isJsonFieldEmpty(product, "watch_hours")) {
+                        if(!CommonUtils.isJsonFieldEmpty(product, "watch_hours")) {
                             if(Float.parseFloat(product.get("watch_hours").toString()) == map.get(key)) {
                                 filteredArray.put(product);
                             }
@@ -243,7 +243,7 @@ public class TrailExpiryChecker {
                 if(!product.has("created") && !product.getString("title").toLowerCase().contains("trial")) {
                     continue;
                 } else {
-                    String userResultString = ContentStore.getContentColumn("user", uid, "content");
+                    String userResultString = ContentStore.getContentJson("user", uid, "content");
                     Long.parseLong(new JSONObject(userResultString).getString("created"));
                     purchasedDate = (product.has("created")? Long.parseLong(product.get("created").toString()) : 0);
                 }
@@ -283,12 +283,12 @@ public class TrailExpiryChecker {
      */
     public void checkIsTrailExpired() {
          try {
-             String uid = LogHolder.getLogger().getPreferences().getUserId();
-             String userProductString = ContentStore.getContentColumn("userproducts", uid, "content");
+             String uid = LogHolder.getLogger().getPreferences().getUid();
+             String userProductString = ContentStore.getContentJson("userproducts", uid, "content");
              if(userProductString == null || userProductString.length() == 0 ) return;
 
              JSONArray productsArray = new JSONArray(userProductString);
-             String userResultString = ContentStore.getContentColumn("user", uid, "content");
+             String userResultString = ContentStore.getContentJson("user", uid, "content");
 
              JSONObject userObject = new JSONObject(userResultString);
              JSONArray groupIds = userObject.getJSONArray("groups");

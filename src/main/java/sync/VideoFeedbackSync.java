@@ -61,8 +61,8 @@ public abstract class VideoFeedbackSync {
 							// The copy from the server replaces the local record for the same vid.
 							// The content is stored url-encoded, like uploaded payloads.
 							ContentStore.saveContent("videofeedback", feedbackId, "content", urlEncode(videoFeedbackObj.toString()), false, "");
-							ContentStore.deleteVideoRecord(Constants.KeyConstants.UID, videoFeedbackObj.getString("vid"), "videofeedback");
-							ContentStore.updateFeedbackRecord(Constants.KeyConstants.UID, videoFeedbackObj.getString("vid"),
+							ContentStore.clearRelations(Constants.KeyConstants.UID, videoFeedbackObj.getString("vid"), "videofeedback");
+							ContentStore.saveRelation(Constants.KeyConstants.UID, videoFeedbackObj.getString("vid"),
 									"videofeedback", feedbackId, "", false);
 
 							// The sync time advances per record, so a failure keeps the progress

@@ -187,13 +187,13 @@ public abstract class VideoViewSync {
 	public static void setContentAsUploaded(String videoData, String userId){
 		try{
 			JSONObject videoViewJSONObj = new JSONObject(videoData);
-			JSONArray videoViewJSONArr = new JSONArray(videoViewJSONObj.getJSONArray("videoviewed"));
+			JSONArray videoViewJSONArr = videoViewJSONObj.getJSONArray("videoviewed");
 			// The last element's updatedtime is the cutoff for every row marked, so the payload's
 			// newest record must come last. An empty array makes the index -1 and the call throws.
 			String timeStamp = videoViewJSONArr.getJSONObject(videoViewJSONArr.length() - 1).getString("updatedtime");
 			ContentValues cvs = new ContentValues();
 			cvs.put("server_time", "uploaded");
-			SqlUtils.update("videoviewhistory", cvs, " uid = ?" +
+			SqlUtils.updateSafe("videoviewhistory", cvs, " uid = ?" +
 					" and server_time = '' and duration != '0.0' and CAST(updated_time AS INTEGER) <= "+timeStamp, new String[]{userId});
 		} catch(Exception e) {
 			logger.logError(TAG + "\n setContentAsUploaded "+e.getLocalizedMessage());
@@ -208,7 +208,7 @@ public abstract class VideoViewSync {
 		try{
 			ContentValues initialValues = new ContentValues();
 			initialValues.put("duration", 1.0);
-			SqlUtils.update("videoviewhistory", initialValues,"duration is 0.0 OR duration = 0 ", new String[0]);
+			SqlUtils.updateSafe("videoviewhistory", initialValues,"duration is 0.0 OR duration = 0 ", new String[0]);
 		}catch (Exception e){
 			LogHolder.getLogger().getLogger().logError(TAG + " updateVideoViewHistoryUid " + e.getMessage());
 		}
@@ -218,7 +218,7 @@ public abstract class VideoViewSync {
 		try{
 			ContentValues initialValues = new ContentValues();
 			initialValues.put("uid", userId);
-			SqlUtils.update("videoviewhistory", initialValues,"uid is null OR uid = ''", new String[0]);
+			SqlUtils.updateSafe("videoviewhistory", initialValues,"uid is null OR uid = ''", new String[0]);
 		}catch (Exception e){
 			LogHolder.getLogger().getLogger().logError(TAG + " updateVideoViewHistoryUid " + e.getMessage());
 		}

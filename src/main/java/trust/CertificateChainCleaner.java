@@ -1,7 +1,7 @@
 package trust;
 
-import cc.DefaultConstructorMarker;
-import cc.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
@@ -16,7 +16,7 @@ public abstract class CertificateChainCleaner {
 
     public static final Companion Companion = new Companion(null);
 
-    public abstract List clean(List chain, String hostname);
+    public abstract List clean(List chain, String hostname) throws javax.net.ssl.SSLPeerUnverifiedException;
 
     public static final class Companion {
         /**

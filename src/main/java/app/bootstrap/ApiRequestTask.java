@@ -107,7 +107,7 @@ public class ApiRequestTask extends AsyncTask {
 
 		try {
 			HttpResult response = null;
-			HttpResult.initialize();
+			HttpResult.unsetResult();
 			JSONObject apiObject = new JSONObject(apiname);
 			String data = apiObject.getString("data");
 			String url = apiObject.getString("url");
@@ -124,12 +124,12 @@ public class ApiRequestTask extends AsyncTask {
 				if (apiObject.has("isdirectupload"))
 					fileUpload = apiObject.getString("isdirectupload");
 				if (fileUpload.equalsIgnoreCase("no"))
-					response = FileManager.uploadFile(url,
+					response = FileManager.fetchResponse(url,
 							uploadFileName);
 				else
-                    response = new HttpHelper().upload(url, uploadFileName);
-                result = new JSONObject().put("data", response.getData().trim())
-						.put("status", response.getStatus()).toString();
+                    response = new HttpHelper().uploadFile(url, uploadFileName);
+                result = new JSONObject().put("data", response.getMessage().trim())
+						.put("status", response.getStatusCode()).toString();
 				return result;
 			} else if (method.equalsIgnoreCase("POST")) {
 				if (url.contains("?"))
@@ -137,9 +137,9 @@ public class ApiRequestTask extends AsyncTask {
 				else
 					url += "?requestfrom=app";
 
-                response = new HttpHelper().post(url, data, null);
-                result = new JSONObject().put("data", response.getData().trim())
-						.put("status", response.getStatus()).toString();
+                response = new HttpHelper().postWithHeaders(url, data, null);
+                result = new JSONObject().put("data", response.getMessage().trim())
+						.put("status", response.getStatusCode()).toString();
 				return result;
 			} else if (method.equalsIgnoreCase("GET")) {
 				if (url.contains("?"))
@@ -151,31 +151,31 @@ public class ApiRequestTask extends AsyncTask {
 					url = url + "&" + data;
 				else if (data.length() > 0)
 					url = url + "?" + data;
-                response = new HttpHelper().get(url);
-                result = new JSONObject().put("data", response.getData().trim())
-						.put("status", response.getStatus()).toString();
+                response = new HttpHelper().getRequest(url);
+                result = new JSONObject().put("data", response.getMessage().trim())
+						.put("status", response.getStatusCode()).toString();
 				return result;
 			} else if (method.equalsIgnoreCase("DOWNLOAD")) {
 				boolean isresume = false;
-                response = new HttpHelper().download(url,
+                response = new HttpHelper().downloadFile(url,
 						localUrl, isresume);
 
-				if (data.length() > 0 && response.getStatus() == 200) {
+				if (data.length() > 0 && response.getStatusCode() == 200) {
 					JSONObject jsobj = new JSONObject(data);
 					if (!jsobj.getBoolean("sync"))
-						FileManager.processDownload(jsobj);
+						FileManager.addDownloadFile(jsobj);
 				}
 				result = new JSONObject()
-						.put("data", response.getData().trim().toString())
-						.put("status", response.getStatus()).toString();
+						.put("data", response.getMessage().trim().toString())
+						.put("status", response.getStatusCode()).toString();
 				return result;
 			} else if (method.equalsIgnoreCase("Device")) // Device Sync
 			{
 				JSONObject prefObject = AppConfig.getInstance()
-						.getPreference("sync");
+						.getJsonObject("sync");
 
 				if (prefObject.getBoolean("device_sync")) {
-				ProductSync.startSync();
+				ProductSync.validateDevice();
 
 				}
 				result = "";
@@ -225,8 +225,8 @@ public class ApiRequestTask extends AsyncTask {
 					else if (activityName.equalsIgnoreCase("MainActivity")) {
 						Fragment f = WebViewFragment.getInstance();
 						
-						if (f.V()
-								&& !f.W()) {
+						if (f.isAdded()
+								&& !f.isDetached()) {
 							WebView webView = WebViewFragment
 									.getInstance().webFragment;
 							if(webView!=null)

@@ -46,7 +46,6 @@ import app.config.HttpResult;
 import app.platform.ServiceRegistry;
 
 import app.common.BackgroundDownloader;
-import app.common.ResourceReleaser;
 
 import app.http.CookieStoreWrapper;
 
@@ -183,7 +182,7 @@ public class BootstrapManager {
 
             LogHolder.getLogger().getPreferences().setAppState(Constants.DefaultValues.DATABASE_READY);
             String groupData = getGroupData().toString();
-            String dbName = LogHolder.getLogger().getPreferences().getDatabaseName();
+            String dbName = LogHolder.getLogger().getPreferences().getUserName();
             if (groupData.length() > 0 && dbName != null && dbName.length() > 0) {
                 CommonUtils.updateGroupDb(dbName, groupData);
             }
@@ -309,7 +308,7 @@ public class BootstrapManager {
         if (dbName == null || dbName.length() == 0)
             throw new IllegalStateException("Current Database not set");
 
-        ContentStore.saveObject("enc_key", dbName, "content", jsonObj.toString(), false, "");
+        ContentStore.saveContent("enc_key", dbName, "content", jsonObj.toString(), false, "");
     }
 
     private void saveLicense() throws JSONException {
@@ -317,7 +316,7 @@ public class BootstrapManager {
         if (key.length() > 0) {
             JSONObject jsonObj = new JSONObject();
             jsonObj.put("key", key);
-            ContentStore.saveObject("license", "lic-123", "content", CryptoUtils.encryptString(CryptoUtils.getKey(), 256, jsonObj.toString()), false, "");
+            ContentStore.saveContent("license", "lic-123", "content", CryptoUtils.encryptString(CryptoUtils.getKey(), 256, jsonObj.toString()), false, "");
         }
     }
 
@@ -410,10 +409,10 @@ public class BootstrapManager {
      */
     private void updateCurrentUserGroups(String uuid) {
         try {
-            String userData = ContentStore.getObject("user", uuid, "content");
+            String userData = ContentStore.getContentJson("user", uuid, "content");
             JSONObject userJson = new JSONObject(userData);
 
-            String currentUser = ContentStore.getObject("currentuser", "1", "content");
+            String currentUser = ContentStore.getContentJson("currentuser", "1", "content");
             JSONObject currentUserJson = new JSONObject(currentUser);
 
             userJson.getJSONArray("groups");
@@ -430,8 +429,8 @@ public class BootstrapManager {
                 currentUserJson.put("groups", newGroupIds);
                 userJson.put("groups", newGroupIds);
 
-                ContentStore.saveObject("currentuser", "1", "content", currentUserJson.toString(), false, "");
-                ContentStore.saveObject("user", uuid, "content", userJson.toString(), false, "");
+                ContentStore.saveContent("currentuser", "1", "content", currentUserJson.toString(), false, "");
+                ContentStore.saveContent("user", uuid, "content", userJson.toString(), false, "");
             }
 
         } catch (Exception e) {
@@ -521,7 +520,7 @@ public class BootstrapManager {
         try {
             // Group ids are collected only for these three clients; all others get an empty array.
             if (AppConfig.getInstance().getValue("client_name").equalsIgnoreCase("clientAlpha") || AppConfig.getInstance().getValue("client_name").equalsIgnoreCase("clientBeta") || AppConfig.getInstance().getValue("client_name").equalsIgnoreCase("clientGamma")) {
-                String groupData = ContentStore.getObjectListJson(AppConfig.getInstance().getValue("OBJECT_GROUP"));
+                String groupData = ContentStore.getObjectsJson(AppConfig.getInstance().getValue("OBJECT_GROUP"));
                 JSONObject jsonObject = new JSONObject(groupData);
                 JSONArray groupArray = jsonObject.getJSONArray(AppConfig.getInstance().getValue("OBJECT_GROUP"));
                 for (int i = 0; i < groupArray.length(); i++) {
@@ -631,7 +630,7 @@ public class BootstrapManager {
                 DatabaseUpgrader.migrate(10, 11);
 
                 if (AppConfig.getInstance().getValue("client_name").equalsIgnoreCase("clientDelta")) {
-                    if (CommonUtils.hasValue(LogHolder.getLogger().getPreferences().getValue("update_learning_Path"))) {
+                    if (!CommonUtils.isNullOrEmptyValue(LogHolder.getLogger().getPreferences().getStoredString("update_learning_Path"))) {
                         LearningPathSync.getLearningPathSettings();
                         LearningPathSync.getLearningPath(false);
                         LogHolder.getLogger().getPreferences().putValue("update_learning_Path", "false");
@@ -646,7 +645,7 @@ public class BootstrapManager {
                 applyEncryptionKey();
                 // A blocked user is sent to the expiry error page.
                 if (LogHolder.getLogger().getDeviceInfo().isUserBlocked())
-                    blockUser(LogHolder.getLogger().getPreferences().getUserId());
+                    blockUser(LogHolder.getLogger().getPreferences().getUid());
 
                 startBackgroundService();
                 showDeviceMessage();
@@ -768,7 +767,7 @@ public class BootstrapManager {
                 return false;
             }
             JSONObject userObj = new JSONObject(userObject);
-            String data = ContentStore.getObjectListJson("user");
+            String data = ContentStore.getObjectsJson("user");
             if (data.length() == 0) {
                 LogHolder.getLogger().getLogger().logError("There is no user record in DB");
                 return false;
@@ -797,10 +796,10 @@ public class BootstrapManager {
             LogHolder.getLogger().getLogger().logError("Logging off User");
 
             // The user record is kept; only loginRequiredOnline is set on it.
-            String currenttObj = ContentStore.getObject("currentuser", "1", "content");
+            String currenttObj = ContentStore.getContentJson("currentuser", "1", "content");
             JSONObject jsContent = new JSONObject(currenttObj);
             jsContent.put("loginRequiredOnline", true);
-            ContentStore.saveObject("currentuser", "1", "content", jsContent.toString(), false, "");
+            ContentStore.saveContent("currentuser", "1", "content", jsContent.toString(), false, "");
             LogHolder.getLogger().getLogger().logError("Loading Default Url");
             // WebView calls must run on its UI thread, which is why the page reload is posted.
             final Context activity = BrowserShell.getBorwserShellActivity();
@@ -852,8 +851,8 @@ public class BootstrapManager {
             FileUtils.createParentDirectories(docroot);
             setDocumentRoot(docroot);
 
-            String downloadThreadString = LogHolder.getLogger().getPreferences().getValue("downloadmaxthread");
-            if (!CommonUtils.hasValue(downloadThreadString)) {
+            String downloadThreadString = LogHolder.getLogger().getPreferences().getString("downloadmaxthread");
+            if (!CommonUtils.isNullOrEmptyValue(downloadThreadString)) {
                 String threadCount = downloadThreadString;
                 AppConfig.getInstance().putValue("downloadmaxthread", threadCount);
                 AppConfig.getInstance().putValue("downloadminthread", threadCount);
@@ -952,7 +951,7 @@ public class BootstrapManager {
 
     public void blockUser(String uuid) {
         try {
-            String filename = Constants.StorageLocations.getBaseUrl() + AppConfig.getInstance().getValue("ERROR_PRODUCTEXPIRY");
+            String filename = Constants.StorageLocations.getBasePath() + AppConfig.getInstance().getValue("ERROR_PRODUCTEXPIRY");
             ContentStore.blockUser(uuid, filename);
 
             final Context activity = BrowserShell.getBorwserShellActivity();
@@ -965,7 +964,7 @@ public class BootstrapManager {
 
     public void startDownloadService() {
         try {
-            String actionText = DownloadForegroundService.ACTION_TEXT;
+            String actionText = DownloadForegroundService.notificationText;
             if (!isServiceRunning(DownloadForegroundService.class)) {
                 Intent serviceIntent = new Intent(context, DownloadForegroundService.class);
                 context.startForegroundService(serviceIntent);
@@ -973,7 +972,7 @@ public class BootstrapManager {
         } catch (Exception e) {
             String error = "exception " + e.getMessage();
             // A failed start resets the download service's state.
-            DownloadForegroundService.resetState();
+            DownloadForegroundService.setNotificationText("");
             LogHolder.getLogger().getLogger().logError("startForegroundService" + e.getLocalizedMessage());
         }
     }
@@ -1141,7 +1140,7 @@ public class BootstrapManager {
 
     public void stopDownloadService() {
         try {
-            String actionText = DownloadForegroundService.ACTION_TEXT;
+            String actionText = DownloadForegroundService.notificationText;
             if (isServiceRunning(DownloadForegroundService.class)) {
                 Intent serviceIntent = new Intent(context, DownloadForegroundService.class);
                 context.getApplicationContext().stopService(serviceIntent);
@@ -1161,6 +1160,7 @@ public class BootstrapManager {
 
 
     public void stopBackgroundService() {
+        Constants.AppEnvFlags.stopRequested = true;
         try {
             // Built the same way as in startBackgroundService, so the stop request names the same
             // service.
@@ -1184,7 +1184,7 @@ public class BootstrapManager {
 
             // The FCM registration id is read before the preferences are cleared and written back
             // at the end, so it is kept across the wipe.
-            String fcmRegid = LogHolder.getLogger().getPreferences().getValue("fcmregid");
+            String fcmRegid = LogHolder.getLogger().getPreferences().getString("fcmregid");
 
             PreferenceManager.getDefaultSharedPreferences(CoreApplication.getAppContext()).edit().clear().apply();
             getInstance().clearCaches();
@@ -1252,7 +1252,7 @@ public class BootstrapManager {
         try {
             // Progress updates are dropped while the service is not running.
             if (isServiceRunning(CategoryDownloadService.class)) {
-                CategoryDownloadService.updateProgress(category_id, progress, total);
+                CategoryDownloadService.updateProgressNotification(category_id, progress, total);
             } else {
                 LogHolder.getLogger().getLogger().logDebug("Cannot update progress - CategoryDownloadService not running");
             }
@@ -1268,7 +1268,8 @@ public class BootstrapManager {
     }
 
     public void releaseResources() {
-        ResourceReleaser.release();
+        DatabaseManager.getInstance().closeAll();
+        CipherFactory.reset();
     }
 
     public void startBackgroundJob() {

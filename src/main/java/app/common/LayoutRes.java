@@ -40,6 +40,8 @@ abstract public class LayoutRes {
 
     public static int progress_dialog_layout = 2131493055;
 
+    public static int settings_dialog = 2131493063;
+
     public static int settings = 2131493056;
 
     public static int skeleton_gif_layout = 2131493057;

@@ -142,7 +142,7 @@ public abstract class LogStore {
      */
     public static void logMessage(String str) {
         sink = LogHolder.getLogger().getLogger();
-        logFilePath = Constants.StorageLocations.getBasePath() + File.separator + "log.txt";
+        logFilePath = Constants.StorageLocations.getLogDirectory() + File.separator + "log.txt";
         ContentValues contentValues = new ContentValues();
         contentValues.put("log_message", str);
         contentValues.put("log_type", "0");

@@ -5,7 +5,7 @@ import android.os.Looper;
 
 import com.elvonia.core.CoreApplication;
 
-import app.scheduler.CronScheduler;
+import app.cron.CronScheduler;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;

@@ -34,7 +34,7 @@ public class AppConfig {
 	private void loadRemoteSettings(){
 		JSONObject remoteSettings;
 		try {
-			remoteSettings = CommonUtils.readJsonFile(LogHolder.getLogger().getRemoteConfig().getPath());
+			remoteSettings = CommonUtils.readJsonFile(LogHolder.getLogger().getDeviceInfo().getDeviceName());
 			if (remoteSettings != null && remoteSettings.has("version_url")) {
 	        	String versionUrl = (String) remoteSettings.getString("version_url");
 	        	config.put("version_url", versionUrl);

@@ -10,4 +10,12 @@ public abstract class AppConstants {
 	 */
 	public static final boolean isSpecialClient = AppConfig
 			.getInstance().getValue("client_name").equals("shahi");
+	/*
+	 * When set, app.sync2.SyncManager.init prepares but starts no pending-event sync.
+	 */
+	public static boolean skipAutoSync = false;
+	/*
+	 * When set, the legacy group 396390 is left out of the category course downloads.
+	 */
+	public static boolean skipLegacyGroup = false;
 }

@@ -551,7 +551,7 @@ public abstract class CommonUtils {
             queueObject.put("type", type);
             queueObject.put("onComplete", "");
             queueObject.put("message", "");
-            LogHolder.getLogger().getDeviceInfo().add(queueObject.toString());
+            LogHolder.getLogger().getDeviceInfo().getLocalPath(queueObject.toString());
         } catch (Exception e) {
             LogHolder.getLogger().getLogger().logError("Error in addAsyncFileDownload via file handler = " + e.getMessage());
         }
@@ -735,6 +735,31 @@ public abstract class CommonUtils {
     }
 
     /**
+     * True for no JSON text: null, blank, "null" or an empty object "{}".
+     */
+    public static boolean isEmptyJson(String json) {
+        return isNullOrEmptyValue(json) || json.trim().equals("{}");
+    }
+
+    /**
+     * True when the path is already a server URL (http or https) rather than a local file.
+     */
+    public static boolean isRemotePath(String path) {
+        return path != null && (path.startsWith("http://") || path.startsWith("https://"));
+    }
+
+    /**
+     * True when the name resolves to an address; a failed lookup gives false.
+     */
+    public static boolean isHostResolvable(String hostName) {
+        try {
+            return java.net.InetAddress.getAllByName(hostName).length > 0;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /**
      * jArray1 is extended in place.
      */
     public static void appendJsonArray(JSONArray jArray1,JSONArray jArray2) throws JSONException{
@@ -769,7 +794,7 @@ public abstract class CommonUtils {
             File oldfile = new File(filePath);
             // Only paths accepted by needsPathEncoding are renamed. Every exception is swallowed.
             if(needsPathEncoding(filePath)) {
-                String newFileName = FileUtils.encodePathForFile(oldfile.getParent())+"/"+AuthUrlBuilder.encodeFileName(oldfile.getName());
+                String newFileName = FileUtils.encodePathForFile(oldfile.getParent())+"/"+AuthUrlBuilder.encodeSegment(oldfile.getName());
                 FileUtils.createParentDirectories(newFileName);
                 if(!FileUtils.createFile(newFileName)) {LogHolder.getLogger().getLogger().logError("DIR creation failed..");}
 
@@ -1206,6 +1231,13 @@ public abstract class CommonUtils {
     public static long getCurrentTimeMillis() {
         Calendar calendar = Calendar.getInstance();
         return calendar.getTimeInMillis();
+    }
+
+    /**
+     * A file name from the current time, e.g. "1765807621000".
+     */
+    public static String generateFileName() {
+        return String.valueOf(System.currentTimeMillis());
     }
 
     public static long getNowSeconds() {

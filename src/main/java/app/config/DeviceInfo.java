@@ -12,13 +12,13 @@ public interface DeviceInfo {
      */
     String getDeviceId();
 
-    String getManufacturer();
+    String getRequestedUrl();
 
-    String getDeviceModel();
+    String getVersion();
 
     String getDeviceName();
 
-    String getMacAddress();
+    String getBasePath();
 
     boolean hasPermission(String permission);
 
@@ -29,19 +29,19 @@ public interface DeviceInfo {
 
     boolean isNetworkAvailable();
 
-    boolean isTablet();
+    boolean isConnected();
 
     String getAppVersion();
 
     String getOsVersion();
 
-    String getOsName();
+    String getPrivateIp();
 
     boolean isOnline();
 
     String getLocalPath(String contentFolder);
 
-    void setStoragePath(String path);
+    void showMessage(String path);
 
     File getStorageDir();
 
@@ -56,11 +56,26 @@ public interface DeviceInfo {
 
     void showNotification(String message, String url, String title);
 
-    void setLastUrl(String url);
+    void setRequestedUrl(String url);
 
     void removeFile(String filePath);
 
     boolean isLoggedIn();
 
     boolean isRooted();
+
+    /**
+     * True when the user has turned off notifications for the app.
+     */
+    boolean isNotificationDisabled();
+
+    /**
+     * True when the current user was blocked (ContentStore "blocked_users").
+     */
+    boolean isUserBlocked();
+
+    /**
+     * The licence key from config (license_key), or "".
+     */
+    String getLicenseKey();
 }

@@ -11,7 +11,7 @@ public interface DownloadManager2 {
 
     void setDownloadState(String filePath, String state);
 
-    void pauseDownload(String filePath);
+    void cancelDownload(String filePath);
 
     void resumeDownload(String filePath);
 

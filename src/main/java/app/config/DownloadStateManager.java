@@ -140,7 +140,7 @@ public class DownloadStateManager implements DownloadManager2 {
 				removeDownload((String)files.get(i));
 			}
 		}catch(Exception ex){
-			logger.logError("DownloadStateManager"+"cancelDownloads"+ex.getLocalizedMessage());
+			LogHolder.getLogger().getLogger().logError("DownloadStateManager"+"cancelDownloads"+ex.getLocalizedMessage());
 		}
 	}
 
@@ -157,7 +157,7 @@ public class DownloadStateManager implements DownloadManager2 {
 			}
 		}
 		}catch(Exception ex){
-			logger.logError("\n"+ex.getLocalizedMessage());
+			LogHolder.getLogger().getLogger().logError("\n"+ex.getLocalizedMessage());
 		}
 		return false;
 	}
@@ -177,7 +177,7 @@ public class DownloadStateManager implements DownloadManager2 {
 			SqlUtils.updateSafe("filedownload", args, null, null);
 			setAllPaused(Boolean.parseBoolean(state));
 		}catch(Exception ex){
-			logger.logError("\n"+ex.getLocalizedMessage());
+			LogHolder.getLogger().getLogger().logError("\n"+ex.getLocalizedMessage());
 		}
 	}
 
@@ -213,7 +213,7 @@ public class DownloadStateManager implements DownloadManager2 {
 			FileManager.deleteFile(path.substring(0, path
 					.lastIndexOf("/")));
 		}catch(Exception ex){
-			logger.logError("\n"+ex.getLocalizedMessage());
+			LogHolder.getLogger().getLogger().logError("\n"+ex.getLocalizedMessage());
 		}
 	
 		
@@ -242,7 +242,7 @@ public class DownloadStateManager implements DownloadManager2 {
 				
 			}
 		}catch(Exception ex){
-			logger.logError("\n"+ex.getLocalizedMessage());
+			LogHolder.getLogger().getLogger().logError("\n"+ex.getLocalizedMessage());
 		}finally{
 			if(cursor != null && !cursor.isClosed())
 		    cursor.close();
@@ -258,7 +258,7 @@ public class DownloadStateManager implements DownloadManager2 {
 				obj.put("filename", CommonUtils.resolveDocumentRootPath(file));
 				pendingFiles.add(obj);
 			} catch (JSONException e) {
-				logger.logError("\n"+e.getLocalizedMessage());
+				LogHolder.getLogger().getLogger().logError("\n"+e.getLocalizedMessage());
 			}
 			
 		}

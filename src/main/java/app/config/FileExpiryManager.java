@@ -239,7 +239,7 @@ public abstract class FileExpiryManager {
 		String youtubeid = null;
 		try {
 
-			String changedyoutubeids = ContentStore.getContent("html5_changed_youtubeids");
+			String changedyoutubeids = ContentStore.getNodeJson("html5_changed_youtubeids");
 			if(changedyoutubeids != null && changedyoutubeids.length()>0) {
 				JSONObject json  = new JSONObject(changedyoutubeids);
 				if(json.has(nid)) {
@@ -354,7 +354,7 @@ public abstract class FileExpiryManager {
 				filemeta = getExpiryFileDetail(nid);
 
 				if (filemeta != null) {
-					if (filemeta.has("format") && !CommonUtils.isBlankValue(filemeta.getString("format"))) {
+					if (filemeta.has("format") && !CommonUtils.isNullOrBlankOrUndefined(filemeta.getString("format"))) {
 						format = filemeta.getString("format");
 					}
 				}
@@ -365,7 +365,7 @@ public abstract class FileExpiryManager {
 				 */
 				try {
 					if (filemeta.has("containerid")) {
-						if (filemeta.isNull("containerid") || CommonUtils.isBlankValue(filemeta.getString("containerid"))) {
+						if (filemeta.isNull("containerid") || CommonUtils.isNullOrBlankOrUndefined(filemeta.getString("containerid"))) {
 							setContainerId( filemeta.getString("fileid") , filemeta.getString("objectid"));
 						}
 					}
@@ -795,10 +795,10 @@ public abstract class FileExpiryManager {
     public static boolean isGlossaryAvailableInExternalDrive(String nid){
         boolean isAvailable=false;
         try {
-            String glossarypath = ContentStore.getObjectContent("content", nid, "content");
-            if (!CommonUtils.isBlankValue(glossarypath)) {
+            String glossarypath = ContentStore.getContentJson("content", nid, "content");
+            if (!CommonUtils.isNullOrBlankOrUndefined(glossarypath)) {
                 JSONObject json = new JSONObject(glossarypath);
-                String contentUrl = ContentStore.getObjectContent("glossary",json.getString("url"),"content");
+                String contentUrl = ContentStore.getContentJson("glossary",json.getString("url"),"content");
 
 
                 JSONObject glosserydataObj = new JSONObject(contentUrl);
@@ -848,7 +848,7 @@ public abstract class FileExpiryManager {
         boolean isAvailable = false;
         try{
 
-            String iltcontent = ContentStore.getObjectContent("iltcontent", nid, "content");
+            String iltcontent = ContentStore.getContentJson("iltcontent", nid, "content");
 
             JSONObject ilt_content_db_json = new JSONObject(iltcontent);
             JSONObject ilt_activity_json = ilt_content_db_json.getJSONObject("data");
@@ -947,7 +947,7 @@ public abstract class FileExpiryManager {
 	public static boolean isRolePlayAvailableInExternalDrive(String nid) {
 		boolean isAvailable = false;
 		try{
-            String roleplayvideodata_object = ContentStore.getObjectContent("roleplayvideodata", nid, "content");
+            String roleplayvideodata_object = ContentStore.getContentJson("roleplayvideodata", nid, "content");
 			JSONObject  roleplayvideodata_object_json = new  JSONObject(roleplayvideodata_object);
 			Iterator<?> keys = roleplayvideodata_object_json.keys();
 			while (keys.hasNext()) {
@@ -1228,7 +1228,7 @@ public abstract class FileExpiryManager {
 				FileManager.deleteDownloadsByObjectId(contentarray.getJSONObject(j));
 				// Downloads are removed before the folder. An item without "nid" stops the
 				// remaining items.
-				String nid = AuthUrlBuilder.encodeNid(contentarray.getJSONObject(j).getString("nid"));
+				String nid = AuthUrlBuilder.encodeSegment(contentarray.getJSONObject(j).getString("nid"));
 				String filepath = AppConfig.getInstance().getValue("documentroot") + "/dmlkZW8=/" + nid + "/";
 
 				FileManager.deleteFile(filepath);
@@ -1372,7 +1372,7 @@ public abstract class FileExpiryManager {
 				// delete file from card
 				FileManager.deleteFile(FileUtils.encodePathForFile(filetodelete));
 
-				ContentStore.removeObjectEntry(objecttype,
+				ContentStore.deleteItem(objecttype,
 						objectid);
 				log.logError(localUrl
 						+ " form deleted successfully");
@@ -1458,7 +1458,7 @@ public abstract class FileExpiryManager {
 		try {
 
 			String videotitle 	= AppConfig.getInstance().getValue("OBJECT_VIDEO");
-			String nodeContent 	= ContentStore.getObjectContent(videotitle,nid,videotitle);
+			String nodeContent 	= ContentStore.getContentJson(videotitle,nid,videotitle);
 
 			if(nodeContent==null || nodeContent.length() == 0) {
 				return false;
@@ -1781,7 +1781,7 @@ public abstract class FileExpiryManager {
 	public static String getFileNameFromNid(String nid){
 		String result = nid;
 		try {
-			String contentjson = ContentStore.getContent( nid);
+			String contentjson = ContentStore.getNodeJson( nid);
 			JSONObject jsonObject = new JSONObject(contentjson);
 			String url = jsonObject.getString("url");
 			// Keeps the text after "html5conversion/": ".../html5conversion/abc/index.html" gives
@@ -1975,7 +1975,7 @@ public static String buildResponse(String status, String version, String youtube
 		try {
 
 			String videotitle = AppConfig.getInstance().getValue("OBJECT_VIDEO");
-			String nodeContent = ContentStore.getObjectContent(videotitle,nid,videotitle);
+			String nodeContent = ContentStore.getContentJson(videotitle,nid,videotitle);
 
 
 			JSONObject nodeJson = new JSONObject(nodeContent);

@@ -154,7 +154,7 @@ public abstract class FileManager {
             // The email branch runs whenever upload is false or the zip is missing, so a call
             // without upload always ends in a mail attempt.
             if (zipFile.exists() && upload) {
-                uploadFile(AppConfig.getInstance().getValue("APIDOMAIN") + "/api/generate/s3uploadurl?auth=true" + "&uid=" + LogHolder.getLogger().getPreferences().getUserId(), zipFile);
+                uploadFile(AppConfig.getInstance().getValue("APIDOMAIN") + "/api/generate/s3uploadurl?auth=true" + "&uid=" + LogHolder.getLogger().getPreferences().getUid(), zipFile);
                 LogHolder.getLogger().getPreferences().putValue("database_upload", "true");
             } else
                 AppUtils.sendMultipleEmail(new String[]{AppConfig.getInstance().getValue("test_mail_id")}, " Database dump ", new String[]{zipFile.getAbsolutePath()}, "");
@@ -381,7 +381,7 @@ public abstract class FileManager {
                                 int fileProgressInt = 0;
                                 // Progress is reported as "done-total"
                                 String fileProgress = FileManager.getDownloadFileProgress(localPath, strObjectId, youtubeId);
-                                if (!CommonUtils.isInvalidProgress(fileProgress)) {
+                                if (!CommonUtils.isNullOrEmptyValue(fileProgress)) {
                                     // Example: "2500-10000" gives 25%. The product completed * 100
                                     // is int arithmetic and overflows once completed exceeds
                                     // 21,474,836. Values above Integer.MAX_VALUE throw here and
@@ -435,7 +435,7 @@ public abstract class FileManager {
      * target. The uid goes into the JSON unquoted, as a number. A non-200 PUT is not reported.
      */
     private static void uploadFile(String apiURL, File file) {
-        String postRequest = "{\"uid\" : " + LogHolder.getLogger().getPreferences().getUserId() + ", \"filename\" : \"" + file.getName() + "\", \"path\" : \"userdatabase/" + LogHolder.getLogger().getPreferences().getUserId() + "\" }";
+        String postRequest = "{\"uid\" : " + LogHolder.getLogger().getPreferences().getUid() + ", \"filename\" : \"" + file.getName() + "\", \"path\" : \"userdatabase/" + LogHolder.getLogger().getPreferences().getUid() + "\" }";
         HttpHelper uploadHelper = new HttpHelper();
         HttpResult magentoResult = uploadHelper.postWithHeaders(apiURL, postRequest, null);
         String uploadPath = magentoResult.getMessage();
@@ -523,7 +523,7 @@ public abstract class FileManager {
             String strYoutubeId = strID + "_" + subtitleJson.getString("changed");
 
             String subtitleURL = subtitleJson.getString("filepath");
-            String strLocalPath = "/video/" + strID + "/" + FileExpiryManager.getYoutubeId(strID, strYoutubeId, "", AppConfig.getInstance().getValue("CONTENT_SUBTITLE"));
+            String strLocalPath = "/video/" + strID + "/" + FileExpiryManager.getResourceName(strID, strYoutubeId, "", AppConfig.getInstance().getValue("CONTENT_SUBTITLE"));
 
             localJson.put("expiryduration", strExpiryDuration);
             localJson.put("onComplete", "");
@@ -791,7 +791,7 @@ public abstract class FileManager {
     public static void addSubtitles(String nodeId, String courseId, String subContentTypeId, String groupId) {
         ArrayList arrSubtitleObjects = FileExpiryManager.getContentNids(nodeId);
         for (Object objSubtitle : arrSubtitleObjects) {
-            buildSubtitleDownloadObject(objSubtitle.toString(), courseId, subContentTypeId, groupId);
+            addDownloadFile(buildSubtitleDownloadObject(objSubtitle.toString(), courseId, subContentTypeId, groupId));
         }
     }
 

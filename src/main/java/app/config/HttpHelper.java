@@ -115,7 +115,7 @@ public class HttpHelper {
         if (!url.contains("&lang") && !isRestrictedClient()) {
             // use_lang must parse as true; any other value, including null, sends the fixed code.
             if (Boolean.parseBoolean(use_lang)) {
-                url = url + "&lang=" + LogHolder.getLogger().getPreferences().getPreference("lang");
+                url = url + "&lang=" + LogHolder.getLogger().getPreferences().getString("lang");
             } else {
                 url = url + "&lang=" + "843";
             }
@@ -390,7 +390,7 @@ public class HttpHelper {
                 url = AuthUtils.getAuthenticatedUrl(url, "GET");
             }
 
-            HttpResponse response = HttpUtils.download(url, CommonUtils.getStoragePath(filePath), false);
+            HttpResponse response = HttpUtils.downloadFile(url, !AppConfig.getInstance().getValue("sdcarddocumentroot").isEmpty() ? CommonUtils.resolveSdcardPath(filePath) : CommonUtils.resolveDocumentRootPath(filePath), false);
             if (response.statusCode == 200 || response.statusCode == 206)
                 result = new HttpResult(HttpResult.STATUS_OK, HttpResult.EMPTY_MESSAGE);
             else
@@ -513,7 +513,7 @@ public class HttpHelper {
                 url = AuthUtils.getAuthenticatedUrl(url, "GET");
             }
 
-            response = HttpUtils.get(url);
+            response = HttpUtils.httpGet(url);
 
             return toResult(response.statusCode, response.body);
         } catch (Exception e) {
@@ -540,7 +540,7 @@ public class HttpHelper {
                 url = AuthUtils.getAuthenticatedUrl(url, "POST");
             }
 
-            response = HttpUtils.post(url, data, headers);
+            response = HttpUtils.httpPost(url, data, headers);
             return toResult(response.statusCode, response.body);
         } catch (Exception e) {
             LogHolder.getLogger().getLogger().logError("HttpHepler Get Post failed url : " + url + " " + e.getMessage());
@@ -611,7 +611,7 @@ public class HttpHelper {
                     // The titled notification is shown only for items of type "content" that have
                     // stored content JSON.
                     if (conid.length() > 0 && fileDetails.getString("type").equals("content")) {
-                        String cKey = ContentStore.getContentKey(conid);
+                        String cKey = ContentStore.getContainerType(conid);
                         String conjson = ContentStore.getContentJson(cKey, conid, "content");
                         if (conjson.length() > 0) {
                             JSONObject conObj = new JSONObject(conjson);

@@ -5,16 +5,16 @@ package app.config;
  */
 public interface Preferences {
 
-    String getPreference(String key);
+    String getString(String key);
 
-    void setPreference(String key, String value);
+    void putString(String key, String value);
 
     /**
      * HttpHelper sets the HTTP timeouts only when this contains "completed".
      */
     String getSyncStatus();
 
-    void setSyncStatus(String status);
+    void setPendingUrl(String url);
 
     /**
      * Appended as uid unless the URL already contains "uid=".
@@ -23,19 +23,19 @@ public interface Preferences {
 
     void setUid(String uid);
 
-    String getSessionToken();
+    String getPendingUrl();
 
     void setSessionToken(String token);
 
-    void setLocale(String locale);
+    void setActiveDbName(String name);
 
     void setFlag(String flag);
 
     void clearAll();
 
-    boolean contains(String key);
+    boolean setAppState(String state);
 
-    void removeKey(String key);
+    void remove(String key);
 
     String getStoredString(String key);
 

@@ -30,8 +30,7 @@ import app.config.Constants.DbType;
 import app.config.HttpHelper;
 import app.config.HttpResult;
 import app.form.ContentStore;
-import migration.DatabaseMigrator;
-import scheduler.CronScheduler;
+import app.cron.CronScheduler;
 import schema.ObjectSchema;
 import schema.UserSchema;
 
@@ -40,7 +39,7 @@ import schema.UserSchema;
  * databases keyed by name without ".db" and mirrors the active database name into the session.
  */
 public class DatabaseManager {
-	public static final String dbDirectory = "/data/data/" + CoreApplication.getInstance().getPackageName() + "/databases/";
+	public static final String dbDirectory = DatabaseMerger.dbDirectory;
 	private final static String TAG = "f";
 	private static DatabaseManager instance;
 	private String activeDbName;
@@ -71,7 +70,7 @@ public class DatabaseManager {
 		}
 		// The session may hold the name with ".db", for example "abc_3.db" becomes "abc_3". A null
 		// or empty session value leaves activeDbName null.
-		String defaultDb = LogHolder.getLogger().getPreferences().getActiveDbName();
+		String defaultDb = LogHolder.getLogger().getPreferences().getUserName();
 		if (defaultDb != null && defaultDb.length() > 0) {
 			if (defaultDb.endsWith(".db")) {
 				defaultDb = defaultDb.substring(0, defaultDb.length() - 3);
@@ -134,8 +133,8 @@ public class DatabaseManager {
 		}
 		if (otherDbs.isEmpty()) return;
 		loadUserDatabase();
-		DatabaseMigrator databaseMigrator;
-		databaseMigrator = new DatabaseMigrator((ManagedDatabase) databases.get(DbType.USER_DB.name()), otherDbs);
+		app.sync.DatabaseMerger databaseMigrator;
+		databaseMigrator = new app.sync.DatabaseMerger((ManagedDatabase) databases.get(DbType.USER_DB.name()), otherDbs);
 		databaseMigrator.migrate();
 	}
 
@@ -192,7 +191,7 @@ public class DatabaseManager {
 			for (File updateFile : (List<File>) updateFiles) {
 				String fileName = updateFile.getName();
 				String activeName = getActiveDbName();
-				String baseName = fileName.replaceAll(".db", "");
+				String baseName = fileName.replace(".db", "");
 				String destDir = DatabaseManager.dbDirectory;
 				String[] activeMatches = new File(destDir).list((d, n) ->
 						matchesPrefixDb(activeName, d, n));
@@ -200,7 +199,7 @@ public class DatabaseManager {
 						? activeMatches[0] : "";
 				// With no file matching the active name, this update is skipped and stays in
 				// "update/".
-				if (CommonUtils.isNullOrEmpty(activeDbHash)) {
+				if (CommonUtils.isNullOrEmptyValue(activeDbHash)) {
 					LogHolder.getLogger().getLogger().logError(TAG + " Error switching databases. Current Database not found at path: " +
 							activeDbHash);
 					continue;
@@ -216,7 +215,7 @@ public class DatabaseManager {
 						this.matchesDbFile(fileName, d, n));
 				String existingDbHash = (existingMatches != null && existingMatches.length > 0)
 						? existingMatches[0] : "";
-				if (!CommonUtils.isNullOrEmpty(existingDbHash)) {
+				if (!CommonUtils.isNullOrEmptyValue(existingDbHash)) {
 					String existingPath = destDir + existingDbHash;
 					File existingDb = new File(existingPath);
 					deleteDatabaseFiles(existingDb);
@@ -274,13 +273,13 @@ public class DatabaseManager {
 		String groupIds;
 		JSONObject syncConfig = appConfig.getJsonObject("sync");
 		if (syncConfig.has("group_sync") && !syncConfig.getBoolean("group_sync")) {
-			groupIds = LogHolder.getLogger().getPreferences().getStoredValue("activegroupid");
-			if (CommonUtils.isNullOrEmpty(groupIds)) groupIds = "";
+			groupIds = LogHolder.getLogger().getPreferences().getStoredString("activegroupid");
+			if (CommonUtils.isNullOrEmptyValue(groupIds)) groupIds = "";
 		} else {
 			groupIds = GroupDatabaseResolver.getGroupIds(databaseFile);
 		}
 
-		String userId = LogHolder.getLogger().getPreferences().getUserId();
+		String userId = LogHolder.getLogger().getPreferences().getUid();
 		String version = AppConfig.getInstance().getValue("database_version");
 		return ApiEndpoints.DATABASE_INFO_URL + "&groups=" + groupIds +
 				"&uid=" + userId + "&version=" + version;
@@ -399,7 +398,7 @@ public class DatabaseManager {
 	 */
 	public boolean isCurrentDbPending() {
 		try {
-			String dbName = LogHolder.getLogger().getPreferences().getActiveDbName();
+			String dbName = LogHolder.getLogger().getPreferences().getUserName();
 			if (dbName.contains(".")) dbName = dbName.split("\\.")[0];
 
 			return hasPendingUpdate(dbName);
@@ -591,12 +590,12 @@ public class DatabaseManager {
 		try {
 			if (AppEnvFlags.SKIP_DATABASE_UPDATE) return false;
 
-			String dbName = LogHolder.getLogger().getPreferences().getActiveDbName();
+			String dbName = LogHolder.getLogger().getPreferences().getUserName();
 			dbName = dbName.split("\\.")[0];
 
 			if (hasPendingUpdate(dbName)) return false;
 
-			String userId = LogHolder.getLogger().getPreferences().getUserId();
+			String userId = LogHolder.getLogger().getPreferences().getUid();
 			String groupId = ContentStore.getDefaultGroupId(userId);
 
 			String lastSyncTime = CronScheduler.getLastSyncTimestamp(userId);
@@ -608,7 +607,7 @@ public class DatabaseManager {
 			AppConfig appConfig = AppConfig.getInstance();
 			JSONObject syncConfig = appConfig.getJsonObject("sync");
 			if (syncConfig.has("group_sync") && !syncConfig.getBoolean("group_sync")) {
-				groupId = LogHolder.getLogger().getPreferences().getStoredValue("activegroupid");
+				groupId = LogHolder.getLogger().getPreferences().getStoredString("activegroupid");
 				url += "&groups=" + groupId;
 			}
 
@@ -618,7 +617,7 @@ public class DatabaseManager {
 				if (httpResult.getMessage() != null) {
 					JSONObject response = new JSONObject(httpResult.getMessage());
 					if (response.optBoolean("status")) {
-						String filename = LogHolder.getLogger().getPreferences().getActiveDbName().split("\\.")[0];
+						String filename = LogHolder.getLogger().getPreferences().getUserName().split("\\.")[0];
 						LogHolder.getLogger().getLogger().logDebug("updateDatabase: isDatabaseUpdateAvailable containsKey Thread id: " + Thread.currentThread().getId());
 						updateDatabaseFromUrl(this.fetchDatabaseName(ApiEndpoints.DATABASE_INFO_URL + "&uid=" + userId + "&groups=" + groupId + "&version=" + dbVersion));
 						updateAvailable = true;

@@ -101,6 +101,7 @@ public abstract class DatabaseMerger {
                     deleteJournalFiles(dbDirectory + "update");
                     sourceDb.close();
                     mainDb.close();
+                    continue;
                 }
 
                 mainDb.execSQL("DETACH DATABASE sourcedb");

@@ -2,8 +2,6 @@ package app.db;
 
 import java.util.Iterator;
 
-import util.StringChecks;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -43,7 +41,7 @@ public abstract class GroupDatabaseResolver {
 				&& !AppConfig.getInstance().getValue("client_name").equalsIgnoreCase("expert")) {
 			return "";
 		}
-		if (StringChecks.isEmpty(groupDb)) return "";
+		if (CommonUtils.isNullOrEmptyValue(groupDb)) return "";
 		try {
 			JSONObject groupDbs = new JSONObject(groupDb);
 			Iterator keys = groupDbs.keys();

@@ -46,7 +46,7 @@ public class ManagedDatabase {
 	 */
 	public void downloadUpdate(String remoteUrl) {
 		String destinationPath = "update/" + baseName + ".zip";
-		String zipFilePath = StorageLocations.getRootPath() + File.separator + "database" + File.separator + destinationPath;
+		String zipFilePath = StorageLocations.getDocumentRoot() + File.separator + "database" + File.separator + destinationPath;
 		DatabaseLoader.downloadDatabase(remoteUrl, zipFilePath, baseName, true);
 	}
 
@@ -82,15 +82,15 @@ public class ManagedDatabase {
 			database = helper.getWritableDatabase();
 			// WAL mode keeps "-wal" and "-shm" files next to the database.
 			database.enableWriteAheadLogging();
-			database.rawQuery("PRAGMA synchronous=OFF", null);
-			database.rawQuery("PRAGMA busy_timeout=60000;", null);
+			database.execSQL("PRAGMA synchronous=OFF");
+			android.database.DatabaseUtils.longForQuery(database, "PRAGMA busy_timeout=60000;", null);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
 	public void installZip(String remoteUrl) {
-		String localZipPath = StorageLocations.getRootPath() + File.separator + "database" + File.separator + baseName + ".zip";
+		String localZipPath = StorageLocations.getDocumentRoot() + File.separator + "database" + File.separator + baseName + ".zip";
 
 		DatabaseLoader.downloadDatabase(remoteUrl, localZipPath, baseName, false);
 		// The helper gets a relative name, which the platform resolves inside the app's database

@@ -46,7 +46,7 @@ public abstract class SqlUtils {
                 i2++;
                 i++;
             }
-            return LogHolder.getLogger().getDatabaseConfig().getDefaultTableName();
+            return "objectstore";
         }
         throw new SQLException("rawQuery is used to run a query other than select.");
     }

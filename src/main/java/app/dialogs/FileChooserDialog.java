@@ -21,12 +21,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.elvonia.core.CoreApplication;
 import com.elvonia.core.activity.CustomWebViewActivity;
 import com.elvonia.core.activity.VoiceRecorder;
 import com.elvonia.core.activity.WebViewActivity;
+import com.elvonia.core.fragment.CustomWebViewFragment;
 import com.elvonia.core.webshell.CustomWebView;
 
 import app.LogHolder;
@@ -304,7 +305,7 @@ public class FileChooserDialog extends Dialog
     {
         try
         {
-            return a_2.a(context, permission)== PackageManager.PERMISSION_GRANTED;
+            return ContextCompat.checkSelfPermission(context, permission)== PackageManager.PERMISSION_GRANTED;
         }
         catch (Exception ex)
         {
@@ -504,7 +505,7 @@ public class FileChooserDialog extends Dialog
     {
         try
         {
-            if (a_2.a(context, permission) != PackageManager.PERMISSION_GRANTED)
+            if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED)
             {
                 ActivityCompat.requestPermissions((Activity) context, new String[]{permission}, 1);
             }
@@ -548,6 +549,12 @@ public class FileChooserDialog extends Dialog
             CustomWebViewActivity.fileUploadCallback.onReceiveValue(null);
             CustomWebViewActivity.fileUploadCallback = null;
             CustomWebViewActivity.uploadMessage = null;
+        }
+
+        if(CustomWebViewFragment.fileChooserCallback != null)
+        {
+            CustomWebViewFragment.fileChooserCallback.onReceiveValue(null);
+            CustomWebViewFragment.fileChooserCallback = null;
         }
         super.onBackPressed();
     }

@@ -88,7 +88,7 @@ public class GroupSyncDialog extends Dialog {
                 // Pads the root layout by the returned insets and consumes them so no child view
                 // applies them again.
                 ViewCompat.setOnApplyWindowInsetsListener(mainLayout, (v, insets) -> {
-                    Insets systemBarsAndCutout = insets.f(WindowInsetsCompat.Type.e() | WindowInsetsCompat.Type.a());
+                    Insets systemBarsAndCutout = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
                     v.setPadding(systemBarsAndCutout.left, systemBarsAndCutout.top, systemBarsAndCutout.right, systemBarsAndCutout.bottom);
                     return WindowInsetsCompat.CONSUMED;
                 });
@@ -96,10 +96,10 @@ public class GroupSyncDialog extends Dialog {
                 WindowInsetsControllerCompat windowInsetsController =
                         WindowCompat.getInsetsController(window, window.getDecorView());
                 if (windowInsetsController != null) {
-                    windowInsetsController.d(true);
+                    windowInsetsController.setAppearanceLightStatusBars(true);
                     // The second controller call runs only on API 29 and above.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                        windowInsetsController.c(true);
+                        windowInsetsController.setAppearanceLightNavigationBars(true);
                     }
                 }
             } catch (Exception e) {
@@ -137,7 +137,7 @@ public class GroupSyncDialog extends Dialog {
                 }
             });
             lottieAnimationView.setAnimation(DrawableResources.group_sync_progress);
-            lottieAnimationView.v();
+            lottieAnimationView.playAnimation();
         } catch (Exception e) {
             LogHolder.getLogger().getLogger().logError(LOG_TAG + " init " + e.getMessage());
         }

@@ -22,7 +22,7 @@ public class GroupSyncManager {
      */
     private GroupSyncManager() {
         try {
-            String str = ContentStore.getContent("group_sync");
+            String str = ContentStore.getNodeJson("group_sync");
             if(str!=null && str.length() > 0)
             {
                 this.groupCounts = new JSONObject(str);

@@ -81,10 +81,10 @@ public class LoaderDialog extends Dialog {
                 WindowInsetsControllerCompat windowInsets = WindowCompat.getInsetsController(window, window.getDecorView());
                 if (windowInsets != null) {
                     // Light system bar appearance
-                    windowInsets.d(true);
+                    windowInsets.setAppearanceLightStatusBars(true);
                     // The second appearance setting is applied only from API 29.
                     if ((Build.VERSION.SDK_INT >= 29)) {
-                        windowInsets.c(true);
+                        windowInsets.setAppearanceLightNavigationBars(true);
                     }
                 }
             } catch (Exception ex) {
@@ -96,8 +96,8 @@ public class LoaderDialog extends Dialog {
 
             // Load the animation and start it
             loaderAnimation.setAnimation(gifResId);
-            loaderAnimation.t(true);
-            loaderAnimation.v();
+            loaderAnimation.loop(true);
+            loaderAnimation.playAnimation();
 
             // Initialize TextViews
             messageText = findViewById(IdRes.progress_dialog_message);
@@ -135,8 +135,8 @@ public class LoaderDialog extends Dialog {
     private static WindowInsetsCompat applyWindowInsets(View view, WindowInsetsCompat insets) {
         // Pads by the union of both inset types and returns CONSUMED, so child views receive no
         // further insets.
-        Insets innerPadding = insets.f(WindowInsetsCompat.Type.e() | WindowInsetsCompat.Type.a());
-        view.setPadding(innerPadding.a, innerPadding.b, innerPadding.c, innerPadding.d);
+        Insets innerPadding = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
+        view.setPadding(innerPadding.left, innerPadding.top, innerPadding.right, innerPadding.bottom);
         return WindowInsetsCompat.CONSUMED;
     }
 }

@@ -42,7 +42,7 @@ public class PermissionRequestDialog extends Dialog {
 
         Context context = CoreApplication.getActivity();
 
-        LocaleHelper.applySavedLocale(context);
+        LocaleHelper.applySavedLocale(CoreApplication.getActivity());
 
         ImageView image = findViewById(IdRes.permission_dialog_image);
         TextView text = findViewById(IdRes.permission_dialog_text);

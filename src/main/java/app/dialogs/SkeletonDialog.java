@@ -77,7 +77,7 @@ public class SkeletonDialog extends Dialog {
             gifImageView.setLayoutParams(params);
 
             // Load and display the GIF
-            com.bumptech.glide.b_2.u(context).o().A0(gifResId).y0(gifImageView);
+            com.bumptech.glide.Glide.with(context).asGif().load(gifResId).into(gifImageView);
 
             // Make the dialog non-cancelable
             setCancelable(false);

@@ -89,7 +89,7 @@ public class SyncProgressDialog extends Dialog {
             countView = findViewById(IdRes.sync_complete_count);
             continueButton = findViewById(IdRes.continue_btn);
             lottieAnimationView.setAnimation(DrawableResources.group_sync_progress);
-            lottieAnimationView.v();
+            lottieAnimationView.playAnimation();
             // A repeat count of -1 loops the animation without end.
             lottieAnimationView.setRepeatCount(-1);
             messageView.setText(getLocalizedText());

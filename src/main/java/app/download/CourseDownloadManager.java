@@ -60,7 +60,6 @@ public class CourseDownloadManager {
     public final static String defaultDownloadTypesCopy = "Video," + KeyConstants.HTML5_TYPE + "," + KeyConstants.EBOOK_TYPE + ",practice,certificate";
     public final static String defaultDownloadTypes = "Video," + KeyConstants.HTML5_TYPE + "," + KeyConstants.EBOOK_TYPE + ",practice,certificate";
     private static String userProductType;
-    private CacheHelper cacheHelper;
     private String emptyFilter = "";
     private String authToken;
     private Logger logger;
@@ -71,7 +70,6 @@ public class CourseDownloadManager {
      */
     public CourseDownloadManager() {
         logger = LogHolder.getLogger().getLogger();
-        cacheHelper = new CacheHelper();
         initialize();
     }
 
@@ -95,7 +93,7 @@ public class CourseDownloadManager {
 
     private void initialize() {
         // Read once here; a later change of user is seen only by a newly constructed instance.
-        userId = LogHolder.getLogger().getPreferences().getUserId();
+        userId = LogHolder.getLogger().getPreferences().getUid();
         authToken = StorageLocations.getAuthToken();
         userProductType = AppConfig.getInstance().getValue("USER_PRODUCT_TYPE");
     }
@@ -118,9 +116,9 @@ public class CourseDownloadManager {
         JSONObject jsonObject = null;
         try {
             final String constants = KeyConstants.QUIZ_TYPE;
-            String quizData = ContentStore.getContent(constants, nid, "content");
+            String quizData = ContentStore.getContentJson(constants, nid, "content");
 
-            if (!CommonUtils.isBlankString(quizData)) {
+            if (!CommonUtils.isNullOrBlankOrUndefined(quizData)) {
                 // A stored array yields its first element. A non-blank string starting with
                 // neither bracket returns null here, without trying the network.
                 if (quizData.startsWith("{")) {
@@ -132,11 +130,11 @@ public class CourseDownloadManager {
                 return jsonObject;
             }
 
-            boolean quizCache = LogHolder.getLogger().getDeviceInfo().isEnabled("true");
+            boolean quizCache = LogHolder.getLogger().getDeviceInfo().isNetworkAvailable();
 
             if (quizCache) {
                 HttpHelper helper = new HttpHelper();
-                HttpResult response = helper.getRequest(ApiEndpoints.QUIZ_URL + "&nid=" + nid);
+                HttpResult response = helper.getRequest(ApiEndpoints.QUIZ_URL + nid);
                 try {
                     // Only HTTP 200 is parsed; any other status leaves jsonObject null, so null is
                     // returned.
@@ -153,7 +151,7 @@ public class CourseDownloadManager {
                         ContentStore.saveContent(constants, nid, "content", jsonObject.toString(), false, "");
                     }
                 } catch (Exception ex) {
-                    String errorMessage = "url :" + ApiEndpoints.QUIZ_URL + "&nid=" + nid;
+                    String errorMessage = "url :" + ApiEndpoints.QUIZ_URL + nid;
                     LogHolder.getLogger().getLogger().logError(errorMessage);
                 }
             }
@@ -294,7 +292,7 @@ public class CourseDownloadManager {
             actionData.put("download", "true");
 
             String message = categoryTitle + " downloaded successfully";
-            LogHolder.getLogger().getDeviceInfo().sendNotification(message, actionData.toString(), "");
+            LogHolder.getLogger().getDeviceInfo().showNotification(message, actionData.toString(), "");
 
         } catch (JSONException e) {
             LogHolder.getLogger().getLogger().logError("Error creating notification for category: " + categoryId + " - " + e.getMessage());
@@ -523,7 +521,7 @@ public class CourseDownloadManager {
                             if (AppConfig.getInstance().getJsonObject("client-constants") != null) {
                                 JSONObject constants = AppConfig.getInstance().getJsonObject("client-constants");
                                 try {
-                                    String content = ContentStore.getContent(constants.getString("OBJECT_COURSE"), courseIDList.get(ind), "content");
+                                    String content = ContentStore.getContentJson(constants.getString("OBJECT_COURSE"), courseIDList.get(ind), "content");
                                     // Without a category tid or course content no notification is
                                     // sent, though the status is already "2".
                                     String category = getDownloadedCategoryTidForCourse(courseIDList.get(ind));
@@ -540,7 +538,7 @@ public class CourseDownloadManager {
 
                                         // Notify via Notifier
                                         String fullMessage = courseJson.getString("title") + " downloaded successfully";
-                                        LogHolder.getLogger().getDeviceInfo().sendNotification(fullMessage, actionData.toString(), "");
+                                        LogHolder.getLogger().getDeviceInfo().showNotification(fullMessage, actionData.toString(), "");
                                     }
                                 } catch (Exception ex) {
                                     LogHolder.getLogger().getLogger().logError("\n verifyIsCourseLevelDownloadCompleted OBJECT_COURSE not added " + ex.getMessage());
@@ -562,7 +560,7 @@ public class CourseDownloadManager {
      * instead of being served from the cache.
      */
     public static void saveCache(String cache_id, String cache_data) {
-        if (CommonUtils.isBlankString(cache_data) || cache_data.equals("{}") || cache_data.equals("[]")) {
+        if (CommonUtils.isNullOrBlankOrUndefined(cache_data) || cache_data.equals("{}") || cache_data.equals("[]")) {
             return;
         }
         try {
@@ -570,7 +568,7 @@ public class CourseDownloadManager {
             JSONObject data = new JSONObject();
             data.put("cacheid", cache_id);
             data.put("cachedata", cache_data);
-            ContentStore.cacheJson(data.toString());
+            ContentStore.putCache(data.toString());
 
 
         } catch (Exception e) {
@@ -681,9 +679,9 @@ public class CourseDownloadManager {
             String detailStr = "";
             // An empty type reads the item from the RESOURCE_TYPE store.
             if (type.length() > 0) {
-                detailStr = ContentStore.getContent(type, nid, "content");
+                detailStr = ContentStore.getContentJson(type, nid, "content");
             } else {
-                detailStr = ContentStore.getContent(KeyConstants.RESOURCE_TYPE, nid, "content");
+                detailStr = ContentStore.getContentJson(KeyConstants.RESOURCE_TYPE, nid, "content");
             }
 
             // Resolve data JSONObject from content type
@@ -703,7 +701,7 @@ public class CourseDownloadManager {
                 String contentType = ContentStore.getContainerType(nid);
                 contentType.equalsIgnoreCase(KeyConstants.FORMAT_PRIMARY);
 
-                detailStr = ContentStore.getContent(contentType, nid, "content");
+                detailStr = ContentStore.getContentJson(contentType, nid, "content");
 
                 if (CommonUtils.isJsonArrayString(detailStr)) {
                     JSONArray datArr = new JSONArray(detailStr);
@@ -729,10 +727,10 @@ public class CourseDownloadManager {
                 return false;
             }
 
-            String lang = LogHolder.getLogger().getPreferences().getSetting("lang");
+            String lang = LogHolder.getLogger().getPreferences().getString("lang");
             String fileType = "";
 
-            if (data.has("filetype") && !CommonUtils.isBlankString(data.getString("filetype"))) {
+            if (data.has("filetype") && !CommonUtils.isNullOrBlankOrUndefined(data.getString("filetype"))) {
                 fileType = data.getString("filetype");
             }
 
@@ -789,7 +787,7 @@ public class CourseDownloadManager {
                     // The category's stored content is loaded and its "tid" is sent, not
                     // categoryId itself. Missing content, or content that is not JSON, throws, so
                     // nothing is queued.
-                    String containerType = ContentStore.getContent(KeyConstants.CATEGORY_OBJECT_TYPE, categoryId, "content");
+                    String containerType = ContentStore.getContentJson(KeyConstants.CATEGORY_OBJECT_TYPE, categoryId, "content");
                     JSONObject containerData = new JSONObject(containerType);
                     catFormat += "&cat_id=" + containerData.getString("tid");
                 }
@@ -879,7 +877,7 @@ public class CourseDownloadManager {
             datas.put("message", message);
             datas.put("localurl", localUrl);
             datas.put("sync", AppConfig.getInstance().getValue("FILE_DOWNLOAD_ASYNC"));
-            datas.put("'expiryduration'", expiry);
+            datas.put("expiryduration", expiry);
             datas.put("courseid", courseId);
             datas.put("categoryid", categoryId);
             // Taken from the last setDownloadContext call, not from this item.
@@ -1137,8 +1135,8 @@ public class CourseDownloadManager {
 
                 String isAvailable = isFileAvailable(data.getString( "nid"), youtubeID, categoryid, availabilityType, courseid);
 
-                JSONObject fileStatusObject = new JSONObject(isAvailable);
-                if (CommonUtils.isBlankString(isAvailable)) {
+                JSONObject fileStatusObject = CommonUtils.isNullOrBlankOrUndefined(isAvailable) ? new JSONObject() : new JSONObject(isAvailable);
+                if (CommonUtils.isNullOrBlankOrUndefined(isAvailable)) {
                     fileStatusObject.put("filestatus", "");
                 }
 
@@ -1348,7 +1346,7 @@ public class CourseDownloadManager {
         String cacheKey = "getContentIDFromCourse" + "-" + groupId + "-" + categoryId + "-false-" + objecttype;
         try {
 
-            if (CommonUtils.isBlankString(objecttype)) {
+            if (CommonUtils.isNullOrBlankOrUndefined(objecttype)) {
                 cacheKey = "getContentIDFromCourse" + "-" + groupId + "-" + categoryId + "-false-" + objecttype + "-" + "osce,bodymap";
             } else if (objecttype.equalsIgnoreCase("drug_chart")) {
                 cacheKey = "getContentIDFromCourse" + "-" + groupId + "-" + categoryId + "-Scorm";
@@ -1362,9 +1360,9 @@ public class CourseDownloadManager {
             // "34"} once brackets and whitespace are stripped. IDs containing commas or whitespace
             // would not survive this.
             if (ContentStore.hasCache(cacheKey)) {
-                String body = ContentStore.getCachedValue(cacheKey);
+                String body = ContentStore.getCache(cacheKey);
 
-                if (!CommonUtils.isBlankString(body)) {
+                if (!CommonUtils.isNullOrBlankOrUndefined(body)) {
                     // Cached value is a list like "[id1, id2]"
                     List<String> result = Arrays.asList(body.substring(1, body.length() - 1).replaceAll("\\s", "").split(","));
 
@@ -1374,15 +1372,15 @@ public class CourseDownloadManager {
                 }
             }
 
-            if (objecttype.equalsIgnoreCase("osce") && CommonUtils.isBlankString("")) {
+            if (objecttype.equalsIgnoreCase("osce") && CommonUtils.isNullOrBlankOrUndefined("")) {
                 contentList = ContentStore.getCourseContentIds(groupId, categoryId, objecttype, "", "");
-            } else if (objecttype.equalsIgnoreCase("videos") && CommonUtils.isBlankString("")) {
+            } else if (objecttype.equalsIgnoreCase("videos") && CommonUtils.isNullOrBlankOrUndefined("")) {
                 contentList = ContentStore.getCourseContentIds(groupId, categoryId, "", "osce,bodymap", "");
-            } else if (objecttype.equalsIgnoreCase("drug_chart") && CommonUtils.isBlankString("")) {
+            } else if (objecttype.equalsIgnoreCase("drug_chart") && CommonUtils.isNullOrBlankOrUndefined("")) {
                 contentList = ContentStore.getContentIdsByType(groupId, categoryId, "Scorm");
-            } else if (objecttype.equalsIgnoreCase("qbank") && CommonUtils.isBlankString("")) {
+            } else if (objecttype.equalsIgnoreCase("qbank") && CommonUtils.isNullOrBlankOrUndefined("")) {
                 contentList = ContentStore.getQbankContentIds(groupId, categoryId);
-            } else if (!objecttype.equalsIgnoreCase("flash_card") && CommonUtils.isBlankString("")) {
+            } else if (!objecttype.equalsIgnoreCase("flash_card") && CommonUtils.isNullOrBlankOrUndefined("")) {
                 String filterNotIncl = "osce,bodymap";
 
                 // The default listing leaves out osce and bodymap, then merges FORMAT_PRIMARY and
@@ -1402,7 +1400,7 @@ public class CourseDownloadManager {
 
             // flash_card and lookups that return nothing end here with null; inPlaceholders and
             // withInValues treat null like an empty list.
-            if (CommonUtils.isBlankString(contentList)) {
+            if (CommonUtils.isNullOrBlankOrUndefined(contentList)) {
                 return null;
             }
             // Content may be an array or an object
@@ -1474,7 +1472,7 @@ public class CourseDownloadManager {
                             !contentType.equalsIgnoreCase("webinar") &&
                             !contentType.equalsIgnoreCase(KeyConstants.HTML_ALT_TYPE) && !contentType.equalsIgnoreCase("feedback") &&
                             !((contentType.equalsIgnoreCase("Video") || contentType.equalsIgnoreCase("Document")) && (cObject.has("source") && cObject.getString("source").equalsIgnoreCase("Link"))) &&
-                            (!clientName.equalsIgnoreCase("acmemed") || !(contentType.contains("Scorm") && CommonUtils.isBlankString(objecttype)))) {
+                            (!clientName.equalsIgnoreCase("acmemed") || !(contentType.contains("Scorm") && CommonUtils.isNullOrBlankOrUndefined(objecttype)))) {
                         if (!combinedcontent.contains(contentNId)) {
                             combinedcontent.add(contentNId);
                         }
@@ -1565,7 +1563,7 @@ public class CourseDownloadManager {
         String categoryTitle = "Category";
         if (constants != null) {
             try {
-                String content = ContentStore.getContent(constants.getString("OBJECT_CATEGORY"), categoryId, "content");
+                String content = ContentStore.getContentJson(constants.getString("OBJECT_CATEGORY"), categoryId, "content");
                 if (content != null && !content.isEmpty()) {
                     categoryTitle = new JSONObject(content).optString("display_name", "Category");
                 }
@@ -1685,7 +1683,7 @@ public class CourseDownloadManager {
                     String isExternal = AppConfig.getInstance().getValue("is_externaldrive");
                     // Every linked category is included when is_externaldrive is "true" in any
                     // case; otherwise only categories with a categorydownload row.
-                    if ((!CommonUtils.isBlankString(isExternal) && Boolean.parseBoolean(isExternal)) || isCategoryDownloaded(dbCategoryID)) {
+                    if ((!CommonUtils.isNullOrBlankOrUndefined(isExternal) && Boolean.parseBoolean(isExternal)) || isCategoryDownloaded(dbCategoryID)) {
                         int totalFileCount = 0;
                         int downloadedCount = 0;
                         int progressCount = 0;
@@ -1693,14 +1691,14 @@ public class CourseDownloadManager {
                         // Starts as the content count; items of types not requested are subtracted
                         // below.
                         String[] arrContentId = getContentIdFromCourse(groupID, dbCategoryID, containertype);
-                        totalFileCount = arrContentId.length;
+                        totalFileCount = arrContentId == null ? 0 : arrContentId.length;
                         if (totalFileCount > 0) {
                             // For each content, from main category we will make use of the total items and matched downloaded files
                             for (String contentId : arrContentId) {
                                 // Determine the content progress status
-                                String contentDetails = ContentStore.getStoredJson(contentId);
+                                String contentDetails = ContentStore.getNodeJson(contentId);
                                 // Items with no stored JSON are skipped but remain in the total.
-                                if (CommonUtils.isBlankString(contentDetails)) continue;
+                                if (CommonUtils.isNullOrBlankOrUndefined(contentDetails)) continue;
 
                                 try {
                                     // Parse JSON into JSONObject
@@ -1859,7 +1857,7 @@ public class CourseDownloadManager {
                     null, null, null, "1");
             if (cursor != null && cursor.moveToFirst()) {
                 String categoryString = cursor.getString(0);
-                JSONObject cJson = new JSONObject(ContentStore.getStoredJson(categoryString));
+                JSONObject cJson = new JSONObject(ContentStore.getNodeJson(categoryString));
                 return cJson.getString("tid");
             }
         } catch (Exception e) {
@@ -1913,6 +1911,10 @@ public class CourseDownloadManager {
 
         // Must come before queuing: the groupid and mode used by every queued item are set here.
         setDownloadContext(groupId, downloadMode);
+        // Status "1" puts the category under the progress poller started below, which sets "2"
+        // once all of it is downloaded; mode "2" removes the row instead.
+        if (!"2".equals(downloadMode))
+            ContentStore.updateCategoryStatus(groupId, categoryId, "1");
         JSONArray contentList = null;
 
         try {
@@ -1924,7 +1926,7 @@ public class CourseDownloadManager {
             // overwrite each other; qbank uses "<group>-<category>-qbank".
             String cacheKey = "getCourseDetails" + "-" + groupId + "-" + categoryId + "-false-" + containerType;
 
-            if (CommonUtils.isBlankString(containerType)) {
+            if (CommonUtils.isNullOrBlankOrUndefined(containerType)) {
                 cacheKey = "getCourseDetails" + "-" + groupId + "-" + categoryId + "-false-" + containerType + "-" + "osce,bodymap";
 
             } else if (containerType.equalsIgnoreCase("drug_chart")) {
@@ -1938,30 +1940,30 @@ public class CourseDownloadManager {
             // A cached value is used only when it is not blank; otherwise it is rebuilt below and
             // cached.
             if (ContentStore.hasCache(cacheKey)) {
-                content = ContentStore.getCachedValue(cacheKey);
+                content = ContentStore.getCache(cacheKey);
 
-                if (CommonUtils.isBlankString(content)) {
+                if (CommonUtils.isNullOrBlankOrUndefined(content)) {
                     content = "";
                 }
             }
 
-            if (containerType.equalsIgnoreCase("osce") && CommonUtils.isBlankString(content)) {
+            if (containerType.equalsIgnoreCase("osce") && CommonUtils.isNullOrBlankOrUndefined(content)) {
                 content = ContentStore.getCourseContentIds(groupId, categoryId, containerType, "", "");
                 saveCache(cacheKey, content);
 
-            } else if (containerType.equalsIgnoreCase("videos") && CommonUtils.isBlankString(content)) {
+            } else if (containerType.equalsIgnoreCase("videos") && CommonUtils.isNullOrBlankOrUndefined(content)) {
                 content = ContentStore.getCourseContentIds(groupId, categoryId, "", "osce,bodymap", "");
                 saveCache(cacheKey, content);
 
-            } else if (containerType.equalsIgnoreCase("drug_chart") && CommonUtils.isBlankString(content)) {
+            } else if (containerType.equalsIgnoreCase("drug_chart") && CommonUtils.isNullOrBlankOrUndefined(content)) {
                 content = ContentStore.getContentIdsByType(groupId, categoryId, "Scorm");
                 saveCache(cacheKey, content);
 
-            } else if ((containerType.equalsIgnoreCase("qbank")) && CommonUtils.isBlankString(content)) {
+            } else if ((containerType.equalsIgnoreCase("qbank")) && CommonUtils.isNullOrBlankOrUndefined(content)) {
                 content = ContentStore.getQbankContentIds(groupId, categoryId);
                 saveCache(cacheKey, content);
 
-            } else if (CommonUtils.isBlankString(content)) {
+            } else if (CommonUtils.isNullOrBlankOrUndefined(content)) {
                 // Same default listing as getContentIdFromCourse: general contents without osce
                 // and bodymap, with FORMAT_PRIMARY and Scorm items merged in.
                 String contentListOSCE = ContentStore.getCourseContentIds(groupId, categoryId, "", "osce,bodymap", "");
@@ -1978,7 +1980,7 @@ public class CourseDownloadManager {
 
             }
 
-            if (CommonUtils.isBlankString(content)) {
+            if (CommonUtils.isNullOrBlankOrUndefined(content)) {
                 return;
             }
 
@@ -2017,10 +2019,12 @@ public class CourseDownloadManager {
 
         setDownloadContext(groupId, downloadMode);
         // Resolve the content object
-        String strJson = ContentStore.getContentList(categoryGroupId, courseId, "", "", "");
+        String strJson = ContentStore.getCourseContentIds(categoryGroupId, courseId, "", "", "");
 
-        if ( !CommonUtils.isBlankString(strJson)) {
-            JSONArray jsonContentArr = new JSONArray(strJson);
+        if ( !CommonUtils.isNullOrBlankOrUndefined(strJson)) {
+            JSONArray jsonContentArr = new JSONArray(strJson).getJSONObject(0).getJSONArray(KeyConstants.CONTENT_KEY);
+            if (!"2".equals(downloadMode))
+                ContentStore.updateCourseStatus(courseId, "1");
             downloadByMode(catId, jsonContentArr, containerType);
         }
 
@@ -2042,7 +2046,7 @@ public class CourseDownloadManager {
             // type.
             if (!typeOfFile.equals(KeyConstants.HTML5_TYPE) && !typeOfFile.equals(KeyConstants.QUIZ_TYPE)) {
                 String strData = "";
-                strData = ContentStore.getContent(typeOfFile, nid, "content");
+                strData = ContentStore.getContentJson(typeOfFile, nid, "content");
                 JSONObject jObject = new JSONObject(strData);
 
                 String type = jObject.getString("type");
@@ -2194,7 +2198,7 @@ public class CourseDownloadManager {
                     if (!(isExcludedType || contentType.equalsIgnoreCase("flashcard") || (contentType.equalsIgnoreCase("webinar")) ||
                             contentType.equalsIgnoreCase(KeyConstants.HTML_ALT_TYPE) || contentType.equalsIgnoreCase("feedback") ||
                             (contentType.equalsIgnoreCase("Document") && !fileType.equalsIgnoreCase("pdf")) ||
-                            ((CommonUtils.isBlankString(type) || type.equalsIgnoreCase("videos")) && contentType.equalsIgnoreCase("HTML")) ||
+                            ((CommonUtils.isNullOrBlankOrUndefined(type) || type.equalsIgnoreCase("videos")) && contentType.equalsIgnoreCase("HTML")) ||
                             (contentType.equalsIgnoreCase("Video") || contentType.equalsIgnoreCase("Document")) &&
                                     (contentData.has("source") && contentData.getString("source").equalsIgnoreCase("Link")))
                     ) {

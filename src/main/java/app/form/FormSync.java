@@ -117,14 +117,14 @@ public class FormSync {
                 if (formIDs.size() == 0) {
                     return isStarted;
                 }
-                if (!LogHolder.getLogger().getDeviceInfo().isDownloadAllowed()) {
+                if (!LogHolder.getLogger().getDeviceInfo().isNetworkAvailable()) {
                     return isStarted;
                 }
 
                 for (String formId : formIDs) {
                     // Stopping mid-loop returns false, even if earlier forms in this pass were
                     // already processed.
-                    if (Constants.AppEnvFlags.syncStopped)
+                    if (Constants.AppEnvFlags.stopRequested)
                         return false;
 
                     if (DatabaseManager.getInstance().isCurrentDbPending())
@@ -151,7 +151,7 @@ public class FormSync {
         ArrayList<String> formIdList = new ArrayList<>();
         Cursor cursor = null;
         try {
-            if (Constants.AppEnvFlags.syncStopped)
+            if (Constants.AppEnvFlags.stopRequested)
                 return new ArrayList<String>();
 
             // Only adaptive rows still at status 0 or 1. Status "3" rows wait until something
@@ -210,7 +210,7 @@ public class FormSync {
         ArrayList<String> formIdList = new ArrayList<String>();
         Cursor cursor = null;
         try {
-            if (Constants.AppEnvFlags.syncStopped)
+            if (Constants.AppEnvFlags.stopRequested)
                 return new ArrayList<String>();
 
             // Any row whose adaptive is '0' or '' matches whatever its status. The status test
@@ -329,12 +329,12 @@ public class FormSync {
                 return isStarted;
             }
 
-            if (Constants.AppEnvFlags.syncStopped)
+            if (Constants.AppEnvFlags.stopRequested)
                 return isStarted;
             // Every queued form is attempted. The result is true once any form was reached,
             // whether or not its upload finished.
             for (String formId : formIDs) {
-                if (Constants.AppEnvFlags.syncStopped)
+                if (Constants.AppEnvFlags.stopRequested)
                     return false;
 
                 FormSync form = new FormSync(formId, Constants.FormTypes.upload);
@@ -355,7 +355,7 @@ public class FormSync {
      * Upload form data to server
      */
     private HttpResult uploadFormData() {
-        HttpResult httpResult = HttpResult.empty();
+        HttpResult httpResult = HttpResult.unsetResult();
         try {
             JSONObject jsonObject = getUploadDetails();
             // No pending row (status 0/1) gives the empty result, so the caller sees no STATUS_OK.

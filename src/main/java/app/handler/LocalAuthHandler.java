@@ -1,6 +1,6 @@
 package app.handler;
 
-import app.LocalServer2;
+import app.LocalServer;
 import app.PathMapper;
 import app.RequestHandler;
 import app.Responses;
@@ -12,7 +12,7 @@ public class LocalAuthHandler implements RequestHandler {
     private static AppConfig settings = AppConfig.getInstance();
 
     @Override
-    public LocalServer2.Response serve(String uri, LocalServer2.Request request, PathMapper mapper) {
+    public LocalServer.Response serve(String uri, LocalServer.Request request, PathMapper mapper) {
         if (!uri.contains("localcast") &&
                 !uri.contains("/app/")) {
             if (settings.getValue("local_auth") != "") {

@@ -6,7 +6,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import app.FileUtils;
-import app.LocalServer2;
+import app.LocalServer;
 import app.LogHolder;
 import app.PathMapper;
 import app.RequestHandler;
@@ -20,7 +20,7 @@ import app.http.HttpUtils;
 public class StaticFileHandler implements RequestHandler {
     private static DeviceInfo network = LogHolder.getLogger().getDeviceInfo();
     @Override
-    public LocalServer2.Response serve(String uri, LocalServer2.Request request, PathMapper mapper) {
+    public LocalServer.Response serve(String uri, LocalServer.Request request, PathMapper mapper) {
         String fileName = mapper.mapRequestPath(request, uri);
 
         if (hasParentSegment(uri) || hasParentSegment(fileName)) {
@@ -61,7 +61,7 @@ public class StaticFileHandler implements RequestHandler {
                             CommonUtils.toEscapedUrl(encodedurl);
                             HttpResponse r;
                             if (network.isRooted()) {
-                                r = HttpUtils.downloadFile(encodedurl, fileName, false, null);
+                                r = HttpUtils.downloadFile(encodedurl, fileName, false);
                             } else {
                                 CommonUtils.addAsyncFileDownload(encodedurl, fileName);
                                 r = new HttpResponse(404, "");
@@ -73,12 +73,12 @@ public class StaticFileHandler implements RequestHandler {
                                         return Responses.internalErrorResponse("Download of resource failed");
                                     } else if (encodedurl.matches("(.*)(\\.js)")) {
                                         String content = "document.location.href = '" + "/app/" + settings.getValue("client_name") + "/platform/html/" + "contentIncomplete.html'";
-                                        return Responses.newResponse(LocalServer2.Response.HttpStatus.OK, "text/html", content);
+                                        return Responses.newResponse(LocalServer.Response.HttpStatus.OK, "text/html", content);
                                     } else {
-                                        return Responses.newFileResponse(LocalServer2.Response.HttpStatus.OK, mimeType, file);
+                                        return Responses.newFileResponse(LocalServer.Response.HttpStatus.OK, mimeType, file);
                                     }
                                 } else {
-                                    return Responses.newFileResponse(LocalServer2.Response.HttpStatus.OK, mimeType, file);
+                                    return Responses.newFileResponse(LocalServer.Response.HttpStatus.OK, mimeType, file);
                                 }
                             } else {
                                 if (r.statusCode.intValue() == 404) {
@@ -99,7 +99,7 @@ public class StaticFileHandler implements RequestHandler {
                     LogHolder.getLogger().getLogger().logError("FileHandler File not available");
                     return Responses.notFoundResponse();
                 }
-            } else return Responses.newFileResponse(LocalServer2.Response.HttpStatus.OK, mimeType, file);
+            } else return Responses.newFileResponse(LocalServer.Response.HttpStatus.OK, mimeType, file);
         }
         return null;
     }

@@ -338,7 +338,7 @@ public abstract class HttpUtils {
                 if(strDate!=null&&strDate.length()>0){
                     boolean isValid = CommonUtils.isSystemTimeValid(CommonUtils.parseGmtDate(strDate),CommonUtils.getCurrentTimeMillis());
                     if(!isValid){
-                        String errorMessage = LogHolder.getLogger().getDeviceInfo().getMessagePrefix()+ HttpUtils.config.getValue("ERROR_SYSTEMDATE");
+                        String errorMessage = LogHolder.getLogger().getDeviceInfo().getBasePath()+ HttpUtils.config.getValue("ERROR_SYSTEMDATE");
                         LogHolder.getLogger().getDeviceInfo().showMessage(errorMessage);
                     }
                 }
@@ -516,7 +516,7 @@ public abstract class HttpUtils {
                 if(strDate!=null&&strDate.length()>0){
                     boolean isValid = CommonUtils.isSystemTimeValid(CommonUtils.parseGmtDate(strDate),CommonUtils.getCurrentTimeMillis());
                     if(!isValid){
-                        String errorMessage = LogHolder.getLogger().getDeviceInfo().getMessagePrefix()+ HttpUtils.config.getValue("ERROR_SYSTEMDATE");
+                        String errorMessage = LogHolder.getLogger().getDeviceInfo().getBasePath()+ HttpUtils.config.getValue("ERROR_SYSTEMDATE");
                         LogHolder.getLogger().getDeviceInfo().showMessage(errorMessage);
                     }
                 }
@@ -779,7 +779,7 @@ public abstract class HttpUtils {
                             HttpResponse httpResponse = new HttpResponse(211, "");
                             return httpResponse;
                         }
-                        if (downloadControl.isNetworkBlocked(isNetworkAvailable) || downloadControl.isPaused(outputPath)) {
+                        if (downloadControl.isNetworkBlocked(isNetworkAvailable) || downloadControl.isDownloadPaused(outputPath)) {
                             LogHolder.getLogger().getLogger().logInfo(tag + " File is paused ");
                             HttpResponse httpResponse = new HttpResponse(210, "");
                             return httpResponse;

@@ -101,7 +101,6 @@ public class MultipartPostConnection {
             writer.append("\r\n").flush();
             writer.append("--" + boundary + "--").append("\r\n");
             writer.close();
-            connection.setRequestMethod(method.name());
             responseCode = connection.getResponseCode();
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 InputStream responseStream = connection.getInputStream();

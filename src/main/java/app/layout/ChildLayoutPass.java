@@ -1,64 +1,73 @@
 package app.layout;
 
+import com.lowagie.text.pdf.PdfArray;
+import com.lowagie.text.pdf.PdfDictionary;
+import com.lowagie.text.pdf.PdfIndirectReference;
+import com.lowagie.text.pdf.PdfName;
+import com.lowagie.text.pdf.PdfNumberTree;
+import com.lowagie.text.pdf.PdfObject;
+import com.lowagie.text.pdf.PdfWriter;
+
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-public class ChildLayoutPass extends LayoutNode {
+public class ChildLayoutPass extends PdfDictionary {
     private Map childrenByIndex = new HashMap();
-    private LayoutOwner owner;
-    private LayoutContext context;
-    ChildLayoutPass(LayoutOwner owner) {
-        super(LayoutKey.PASS);
+    private PdfWriter owner;
+    private PdfIndirectReference context;
+    ChildLayoutPass(PdfWriter owner) {
+        super(PdfName.STRUCTTREEROOT);
 
         this.owner = owner;
         // The context is read from the owner once, here; getContext keeps returning this value
         // even if the owner's context changes later.
-        LayoutContext context = owner.getContext();
+        PdfIndirectReference context = owner.getPdfIndirectReference();
         this.context = context;
     }
 
-    private void applyContext(LayoutNode node, LayoutContext context) {
-        LayoutValue value = node.getValue(LayoutKey.CONTENT);
-        if(value != null && value.isBox()) {
-            LayoutBox fr = (LayoutBox) value;
-            if(!((LayoutValue) fr.getChildren().get(0)).isNull()) {
-                List children = fr.getChildren();
+    private void applyContext(PdfDictionary node, PdfIndirectReference context) throws IOException {
+        PdfObject value = node.get(PdfName.K);
+        if(value != null && value.isArray()) {
+            PdfArray fr = (PdfArray) value;
+            if(!((PdfObject) fr.getElements().get(0)).isNull()) {
+                List children = fr.getElements();
                 if(children.size() > 0) {
-                    android.support.v4.media.a_2.a(children.get(0));
+                    java.util.Objects.requireNonNull(children.get(0));
                     throw null;
                 }
             }
         }
         // With a null context the node is not registered with the owner.
         if(context != null)
-            owner.register(node, context);
+            owner.addToBody(node, context);
     }
     /**
      * Every child box is stored first, so the resolver gets stored references keyed by child
      * index, not the boxes themselves.
      */
-    void layoutChildren() {
+    void layoutChildren() throws IOException {
         // store every child box and collect its reference by index
         Map map = new HashMap();
         Iterator<Integer> iterator = childrenByIndex.keySet().iterator();
         while(iterator.hasNext()) {
             Integer i = iterator.next();
-            LayoutBox box1 = (LayoutBox) childrenByIndex.get(i);
-            map.put(i, this.owner.store(box1).getReference());
+            PdfArray box1 = (PdfArray) childrenByIndex.get(i);
+            map.put(i, this.owner.addToBody(box1).getIndirectReference());
         }
         // A null result means no RESOLVED_CHILD entry is written.
-        LayoutNode resolvedChild = LayoutResolver.resolve(map, this.owner);
+        PdfDictionary resolvedChild = PdfNumberTree.writeTree(map, this.owner);
         //add resolved child
         if(resolvedChild != null) {
-            put(LayoutKey.RESOLVED_CHILD, owner.store(resolvedChild).getReference());
+            put(PdfName.PARENTTREE, owner.addToBody(resolvedChild).getIndirectReference());
         }
 
         // Context is applied last, after RESOLVED_CHILD has been put.
         applyContext(this, context);
     }
-    public LayoutContext getContext() {
+    public PdfIndirectReference getContext() {
         return context;
     }
 }

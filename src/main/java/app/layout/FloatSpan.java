@@ -1,6 +1,10 @@
 package app.layout;
 
-public class FloatSpan extends LayoutBox {
+import com.lowagie.text.pdf.PdfArray;
+import com.lowagie.text.pdf.PdfDashPattern;
+import com.lowagie.text.pdf.PdfNumber;
+
+public class FloatSpan extends PdfArray {
 
     public FloatSpan(float left, float top, float bottom) {
         this(left, top, bottom, null);
@@ -9,9 +13,9 @@ public class FloatSpan extends LayoutBox {
     /**
      * The three lengths are kept as children in the order left, top, bottom.
      */
-    public FloatSpan(float left, float top, float bottom, LayoutParams params) {
-        super(new LengthValue(left));
-        add(new LengthValue(top));
-        add(new LengthValue(bottom));
+    public FloatSpan(float left, float top, float bottom, PdfDashPattern params) {
+        super(new PdfNumber(left));
+        add(new PdfNumber(top));
+        add(new PdfNumber(bottom));
     }
 }

@@ -85,12 +85,11 @@ public abstract class PermissionHelper {
     }
 
     /**
-     * Sends one request per permission, all with the same code i.
+     * Sends one request for all the group's permissions with code i (Android drops a request
+     * made while another is still pending).
      */
     private static void requestEachPermission(PermissionGroup group, Activity activity, int i) {
-        for (String str : group.getPermissions()) {
-            ActivityCompat.requestPermissions(activity, new String[]{str}, i);
-        }
+        ActivityCompat.requestPermissions(activity, group.getPermissions(), i);
     }
 
     public static void requestPhonePermission() {
@@ -144,10 +143,8 @@ public abstract class PermissionHelper {
                 // Matches "false" in any case; any other value shows the custom dialog. This path
                 // uses code 1 whatever i is.
                 if (AppConfig.getInstance().getValue("show_custom_permission_dailog").equalsIgnoreCase("false")) {
-                    // Custom dialog is disabled: ask for each permission with the system dialog
-                    for (String str2 : group.getPermissions()) {
-                        ActivityCompat.requestPermissions(activity, new String[]{str2}, 1);
-                    }
+                    // Custom dialog is disabled: ask for the permissions with the system dialog
+                    ActivityCompat.requestPermissions(activity, group.getPermissions(), 1);
                     return;
                 }
                 PermissionRequestDialog permissionRequestDialog = new PermissionRequestDialog(activity, group);

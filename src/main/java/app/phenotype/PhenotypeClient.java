@@ -7,27 +7,28 @@ import android.os.Looper;
 
 import com.google.android.gms.common.internal.GmsClient;
 
-import w4.f_2;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.internal.ClientSettings;
 
 public final class PhenotypeClient extends GmsClient {
     @Override
-    public final int n() {
+    public final int getMinApkVersion() {
         return 11925000;
     }
 
-    public PhenotypeClient(Context context, Looper looper, z4.c_2 commonApiConfig, f_2.b_2 connectionCallbacks, f_2.c_2 connectionFailedListener) {
+    public PhenotypeClient(Context context, Looper looper, ClientSettings commonApiConfig, GoogleApiClient.ConnectionCallbacks connectionCallbacks, GoogleApiClient.OnConnectionFailedListener connectionFailedListener) {
         super(context, looper, 51, commonApiConfig, connectionCallbacks, connectionFailedListener);
     }
 
     @Override 
-    protected final String J() {
-        // Kept identical to the descriptor queried in x, so the service name and the local lookup
+    protected final String getServiceDescriptor() {
+        // Kept identical to the descriptor queried in createServiceInterface, so the service name and the local lookup
         // refer to the same interface.
         return "com.google.android.gms.phenotype.internal.IPhenotypeService";
     }
 
     @Override
-    protected final IInterface x(IBinder iBinder) {
+    protected final IInterface createServiceInterface(IBinder iBinder) {
         if (iBinder == null) {
             return null;
         }
@@ -39,7 +40,7 @@ public final class PhenotypeClient extends GmsClient {
     }
 
     @Override
-    protected final String K() {
+    protected final String getStartServiceAction() {
         return "com.google.android.gms.phenotype.service.START";
     }
 }

@@ -134,8 +134,8 @@ public class PhotoPicker {
 
             UCrop.Options options = new UCrop.Options();
 
-            options.c(90);
-            options.b(ContextCompat.getColor(activity, ColorRes.colorAccent));
+            options.setCompressionQuality(90);
+            options.setActiveControlsWidgetColor(ContextCompat.getColor(activity, ColorRes.colorAccent));
             options.setToolbarTitle("Crop Image");
 
             UCrop.of(photoUri, destinationUri)

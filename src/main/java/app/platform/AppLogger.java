@@ -30,8 +30,8 @@ public class AppLogger implements Logger
 		try {
 			String preference = LogHolder.getLogger()
 					.getPreferences()
-					.getPreference("enablelog");
-			if(!CommonUtils.isBlankValue(preference) && Boolean.parseBoolean(preference)) {
+					.getString("enablelog");
+			if(!CommonUtils.isNullOrBlankOrUndefined(preference) && Boolean.parseBoolean(preference)) {
 				LogStore.logMessage("INFO " + message);
 			}
 		} catch(Exception e) {

@@ -12,6 +12,8 @@ import android.os.Build;
 import android.os.Environment;
 import android.widget.Toast;
 
+import androidx.core.app.NotificationManagerCompat;
+
 import com.elvonia.core.CoreApplication;
 import com.elvonia.core.services.InternetStateService;
 import com.elvonia.core.webshell.BrowserShell;
@@ -52,7 +54,7 @@ public class PlatformHelper implements DeviceInfo {
 	 * triggers the check.
 	 */
 	@Override
-	public boolean isTablet() {
+	public boolean isConnected() {
 		ConnectivityManager connMgr = (ConnectivityManager) CoreApplication
 				.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 		boolean isOnline = false;
@@ -72,7 +74,7 @@ public class PlatformHelper implements DeviceInfo {
 
 	@Override
 	public boolean hasPermission(String permission) {
-		return isTablet();
+		return isConnected();
 	}
 
 	/**
@@ -81,7 +83,7 @@ public class PlatformHelper implements DeviceInfo {
 	 * Any exception yields "".
 	 */
 	@Override
-	public String getMacAddress() {
+	public String getBasePath() {
 		try {
 			String macAddr = LogHolder.getLogger().getDeviceInfo().getLocale();
 			if(!"".equalsIgnoreCase(macAddr)) {
@@ -122,7 +124,7 @@ public class PlatformHelper implements DeviceInfo {
 	 * must run on the UI thread.
 	 */
 	@Override
-	public void setStoragePath(String path) {
+	public void showMessage(String path) {
 		if("".equalsIgnoreCase(LogHolder.getLogger().getDeviceInfo().getLocale()) && !path.contains(AppConfig.getInstance().getValue("LOCALDOMAIN"))) {
 			path = AppConfig.getInstance().getValue("LOCALDOMAIN") + path;
 		}
@@ -141,7 +143,7 @@ public class PlatformHelper implements DeviceInfo {
 
 	@Override
 	public boolean isRooted() {
-		return isTablet();
+		return isConnected();
 
 	}
 
@@ -300,7 +302,7 @@ public class PlatformHelper implements DeviceInfo {
 	 * Returns the last value passed to setLastUrl, or "" before any call.
 	 */
 	@Override
-	public String getManufacturer() {
+	public String getRequestedUrl() {
 		return baseUrl;
 	}
 
@@ -308,7 +310,7 @@ public class PlatformHelper implements DeviceInfo {
 	 * Returns versionCode as text, or "0" when the lookup fails.
 	 */
 	@Override
-	public String getDeviceModel() {
+	public String getVersion() {
 		PackageManager manager = CoreApplication.getAppContext()
 				.getPackageManager();
 		PackageInfo info = null;
@@ -323,7 +325,7 @@ public class PlatformHelper implements DeviceInfo {
 	}
 
 	@Override
-	public String getOsName() {
+	public String getPrivateIp() {
 		String ipaddress = "";
 		try {
 			WifiManager wm = (WifiManager) CoreApplication.getAppContext()
@@ -411,7 +413,7 @@ public class PlatformHelper implements DeviceInfo {
 	}
 
 	@Override
-	public void setLastUrl(String url) {
+	public void setRequestedUrl(String url) {
 		baseUrl = url;
 	}
 
@@ -457,8 +459,8 @@ public class PlatformHelper implements DeviceInfo {
 			final JSONObject trackingData = new JSONObject();
 			if(notificationJsonObject.has("object_id")){
 				String content_id = notificationJsonObject.getJSONObject("object_id").getString("nid");
-				JSONObject jsonObject = FileExpiryManager.getContentDetails(content_id);
-				JSONObject jsonObjectUser = new JSONObject(ContentStore.getRecord("currentuser", "1", "content"));
+				JSONObject jsonObject = FileExpiryManager.getFileDownloadDetails(content_id);
+				JSONObject jsonObjectUser = new JSONObject(ContentStore.getContentJson("currentuser", "1", "content"));
 				String username = jsonObjectUser.getString("username");
 				String content_group_id = "", course_id = "", module_id = "", contentiId = "";
 				if (jsonObject.has("groupid")) {
@@ -514,5 +516,21 @@ public class PlatformHelper implements DeviceInfo {
 			LogHolder.getLogger().getLogger()
 					.logError(logTag + " sendMoengageDownloadContentData " + ex.getMessage());
 		}
+	}
+
+	@Override
+	public boolean isNotificationDisabled() {
+		return !NotificationManagerCompat.from(CoreApplication.getAppContext()).areNotificationsEnabled();
+	}
+
+	@Override
+	public boolean isUserBlocked() {
+		String uid = LogHolder.getLogger().getPreferences().getUid();
+		return ContentStore.getContentJson("blocked_users", uid, "content").length() > 0;
+	}
+
+	@Override
+	public String getLicenseKey() {
+		return AppConfig.getInstance().getValue("license_key");
 	}
 }

@@ -39,7 +39,7 @@ public class PreferenceStorage implements Preferences {
 	}
 
 	@Override
-	public boolean contains(String url) {
+	public boolean setAppState(String url) {
 		try {
 			SharedPreferences pref = PreferenceManager
 					.getDefaultSharedPreferences(context);
@@ -53,7 +53,7 @@ public class PreferenceStorage implements Preferences {
 	}
 
 	@Override
-	public void setTheme(String theme) {
+	public void setUid(String theme) {
 		SharedPreferences pref = PreferenceManager
 				.getDefaultSharedPreferences(context);
 		android.content.SharedPreferences.Editor editor = pref.edit();
@@ -62,7 +62,7 @@ public class PreferenceStorage implements Preferences {
 	}
 
 	@Override
-	public void setUid(String uid) {
+	public void setTheme(String uid) {
 		putValue("database_swap_timestamp", uid);
 	}
 
@@ -84,12 +84,12 @@ public class PreferenceStorage implements Preferences {
 	}
 
 	@Override
-	public void setLocale(String locale) {
+	public void setActiveDbName(String locale) {
 		putValue("database", locale);
 	}
 
 	@Override
-	public void setLastUri(String url) {
+	public void setPendingUrl(String url) {
 		new StringBuilder().append("set last url called with url -").append(url);
 		SharedPreferences pref = PreferenceManager
 				.getDefaultSharedPreferences(context);
@@ -99,7 +99,7 @@ public class PreferenceStorage implements Preferences {
 	}
 
 	@Override
-	public void setPreference(String key, String value) {
+	public void putString(String key, String value) {
 		new StringBuilder().append("setPreference -").append(key);
 		SharedPreferences pref = PreferenceManager
 				.getDefaultSharedPreferences(context);
@@ -125,7 +125,7 @@ public class PreferenceStorage implements Preferences {
 	}
 
 	@Override
-	public String getSessionToken() {
+	public String getPendingUrl() {
 		SharedPreferences pref = PreferenceManager
 				.getDefaultSharedPreferences(context);
 		String url = "";
@@ -135,7 +135,7 @@ public class PreferenceStorage implements Preferences {
 	}
 
 	@Override
-	public void removeKey(String key) {
+	public void remove(String key) {
 		try {
 			SharedPreferences pref = PreferenceManager
 					.getDefaultSharedPreferences(context);
@@ -148,7 +148,7 @@ public class PreferenceStorage implements Preferences {
 	}
 
 	@Override
-	public String getPreference(String key) {
+	public String getString(String key) {
 		String temp = "";
 		try {
 			SharedPreferences pref = PreferenceManager

@@ -1,7 +1,7 @@
 package app.stdlib;
 
-import app.stdlib.internal.Intrinsics;
-import app.util.exception.SuppressionHandler;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.internal.PlatformImplementationsKt;
 
 abstract class ExceptionUtils {
     /**
@@ -16,7 +16,7 @@ abstract class ExceptionUtils {
         Intrinsics.checkNotNullParameter(throwable, "<this>");
         Intrinsics.checkNotNullParameter(exception, "exception");
         if (throwable != exception)
-            SuppressionHandler.INSTANCE.addSuppressed(throwable, exception);
+            PlatformImplementationsKt.IMPLEMENTATIONS.addSuppressed(throwable, exception);
     }
 
 }

@@ -2,7 +2,7 @@ package app.stdlib;
 
 import java.io.Serializable;
 
-import app.stdlib.internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class Pair implements Serializable
 {

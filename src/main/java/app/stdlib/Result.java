@@ -2,8 +2,8 @@ package app.stdlib;
 
 import java.io.Serializable;
 
-import app.stdlib.internal.ConstructorMarker;
-import app.stdlib.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds either a successful value as is or a {@link Failure} wrapping a Throwable.
@@ -19,7 +19,7 @@ public abstract class Result implements Serializable
     public static final class Companion {
         private Companion() {}
 
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -1,6 +1,6 @@
 package app.stdlib;
 
-import app.stdlib.internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class ResultKt
 {

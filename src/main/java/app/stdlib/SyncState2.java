@@ -2,11 +2,11 @@ package app.stdlib;
 
 import java.io.Serializable;
 
-import app.stdlib.functions.Function0;
-import app.stdlib.internal.ConstructorMarker;
-import app.stdlib.internal.Intrinsics;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-final class SyncState2 implements SyncState, Serializable
+final class SyncState2 implements kotlin.Lazy, Serializable
 {
     private Function0 initializer;
     private volatile Object value;
@@ -15,26 +15,26 @@ final class SyncState2 implements SyncState, Serializable
     public SyncState2(Function0 initializer, Object lock) {
         Intrinsics.checkNotNullParameter(initializer, "initializer");
         this.initializer = initializer;
-        this.value = Uninitialized.VALUE;
+        this.value = kotlin.UNINITIALIZED_VALUE.INSTANCE;
         this.lock = lock == null ? this : lock;
     }
 
-    public SyncState2(Function0 initializer, Object lock, int mask, ConstructorMarker marker) {
+    public SyncState2(Function0 initializer, Object lock, int mask, DefaultConstructorMarker marker) {
         this(initializer, (mask & 2) != 0 ? null : lock);
     }
 
     public boolean isInitialized() {
-        return this.value != Uninitialized.VALUE;
+        return this.value != kotlin.UNINITIALIZED_VALUE.INSTANCE;
     }
 
     public Object getValue() {
         Object result = this.value;
-        if (result != Uninitialized.VALUE) {
+        if (result != kotlin.UNINITIALIZED_VALUE.INSTANCE) {
             return result;
         } else {
             synchronized(this.lock) {
                 result = this.value;
-                if (result == Uninitialized.VALUE) {
+                if (result == kotlin.UNINITIALIZED_VALUE.INSTANCE) {
                     Function0 init = this.initializer;
                     Intrinsics.checkNotNull(init);
                     result = init.invoke();

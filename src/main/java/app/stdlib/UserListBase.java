@@ -1,4 +1,4 @@
 package app.stdlib;
 
-public abstract class UserListBase extends UserList {
+public abstract class UserListBase extends kotlin.collections.AbstractMutableList {
 }

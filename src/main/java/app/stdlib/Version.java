@@ -1,8 +1,8 @@
 package app.stdlib;
 
-import app.stdlib.internal.ConstructorMarker;
-import app.stdlib.internal.Intrinsics;
-import app.stdlib.ranges.IntRange;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntRange;
 
 public final class Version implements Comparable {
 
@@ -60,7 +60,7 @@ public final class Version implements Comparable {
         private Companion() {
         }
 
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

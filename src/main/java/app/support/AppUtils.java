@@ -25,7 +25,7 @@ import android.util.Base64;
 import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
-import androidx.core.app.k;
+import androidx.core.app.NotificationCompat;
 import androidx.core.content.FileProvider;
 
 import com.elvonia.core.CoreApplication;
@@ -170,19 +170,19 @@ public abstract class AppUtils {
             PendingIntent pIntent = PendingIntent.getActivity(ctx, 1, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-            k.e_2 builder = new k.e_2(ctx, "1");
-            builder.l(title).y(CoreApplication.getNotifIcon()).j(pIntent).f(true);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx, "1");
+            builder.setContentTitle(title).setSmallIcon(CoreApplication.getNotifIcon()).setContentIntent(pIntent).setAutoCancel(true);
 
             int importance = NotificationManager.IMPORTANCE_LOW;
             NotificationChannel notificationChannel = new NotificationChannel("1", "Download", importance);
-            builder.h("1");
+            builder.setChannelId("1");
             notificationManager.createNotificationChannel(notificationChannel);
             notificationManager.createNotificationChannel(notificationChannel);
 
             Random mNotificationId = new Random();
             // A random id gives each download its own notification instead of replacing the last
             // one.
-            notificationManager.notify(mNotificationId.nextInt(), builder.c());
+            notificationManager.notify(mNotificationId.nextInt(), builder.build());
         } catch (Exception e) {
             e.getMessage();
         }
@@ -190,7 +190,7 @@ public abstract class AppUtils {
 
     public static void showPendingQuizNotifications() {
         try {
-            String clientName = AppConfig.getInstance().getString("client_name");
+            String clientName = AppConfig.getInstance().getValue("client_name");
             String quizVal = ContentSyncManager.getOfflineQuizData();
             Context context = CoreApplication.getAppContext();
             // An empty offline quiz string skips all work.
@@ -202,7 +202,7 @@ public abstract class AppUtils {
                     if (quizArray.length() > 0) {
                         JSONObject timerObj;
                         String object1 = LogHolder.getLogger().getPreferences().getString("offline_quiz_submit_timer");
-                        if (CommonUtils.isEmpty(object1))
+                        if (CommonUtils.isNullOrEmptyValue(object1))
                             timerObj = new JSONObject();
                         else
                             timerObj = new JSONObject(object1);
@@ -213,7 +213,7 @@ public abstract class AppUtils {
                                 JSONObject jsonObject = quizArray.getJSONObject(i);
                                 String is_evaluated = jsonObject.getString("is_evaluated");
                                 JSONObject nidObject = new JSONObject();
-                                if (is_evaluated.equals("1") && !LogHolder.getLogger().getAppState().isNotificationDisabled()) {
+                                if (is_evaluated.equals("1") && !LogHolder.getLogger().getDeviceInfo().isNotificationDisabled()) {
                                     String nid = jsonObject.getString("nid");
                                     String shownObjStr = "quiz_notification_shown_ts";
 
@@ -226,7 +226,7 @@ public abstract class AppUtils {
                                         receivedTs = nidObject.getLong(shownObjStr);
                                     }
 
-                                    long compareInMins = CommonUtils.minutesBetween(receivedTs, CommonUtils.getCurrentTimestamp());
+                                    long compareInMins = CommonUtils.getMinutesDifference(receivedTs, CommonUtils.getNowSeconds());
                                     int shownCount = nidObject.has(nid) ? nidObject.getInt(nid) : 0;
 
                                     String quizResp = ContentStore.getQuizDetails(nid);
@@ -250,7 +250,7 @@ public abstract class AppUtils {
                                         NotificationHelper.show(context, quizTitle, message, null, 0, "");
 
                                         nidObject.put(nid, shownCount + 1);
-                                        nidObject.put(shownObjStr, CommonUtils.getCurrentTimestamp());
+                                        nidObject.put(shownObjStr, CommonUtils.getNowSeconds());
 
                                         timerObj.put(nid, nidObject);
                                         // The state is written back after every notification, so
@@ -351,7 +351,7 @@ public abstract class AppUtils {
             // file.
             if (iStream == null) return;
             OutputStream oStream = new FileOutputStream(newFile);
-            com.google.android.gms.common.util.k.b(iStream, oStream);
+            android.os.FileUtils.copy(iStream, oStream);
             iStream.close();
             oStream.close();
         } catch (IOException e) {
@@ -406,7 +406,7 @@ public abstract class AppUtils {
             strTimeStamp = CryptoUtils.getSalt();
             long i = CommonUtils.getNowSeconds();
             String data = path + "?ts=" + i + "&mac=" + strTimeStamp;
-            strHash = CommonUtils.generateHash(data);
+            strHash = CommonUtils.md5Hex(data);
             // The separator depends on whether the link already has a query. Any exception returns
             // the link unchanged.
             if (urlLink.contains("?")) {
@@ -415,7 +415,7 @@ public abstract class AppUtils {
                 genratedUrl = urlLink + "?ts=" + i + "&mac=" + strHash;
             }
         } catch (Exception e) {
-            logger.log("generateAuthURL " + e.toString());
+            logger.logError("generateAuthURL " + e.toString());
             genratedUrl = urlLink;
         }
         return genratedUrl;
@@ -425,11 +425,11 @@ public abstract class AppUtils {
         String rateResponse = "";
         try {
             HttpHelper httpHelper = new HttpHelper();
-            HttpResult httpResult = httpHelper.request(Constants.ApiEndpoints.APP_RATINGS);
-            if (httpResult.getStatusCode() == HttpResult.STATUS_SUCCESS) {
+            HttpResult httpResult = httpHelper.getRequest(Constants.ApiEndpoints.APP_RATINGS);
+            if (httpResult.getStatusCode() == HttpResult.STATUS_OK) {
                 // Only the first element's "app_ratings" is read. A non-success status or any
                 // failure returns "".
-                rateResponse = String.valueOf(new JSONArray(httpResult.getResponse()).getJSONObject(0).get("app_ratings"));
+                rateResponse = String.valueOf(new JSONArray(httpResult.getMessage()).getJSONObject(0).get("app_ratings"));
             }
         } catch (Exception e) {
             e.getMessage();
@@ -774,7 +774,7 @@ public abstract class AppUtils {
             }
         }catch (Exception e)
         {
-            logger.log( " getTempFile" + e.getMessage());
+            logger.logError( " getTempFile" + e.getMessage());
         }
         return file;
     }
@@ -786,9 +786,9 @@ public abstract class AppUtils {
     public static String getUrlParams() {
         AppConfig sharedPreferencesUtil = AppConfig.getInstance();
         // Null and empty values are both reported as null.
-        if (sharedPreferencesUtil.getString("urlparams") != null  && !sharedPreferencesUtil.getString("urlparams").isEmpty())
+        if (sharedPreferencesUtil.getValue("urlparams") != null  && !sharedPreferencesUtil.getValue("urlparams").isEmpty())
         {
-            return sharedPreferencesUtil.getString("urlparams");
+            return sharedPreferencesUtil.getValue("urlparams");
         }
         return null;
     }
@@ -821,8 +821,8 @@ public abstract class AppUtils {
 
             // Returns "" when the config is unavailable, cannot be parsed, or has no
             // "database_version".
-            if(LogHolder.getLogger().getAppState().isDatabaseConfigAvailable()) {
-                JSONObject jsonObject = CommonUtils.parseJson(LogHolder.getLogger().getAppState().getDatabaseConfig());
+            if(LogHolder.getLogger().getDeviceInfo().isOnline()) {
+                JSONObject jsonObject = CommonUtils.readJsonFile(LogHolder.getLogger().getDeviceInfo().getDeviceName());
                 if (jsonObject != null && jsonObject.has("database_version")) {
                     return jsonObject.getString("database_version");
                 }
@@ -859,12 +859,12 @@ public abstract class AppUtils {
             // replaced only after compress succeeds. The output is always JPEG at quality 100,
             // whatever the input format was.
             if (bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
-                CommonUtils.deleteFile(filePath);
+                CommonUtils.deleteRecursively(filePath);
                 file.renameTo(new File(filePath));
                 return true;
             }
         } catch (Exception e) {
-            logger.log("Utilbit convertion failed file path -" + filePath + e.getLocalizedMessage());
+            logger.logError("Utilbit convertion failed file path -" + filePath + e.getLocalizedMessage());
         }
 
         return false;

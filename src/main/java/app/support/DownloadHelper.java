@@ -28,7 +28,7 @@ public abstract class DownloadHelper {
     public static boolean downloadFile(String requestUrl, String destinationPath) {
         try {
             // First, check the URL for a redirect
-            HttpResponse headResponse = HttpUtils.getResponse(requestUrl);
+            HttpResponse headResponse = HttpUtils.probeRedirect(requestUrl);
 
             // Get the redirect location (if it exists)
             String finalUrl = (headResponse.statusCode == 200) ? requestUrl : (headResponse.statusCode == 302 || headResponse.statusCode == 301 || headResponse.statusCode == 303) ? headResponse.body : requestUrl;

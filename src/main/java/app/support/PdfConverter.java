@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Environment;
 
 import app.LogHolder;
+import app.config.AppConfig;
 import app.config.HttpHelper;
 import app.config.HttpResult;
 import app.permission.PermissionHelper;
@@ -54,7 +55,7 @@ public class PdfConverter {
             // The HTML object is nested as a JSON string, giving {"body":"{\"htmlContent\":...}"}.
             testObj.put("body", htmlObj.toString());
 
-            HttpResult result = new HttpHelper().postWithHeaders("https://pdf-service.example/prod/htmltopdf", testObj.toString(), null);
+            HttpResult result = new HttpHelper().postWithHeaders(AppConfig.getInstance().getValue("APIDOMAIN") + "/prod/htmltopdf", testObj.toString(), null);
             if (result.getStatusCode() == 200 && result.getMessage() != null) {
                 JSONObject jsonObject = new JSONObject(result.getMessage());
                 // The response is nested the same way. Its "base64PDF" value is parsed as

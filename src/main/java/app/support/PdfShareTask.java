@@ -11,15 +11,15 @@ import androidx.core.content.FileProvider;
 import app.config.CommonUtils;
 import app.dialogs.ProgressDialogHelper;
 import app.http.HttpUtils;
-import app.layout.FontFactory;
-import app.layout.LayoutElement;
-import app.layout.PdfContentWriter;
-import app.layout.PdfDocumentReader;
-import app.layout.PdfStamper;
+import com.lowagie.text.pdf.BaseFont;
+import com.lowagie.text.pdf.PdfContentByte;
+import com.lowagie.text.pdf.ColumnText;
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.PdfStamper;
 
-import app.pdf.PdfFont;
-import app.pdf.PdfPageInfo;
-import app.pdf.PdfText;
+import com.lowagie.text.Font;
+import com.lowagie.text.Rectangle;
+import com.lowagie.text.Phrase;
 
 import com.elvonia.core.CoreApplication;
 
@@ -109,25 +109,25 @@ public class PdfShareTask extends AsyncTask {
     // Method to stamp pages in the PDF
     private void stampPdfPages(String inputPdfPath, String outputPdfPath, String stampText) {
         try {
-            PdfDocumentReader reader = new PdfDocumentReader(inputPdfPath);
+            PdfReader reader = new PdfReader(inputPdfPath);
             PdfStamper stamper = new PdfStamper(reader, new FileOutputStream(outputPdfPath));
             // 12 pt Helvetica with Cp1252 encoding.
-            PdfFont font = new PdfFont(FontFactory.createFont("Helvetica", "Cp1252",
+            Font font = new Font(BaseFont.createFont("Helvetica", "Cp1252",
                     false), 12.0F);
 
             // Go through the pages and stamp text on each page
             int numPages = reader.getNumberOfPages();
             // Pages are numbered from 1.
             for (int pageNum = 1; pageNum <= numPages; pageNum++) {
-                LayoutElement page = stamper.getPage(pageNum);
+                PdfContentByte page = stamper.getOverContent(pageNum);
 
                 // Define the position to stamp the text
-                PdfPageInfo pageInfo = reader.getPageInfo(pageNum);
+                Rectangle pageInfo = reader.getPageSize(pageNum);
                 // Half the page width, e.g. a 612-wide page gives x = 306.
                 float x = (pageInfo.getWidth() / 2);  // Center the text horizontally on the page
-                float y = pageInfo.getYPosition(5.0F);
+                float y = pageInfo.getBottom(5.0F);
 
-                PdfContentWriter.addTextElement(page, 1, new PdfText(stampText, font), x, y, 0);
+                ColumnText.showTextAligned(page, 1, new Phrase(stampText, font), x, y, 0);
             }
 
             stamper.close();  // Close the stamper

@@ -139,12 +139,12 @@ public class ScreenCaptureBlocker {
 			String disableFlag = AppConfig.getInstance().getValue("disable_screen_capture");
 			// Anything except exactly "false", including a missing value, takes the blocking path.
 			if (!"false".equals(disableFlag)) {
-				String userDetails = ContentStore.getContent("user", LogHolder.getLogger().getPreferences().getUserId(), "content");
+				String userDetails = ContentStore.getContentJson("user", LogHolder.getLogger().getPreferences().getUid(), "content");
 				// ContentStore is tried first, then the session's "userDetailsJson". With neither,
 				// capture is blocked.
-				if (CommonUtils.isEmptyValue(userDetails)) {
-					userDetails = LogHolder.getLogger().getPreferences().getValue("userDetailsJson");
-					if (CommonUtils.isEmptyValue(userDetails)) {
+				if (CommonUtils.isNullOrEmptyValue(userDetails)) {
+					userDetails = LogHolder.getLogger().getPreferences().getString("userDetailsJson");
+					if (CommonUtils.isNullOrEmptyValue(userDetails)) {
 						return true;
 					}
 				}
@@ -153,13 +153,13 @@ public class ScreenCaptureBlocker {
 				// With trainer mode on, only a user whose roles "10" is "trainer" and whose email
 				// ends with a listed suffix is exempt. A JSONException here falls through and
 				// blocks.
-				if (!CommonUtils.isEmptyValue(allowTrainer) && allowTrainer.equalsIgnoreCase("true")) {
+				if (!CommonUtils.isNullOrEmptyValue(allowTrainer) && allowTrainer.equalsIgnoreCase("true")) {
 					try {
 						JSONObject role = obj.getJSONObject("roles");
 						String getCustomRole = role.getString("10");
 						if (getCustomRole.equalsIgnoreCase("trainer")) {
 							String email = obj.getString("email");
-							for (String suffix : Constants.emailSuffixes) {
+							for (String suffix : Constants.excludedEmailDomains) {
 								if (email.endsWith(suffix)) {
 									return false;
 								}
@@ -176,7 +176,7 @@ public class ScreenCaptureBlocker {
 					// Without trainer mode, any email ending with a listed suffix is exempt,
 					// whatever the role.
 					String getRoles = obj.getString("email");
-					for (String suffix : Constants.emailSuffixes) {
+					for (String suffix : Constants.excludedEmailDomains) {
 						if (getRoles.endsWith(suffix)) {
 							return false;
 						}

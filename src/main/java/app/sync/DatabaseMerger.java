@@ -273,7 +273,7 @@ public class DatabaseMerger {
                 }
                 // Only the first settings row's key and algo are stored, under each source's base
                 // name. An exception stops the loop, so keys of later sources are not stored.
-                ContentStore.storeValue("enc_key", managedDatabase.getBaseName(), "content", jSONObject.toString(), false, "");
+                ContentStore.saveContent("enc_key", managedDatabase.getBaseName(), "content", jSONObject.toString(), false, "");
             }
         } catch (Exception e) {
             LogHolder.getLogger().getLogger().logDebug(" copySdCardKeys " + e.getMessage());
@@ -453,7 +453,7 @@ public class DatabaseMerger {
                         int position = cursor.getPosition();
                         Map<String, String> row = new HashMap<>();
                         try {
-                            JSONObject chunkedRow = queryRowChunked(managedDatabase, columnNames, selection, selectionArgs, position + 1);
+                            JSONObject chunkedRow = queryRowChunked(managedDatabase, columnNames, selection, selectionArgs, position);
                             Iterator<String> keys = chunkedRow.keys();
                             while (keys.hasNext()) {
                                 String key = keys.next();
@@ -463,7 +463,7 @@ public class DatabaseMerger {
                             e2.printStackTrace();
                         }
                         rows.add(row);
-                        hasNext = cursor.moveToPosition(position + 2);
+                        hasNext = cursor.moveToPosition(position + 1);
                     }
                 } while (hasNext);
             }
@@ -563,12 +563,12 @@ public class DatabaseMerger {
                         end = next;
                     } else {
                         // A value of at most 1000000 characters is read in one pass. Example:
-                        // length 10 gives substr(object_value, 0, 11), which returns all 10
+                        // length 10 gives substr(object_value, 1, 11), which returns all 10
                         // characters, and the loop ends because 10 is not greater than 11.
                         end = end + length - start + 1;
                     }
-                    cursor = SqlUtils.rawQuery(chunkQuery,
-                            (String[]) ArrayHelper.concat(new String[]{String.valueOf(start), String.valueOf(end)}, selectionArgs));
+                    cursor = managedDatabase.getDatabase().rawQuery(chunkQuery,
+                            (String[]) ArrayHelper.concat(new String[]{String.valueOf(start + 1), String.valueOf(end - start)}, selectionArgs));
                     if (cursor == null || !cursor.moveToFirst()) {
                         break;
                     }
@@ -809,6 +809,6 @@ public class DatabaseMerger {
         // database, and that source is also the only one readSubscriptions reads.
         String baseName = this.sources.get(0).getBaseName();
         DatabaseManager.getInstance().setActiveDbName(baseName);
-        LogHolder.getLogger().getPreferences().putActiveDbName(baseName);
+        LogHolder.getLogger().getPreferences().setActiveDbName(baseName);
     }
 }

@@ -17,7 +17,7 @@ public abstract class ExpiryUpdater {
             String updateExpiry = LogHolder.getLogger().getPreferences().getString("update_expiry");
             // Reruns whenever the flag is missing or is anything other than "true", compared
             // without regard to case.
-            if (CommonUtils.isNullOrEmpty(updateExpiry) || !updateExpiry.equalsIgnoreCase("true")) {
+            if (CommonUtils.isNullOrEmptyValue(updateExpiry) || !updateExpiry.equalsIgnoreCase("true")) {
                 ContentValues cv = new ContentValues();
                 // 8760 hours is 365 × 24, one year. No selection is passed, so the intent is to
                 // cover every row.

@@ -19,7 +19,7 @@ import com.elvonia.core.webshell.BrowserShell;
 
 import app.common.ColorRes;
 
-import app.update.InstallStateListener;
+import com.google.android.play.core.install.InstallStateUpdatedListener;
 
 /**
  * Singleton that drives the Play in-app update flow. init must run first, since every callback
@@ -29,7 +29,7 @@ public class InAppUpdate {
     private static InAppUpdate instance;
     private AppUpdateManager updateManager;
     private Activity activity;
-    private InstallStateListener installListener;
+    private InstallStateUpdatedListener installListener;
 
     /**
      * Holds the application context from init, which is used only to resolve snackbar colours.
@@ -39,7 +39,7 @@ public class InAppUpdate {
 
     private void registerListener() {
         //registering a listener
-        updateManager.b().i(this::handleUpdateInfo);
+        updateManager.getAppUpdateInfo().addOnSuccessListener(this::handleUpdateInfo);
     }
 
     public static InAppUpdate getInstance() {
@@ -50,25 +50,25 @@ public class InAppUpdate {
     }
 
     /**
-     * Passed to updateManager.b().i(...) as a callback. A new download is only started when update
+     * Passed to updateManager.getAppUpdateInfo().addOnSuccessListener(...) as a callback. A new download is only started when update
      * type 0 is allowed, and startUpdate requests that same type 0, so the two values must stay
      * equal.
      */
     private void handleUpdateInfo(AppUpdateInfo appUpdateInfo) {
         //start a flexible update if one is available, or offer to install one that is already downloaded
-        if (appUpdateInfo.d() == UpdateAvailability.UPDATE_AVAILABLE &&
+        if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE &&
                 appUpdateInfo.isUpdateTypeAllowed(0)) {
             startUpdate(appUpdateInfo);
-        } else if (appUpdateInfo.a() == InstallStatus.DOWNLOADED) {
+        } else if (appUpdateInfo.installStatus() == InstallStatus.DOWNLOADED) {
             showUpdateSnackbar();
         }
     }
 
     // Offers to install a downloaded update, or finishes up once it is installed.
     private void handleInstallState(InstallState state) {
-        if (state.c() == InstallStatus.DOWNLOADED) {
+        if (state.installStatus() == InstallStatus.DOWNLOADED) {
             showUpdateSnackbar();
-        } else if (state.c() == InstallStatus.INSTALLED) {
+        } else if (state.installStatus() == InstallStatus.INSTALLED) {
 
             completeUpdate();
         }
@@ -91,10 +91,10 @@ public class InAppUpdate {
                                     "An update has just been downloaded!",
                                     Snackbar.LENGTH_INDEFINITE)
                             .setAction("Install", InAppUpdate.this::onInstallClicked)
-                            .n0(context.getResources().getColor(ColorRes.white))
-                            .o0(context.getResources().getColor(ColorRes.colorBlue))
-                            .r0(context.getResources().getColor(ColorRes.white))
-                            .V();
+                            .setActionTextColor(context.getResources().getColor(ColorRes.white))
+                            .setBackgroundTint(context.getResources().getColor(ColorRes.colorBlue))
+                            .setTextColor(context.getResources().getColor(ColorRes.white))
+                            .show();
                 }
             }, 5000);
 
@@ -107,7 +107,7 @@ public class InAppUpdate {
     private void onInstallClicked(View view) {
         // updateManager stays null if init failed before creating it.
         if (updateManager != null) {
-            updateManager.a();
+            updateManager.completeUpdate();
         }
     }
 
@@ -115,7 +115,7 @@ public class InAppUpdate {
         // Called once the update has been installed.
         if (updateManager != null) {
             // Passes the same listener object that init registered.
-            updateManager.c(installListener);
+            updateManager.unregisterListener(installListener);
         }
     }
 
@@ -143,7 +143,7 @@ public class InAppUpdate {
             //Initialize listener
             installListener = installState -> handleInstallState(((InstallState) installState != null ? (InstallState) installState : null));
             //Register listener
-            updateManager.e(installListener);
+            updateManager.registerListener(installListener);
 
             //Register listener to get info
             registerListener();

@@ -96,7 +96,7 @@ public class OldDatabaseMigrator {
         try {
             Cursor cursor = database.rawQuery("select object_value from objectstore where object_id like 'temp%' and object_type='notes'", null);
             jsonArray = new JSONArray();
-            String current_uid = LogHolder.getLogger().getPreferences().getUserId();
+            String current_uid = LogHolder.getLogger().getPreferences().getUid();
             if (cursor.getCount() > 0) {
                 if (cursor.moveToFirst()) {
                     do {
@@ -150,7 +150,7 @@ public class OldDatabaseMigrator {
                 }
                 DatabaseManager.getInstance().closeAll();
                 LogHolder.getLogger().getPreferences().putString("db_upgrade", "true");
-                LogHolder.getLogger().getPreferences().removeKey(Constants.DefaultValues.OLD_NOTES_CACHE_KEY);
+                LogHolder.getLogger().getPreferences().remove(Constants.DefaultValues.OLD_NOTES_CACHE_KEY);
             }
 
         } catch (Exception e) {
@@ -165,7 +165,7 @@ public class OldDatabaseMigrator {
             if (CommonUtils.isNullOrEmptyValue(userNotes) || userNotes.equalsIgnoreCase("[]")) {
                 return;
             }
-            String uid = LogHolder.getLogger().getPreferences().getUserId();
+            String uid = LogHolder.getLogger().getPreferences().getUid();
             // The current user id goes into the query string, matching the uid put in each note.
             String urlEndPoint = Constants.ApiEndpoints.UPLOAD_USER_NOTES_URL + "&uid=" + uid + "&requestfrom=syncservice";
             HttpResult data = new HttpHelper().postRequest(urlEndPoint, userNotes);

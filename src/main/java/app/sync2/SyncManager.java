@@ -47,7 +47,7 @@ public class SyncManager {
     public void init() {
         // These must be set before syncEvents, whose error handling uses logger. With skipAutoSync
         // they are still set, but no sync starts.
-        userId = LogHolder.getLogger().getPreferences().getUserId();
+        userId = LogHolder.getLogger().getPreferences().getUid();
         logger = LogHolder.getLogger().getLogger();
         if (AppConstants.skipAutoSync)
             return;
@@ -83,7 +83,7 @@ public class SyncManager {
                     evtStr = PendingEventQueue.nextEvent();
 
                 // These early returns skip the delay reset and the failedEvent log below.
-                if (Constants.AppEnvFlags.syncStopped)
+                if (Constants.AppEnvFlags.stopRequested)
                     return;
 
                 if (DatabaseManager.getInstance().isCurrentDbPending())
@@ -98,7 +98,7 @@ public class SyncManager {
                         String eName = evtObj.getString("name");
 
                         if (eName.startsWith("sync")) {
-                            if (Constants.AppEnvFlags.syncStopped)
+                            if (Constants.AppEnvFlags.stopRequested)
                                 return;
                             // Jumps to the loop condition, which is true because evtStr is
                             // non-empty, so the next event is fetched.
@@ -108,7 +108,7 @@ public class SyncManager {
                         // Deletes "objectsmodified" events that are not this user's own, yet still
                         // passes them to download.
                         if (eName.contains("objectsmodified") && !eName.equals("objectsmodified-" + userId))
-                            PendingEventQueue.deleteEvent(evtObj.getString("id"));
+                            PendingEventQueue.removeEvent(evtObj.getString("id"));
                         eventProcessor.download(evtObj, backgroundMode);
                         processedCount += 1;
                         // The pause between events defaults to 5000 ms; setRetryDelay changes it
@@ -120,7 +120,7 @@ public class SyncManager {
                         isAllFormDownloadStarted = FormSync.downloadAllForms(backgroundMode);
                     }
                     // a stop request ends the loop after the current event
-                    if (LogHolder.getLogger().syncState().isStopRequested()) {
+                    if (Constants.AppEnvFlags.stopRequested) {
                         // Clearing both terms ends the loop after the current event.
                         isAllFormDownloadStarted = false;
                         evtStr = null;

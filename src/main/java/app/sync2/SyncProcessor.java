@@ -246,7 +246,7 @@ public class SyncProcessor {
 				try {
 					JSONObject jsonObject = (JSONObject) pendingObjectData.get(i);
 					JSONArray category = getCategoryGroups(jsonObject);
-					LogHolder.getLogger().getPreferences().getUserId();
+					LogHolder.getLogger().getPreferences().getUid();
 					JSONArray courses = ContentStore.getOrderedCourseIds();
 
 					// get category by nid from content store
@@ -753,7 +753,7 @@ public class SyncProcessor {
 					// "abc_1700" maps to "1700".
 					if((jsonObject.has("type")&&!jsonObject.isNull("type")&&!jsonObject.get("type").toString().equals("null")&& (jsonObject.getString("type").equalsIgnoreCase("html5") || jsonObject.getString("type").startsWith("Scorm") ) )){
 						if (temp!= null) {
-							String html5Yids = ContentStore.getStoredValue("html5_changed_youtubeids");
+							String html5Yids = ContentStore.getNodeJson("html5_changed_youtubeids");
 							JSONObject yids;
 							if (html5Yids==null || html5Yids.length() ==0) {
 									yids = new JSONObject();
@@ -1111,7 +1111,7 @@ public class SyncProcessor {
 					date = sdf.format(calendar.getTime());
 				}
 
-				ContentStore.saveExpiry(date);
+				ContentStore.saveProductExpiry(date);
 				ContentStore.saveContent("userproducts", userId, "content", pendingObjectData.toString(),false,"");
 			}
 			// The event is removed on both paths. A null list stores nothing, but the event is
@@ -1324,7 +1324,7 @@ public class SyncProcessor {
 			if(getUserGroupsToUpdate(pendingObjectData,userId).length() > 0) {
 				jsonObject.put("groups", groups);
 				ContentStore.saveContent("user", userId, "content", jsonObject.toString(),adaptive,"");
-				if (LogHolder.getLogger().getPreferences().getUserId().equals(userId)) {
+				if (LogHolder.getLogger().getPreferences().getUid().equals(userId)) {
 					String currentUserJson = ContentStore.getContentJson("currentuser","1","content");
 					jsonObject = new JSONObject(currentUserJson);
 					jsonObject.put("groups", groups);
@@ -1354,7 +1354,7 @@ public class SyncProcessor {
 	private void downloadSingleCategory(String nid, String changed, boolean adaptiveGroup) {
 
 		try {
-			String[] ids = ContentStore.getUserIdList();
+			String[] ids = ContentStore.getAllUserIds();
 			StringBuilder userids = new StringBuilder();
 			userids.append("&userids=");
 			// The id list follows "&uid=", so ids {"5","9"} give "&userids=&uid=5,9".
@@ -1598,7 +1598,7 @@ public class SyncProcessor {
 			if(groups.length()==0) {
 				for (int i = 0; i < ids.length(); i++) {
 
-					String stored = ContentStore.getStoredValue(ids.getString(i));
+					String stored = ContentStore.getNodeJson(ids.getString(i));
 					if(CommonUtils.isEmptyJson(stored)) {
 						groups.put(ids.getString(i));
 					}
@@ -1818,7 +1818,7 @@ public class SyncProcessor {
 				for (Object aListToDelete : listToDelete) {
 					String courseNid = (String) aListToDelete;
 					ContentStore.addRelationEntry(categoryKey, categoryNid, courseKey, courseNid);
-					String db_scrs = ContentStore.getRelationJson(courseKey, courseNid, categoryKey);
+					String db_scrs = ContentStore.getObjectField(courseKey, courseNid, categoryKey);
 					// A course with no remaining category relations is also marked for its group
 					// relation.
 					if (db_scrs.length() == 0) {
@@ -1881,8 +1881,8 @@ public class SyncProcessor {
 			bookKey = config.getString("OBJECT_BOOK");
 			supportDocKey = config.getString("OBJECT_SUPPORT_DOCS");
 			videoIndexKey = AppConfig.getInstance().getValue("OBJECT_VIDEO_INDEX");
-			apiToken = Constants.StorageLocations.getApiToken();
-			userId = LogHolder.getLogger().getPreferences().getUserId();
+			apiToken = Constants.StorageLocations.getAuthToken();
+			userId = LogHolder.getLogger().getPreferences().getUid();
 			currentUserObject = getObjectProperty("currentuser","1","content");
 			batchScheduleKey = config.getString("BATCH_SCHEDULE");
 			contentBreakKey = config.getString("CONTENT_BREAK");
@@ -2019,7 +2019,7 @@ public class SyncProcessor {
 			if(tag_tid!=null)
 			{
 				ContentStore.deleteItem(tagKey,tag_tid);
-				ContentStore.clearRelations(AppConfig.getInstance().getValue("OBJECT_GROUP"),batchScheduleKey,tag_tid);
+				ContentStore.clearRelations(AppConfig.getInstance().getValue("OBJECT_GROUP"),tag_tid,tagKey);
 			}
 		}catch (Exception e) {
 			LogHolder.getLogger().getLogger().logError(TAG+" deleteTag "+e.getMessage());
@@ -2055,7 +2055,7 @@ public class SyncProcessor {
 				}
 			}
 			if(jsonObject.has("command") && jsonObject.getString("command").equalsIgnoreCase("video_view_history_delete") && jsonObject.getString("operation").equalsIgnoreCase("delete")) {
-				String installDateString = LogHolder.getLogger().getPreferences().getSetting("KEY_INSTALL_DATE");
+				String installDateString = LogHolder.getLogger().getPreferences().getString("KEY_INSTALL_DATE");
 				// KEY_INSTALL_DATE and changed must be in the same units. If either is not a
 				// number, the parse throws and nothing is deleted.
 				long installDate = Long.parseLong(installDateString);
@@ -2130,7 +2130,7 @@ public class SyncProcessor {
 				ts = pendingObjectData.getJSONObject(pendingObjectData.length() -1).getString("changed");
 
 				// An empty user id is filled in from the session before the job id is built.
-				userId = userId==null||userId.length() == 0 ? LogHolder.getLogger().getPreferences().getUserId():userId;
+				userId = userId==null||userId.length() == 0 ? LogHolder.getLogger().getPreferences().getUid():userId;
 				String id = "objectsmodified-" + userId;
 				// A missing cursor becomes "0", which Long.parseLong accepts for the CronJob.
 				ts = ts==null||ts.length()==0?"0":ts;
@@ -2150,7 +2150,7 @@ public class SyncProcessor {
 	// adaptive API - get courses, chapters, resources, etc in one request
 	private void downloadAdaptiveCategory(String nid, String changed, boolean adaptiveGroup) {
 		try {
-			String userId = LogHolder.getLogger().getPreferences().getUserId();
+			String userId = LogHolder.getLogger().getPreferences().getUid();
 			String url = Constants.ApiEndpoints.CATEGORY_DETAILS_URL + "&uid=" + userId  + "&nid=" + nid+ "&groups=&requestfrom=syncservice";
 			String adaptiveUrl = url +"&adaptive=true";
 			FormSync.downloadFormWithAdaptive(adaptiveUrl, adaptiveCategoryType + "-" + nid, adaptiveGroup);
@@ -2809,7 +2809,7 @@ public class SyncProcessor {
 					downloadSingleResourceMeta(data.getString("nid"), data.getString("changed"),resResType,adaptive);
 				} else if (data.getString("operation").equals("delete")) {
 					String resourceId = data.getString("nid");
-					String result = ContentStore.getObjectType(data.getString("nid"));
+					String result = ContentStore.getContainerType(data.getString("nid"));
 					if (!result.equals("")) {
 						if (result.equals(supportDocKey)) {
 							removeObject(supportDocKey, data.getString("nid"));
@@ -2830,7 +2830,7 @@ public class SyncProcessor {
 				if (data.getString("operation").equals("modified") || data.getString("operation").equals("created")) {
 					downloadSingleResourceMeta(data.getString("nid"), data.getString("changed"),AppConfig.getInstance().getValue("CONTENT_SUBTITLE"),adaptive);
 				} else if (data.getString("operation").equals("delete")) {
-					String result = ContentStore.getObjectType(data.getString("nid"));
+					String result = ContentStore.getContainerType(data.getString("nid"));
 					if (!result.equals("")) {
 						removeObject(AppConfig.getInstance().getValue("CONTENT_SUBTITLE"), data.getString("nid"));
 						deleteResource(data.getString("nid"), AppConfig.getInstance().getValue("CONTENT_SUBTITLE"));
@@ -2886,7 +2886,7 @@ public class SyncProcessor {
 					addBatchScheduleForDownload(data.getString("nid"),data.getString("changed"));
 				}else if (data.getString("operation").equals("deleted")) {
 					ContentStore.deleteItem(batchScheduleKey,data.getString("nid"));
-					ContentStore.clearRelations(AppConfig.getInstance().getValue("OBJECT_GROUP"),batchScheduleKey,data.getString("nid"));
+					ContentStore.clearRelations(AppConfig.getInstance().getValue("OBJECT_GROUP"),data.getString("nid"),batchScheduleKey);
 				}
 			}else if (!type.equals("test_collection") && type.equals("tags_properties")) {
 				if (data.getString("operation").equals("modified") || data.getString("operation").equals("created")) {
@@ -2929,7 +2929,7 @@ public class SyncProcessor {
 
 			pendingEventId = String.valueOf(pendingEvent.get("id"));
 			// A stop request returns before any removal, so the event stays queued.
-			if(Constants.AppEnvFlags.STOPPED) {
+			if(Constants.AppEnvFlags.stopRequested) {
 				return;
 			}
 
@@ -2942,7 +2942,7 @@ public class SyncProcessor {
 			// the catch below removes the event.
 			eventEventName = eventName.split("-")[0];
 			String eventEventNid = eventName.split("-")[1];
-			LogHolder.getLogger().getPreferences().getUserId();
+			LogHolder.getLogger().getPreferences().getUid();
 			// For these two event types, event_data is a single object. It is wrapped in a
 			// one-element array so the handlers can loop over it like the other types.
 			if(!eventEventName.equals("contentSubtitle") && !eventEventName.equals(adaptiveCategoryType)){
@@ -2952,13 +2952,10 @@ public class SyncProcessor {
 				pendingObjectData.put(pendingEvent.getJSONObject("event_data"));
 			}
 
-			// This check is separate from the chain below, so an adaptive category event also goes
-			// through the chain. With no matching prefix there, it ends in the unsupported-type
-			// branch, which removes the event again.
 			if (eventEventName.equals(adaptiveCategoryType)) {
 				downloadPendingAdaptiveCategories(pendingObjectData, pendingEvent,adaptiveGroup);
 			}
-			if (eventEventName.equals(categoryKey)) {
+			else if (eventEventName.equals(categoryKey)) {
 				downloadPendingCategories(pendingObjectData, pendingEvent, adaptiveGroup);
 			} else if (eventEventName.equals(courseKey)) {
 				downloadPendingCoursesForCategory(pendingObjectData, pendingEvent, adaptiveGroup);
@@ -3041,7 +3038,7 @@ public class SyncProcessor {
 	public void updateUserGroupsForCurrentUser() {
 
 		try {
-			String userJson = ContentStore.getContentJson("user",LogHolder.getLogger().getPreferences().getUserId(),"content");
+			String userJson = ContentStore.getContentJson("user",LogHolder.getLogger().getPreferences().getUid(),"content");
 			if(CommonUtils.isEmptyJson(userJson)) {
 				return;
 			}
@@ -3074,7 +3071,7 @@ public class SyncProcessor {
 			if(groupId != null && !groupId.equals(""))
 				groups = "&groupid="+groupId;
 			else if(AppConfig.getInstance().getValue("CLIENT_GROUP") !=null) {
-				groups = "&groupid="+ContentStore.getObjectByKey(AppConfig.getInstance().getValue("CLIENT_GROUP"),Constants.KeyConstants.GROUP_TYPE).getString("nid");
+				groups = "&groupid="+ContentStore.getObjectByKey(Constants.KeyConstants.GROUP_TYPE,AppConfig.getInstance().getValue("CLIENT_GROUP")).getString("nid");
 			}
 			JSONObject category = getObjectProperty(categoryKey,categoryUid ,"content");
 			if (category != null && groups.length()>0) {
@@ -3090,7 +3087,7 @@ public class SyncProcessor {
 	public boolean syncAllGroupsForUser() {
 
 		syncIncomplete = false;
-		String userId = LogHolder.getLogger().getPreferences().getUserId();
+		String userId = LogHolder.getLogger().getPreferences().getUid();
 		// An empty user id ends the run before any network call. The caller sees false, the same
 		// as for an error or a stop request.
 		if(userId.length()<=0) {
@@ -3157,7 +3154,7 @@ public class SyncProcessor {
 
 				int count = 1;
 				for (int i = 0; i < groups.length(); i++) {
-					if(Constants.AppEnvFlags.STOPPED) {
+					if(Constants.AppEnvFlags.stopRequested) {
 						return false;
 					}
 					JSONObject group = temp.getJSONObject(groups.getString(i));
@@ -3178,7 +3175,7 @@ public class SyncProcessor {
 
 					String nid = group.getString("nid");
 					if(!ContentStore.isItemProcessed(nid)){
-						String groupData = ContentStore.getStoredValue(nid);
+						String groupData = ContentStore.getNodeJson(nid);
 						// Operator precedence groups this as: empty record OR (not sync_status
 						// "true" AND not bootstrap_status "completed"). A stored group is skipped
 						// as soon as either flag shows it was finished.

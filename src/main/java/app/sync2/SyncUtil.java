@@ -61,13 +61,13 @@ public abstract class SyncUtil {
                     String data = object.getString("data");
                     // Each payload gets its own ".txt" file under the storage path, named by the
                     // current time in milliseconds.
-                    String filePath = Constants.StorageLocations.getStoragePath() + "/" + Calendar.getInstance().getTimeInMillis() + ".txt";
+                    String filePath = Constants.StorageLocations.formsDirectory() + "/" + Calendar.getInstance().getTimeInMillis() + ".txt";
 
                     // The event is queued only if the directories, the file and the write all
                     // succeed; otherwise the item is skipped without logging.
                     if (FileUtils.createParentDirectories(filePath) && FileUtils.createFile(filePath)
                             && FileUtils.writeStringToFile(filePath, data.trim(), false)) {
-                        PendingEventQueue.addEvent(url, formId, "FORMDOWNLOAD", filePath, "0");
+                        PendingEventQueue.enqueue(url, formId, "FORMDOWNLOAD", filePath, "0");
                     }
                 }
                 BootstrapManager.getInstance().resetBackgroundJob();
@@ -93,7 +93,7 @@ public abstract class SyncUtil {
         List deletedObjectIds = new ArrayList();
         try {
 
-            JSONArray existingObjects = new JSONArray(ContentStore.getObjectsJson(Constants.KeyConstants.GROUP, storeKey, Constants.KeyConstants.CHAPTER));
+            JSONArray existingObjects = new JSONArray(ContentStore.getObjectsJson(Constants.KeyConstants.GROUP_TYPE, storeKey, Constants.KeyConstants.CHAPTER));
             // Used as a set; the values are never read.
             Map groupsIdMap = new HashMap();
             for (int i = 0; i < list.length(); i++)
@@ -139,7 +139,7 @@ public abstract class SyncUtil {
             if (Constants.KeyConstants.EXACT_TYPE.equals(objectType)) {
                 return objectType;
             }
-            if (Constants.KeyConstants.RESOURCE.equals(objectType)) {
+            if (Constants.KeyConstants.RESOURCE_TYPE.equals(objectType)) {
                 return objectType;
             }
             // Strips the 5 characters of "order", e.g. "bookorder" gives "book". This runs before
@@ -149,15 +149,15 @@ public abstract class SyncUtil {
             if (objectType.startsWith("book"))
                 return Constants.KeyConstants.BOOK;
             if (objectType.startsWith("resource"))
-                return Constants.KeyConstants.RESOURCE;
+                return Constants.KeyConstants.RESOURCE_TYPE;
             if (objectType.startsWith("quiz"))
-                return Constants.KeyConstants.QUIZ;
+                return Constants.KeyConstants.QUIZ_TYPE;
             if (objectType.startsWith("supportdoc"))
                 return Constants.KeyConstants.SUPPORT_DOC;
             if ("contentSubtitle".equals(objectType))
                 return Constants.KeyConstants.CONTENT_SUBTITLE;
             if ("group".equals(objectType))
-                return Constants.KeyConstants.GROUP;
+                return Constants.KeyConstants.GROUP_TYPE;
             if ("test_collection".equals(objectType))
                 return Constants.KeyConstants.TEST_COLLECTION;
         } catch (Exception e) {

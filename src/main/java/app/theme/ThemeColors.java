@@ -1,6 +1,6 @@
 package app.theme;
 
-import app.attr.ThemeAttributes;
+import com.google.android.material.resources.MaterialAttributes;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -15,7 +15,7 @@ public abstract class ThemeColors {
 
     public static int blendAlpha(int color, int alpha) {
         int originalAlpha = Color.alpha(color);
-        return ColorUtils.l(color, alpha * originalAlpha / 255);
+        return ColorUtils.setAlphaComponent(color, alpha * originalAlpha / 255);
     }
 
     public static int getThemeColor(Context context, int attrResId, int fallbackColor) {
@@ -24,12 +24,12 @@ public abstract class ThemeColors {
     }
 
     public static int getThemeColorByName(Context context, int attrResId, String attrName) {
-        int resId = ThemeAttributes.resolveAttributeByName(context, attrResId, attrName);
+        TypedValue resId = MaterialAttributes.resolve(context, attrResId);
         return resolveColor(context, resId);
     }
 
     public static int getColorForView(View view, int attrResId) {
-        int resId = ThemeAttributes.resolveViewAttribute(view, attrResId);
+        TypedValue resId = MaterialAttributes.resolve(view.getContext(), attrResId);
         return resolveColor(view.getContext(), resId);
     }
 
@@ -38,12 +38,12 @@ public abstract class ThemeColors {
     }
 
     public static Integer resolveColorAttr(Context context, int attrResId) {
-        TypedValue typedValue = ThemeAttributes.resolveAttribute(context, attrResId);
+        TypedValue typedValue = MaterialAttributes.resolve(context, attrResId);
         return typedValue != null ? Integer.valueOf(resolveColor(context, typedValue)) : null;
     }
 
     public static ColorStateList resolveColorStateList(Context context, int attrResId) {
-        TypedValue typedValue = ThemeAttributes.resolveAttribute(context, attrResId);
+        TypedValue typedValue = MaterialAttributes.resolve(context, attrResId);
         if (typedValue == null) return null;
         if (typedValue.resourceId != 0) {
             return ContextCompat.getColorStateList(context, typedValue.resourceId);
@@ -59,11 +59,11 @@ public abstract class ThemeColors {
     }
 
     public static int overlayColor(int overlay, int base) {
-        return ColorUtils.h(base, overlay);
+        return ColorUtils.compositeColors(base, overlay);
     }
 
     public static int blendColors(int colorA, int colorB, float ratio) {
-        int blended = ColorUtils.l(colorB, Math.round(Color.alpha(colorB) * ratio));
+        int blended = ColorUtils.setAlphaComponent(colorB, Math.round(Color.alpha(colorB) * ratio));
         return overlayColor(colorA, blended);
     }
 

@@ -19,17 +19,17 @@ import androidx.camera.view.PreviewView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import contract.PermissionContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import com.elvonia.core.activity.WebViewActivity;
 
-import video.ActiveRecording;
-import video.MediaStoreOutput;
-import video.QualityPreference;
-import video.RecordEvent;
-import video.VideoCaptureUseCase;
-import video.VideoQuality;
-import video.VideoRecorder;
+import androidx.camera.video.MediaStoreOutputOptions;
+import androidx.camera.video.Quality;
+import androidx.camera.video.QualitySelector;
+import androidx.camera.video.Recorder;
+import androidx.camera.video.Recording;
+import androidx.camera.video.VideoCapture;
+import androidx.camera.video.VideoRecordEvent;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -40,18 +40,18 @@ import java.util.concurrent.Executors;
 import app.common.IdRes;
 import app.common.LayoutRes;
 
-import camera.LensSelector;
-import camera.PreviewUseCase;
+import androidx.camera.core.CameraSelector;
+import androidx.camera.core.Preview;
 
-import future.ResultFuture;
+import com.google.common.util.concurrent.ListenableFuture;
 
 import app.config.AppConfig;
 
 public class CameraFragment extends Fragment {
     //Globals
     Context context;
-    ActiveRecording recording = null;
-    VideoCaptureUseCase videoCapture = null;
+    Recording recording = null;
+    VideoCapture videoCapture = null;
     ExecutorService executor;
     int lensFacing = 0;
     //Views
@@ -62,14 +62,14 @@ public class CameraFragment extends Fragment {
     private static long maxDurationMs = 11 * 1000L;
     //Permission Launcher
     private final ActivityResultLauncher<String> permissionLauncher = registerForActivityResult(
-            new PermissionContract(), isGranted -> onCameraPermissionResult(isGranted)
+            new ActivityResultContracts.RequestPermission(), isGranted -> onCameraPermissionResult(isGranted)
     );
 
-    private void handleVideoResult(RecordEvent videoEvent) {
-        if (videoEvent instanceof RecordEvent.Started) {
+    private void handleVideoResult(VideoRecordEvent videoEvent) {
+        if (videoEvent instanceof VideoRecordEvent.Start) {
             // Started
-        } else if (videoEvent instanceof RecordEvent.Finalized) {
-            RecordEvent.Finalized finalizeEvent = (RecordEvent.Finalized) videoEvent;
+        } else if (videoEvent instanceof VideoRecordEvent.Finalize) {
+            VideoRecordEvent.Finalize finalizeEvent = (VideoRecordEvent.Finalize) videoEvent;
             if (!finalizeEvent.hasError()) {
                 // Completed ok
                 Uri uri = finalizeEvent.getOutputResults().getOutputUri();
@@ -94,7 +94,7 @@ public class CameraFragment extends Fragment {
     }
 
     private void onCameraPermissionResult(Boolean isGranted) {
-        if (ContextCompat.checkSelfPermission(p(), Manifest.permission.CAMERA) !=
+        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) !=
                 PackageManager.PERMISSION_GRANTED) {
         } else {
             // Start the camera with the selected lens
@@ -102,17 +102,17 @@ public class CameraFragment extends Fragment {
         }
     }
 
-    private void bindCamera(ResultFuture cameraProviderFuture, int lensFacing) {
+    private void bindCamera(ListenableFuture cameraProviderFuture, int lensFacing) {
         try {
             ProcessCameraProvider cameraProvider = (ProcessCameraProvider) cameraProviderFuture.get();
-            PreviewUseCase preview = new PreviewUseCase.Builder().build();
+            Preview preview = new Preview.Builder().build();
             preview.setSurfaceProvider(previewView.getSurfaceProvider());
-            VideoRecorder recorder = new VideoRecorder.Builder()
-                    .setQualitySelector(QualityPreference.of(VideoQuality.PREFERRED))
+            Recorder recorder = new Recorder.Builder()
+                    .setQualitySelector(QualitySelector.from(Quality.HIGHEST))
                     .build();
-            videoCapture = VideoCaptureUseCase.create(recorder);
-            cameraProvider.o();
-            LensSelector cameraSelector = new LensSelector.Builder()
+            videoCapture = VideoCapture.withOutput(recorder);
+            cameraProvider.unbindAll();
+            CameraSelector cameraSelector = new CameraSelector.Builder()
                     .requireLensFacing(lensFacing)
                     .build();
             cameraProvider.bindToLifecycle(this, cameraSelector, preview,  videoCapture);
@@ -153,9 +153,9 @@ public class CameraFragment extends Fragment {
             if (Build.VERSION.SDK_INT > 28) {
                 contentValues.put(MediaStore.Video.Media.RELATIVE_PATH, "DCIM/Video");
             }
-            MediaStoreOutput mediaStoreOutput = new MediaStoreOutput.Builder(
+            MediaStoreOutputOptions mediaStoreOutput = new MediaStoreOutputOptions.Builder(
 
-                    l1().getContentResolver(),
+                    requireActivity().getContentResolver(),
 
                     MediaStore.Video.Media.EXTERNAL_CONTENT_URI)
 
@@ -166,7 +166,7 @@ public class CameraFragment extends Fragment {
                     PackageManager.PERMISSION_GRANTED) {
                 return;
             }
-            recording = ((VideoRecorder) videoCapture.getOutput()).prepareRecording(context, mediaStoreOutput)
+            recording = ((Recorder) videoCapture.getOutput()).prepareRecording(context, mediaStoreOutput)
 
                     .withAudio()
 
@@ -180,7 +180,7 @@ public class CameraFragment extends Fragment {
     }
     //Start Camera
     public void startCamera(int seletorindex) {
-        ResultFuture cameraProviderFuture = ProcessCameraProvider.getInstance(context);
+        ListenableFuture cameraProviderFuture = ProcessCameraProvider.getInstance(context);
         cameraProviderFuture.addListener(() -> bindCamera(cameraProviderFuture, seletorindex), ContextCompat.getMainExecutor(context));
 
     }
@@ -204,9 +204,9 @@ public class CameraFragment extends Fragment {
         previewView = view.findViewById(IdRes.viewFinder);
 
         //get context
-        context = p();
+        context = getContext();
         //get duration value
-        maxDurationMs = n().getLong("duration")*1000;
+        maxDurationMs = getArguments().getLong("duration")*1000;
         //Check if the CAMERA permission is granted
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) !=
                 PackageManager.PERMISSION_GRANTED) {
@@ -223,9 +223,9 @@ public class CameraFragment extends Fragment {
 
     }
     @Override
-    public void o0() {
+    public void onDestroy() {
 
-        super.o0();
+        super.onDestroy();
         executor.shutdown();
 
     }

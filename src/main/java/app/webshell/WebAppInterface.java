@@ -106,7 +106,7 @@ public class WebAppInterface {
                 AppConfig appCnfg = AppConfig.getInstance();
                 String configuredURL = appCnfg.getValue("APIDOMAIN");
                 String[] configuredURLDomain = configuredURL.split("//");
-                String appURL = configuredURLDomain[0] + url;
+                String appURL = configuredURL + url;
                 openBrowser(appURL);
             } else {
                 Intent i = new Intent(Intent.ACTION_VIEW);
@@ -125,7 +125,7 @@ public class WebAppInterface {
             if (aObject.equals(Constants.KeyConstants.RESERVED_KEY))
                 return false;
 
-            return ContentStore.save(aObject, aKey, aCoreKey, aHashKey, false, "");
+            return ContentStore.saveContent(aObject, aKey, aCoreKey, aHashKey, false, "");
         } catch (Exception ex) {
             LogHolder.getLogger().getLogger().logError("Exception in saveObj = " + ex.getMessage());
             return false;

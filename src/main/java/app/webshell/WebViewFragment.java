@@ -111,36 +111,36 @@ public class WebViewFragment extends Fragment {
         webFragment.loadUrl(url);
     }
 
-    static String getTag() {
+    static String getLogTag() {
         return TAG;
     }
 
     public void closeActivity() {
         try{
             removeFragment();
-            l1().runOnUiThread(()->closeWebviewActivity());
+            requireActivity().runOnUiThread(()->closeWebviewActivity());
         }catch(Exception ce){
             LogHolder.getLogger().getLogger().logError("" + TAG + " closeActivity " + ce.getMessage());
         }
     }
 
     public void handleEvent(int code, String value) {
-        l1().runOnUiThread(new Runnable() {
+        requireActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
                     if (code == 3){
                         if (value.contains("portrait")){
-                            l1().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
-                            l1().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+                            requireActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                         }
                         if (value.contains("landscape")){
-                            l1().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
-                            l1().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+                            requireActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                         }
                         if (value.contains("remove")){
-                            l1().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
-                            l1().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
+                            requireActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                         }
 
                     }
@@ -150,7 +150,7 @@ public class WebViewFragment extends Fragment {
                         webSettings.setBuiltInZoomControls(enableZoom);
                     }
                 } catch (Exception ce) {
-                    LogHolder.getLogger().getLogger().logError(WebViewFragment.getTag() + "handleEvents" + ce.getLocalizedMessage());
+                    LogHolder.getLogger().getLogger().logError(WebViewFragment.getLogTag() + "handleEvents" + ce.getLocalizedMessage());
                 }
             }
         });
@@ -204,7 +204,7 @@ public class WebViewFragment extends Fragment {
     }
 
     @Override
-    public void G0() {
+    public void onResume() {
 
         // Set a custom user agent
         String appVersion = "";
@@ -216,7 +216,7 @@ public class WebViewFragment extends Fragment {
         String defualtuseragent = "samplehttpmobileclient/android/";
         String rootureluseragent = defualtuseragent + appVersion + "/" + deviceOSVersion + "/" + deviceModel + " android " + deviceOSVersion + "/" + webSettings.getUserAgentString();
         webSettings.setUserAgentString(rootureluseragent);
-        super.G0();
+        super.onResume();
     }
 
     @Override
@@ -290,7 +290,7 @@ public class WebViewFragment extends Fragment {
 
     public void removeFragment() {
         try {
-            this.j().getSupportFragmentManager().o().n(this).h();
+            this.getActivity().getSupportFragmentManager().beginTransaction().hide(this).commit();
         } catch (Exception ex) {
             ex.getMessage();
         }
@@ -299,7 +299,7 @@ public class WebViewFragment extends Fragment {
 
     public void hideHeader() {
         try {
-            l1().runOnUiThread(()->hideHeaderLayout());
+            requireActivity().runOnUiThread(()->hideHeaderLayout());
         } catch(Exception ex) {
             ex.printStackTrace();
         }
@@ -307,7 +307,7 @@ public class WebViewFragment extends Fragment {
 
     public void showHeader() {
         try {
-           l1().runOnUiThread(()-> showHeaderLayout());
+           requireActivity().runOnUiThread(()-> showHeaderLayout());
         } catch(Exception ex) {
             ex.printStackTrace();
         }
@@ -351,7 +351,7 @@ public class WebViewFragment extends Fragment {
 
         ProgressDialogHelper.getInstance().showOnUiThread("");
         // Get the Bundle argument
-        Bundle bundle = n();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             applyOptions(bundle);
         }
@@ -359,9 +359,9 @@ public class WebViewFragment extends Fragment {
     }
 
     @Override
-    public void o0() {
+    public void onDestroy() {
 
-        super.o0();
+        super.onDestroy();
         if (webFragment !=null) {
             LoaderDialogManager.getInstance().reset();
             webFragment.destroy();
@@ -371,15 +371,15 @@ public class WebViewFragment extends Fragment {
     }
 
     @Override
-    public void q0() {
+    public void onDetach() {
 
         instance = null;
-        super.q0();
+        super.onDetach();
 
     }
     @Override
-    public void t0(boolean hidden) {
-        super.t0(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         if(!hidden){
             System.out.println("not hidden");
         }

@@ -61,7 +61,7 @@ public final class GlyphListTable extends ContainerTable
                 if ( iterator.hasNext() )
                 {
                     // The entry type is not available, so any entry makes this fail.
-                    android.support.v4.media.a_2.a( iterator.next() );
+                    java.util.Objects.requireNonNull( iterator.next() );
                     throw null;
                 }
             }
@@ -87,7 +87,7 @@ public final class GlyphListTable extends ContainerTable
             if ( iterator.hasNext() )
             {
                 // The entry type is not available, so any entry makes this fail.
-                android.support.v4.media.a_2.a( iterator.next() );
+                java.util.Objects.requireNonNull( iterator.next() );
                 data.slice( 0 );
                 throw null;
             }

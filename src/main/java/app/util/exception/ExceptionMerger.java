@@ -1,22 +1,22 @@
 package app.util.exception;
 
-import cc.k;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.lang.reflect.Method;
 
-import dc.b_2;
-import dc.c_2;
-import qb.f_2;
+import kotlin.collections.ArraysKt;
+import kotlin.random.FallbackThreadLocalRandom;
+import kotlin.random.Random;
 
 public abstract class ExceptionMerger {
-    public c_2 createStrategy() {
-        return new b_2();
+    public Random createStrategy() {
+        return new FallbackThreadLocalRandom();
     }
 
     public void addSuppressed(Throwable cause, Throwable exception) {
         Method method;
-        k.e(cause, "cause");
-        k.e(exception, "exception");
+        Intrinsics.checkNotNullParameter(cause, "cause");
+        Intrinsics.checkNotNullParameter(exception, "exception");
         method = SuppressedMethods.addSuppressedMethod;
         if (method == null) {
             return;
@@ -47,7 +47,7 @@ public abstract class ExceptionMerger {
             SuppressedMethods objSuppressedMethods = new SuppressedMethods();
             instance = objSuppressedMethods;
             Method[] methods = Throwable.class.getMethods();
-            k.b(methods);
+            Intrinsics.checkNotNull(methods);
             int length = methods.length;
             while (true) {
                 if (i >= length) {
@@ -55,10 +55,10 @@ public abstract class ExceptionMerger {
                     break;
                 }
                 method = methods[i];
-                if (k.a(method.getName(), "addSuppressed")) {
+                if (Intrinsics.areEqual(method.getName(), "addSuppressed")) {
                     Class[] parameterTypes = method.getParameterTypes();
-                    k.d(parameterTypes, "getParameterTypes(...)");
-                    if (k.a(f_2.v(parameterTypes), Throwable.class)) {
+                    Intrinsics.checkNotNullExpressionValue(parameterTypes, "getParameterTypes(...)");
+                    if (Intrinsics.areEqual(ArraysKt.singleOrNull(parameterTypes), Throwable.class)) {
                         break;
                     }
                 }
@@ -70,7 +70,7 @@ public abstract class ExceptionMerger {
             while (true) {
                 if (i2 < length2) {
                     Method method3 = methods[i2];
-                    if (k.a(method3.getName(), "getSuppressed")) {
+                    if (Intrinsics.areEqual(method3.getName(), "getSuppressed")) {
                         method2 = method3;
                         break;
                     }

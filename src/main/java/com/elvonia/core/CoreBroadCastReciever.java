@@ -148,10 +148,10 @@ public class CoreBroadCastReciever extends BroadCastReciever {
             if (isNetworkConnected) {
                 // Reachability is only asked once some network reports connected. No network and
                 // no reachability both lead to the unavailable path.
-                if (InternetStateService.isInternetReachable()) {
+                if (InternetStateService.isInternetAvailable()) {
                     // The IP is stored and the background service is started before the page is
                     // told, so the page's handler can rely on both.
-                    String myInternalIpAddress = LogHolder.getLogger().getDeviceInfo().getLocalIpAddress();
+                    String myInternalIpAddress = LogHolder.getLogger().getDeviceInfo().getPrivateIp();
                     AppConfig.getInstance().putValue("privateip", myInternalIpAddress);
 
                     BootstrapManager.getInstance().startBackgroundService();

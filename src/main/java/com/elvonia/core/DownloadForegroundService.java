@@ -87,19 +87,19 @@ public class DownloadForegroundService extends Service {
         String displayText = !notificationText.isEmpty() ? notificationText : "Preparing download...";
         
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "DownloadService")
-                .l(displayText)
+                .setContentTitle(displayText)
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(), DrawableRes.ic_launcher))
-                .y(DrawableRes.ic_stat_notification)
-                .u(true)
+                .setSmallIcon(DrawableRes.ic_stat_notification)
+                .setOngoing(true)
                 .setProgress(100, 0, true)
-                .i(this.getResources().getColor(ColorRes.colorBlue));
+                .setColor(this.getResources().getColor(ColorRes.colorBlue));
         
         // Set only after setNotificationUrl has built it.
         if (contentIntent != null) {
-            builder.j(contentIntent);
+            builder.setContentIntent(contentIntent);
         }
         
-        return builder.c();
+        return builder.build();
     }
 
     private void createNotificationChannel() {
@@ -255,14 +255,14 @@ public class DownloadForegroundService extends Service {
        try {
            Notification notification = new NotificationCompat.Builder(this,
                    "DownloadService")
-                   .l(notificationText)
+                   .setContentTitle(notificationText)
                    .setLargeIcon(BitmapFactory.decodeResource(getResources(), DrawableRes.ic_launcher))
-                   .y(DrawableRes.ic_stat_notification)
-                   .j(contentIntent)
-                   .u(true)
+                   .setSmallIcon(DrawableRes.ic_stat_notification)
+                   .setContentIntent(contentIntent)
+                   .setOngoing(true)
                    .setProgress(100, 0, true)
-                   .i(this.getResources().getColor(ColorRes.colorBlue))
-                   .c();
+                   .setColor(this.getResources().getColor(ColorRes.colorBlue))
+                   .build();
 
            NotificationManager manager = getSystemService(NotificationManager.class);
            if (manager != null) {
@@ -304,13 +304,13 @@ public class DownloadForegroundService extends Service {
             NotificationManager manager = getSystemService(NotificationManager.class);
             if (manager != null) {
                 Notification timeoutNotification = new NotificationCompat.Builder(this, "DownloadService")
-                        .l("Download Stopped")
-                        .k("Download was stopped due to time limit. Please restart if needed.")
-                        .y(DrawableRes.ic_stat_notification)
-                        .v(NotificationCompat.PRIORITY_HIGH)
-                        .f(true)
-                        .i(getResources().getColor(android.R.color.holo_orange_light))
-                        .c();
+                        .setContentTitle("Download Stopped")
+                        .setContentText("Download was stopped due to time limit. Please restart if needed.")
+                        .setSmallIcon(DrawableRes.ic_stat_notification)
+                        .setPriority(NotificationCompat.PRIORITY_HIGH)
+                        .setAutoCancel(true)
+                        .setColor(getResources().getColor(android.R.color.holo_orange_light))
+                        .build();
                 
                 manager.notify(8, timeoutNotification);
             }
@@ -333,23 +333,23 @@ public class DownloadForegroundService extends Service {
 
         Context context  = CoreApplication.getAppContext();
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "DownloadService");
-        builder.l(DownloadForegroundService.notificationText);
-        builder.B(progress + "%");
+        builder.setContentTitle(DownloadForegroundService.notificationText);
+        builder.setSubText(progress + "%");
         builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(),DrawableRes.ic_launcher));
-        builder.y(DrawableRes.ic_stat_notification);
-        builder.u(true);
-        builder.i(context.getResources().getColor(ColorRes.colorBlue));
-        builder.v(NotificationCompat.PRIORITY_MAX);
-        builder.j(DownloadForegroundService.contentIntent);
-        builder.setStyle(new NotificationCompat.c_2().h(""));
+        builder.setSmallIcon(DrawableRes.ic_stat_notification);
+        builder.setOngoing(true);
+        builder.setColor(context.getResources().getColor(ColorRes.colorBlue));
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
+        builder.setContentIntent(DownloadForegroundService.contentIntent);
+        builder.setStyle(new NotificationCompat.BigTextStyle().bigText(""));
 
         // Indeterminate progress at 0 and 100, determinate progress in between
         if(progress==0){
             builder.setProgress(100, 0, true);
         } else if(progress==100){
-            builder.l("checking for other downloads");
+            builder.setContentTitle("checking for other downloads");
             builder.setProgress(100, 0, true); // Keep indeterminate for final check
-            builder.B("");
+            builder.setSubText("");
         } else {
             builder.setProgress(100, progress, false);
         }
@@ -359,7 +359,7 @@ public class DownloadForegroundService extends Service {
         DownloadForegroundService.notificationManager = manager ;
         if(manager!=null){
 
-            manager.notify(7, builder.c());
+            manager.notify(7, builder.build());
         }
     }
 }

@@ -11,7 +11,7 @@ import com.elvonia.core.activity.DynamicLinkHandler;
 import java.io.File;
 import java.util.Map;
 
-import ca.StorageUtils;
+import app.storage.StorageUtils;
 import app.LogHolder;
 import app.config.AppConfig;
 import app.config.CommonUtils;
@@ -97,7 +97,7 @@ public class MainActivity extends CoreActivity {
             // document root is deleted at most once.
             if(CommonUtils.isNullOrEmptyValue(LogHolder.getLogger().getPreferences().getString("delete_documentroot")) && SDK_INT.equalsIgnoreCase("95")) {
                 FileManager.deleteFile(AppConfig.getInstance().getValue("documentroot"));
-                LogHolder.getLogger().getPreferences().setString("delete_documentroot", "false");
+                LogHolder.getLogger().getPreferences().putString("delete_documentroot", "false");
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -4,14 +4,15 @@ import android.hardware.camera2.CameraCharacteristics;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.camera.camera2.internal.compat.n0_2;
+import androidx.camera.camera2.internal.compat.CameraAccessExceptionCompat;
+import androidx.camera.camera2.internal.compat.CameraManagerCompat;
 
-import camera.CameraDetails;
-import camera.CameraInitException;
-import camera.CameraNotAvailableException;
-import camera.LensSelector;
+import androidx.camera.core.CameraInfo;
+import androidx.camera.core.InitializationException;
+import androidx.camera.core.CameraUnavailableException;
+import androidx.camera.core.CameraSelector;
 
-import impl.CameraDetailsInternal;
+import androidx.camera.core.impl.CameraInfoInternal;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,10 +28,10 @@ abstract class b1_2 {
     // faces back, "0" when lens facing 0 is wanted and camera "1" faces front, else null.
     private static @Nullable
     String a(
-            @NonNull n0_2 cameraManagerCompat,
+            @NonNull CameraManagerCompat cameraManagerCompat,
             @Nullable Integer lensFacingInteger,
             @NonNull List cameraIdList)
-            throws androidx.camera.camera2.internal.compat.g_2 {
+            throws CameraAccessExceptionCompat {
         // Null means no camera id is skipped.
         @Nullable String resultCameraId = null;
         if (lensFacingInteger == null) {
@@ -43,15 +44,15 @@ abstract class b1_2 {
             // back, "1" is dropped.
             if (lensFacingInteger == 1) {
                 resultCameraId =
-                        (((Integer) cameraManagerCompat.c("0")
-                                .a(CameraCharacteristics.LENS_FACING))
+                        (((Integer) cameraManagerCompat.getCameraCharacteristicsCompat("0")
+                                .get(CameraCharacteristics.LENS_FACING))
                                 == CameraCharacteristics.LENS_FACING_BACK)
                                 ? "1"
                                 : null;
             } else if (lensFacingInteger == 0) {
                 resultCameraId =
-                        (((Integer) cameraManagerCompat.c("1")
-                                .a(CameraCharacteristics.LENS_FACING))
+                        (((Integer) cameraManagerCompat.getCameraCharacteristicsCompat("1")
+                                .get(CameraCharacteristics.LENS_FACING))
                                 == CameraCharacteristics.LENS_FACING_FRONT)
                                 ? "0"
                                 : null;
@@ -64,15 +65,15 @@ abstract class b1_2 {
      * Returns the ids of the cameras that the selector accepts, or all camera ids when
      * there is no selector.
      */
-    static List b(x_2 cameraRepositoryCameraInfo,
-                                             @Nullable LensSelector cameraSelector)
-            throws CameraInitException {
+    static List b(Camera2CameraFactory cameraRepositoryCameraInfo,
+                                             @Nullable CameraSelector cameraSelector)
+            throws InitializationException {
         try {
             // A new list is returned, so callers may modify it without touching the fixed-size
             // list from Arrays.asList.
             List filteredCameraIdList = new ArrayList<>();
             List cameraIdList =
-                    Arrays.asList(cameraRepositoryCameraInfo.c().d());
+                    Arrays.asList(cameraRepositoryCameraInfo.getCameraManager().getCameraIdList());
             if (cameraSelector == null) {
                 filteredCameraIdList.addAll(cameraIdList);
                 return filteredCameraIdList;
@@ -83,7 +84,7 @@ abstract class b1_2 {
             try {
                 @Nullable Integer lensFacingInteger = cameraSelector.getLensFacing();
                 resolvedCameraId =
-                        a(cameraRepositoryCameraInfo.c(), lensFacingInteger,
+                        a(cameraRepositoryCameraInfo.getCameraManager(), lensFacingInteger,
                                 cameraIdList);
             } catch (IllegalStateException e) {
                 // Lens facing is not available; no camera id is skipped.
@@ -96,22 +97,22 @@ abstract class b1_2 {
                 if (cameraId.equals(resolvedCameraId)) {
                     continue;
                 }
-                pseudoCameraIds.add(cameraRepositoryCameraInfo.f(cameraId));
+                pseudoCameraIds.add(cameraRepositoryCameraInfo.getCameraInfo(cameraId));
             }
             // The selector chooses among the remaining cameras, and its order is kept in the
             // result.
             List filteredPseudoCameraInfoList =
                     cameraSelector.filter(pseudoCameraIds);
-            for (CameraDetails cameraInfo : (List<CameraDetails>) filteredPseudoCameraInfoList) {
+            for (CameraInfo cameraInfo : (List<CameraInfo>) filteredPseudoCameraInfoList) {
                 // Each filtered entry must be a CameraDetailsInternal, or the cast throws
                 // ClassCastException.
-                filteredCameraIdList.add(((CameraDetailsInternal) cameraInfo).getCameraId());
+                filteredCameraIdList.add(((CameraInfoInternal) cameraInfo).getCameraId());
             }
             return filteredCameraIdList;
-        } catch (androidx.camera.camera2.internal.compat.g_2 e) {
-            throw new CameraInitException(d1_2.a(e));
-        } catch (CameraNotAvailableException e) {
-            throw new CameraInitException(e);
+        } catch (CameraAccessExceptionCompat e) {
+            throw new InitializationException(CameraUnavailableExceptionHelper.createFrom(e));
+        } catch (CameraUnavailableException e) {
+            throw new InitializationException(e);
         }
     }
 }

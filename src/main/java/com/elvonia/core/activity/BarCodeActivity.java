@@ -16,14 +16,14 @@ import app.support.LocaleHelper;
 
 import java.io.IOException;
 
-import k6.b_2;
-
-import l6.a_2;
+import com.google.android.gms.vision.CameraSource;
+import com.google.android.gms.vision.Detector;
+import com.google.android.gms.vision.barcode.BarcodeDetector;
 
 public class BarCodeActivity extends Activity {
     private SurfaceView surfaceView;
-    private a_2 detector;
-    private k6.a_2 cameraSource;
+    private BarcodeDetector detector;
+    private CameraSource cameraSource;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -35,13 +35,13 @@ public class BarCodeActivity extends Activity {
 
         surfaceView = findViewById(IdRes.surface_view);
 
-        detector = new a_2.a_3(BarCodeActivity.this)
-                .b(0)
-                .a();
-        cameraSource = new k6.a_2.a_3(BarCodeActivity.this, detector)
-                .c(1600, 1024)
-                .b(true)
-                .a();
+        detector = new BarcodeDetector.Builder(BarCodeActivity.this)
+                .setBarcodeFormats(0)
+                .build();
+        cameraSource = new CameraSource.Builder(BarCodeActivity.this, detector)
+                .setRequestedPreviewSize(1600, 1024)
+                .setAutoFocusEnabled(true)
+                .build();
 
         surfaceView
                 .getHolder()
@@ -50,7 +50,7 @@ public class BarCodeActivity extends Activity {
                             @Override
                             public void surfaceCreated(SurfaceHolder surfaceHolder) {
                                 try {
-                                    cameraSource.b(surfaceView.getHolder());
+                                    cameraSource.start(surfaceView.getHolder());
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
@@ -62,23 +62,23 @@ public class BarCodeActivity extends Activity {
 
                             @Override
                             public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
-                                cameraSource.c();
+                                cameraSource.stop();
                             }
                         });
 
-        detector.e(
-                new b_2.b_3() {
+        detector.setProcessor(
+                new Detector.Processor() {
                     @Override
-                    public void a() {}
+                    public void release() {}
 
                     @Override
-                    public void b(b_2.a_2 detections) {
-                        SparseArray barcodes = detections.a();
+                    public void receiveDetections(Detector.Detections detections) {
+                        SparseArray barcodes = detections.getDetectedItems();
                         if (barcodes.size() != 0) {
                             Barcode thisCode = (Barcode) barcodes.valueAt(0);
                             Intent resultIntent = new Intent();
                             resultIntent.putExtra("Barcode", thisCode);
-                            setResult(0, resultIntent);
+                            setResult(RESULT_OK, resultIntent);
                             BarCodeActivity.this.finish();
                         }
                     }
@@ -88,7 +88,7 @@ public class BarCodeActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        cameraSource.a();
-        detector.d();
+        cameraSource.release();
+        detector.release();
     }
 }

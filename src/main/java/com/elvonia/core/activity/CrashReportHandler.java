@@ -44,7 +44,6 @@ public class CrashReportHandler  implements UncaughtExceptionHandler{
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							try {
-								System.runFinalizersOnExit(true);
 								System.exit(0);
 								android.os.Process.killProcess(android.os.Process.myPid());
 							} catch (Throwable th) {

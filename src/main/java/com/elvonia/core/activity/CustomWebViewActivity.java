@@ -162,7 +162,7 @@ public class CustomWebViewActivity extends WebView {
             super.onPageCommitVisible(view, url);
             if (!skipNextCommit) {
                 loading = true;
-                LoaderDialogManager.getInstance().dismiss();
+                LoaderDialogManager.getInstance().dismissOnUiThread();
             } else {
                 skipNextCommit = false;
             }
@@ -184,14 +184,14 @@ public class CustomWebViewActivity extends WebView {
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             super.onReceivedError(view, errorCode, description, failingUrl);
             LogHolder.getLogger().getLogger().logError("Url Loaded - " + failingUrl);
-            LoaderDialogManager.getInstance().dismiss();
+            LoaderDialogManager.getInstance().dismissOnUiThread();
             showErrorDialog("Alert", "Internet Not Available..", failingUrl);
         }
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             loading = false;
-            LoaderDialogManager.getInstance().show("Loading...");
+            LoaderDialogManager.getInstance().showOnUiThread("Loading...");
             return super.shouldOverrideUrlLoading(view, url);
         }
     }

@@ -12,15 +12,15 @@ import app.common.StringResources;
 
 import org.json.JSONObject;
 
-import tasks.OnCompleteListener;
-import tasks.OnFailureListener;
-import tasks.OnSuccessListener;
-import tasks.Task;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
-import dynamiclinks.AndroidParameters;
-import dynamiclinks.FirebaseDynamicLinks;
-import dynamiclinks.PendingDynamicLinkData;
-import dynamiclinks.ShortDynamicLink;
+import com.google.firebase.dynamiclinks.DynamicLink.AndroidParameters;
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
+import com.google.firebase.dynamiclinks.PendingDynamicLinkData;
+import com.google.firebase.dynamiclinks.ShortDynamicLink;
 
 public class DynamicLinkHandler  {
 

@@ -17,15 +17,19 @@ import app.common.IdRes;
 import app.common.LayoutRes;
 import app.support.LocaleHelper;
 
-import q4.b_2;
+import org.json.JSONObject;
+
+import com.google.android.gms.auth.api.Auth;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 public class GoogleLoginActivity extends AppCompatActivity
-        implements w4.f_2.c_2, View.OnClickListener {
+        implements GoogleApiClient.OnConnectionFailedListener, View.OnClickListener {
 
     /**
      * Client used to interact with Google APIs.
      */
-    private w4.f_2 googleApiClient;
+    private GoogleApiClient googleApiClient;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -40,20 +44,20 @@ public class GoogleLoginActivity extends AppCompatActivity
 
         // configure the sign-in options
         GoogleSignInOptions signInOptions =
-                new GoogleSignInOptions.a_2(GoogleSignInOptions.z)
-                        .b().a();
+                new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                        .requestEmail().build();
 
         // build the API client used to start the sign-in requests
         googleApiClient =
-                new w4.f_2.a_2(this)
-                        .d(this, this)
-                        .a(n4.a_2.b, signInOptions)
-                        .b();
+                new GoogleApiClient.Builder(this)
+                        .enableAutoManage(this, this)
+                        .addApi(Auth.GOOGLE_SIGN_IN_API, signInOptions)
+                        .build();
 
         // customize the SignInButton
         SignInButton button = (SignInButton) findViewById(IdRes.sign_in_button);
         button.setSize(SignInButton.SIZE_STANDARD);
-        button.setScopes(signInOptions.L0());
+        button.setScopes(signInOptions.getScopeArray());
     }
 
     @Override
@@ -67,7 +71,7 @@ public class GoogleLoginActivity extends AppCompatActivity
 
     // Method to initiate the sign-in process
     private void signIn() {
-        Intent signInIntent = n4.a_2.d.b(googleApiClient);
+        Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
         startActivityForResult(signInIntent, 9001);
     }
 
@@ -85,7 +89,7 @@ public class GoogleLoginActivity extends AppCompatActivity
         // Check if the request code is from the sign-in flow
         if (requestCode == 9001) {
             // read the sign-in result from the returned data
-            b_2 result = n4.a_2.d.a(data);
+            GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             handleSignInResult(result);
         } else {
             // any other request code is reported as a failed login
@@ -103,17 +107,17 @@ public class GoogleLoginActivity extends AppCompatActivity
         }
     }
 
-    private void handleSignInResult(b_2 result) {
-        new StringBuilder().append("handleSignInResult:").append(result.b());
-        new StringBuilder().append("handleSignInResult:").append(result.b());
+    private void handleSignInResult(GoogleSignInResult result) {
+        new StringBuilder().append("handleSignInResult:").append(result.isSuccess());
+        new StringBuilder().append("handleSignInResult:").append(result.isSuccess());
 
-        if (result.b()) {
-            GoogleSignInAccount acct = result.a();
-            new StringBuilder().append("acct.getEmail():").append(acct.o0());
+        if (result.isSuccess()) {
+            GoogleSignInAccount acct = result.getSignInAccount();
+            new StringBuilder().append("acct.getEmail():").append(acct.getEmail());
             ((BrowserShell) BrowserShell.getBorwserShellActivity())
                     .getWebview()
                     .loadUrl(
-                            "javascript:onSocialLoginSuccess('" + acct.o0() + "')");
+                            "javascript:onSocialLoginSuccess(" + JSONObject.quote(acct.getEmail()) + ")");
             finish();
         } else {
             ((BrowserShell) BrowserShell.getBorwserShellActivity())

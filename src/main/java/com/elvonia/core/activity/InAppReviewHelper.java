@@ -8,7 +8,7 @@ import com.elvonia.core.CoreApplication;
 
 import app.LogHolder;
 
-import tasks.Task;
+import com.google.android.gms.tasks.Task;
 
 public class InAppReviewHelper {
 

@@ -14,8 +14,8 @@ import android.os.IBinder;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.webkit.WebView;
 
-import androidx.core.content.a_2;
-import androidx.media.app.c_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import com.elvonia.core.CoreApplication;
 import com.elvonia.core.webshell.BrowserShell;
@@ -36,7 +36,7 @@ public class MediaPlayerService extends Service {
     private boolean isPlaying = false;
     private static MediaPlayerService instance;
     private NotificationManager notificationManager;
-    private androidx.core.app.k.e_2 notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
 
     private void createNotificationChannel() {
         NotificationChannel channel = null;
@@ -53,9 +53,9 @@ public class MediaPlayerService extends Service {
         }
     }
 
-    private androidx.core.app.k.a_2 buildAction(int iconRes, String title, String actionName) {
-        return new androidx.core.app.k.a_2.a_3(iconRes, title, createActionIntent(actionName))
-                .a();
+    private NotificationCompat.Action buildAction(int iconRes, String title, String actionName) {
+        return new NotificationCompat.Action.Builder(iconRes, title, createActionIntent(actionName))
+                .build();
     }
 
     private PendingIntent createActionIntent(String action) {
@@ -271,7 +271,7 @@ public class MediaPlayerService extends Service {
         // Start the service as a foreground service
         updateNotification();
         //  start foreground service with notification
-        startForeground(1001, notificationBuilder.c());
+        startForeground(1001, notificationBuilder.build());
     }
 
     public void updateNotification() {
@@ -309,46 +309,46 @@ public class MediaPlayerService extends Service {
             String title = LogHolder.getLogger().getPreferences().getString("media_title");
 
             notificationBuilder =
-                    new androidx.core.app.k.e_2(context, "media_playback_channel")
-                            .y(DrawableRes.ic_launcher)
-                            .l(title)
-                            .k(" ")
-                            .j(appPendingIntent)
-                            .t(true)
-                            .u(true)
-                            .x(false)
-                            .v(Notification.PRIORITY_LOW)
-                            .E(Notification.VISIBILITY_PUBLIC)
-                            .g(Notification.CATEGORY_TRANSPORT);
+                    new NotificationCompat.Builder(context, "media_playback_channel")
+                            .setSmallIcon(DrawableRes.ic_launcher)
+                            .setContentTitle(title)
+                            .setContentText(" ")
+                            .setContentIntent(appPendingIntent)
+                            .setOngoing(true)
+                            .setOnlyAlertOnce(true)
+                            .setShowWhen(false)
+                            .setPriority(Notification.PRIORITY_LOW)
+                            .setVisibility(Notification.VISIBILITY_PUBLIC)
+                            .setCategory(Notification.CATEGORY_TRANSPORT);
 
-            notificationBuilder.i(a_2.c(context, ColorRes.background));
+            notificationBuilder.setColor(ContextCompat.getColor(context, ColorRes.background));
 
-            notificationBuilder.b(
+            notificationBuilder.addAction(
                     buildAction(getPreviousIcon(), "Previous", "action_previous"));
 
             if (isPlaying) {
-                notificationBuilder.b(
+                notificationBuilder.addAction(
                         buildAction(getPauseIcon(), "Pause", "action_pause"));
             } else {
-                notificationBuilder.b(
+                notificationBuilder.addAction(
                         buildAction(getPlayIcon(), "Play", "action_play"));
             }
 
-            notificationBuilder.b(buildAction(getNextIcon(), "Next", "action_next"));
-            c_2 style =
-                    new c_2()
-                            .j(0, 1, 2)
-                            .h(null)
-                            .k(false);
+            notificationBuilder.addAction(buildAction(getNextIcon(), "Next", "action_next"));
+            androidx.media.app.NotificationCompat.MediaStyle style =
+                    new androidx.media.app.NotificationCompat.MediaStyle()
+                            .setShowActionsInCompactView(0, 1, 2)
+                            .setCancelButtonIntent(null)
+                            .setShowCancelButton(false);
 
             if (mediaSession != null) {
-                style.i(MediaSessionCompat.Token.a(mediaSession.getSessionToken()));
+                style.setMediaSession(MediaSessionCompat.Token.fromToken(mediaSession.getSessionToken()));
             }
 
-            notificationBuilder.A(style);
+            notificationBuilder.setStyle(style);
 
             if (notificationManager != null) {
-                notificationManager.notify(1001, notificationBuilder.c());
+                notificationManager.notify(1001, notificationBuilder.build());
             }
 
             LogHolder.getLogger().getPreferences().remove("is_media_paused");

@@ -85,10 +85,10 @@ public class SettingsActivity extends AppCompatActivity{
             ViewCompat.setOnApplyWindowInsetsListener(findViewById(IdRes.settings), SettingsActivity::applyWindowInsets);
             WindowInsetsControllerCompat wic = WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
             if (wic != null) {
-                wic.d(lightStatusBars);
+                wic.setAppearanceLightStatusBars(lightStatusBars);
                 // wic.c is only reached on API 29 (Q) and above.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    wic.c(lightStatusBars);
+                    wic.setAppearanceLightNavigationBars(lightStatusBars);
                 }
             }
         }
@@ -148,7 +148,7 @@ public class SettingsActivity extends AppCompatActivity{
         });
 
         // Check if log was enabled
-        String ena_log = LogHolder.getLogger().getPreferences().getValue("enablelog");
+        String ena_log = LogHolder.getLogger().getPreferences().getString("enablelog");
         // A missing or empty "enablelog" leaves the switch unchecked. Boolean.parseBoolean treats
         // anything other than "true" (ignoring case) as false, so those values do too.
         if (!CommonUtils.isNullOrEmptyValue(ena_log)) {
@@ -159,7 +159,7 @@ public class SettingsActivity extends AppCompatActivity{
         }
 
         // Show the sdcard path option only for this client
-        String appClientName = AppConfig.getInstance().getProperty("client_name");
+        String appClientName = AppConfig.getInstance().getValue("client_name");
         // getProperty must not return null here. The comparison ignores case. For every other
         // client these views keep their layout visibility.
         if (appClientName.toLowerCase().equalsIgnoreCase("SampleClient2")) {
@@ -173,7 +173,7 @@ public class SettingsActivity extends AppCompatActivity{
      * Returning CONSUMED stops the insets from reaching child views.
      */
     private static WindowInsetsCompat applyWindowInsets(View v, WindowInsetsCompat insets) {
-        Insets inset = insets.f( WindowInsetsCompat.Type.e() | WindowInsetsCompat.Type.a());
+        Insets inset = insets.getInsets( WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
         v.setPadding(inset.left, inset.top, inset.right, inset.bottom);
         return WindowInsetsCompat.CONSUMED;
     }
@@ -201,11 +201,11 @@ public class SettingsActivity extends AppCompatActivity{
     public void clearCache2()
     {
         BrowserShell gap = (BrowserShell) BrowserShell.getBorwserShellActivity();
-        String fullHtml = gap.getDefaultURL(AppUtils.getDefaultPage());
-        LogHolder.getLogger().getPreferences().setDefaultUrl(fullHtml);
-        BootstrapManager.getInstance().clearCache();
+        String fullHtml = gap.getDefaultURL(AppUtils.getUrlParams());
+        LogHolder.getLogger().getPreferences().setPendingUrl(fullHtml);
+        BootstrapManager.getInstance().clearCaches();
         ((BrowserShell) CoreApplication.getActivity()).getWebview().clearCache(true);
-        ContentStore.setContent("");
+        ContentStore.clearCachedContent("");
         ((BrowserShell) CoreApplication.getActivity()).getWebview().invalidate();
         ((BrowserShell) CoreApplication.getActivity()).loadUrl();
         finish();
@@ -213,22 +213,22 @@ public class SettingsActivity extends AppCompatActivity{
     }
     public void disableLog()
     {
-        LogHolder.getLogger().getPreferences().setValue("enablelog", "false");
+        LogHolder.getLogger().getPreferences().putString("enablelog", "false");
     }
     public void enableLog()
     {
-        LogHolder.getLogger().getPreferences().setValue("enablelog", "true");
+        LogHolder.getLogger().getPreferences().putString("enablelog", "true");
     }
     /**
-     * Both the persisted "user_force_sync" flag and the manager flag are set before startSync
-     * runs.
+     * The persisted "user_force_sync" flag is set and the job flag cleared before the background
+     * job restarts.
      */
     public void forceSync()
     {
         Toast.makeText(CoreApplication.getAppContext(),"Starting force sync",Toast.LENGTH_SHORT).show();
-        LogHolder.getLogger().getPreferences().setValue("user_force_sync","true");
-        BootstrapManager.getInstance().setForceSync(true);
-        BootstrapManager.getInstance().startSync();
+        LogHolder.getLogger().getPreferences().putString("user_force_sync","true");
+        BootstrapManager.getInstance().setJobRunning(false);
+        BootstrapManager.getInstance().startBackgroundJob();
     }
     /**
      * The rebuild runs off the UI thread, and the progress dialog is dismissed from that thread
@@ -241,14 +241,14 @@ public class SettingsActivity extends AppCompatActivity{
         {
             // The helper needs this activity before show can display the dialog.
             ProgressDialogHelper.getInstance().setActivity(SettingsActivity.this);
-            ProgressDialogHelper.getInstance().show("");
+            ProgressDialogHelper.getInstance().showOnUiThread("");
             Thread th = new Thread(new Runnable(){
 
                 @Override
                 public void run() {
 
-                    FileManager.rebuildDatabase(false);
-                    ProgressDialogHelper.getInstance().dismiss();
+                    FileManager.mailDatabase(false);
+                    ProgressDialogHelper.getInstance().dismissOnUiThread();
                 }
             });
 
@@ -272,7 +272,7 @@ public class SettingsActivity extends AppCompatActivity{
             // LengthFilter(1) allows one character. InputRangeFilter refuses any edit whose result
             // falls outside 1..5, so typing "7" or "0" into an empty field is rejected.
             input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(1), new InputRangeFilter(1, 5)});
-            input.setText(AppConfig.getInstance().getProperty("downloadmaxthread"));
+            input.setText(AppConfig.getInstance().getValue("downloadmaxthread"));
             // 2 is View.IMPORTANT_FOR_AUTOFILL_NO, which keeps autofill off this field.
             input.setImportantForAutofill(2);
             input.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -291,12 +291,11 @@ public class SettingsActivity extends AppCompatActivity{
                          return;
                         // Min and max thread counts get the same value in both AppConfig and the
                         // persisted settings. The new values are applied before the sync restarts.
-                        AppConfig.getInstance().setProperty("downloadmaxthread", value);
-                        AppConfig.getInstance().setProperty("downloadminthread", value);
-                        LogHolder.getLogger().getPreferences().setValue("downloadmaxthread", value);
-                        LogHolder.getLogger().getPreferences().setValue("downloadminthread", value);
-                        BootstrapManager.getInstance().applyThreadSettings();
-                        BootstrapManager.getInstance().startSync();
+                        AppConfig.getInstance().putValue("downloadmaxthread", value);
+                        AppConfig.getInstance().putValue("downloadminthread", value);
+                        LogHolder.getLogger().getPreferences().putString("downloadmaxthread", value);
+                        LogHolder.getLogger().getPreferences().putString("downloadminthread", value);
+                        BootstrapManager.getInstance().startBackgroundJob();
                     }
                 }
             });
@@ -332,6 +331,7 @@ public class SettingsActivity extends AppCompatActivity{
             return;
 
         sdcardDialog = new Dialog(this, StyleRes.AppTheme);
+        sdcardDialog.setContentView(LayoutRes.settings_dialog);
 
         final EditText input = (EditText) sdcardDialog.findViewById(IdRes.settingsView_password_input);
         final TextView dialogAccept = (TextView) sdcardDialog.findViewById(IdRes.setting_dialog_accept);
@@ -354,12 +354,12 @@ public class SettingsActivity extends AppCompatActivity{
                         return;
                     // After normalizing, one trailing slash is dropped, so "/mnt/sdcard1/" is
                     // stored as "/mnt/sdcard1".
-                    String sdcardpath = CommonUtils.normalizePath(value);
+                    String sdcardpath = CommonUtils.normalizeSeparators(value);
                     if (sdcardpath.endsWith("/")) {
                         sdcardpath = sdcardpath.substring(0, sdcardpath.lastIndexOf("/"));
                     }
 
-                    LogHolder.getLogger().getPreferences().setValue("sdcarddocumentroot", sdcardpath);
+                    LogHolder.getLogger().getPreferences().putString("sdcarddocumentroot", sdcardpath);
                     LogHolder.getLogger().getLogger().logError("sdcarddocumentroot"+sdcardpath);
                 }
                 if (getDialog(SettingsActivity.this) != null && getDialog(SettingsActivity.this).isShowing()) {

@@ -52,7 +52,7 @@ public class VoiceRecorder extends Activity implements View.OnClickListener, Med
         super.onCreate(icicle);
 
         setContentView(LayoutRes.audiorecoder);
-        LocaleHelper.applyLocale(CoreApplication.getActivity());
+        LocaleHelper.applySavedLocale(CoreApplication.getActivity());
         this.setFinishOnTouchOutside(false);
         playButton = (Button) findViewById(IdRes.play_stop);
         recordButton = (Button) findViewById(IdRes.record_stop);
@@ -79,9 +79,9 @@ public class VoiceRecorder extends Activity implements View.OnClickListener, Med
         // Millisecond precision gives distinct names to recordings started within the same second.
         // Locale.US keeps the digits ASCII.
         final SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmssSSS", Locale.US);
-        final String path = AppConfig.getInstance().getProperty("documentroot") + "/VoiceRecorder/" + "RECORDING_"
+        final String path = AppConfig.getInstance().getValue("documentroot") + "/VoiceRecorder/" + "RECORDING_"
                 + sdf.format(new Date()) + ".mp3";
-        FileUtils.createDirectories(path);
+        FileUtils.createParentDirectories(path);
         return path;
     }
 
@@ -122,7 +122,7 @@ public class VoiceRecorder extends Activity implements View.OnClickListener, Med
             player.prepare();
             player.start();
         } catch (IOException e) {
-            logger.error("Audio Recorder Audio Player Failed" + e.getMessage());
+            logger.logError("Audio Recorder Audio Player Failed" + e.getMessage());
         }
     }
     private void startRecording(int duration) {
@@ -150,11 +150,11 @@ public class VoiceRecorder extends Activity implements View.OnClickListener, Med
                 // decides from the button label which branch to take.
                 new Handler().postDelayed(() -> onRecordTimeout(duration), duration);
             }
-            logger.info("Recording started for " + duration + "ms.");
+            logger.logInfo("Recording started for " + duration + "ms.");
         } catch (IllegalStateException e) {
-            logger.error("Audio Recorder preparation failed: " + e.getMessage());
+            logger.logError("Audio Recorder preparation failed: " + e.getMessage());
         } catch (IOException e) {
-            logger.error("Audio Recorder preparation failed: " + e.getMessage());
+            logger.logError("Audio Recorder preparation failed: " + e.getMessage());
         }
     }
     private void stopRecording() {

@@ -23,13 +23,13 @@ import android.widget.TextView;
 import androidx.activity.EdgeToEdge;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
-import androidx.core.graphics.d_2;
-import androidx.core.view.a1_2;
-import androidx.core.view.b3_2;
-import androidx.core.view.c2_2;
-import androidx.core.view.o1_2;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowCompat;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.y_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.LogHolder;
 import app.common.AnimRes;
@@ -37,7 +37,7 @@ import app.common.IdRes;
 import app.common.LayoutRes;
 import app.dialogs.FileChooserDialog;
 import app.dialogs.LoaderDialogManager;
-import dialogs.ProgressDialogHelper;
+import app.dialogs.ProgressDialogHelper;
 import app.support.AppUtils;
 import app.support.LocaleHelper;
 import app.support.ScreenCaptureBlocker;
@@ -99,7 +99,7 @@ public class WebViewActivity extends AppCompatActivity {
 		try{
 
 			WebViewFragment frag=WebViewFragment.getInstance();
-			if(frag.V() && !frag.W()) {
+			if(frag.isAdded() && !frag.isHidden()) {
 				frag.webFragment.evaluateJavascript("handleBackClick()",new ValueCallback<String>() {
 					@Override
 					public void onReceiveValue(String value) {
@@ -109,7 +109,7 @@ public class WebViewActivity extends AppCompatActivity {
 							if(frag.webFragment.canGoBack()) {
 								frag.webFragment.goBack();
 							}else {
-								WebViewActivity.this.getSupportFragmentManager().o().n(frag).h();
+								WebViewActivity.this.getSupportFragmentManager().beginTransaction().hide(frag).commit();
 							}
 						}
 					}
@@ -165,8 +165,8 @@ public class WebViewActivity extends AppCompatActivity {
 		}
 	}
 	private static void popBackStack(FragmentManager fr) {
-		if(fr.o0() > 0){
-			fr.b1();
+		if(fr.getBackStackEntryCount() > 0){
+			fr.popBackStack();
 		}
 	}
 	private static void resetWebViewScroll() {
@@ -179,25 +179,25 @@ public class WebViewActivity extends AppCompatActivity {
 	 * above whichever is taller. For example, a 48 px bar and an 800 px keyboard give 800 px of
 	 * bottom padding.
 	 */
-	private static c2_2 applyWindowInsets(android.view.View v, c2_2 insets) {
-		d_2 systemBars = insets.f(c2_2.m_2.e() | c2_2.m_2.a());
-		d_2 keyboard = insets.f(c2_2.m_2.b());
+	private static WindowInsetsCompat applyWindowInsets(android.view.View v, WindowInsetsCompat insets) {
+		Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
+		Insets keyboard = insets.getInsets(WindowInsetsCompat.Type.ime());
 
 		v.setPadding(
-				systemBars.a,
-				systemBars.b,
-				systemBars.c,
-				Math.max(systemBars.d, keyboard.d)
+				systemBars.left,
+				systemBars.top,
+				systemBars.right,
+				Math.max(systemBars.bottom, keyboard.bottom)
 		);
 
 		// When keyboard closes, normalize scroll
-		if (keyboard.d == 0) {
+		if (keyboard.bottom == 0) {
 			// A zero IME inset means the keyboard is closed. The reset is posted so it runs after
 			// the new padding has been laid out.
 			webView.post(() -> resetWebViewScroll());
 		}
 
-		return c2_2.b;
+		return WindowInsetsCompat.CONSUMED;
 	}
 	/**
 	 * The "webviewurl" preference records the last URL opened in the fragment. The same URL reuses
@@ -206,15 +206,15 @@ public class WebViewActivity extends AppCompatActivity {
 	 */
 	private void loadWebFragment(String url,WebViewFragment webViewFragment,Bundle bundle){
 		if(LogHolder.getLogger().getPreferences().getString("webviewurl").equalsIgnoreCase(url)){
-			getSupportFragmentManager().o().s(webViewFragment).h();
+			getSupportFragmentManager().beginTransaction().show(webViewFragment).commit();
 		}else {
-			getSupportFragmentManager().o().o(webViewFragment).j();
+			getSupportFragmentManager().beginTransaction().remove(webViewFragment).commitNow();
 			WebViewFragment nfrag = WebViewFragment.getInstance();
-			y_2 t = getSupportFragmentManager().o();
-			t.p(IdRes.framelayout,nfrag);
-			nfrag.s1(bundle);
-			t.g(null);
-			t.h();
+			FragmentTransaction t = getSupportFragmentManager().beginTransaction();
+			t.replace(IdRes.webview_activity,nfrag);
+			nfrag.setArguments(bundle);
+			t.addToBackStack(null);
+			t.commit();
 			LogHolder.getLogger().getPreferences().putString("webviewurl",url);
 		}
 	}
@@ -321,7 +321,7 @@ public class WebViewActivity extends AppCompatActivity {
 	public void popFragments(){
 		try{
 			FragmentManager fm = getSupportFragmentManager();
-			if(WebViewFragment.getInstance().V()){
+			if(WebViewFragment.getInstance().isAdded()){
 				runOnUiThread(() -> popBackStack(fm));
 			}
 		}catch (Exception e){
@@ -459,10 +459,10 @@ public class WebViewActivity extends AppCompatActivity {
 	}
 	public void removeWebFragment(){
 		try{
-			if(webFragment.V() && !webFragment.W()) {
+			if(webFragment.isAdded() && !webFragment.isHidden()) {
 				webFragment.returnUriToWeb=false;
 				webFragment.stopRecording();
-				getSupportFragmentManager().o().n(webFragment).h();
+				getSupportFragmentManager().beginTransaction().hide(webFragment).commit();
 			}
 
 		}catch (Exception e){
@@ -503,17 +503,17 @@ public class WebViewActivity extends AppCompatActivity {
 	public void showWebFragmentWithDuration(int duration)
 	{
 		try {
-			if(!webFragment.V()) {
+			if(!webFragment.isAdded()) {
 				Bundle bundle = new Bundle();
 				bundle.putLong("duration", duration);
-				webFragment.s1(bundle);
-				y_2 transaction = getSupportFragmentManager().o();
-				transaction.b(IdRes.webview_activity_webview, webFragment);
-				transaction.g(null);
-				transaction.h();
+				webFragment.setArguments(bundle);
+				FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+				transaction.add(IdRes.webview_activity_webview, webFragment);
+				transaction.addToBackStack(null);
+				transaction.commit();
 			}else{
 
-				getSupportFragmentManager().o().s(webFragment).h();
+				getSupportFragmentManager().beginTransaction().show(webFragment).commit();
 			}
 
 		}catch (Exception e){
@@ -531,8 +531,6 @@ public class WebViewActivity extends AppCompatActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-
-		LogHolder.getLogger().getPreferences().refresh();
 
 		// camera output for the file chooser
 		if (requestCode == 18) {
@@ -747,16 +745,16 @@ public class WebViewActivity extends AppCompatActivity {
 		webSettings=webView.getWebsettings();
 		webView.setLongClickable(true);
 		try {
-			a1_2.A0(findViewById(IdRes.webview_activity),
+			ViewCompat.setOnApplyWindowInsetsListener(findViewById(IdRes.webview_activity),
 					(v, insets) -> applyWindowInsets(v, insets));
 
-			b3_2 controller = o1_2
-					.a(getWindow(), getWindow().getDecorView());
+			WindowInsetsControllerCompat controller = WindowCompat
+					.getInsetsController(getWindow(), getWindow().getDecorView());
 
 			if (controller != null) {
-				controller.d(lightStatusBar);
+				controller.setAppearanceLightStatusBars(lightStatusBar);
 				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
-					controller.c(lightStatusBar);
+					controller.setAppearanceLightNavigationBars(lightStatusBar);
 				}
 			}
 		}catch (Exception e){
@@ -794,12 +792,12 @@ public class WebViewActivity extends AppCompatActivity {
 				return;
 			}
 			WebViewFragment webViewFragment = WebViewFragment.getInstance();
-			if(!webViewFragment.V()) {
-				y_2 transaction = getSupportFragmentManager().o();
-				transaction.p(IdRes.webview_activity, webViewFragment);
-				webViewFragment.s1(b);
-				transaction.g(null);
-				transaction.h();
+			if(!webViewFragment.isAdded()) {
+				FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+				transaction.replace(IdRes.webview_activity, webViewFragment);
+				webViewFragment.setArguments(b);
+				transaction.addToBackStack(null);
+				transaction.commit();
 				LogHolder.getLogger().getPreferences().putString("webviewurl",url);
 
 

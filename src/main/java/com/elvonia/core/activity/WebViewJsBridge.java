@@ -19,9 +19,9 @@ import app.config.AppConfig;
 import app.config.CommonUtils;
 import app.config.Constants;
 import app.dialogs.FileChooserDialog;
-import dialogs.ImageDialog;
+import app.dialogs.ImageDialog;
 import app.dialogs.LoaderDialogManager;
-import dialogs.ProgressDialogHelper;
+import app.dialogs.ProgressDialogHelper;
 import app.form.ContentStore;
 import app.support.AppUtils;
 
@@ -94,7 +94,7 @@ public class WebViewJsBridge {
 			if(!url.trim().toLowerCase().startsWith("http://") && !url.trim().toLowerCase().startsWith("https://") ) {
 				
 				AppConfig config = AppConfig.getInstance();
-				String domainSplit =  config.getValue("APIDOMAIN").split("//")[0];
+				String domainSplit =  config.getValue("APIDOMAIN");
 				String targetUrl = domainSplit + url;
 				openBrowser(targetUrl);
 				return;
@@ -167,11 +167,11 @@ public class WebViewJsBridge {
 	@JavascriptInterface
 	public boolean saveObject(String uniqueId, String fileName, String value, String overwrite) {
 		try {
-			if(uniqueId.equals(Constants.KeyConstants.PROTECTED_OBJECT_ID)) {
+			if(uniqueId.equals(Constants.KeyConstants.RESERVED_KEY)) {
 				return false;
 			}
 
-			return ContentStore.saveObject(uniqueId, fileName, value, overwrite, false, "");
+			return ContentStore.saveContent(uniqueId, fileName, value, overwrite, false, "");
 		} catch (Exception e) {
 			LogHolder.getLogger().getLogger().logError("Exception in saveObj = " + e.getMessage());
 			return false;
@@ -184,7 +184,7 @@ public class WebViewJsBridge {
 		try {
 			AppConfig config = AppConfig.getInstance();
 			
-			if(config.getValue("LOCALDOMAIN") != "") {
+			if(!"".equals(config.getValue("LOCALDOMAIN"))) {
 				return config.getValue("LOCALDOMAIN");
 			}
 		} catch (Exception e) {
@@ -225,7 +225,7 @@ public class WebViewJsBridge {
 			ActivityManager am = (ActivityManager) context.getSystemService(Activity.ACTIVITY_SERVICE);
 			ComponentName cn = am.getRunningTasks(1).get(0).topActivity;
 			String activityClassName = cn.getClassName();
-			if(activityClassName.equalsIgnoreCase("ImageViewActivity")){
+			if(activityClassName.equalsIgnoreCase(ImageViewActivity.class.getName())){
 				return;
 			}
 			Intent imageViewIntent = new Intent(WebViewActivity.getCurrentActivity(), ImageViewActivity.class);

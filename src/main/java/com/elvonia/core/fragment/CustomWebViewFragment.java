@@ -19,6 +19,7 @@ import com.elvonia.core.webshell.CustomWebView;
 import com.elvonia.core.webshell.IJavascript;
 
 import app.LogHolder;
+import app.config.AppContext;
 import app.common.DrawableRes;
 import app.common.LogStore;
 import app.common.StyleRes;
@@ -129,8 +130,8 @@ public class CustomWebViewFragment extends WebView {
         public boolean onShowFileChooser(WebView webView, ValueCallback filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
             fileChooserCallback = filePathCallback;
             try {
-                LogHolder logHolder = LogHolder.getLogger();
-                String assignmentFileType = logHolder.getConfig().getString("assignmentfiletype");
+                AppContext logHolder = LogHolder.getLogger();
+                String assignmentFileType = logHolder.getPreferences().getString("assignmentfiletype");
                 FileChooserDialog fileChooserDialog = new FileChooserDialog(context, assignmentFileType);
                 fileChooserDialog.show();
             } catch (Exception e) {
@@ -147,7 +148,7 @@ public class CustomWebViewFragment extends WebView {
         public void showErrorDialog(String title, String message, final String url) {
             try {
 
-                AlertDialog.Builder dialog = new AlertDialog.Builder(WebViewFragment.getInstance().getHostActivity(), StyleRes.AlertAppTheme);
+                AlertDialog.Builder dialog = new AlertDialog.Builder(WebViewFragment.getInstance().getActivity(), StyleRes.AlertAppTheme);
                 dialog.setTitle(title).setMessage(message).setCancelable(false).setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         webView.loadUrl(url);
@@ -206,7 +207,7 @@ public class CustomWebViewFragment extends WebView {
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             super.onReceivedError(view, errorCode, description, failingUrl);
 
-            LogHolder logHolder = LogHolder.getLogger();
+            AppContext logHolder = LogHolder.getLogger();
 
             Logger customLogger = logHolder.getLogger();
             customLogger.logError("Url Loaded - " + failingUrl);

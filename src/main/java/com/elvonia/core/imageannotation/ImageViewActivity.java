@@ -189,7 +189,7 @@ public class ImageViewActivity extends Activity {
         Canvas canvas = new Canvas(rootViewBitmap);
         view.draw(canvas);
 
-        Rect rect = new Rect(0, statusBarHeight + headerHeight, rootViewBitmap.getWidth(), rootViewBitmap.getHeight() - statusBarHeight - headerHeight - buttonHeight);
+        Rect rect = new Rect(0, statusBarHeight + headerHeight, rootViewBitmap.getWidth(), rootViewBitmap.getHeight() - buttonHeight);
         Bitmap bitmapWithoutStatusBar = Bitmap.createBitmap(
                 rootViewBitmap, rect.left, rect.top,
                 rect.width(), rect.height());

@@ -20,8 +20,8 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.elvonia.core.CoreApplication;
 
-import tasks.CompleteListener;
-import tasks.TaskResult;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import java.io.IOException;
 import java.net.URL;
@@ -30,27 +30,26 @@ import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import actions.NotificationActions;
+import app.LogHolder;
+import app.config.AppConfig;
+import app.config.CommonUtils;
+import app.form.ContentStore;
+import app.sync2.SyncUtil;
 
 import app.common.DrawableRes;
 
-import db.NotificationDb;
-
-import services.ServiceHub;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import sync.NotificationEvents;
-import sync.SyncState;
-import sync.TokenRegistration;
+import sync.NotificationSync;
+import sync.ProductSync;
+import sync.SyncHelper;
 
-import text.HtmlText;
+import org.jsoup.parser.Parser;
 
 import app.config.Constants;
-import util.Registry;
-import util.TextUtil;
 
 public class FCMService extends FirebaseMessagingService
 {
@@ -61,10 +60,10 @@ public class FCMService extends FirebaseMessagingService
     {
         // Stores the current token under "fcmregid", the same key updateToken writes. On failure
         // nothing is stored.
-        FirebaseMessaging.getInstance().getToken().addCompleteListener(new CompleteListener()
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>()
         {
             @Override
-            public void onComplete(TaskResult task)
+            public void onComplete(Task<String> task)
             {
                 if (task.isSuccessful())
                 {
@@ -155,7 +154,7 @@ public class FCMService extends FirebaseMessagingService
             editor.putString("shown_fcm_notification", shownList.toString());
             editor.apply();
         } catch (JSONException e) {
-            ServiceHub.get().logger().error((TAG + " markNotificationAsShown " + e.getMessage()));
+            LogHolder.getLogger().getLogger().logError((TAG + " markNotificationAsShown " + e.getMessage()));
         };
         return;
     }
@@ -174,7 +173,7 @@ public class FCMService extends FirebaseMessagingService
                 // error is caught and the full name is kept.
                 channelName = channelName.split("\\.")[2];
             } catch (Exception e) {
-                ServiceHub.get().logger().error((TAG + " Error getting client name from context."));
+                LogHolder.getLogger().getLogger().logError((TAG + " Error getting client name from context."));
             };
         }
 
@@ -220,7 +219,7 @@ public class FCMService extends FirebaseMessagingService
 
             if (picture == null)
             {
-                ServiceHub.get().logger().error(("Notify. Error fetching image. " + imageUrl));
+                LogHolder.getLogger().getLogger().logError(("Notify. Error fetching image. " + imageUrl));
             }
 
             builder.setContentTitle(title);
@@ -296,7 +295,7 @@ public class FCMService extends FirebaseMessagingService
                 // The new token is stored before the send. A later call with the same token
                 // therefore does not resend, even if this send throws.
                 if ((previousToken == null) || (previousToken.length() == 0) || !previousToken.equals(token)) {
-                    TokenRegistration.send();
+                    ProductSync.validateDevice();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -358,15 +357,14 @@ public class FCMService extends FirebaseMessagingService
                 modified = String.valueOf((System.currentTimeMillis() / 1000));
             }
         } catch (JSONException e) {
-            ServiceHub.get().logger().error((TAG + " handleNotification " + e.getMessage()));
+            LogHolder.getLogger().getLogger().logError((TAG + " handleNotification " + e.getMessage()));
             return;
         }
 
-        // The lookup throws when no local domain is registered.
+        // LOCALDOMAIN is registered once the local server runs.
         boolean hasLocalDomain = false;
         try {
-            Registry.getInstance().get("LOCALDOMAIN");
-            hasLocalDomain = true;
+            hasLocalDomain = !AppConfig.getInstance().getValue("LOCALDOMAIN").isEmpty();
         } catch (Exception unused) {
         }
 
@@ -384,7 +382,7 @@ public class FCMService extends FirebaseMessagingService
             notification.put("description", body);
             notification.put("c_type", type);
         } catch (JSONException e) {
-            ServiceHub.get().logger().error((TAG + " handleNotification " + e.getMessage()));
+            LogHolder.getLogger().getLogger().logError((TAG + " handleNotification " + e.getMessage()));
             return;
         };
 
@@ -394,7 +392,7 @@ public class FCMService extends FirebaseMessagingService
         try {
             // Only the first stored record's servertime is compared. A missing record or an
             // unparsable time leaves alreadyStored false.
-            JSONObject stored = new JSONObject(NotificationDb.getNotification(userId, nid));
+            JSONObject stored = new JSONObject(ContentStore.getNotification(userId, nid));
             JSONArray storedList = stored.getJSONArray("notification");
             if (storedList.length() > 0) {
                 long serverTime = Long.parseLong(storedList.getJSONObject(0).getString("servertime"));
@@ -412,17 +410,17 @@ public class FCMService extends FirebaseMessagingService
             // With a local domain, the action handler gets the first chance. Only unhandled
             // notifications go into the database.
             if (hasLocalDomain) {
-                handled = NotificationActions.handle(notification);
+                handled = SyncUtil.handleAction(notification);
             }
 
             if (hasLocalDomain && !handled) {
-                NotificationDb.insertNotification(userId, nid, notification.toString(), modified, "1");
-                NotificationEvents.onSaved(nid, notification.getString("description"), userId);
+                ContentStore.saveNotification(userId, nid, notification.toString(), modified, "1");
+                NotificationSync.processCommands(nid, notification.getString("description"), userId);
             } else if (!hasLocalDomain) {
                 Context appContext = CoreApplication.getAppContext();
                 JSONArray pending;
                 String savedList = PreferenceManager.getDefaultSharedPreferences(appContext).getString("fcmNotification", "");
-                if (TextUtil.isEmpty(savedList)) {
+                if (CommonUtils.isNullOrEmptyValue(savedList)) {
                     pending = new JSONArray();
                 } else {
                     pending = new JSONArray(savedList);
@@ -433,7 +431,7 @@ public class FCMService extends FirebaseMessagingService
 
             String imageUrl = extractImageUrl(body);
             new StringBuilder().append("notification: ").append(notification.toString());
-            String plainText = HtmlText.unescape(body.replaceAll("\\<.*?>", "")).trim();
+            String plainText = Parser.unescapeEntities(body.replaceAll("\\<.*?>", ""), false).trim();
 
             // Popup notifications are shown with empty content text.
             if (!type.equalsIgnoreCase("popup")) {
@@ -444,18 +442,18 @@ public class FCMService extends FirebaseMessagingService
             // A handled notification is still shown here unless it is already stored.
             if (hasLocalDomain && !alreadyStored) {
                 if (imageUrl != null && imageUrl.length() > 0) {
-                    ServiceHub.get().notifier().showImageNotification(title, notification.toString(), imageUrl, contentText);
+                    sendNotification(title, notification.toString(), imageUrl, contentText);
                 } else {
-                    ServiceHub.get().notifier().showNotification(title, notification.toString(), contentText);
+                    LogHolder.getLogger().getDeviceInfo().showNotification(title, notification.toString(), contentText);
                 }
             } else if (!handled && !alreadyStored) {
                 sendNotification(title, notification.toString(), imageUrl, contentText);
                 addNotification(userId, nid, notification.toString(), modified, "1");
             };
 
-            SyncState.setLastModified(userId, notification.getString("modified"));
+            SyncHelper.updateNotificationLastSyncTime(userId, modified);
         } catch (JSONException e) {
-            ServiceHub.get().logger().error((TAG + " handleNotification " + e.getMessage()));
+            LogHolder.getLogger().getLogger().logError((TAG + " handleNotification " + e.getMessage()));
         };
         return;
     }
@@ -470,7 +468,7 @@ public class FCMService extends FirebaseMessagingService
             fields = message.getData();
             // All data fields become top-level keys. If this step throws, the empty object created
             // just before is returned.
-            data = new JSONObject(TextUtil.toJson(fields));
+            data = new JSONObject(CommonUtils.mapToJsonString(fields));
         } catch (Exception e) {
             e.printStackTrace();
             return data;
@@ -496,8 +494,8 @@ public class FCMService extends FirebaseMessagingService
     {
         try {
             // Messages that arrive before bootstrap is COMPLETE are dropped, not queued.
-            String bootStrap = getPreference("bootStrap", Constants.BootStrap.INITIAL);
-            if (bootStrap != null && bootStrap.equals(Constants.BootStrap.COMPLETE)) {
+            String bootStrap = getPreference("bootStrap", Constants.DefaultValues.BOOTSTRAP);
+            if (bootStrap != null && bootStrap.equals(Constants.DefaultValues.DATABASE_READY)) {
                 JSONObject data = parseMessage(message);
                 new StringBuilder().append("FCMService: notifcation data ").append(data.toString());
                 handleNotification(data);
@@ -510,7 +508,7 @@ public class FCMService extends FirebaseMessagingService
 
 
     @Override
-    public void t(String token)
+    public void onNewToken(String token)
     {
         updateToken(token);
         return;
@@ -532,7 +530,7 @@ public class FCMService extends FirebaseMessagingService
             notification.put("isShown", isShown);
             markNotificationAsShown(notification.toString());
         } catch (Exception e) {
-            ServiceHub.get().logger().error((TAG + " addNotification " + e.getMessage()));
+            LogHolder.getLogger().getLogger().logError((TAG + " addNotification " + e.getMessage()));
         }
         return;
     }

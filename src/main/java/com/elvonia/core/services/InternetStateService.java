@@ -55,8 +55,8 @@ public class InternetStateService extends Service {
         return START_STICKY;
     }
 
-    public static boolean isOffline() {
-        return offline;
+    public static boolean isInternetAvailable() {
+        return !offline;
     }
 
     /**

@@ -205,7 +205,7 @@ public class BrowserShell extends FragmentActivity implements View.OnTouchListen
             // A configured proxy outside the 192.* range is cleared and rejected
             if (host != null && !host.equals("") && !host.startsWith("192.")) {
                 System.setProperty("http.proxyHost", "");
-                System.setProperty("http.proxyPost", "");
+                System.setProperty("http.proxyPort", "");
                 return false;
             }
         } catch (Exception e) {
@@ -281,7 +281,7 @@ public class BrowserShell extends FragmentActivity implements View.OnTouchListen
             url = Constants.StorageLocations.getBasePath() + "/index.html" + (urlParams == null ? "" : ("?" + urlParams));
         // With an empty base domain, LOCALDOMAIN is prefixed unless already present. loadUrl
         // strips it again when a base domain exists.
-        if ("".equalsIgnoreCase(LogHolder.getLogger().getDeviceInfo().getBaseDomain()) && !url.contains(config.getValue("LOCALDOMAIN")))
+        if ("".equalsIgnoreCase(LogHolder.getLogger().getDeviceInfo().getLocale()) && !url.contains(config.getValue("LOCALDOMAIN")))
             url = config.getValue("LOCALDOMAIN") + url;
         log.logInfo("Url Loaded = " + url);
         // Auth params are appended last, so they follow the final, prefixed URL.
@@ -421,11 +421,11 @@ public class BrowserShell extends FragmentActivity implements View.OnTouchListen
                 if (insetsController != null) {
                     // Configure the behavior of the hidden system bars
                     // Hide the system bars.
-                    insetsController.a(WindowInsetsCompat.Type.e());
-                    insetsController.e(2);
-                    insetsController.d(false);
+                    insetsController.hide(WindowInsetsCompat.Type.systemBars());
+                    insetsController.setSystemBarsBehavior(2);
+                    insetsController.setAppearanceLightStatusBars(false);
                     if(Build.VERSION.SDK_INT >= 29)
-                        insetsController.c(false);
+                        insetsController.setAppearanceLightNavigationBars(false);
                 }
             } catch (Exception e){
                 e.printStackTrace();
@@ -454,28 +454,28 @@ public class BrowserShell extends FragmentActivity implements View.OnTouchListen
         webview.setLongClickable(true);
         try {
             ViewCompat.setOnApplyWindowInsetsListener(frameLayout, (view, insets) -> {
-                Insets systemDim = insets.f(WindowInsetsCompat.Type.e() | WindowInsetsCompat.Type.a());
-                Insets imeDim = insets.f(WindowInsetsCompat.Type.b());
-                view.setPadding(systemDim.a, systemDim.b, systemDim.c, Math.max(systemDim.d, imeDim.d));
+                Insets systemDim = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
+                Insets imeDim = insets.getInsets(WindowInsetsCompat.Type.ime());
+                view.setPadding(systemDim.left, systemDim.top, systemDim.right, Math.max(systemDim.bottom, imeDim.bottom));
 
                 // When this value is 0, the webview is scrolled to 0,0, unfocused and laid out
                 // again. The post makes this happen after the padding change has been applied.
-                if(imeDim.d == 0){
+                if(imeDim.bottom == 0){
                     webview.post(() -> {
                         webview.scrollTo(0,0);
                         webview.clearFocus();
                         webview.requestLayout();
                     });
                 }
-                return WindowInsetsCompat.b;
+                return WindowInsetsCompat.CONSUMED;
             });
 
             WindowInsetsControllerCompat insetsController = WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
             if (insetsController != null) {
-                insetsController.d(isAppGenerallyLightThemed);
+                insetsController.setAppearanceLightStatusBars(isAppGenerallyLightThemed);
 
                 if (Build.VERSION.SDK_INT >= 29) {
-                    insetsController.c(isAppGenerallyLightThemed);
+                    insetsController.setAppearanceLightNavigationBars(isAppGenerallyLightThemed);
                 }
             }
         } catch (Exception e) {
@@ -562,7 +562,7 @@ public class BrowserShell extends FragmentActivity implements View.OnTouchListen
             loadUrl();
             return;
         }
-        if ("".equalsIgnoreCase(LogHolder.getLogger().getDeviceInfo().getBaseDomain()) && !url.contains(config.getValue("LOCALDOMAIN")))
+        if ("".equalsIgnoreCase(LogHolder.getLogger().getDeviceInfo().getLocale()) && !url.contains(config.getValue("LOCALDOMAIN")))
             url = config.getValue("LOCALDOMAIN") + url;
         log.logInfo("Url Loaded = " + url);
         String enocodedURl = AppUtils.appendAuthParams(url);
@@ -581,7 +581,7 @@ public class BrowserShell extends FragmentActivity implements View.OnTouchListen
             if (getFragmentManager().getBackStackEntryCount() == 1) {
                 getFragmentManager().popBackStack();
             }
-            if (!"".equalsIgnoreCase(LogHolder.getLogger().getDeviceInfo().getBaseDomain()) && url.contains(config.getValue("LOCALDOMAIN")))
+            if (!"".equalsIgnoreCase(LogHolder.getLogger().getDeviceInfo().getLocale()) && url.contains(config.getValue("LOCALDOMAIN")))
                 url = url.replace(config.getValue("LOCALDOMAIN"), "");
             log.logInfo("Url Loaded = " + url);
             String enocodedURl = AppUtils.appendAuthParams(url);
@@ -821,7 +821,7 @@ public class BrowserShell extends FragmentActivity implements View.OnTouchListen
             try {
                 if (splashLayout == null) {
                     WebViewFragment webViewFragment = WebViewFragment.getInstance();
-                    if (webViewFragment.hasWebView() && !webViewFragment.isDetached()) {
+                    if (webViewFragment.isAdded() && !webViewFragment.isDetached()) {
                         webViewFragment.webFragment.evaluateJavascript("handleBackClick()", new ValueCallback<String>() {
                             @Override
                             public void onReceiveValue(String s) {
@@ -833,9 +833,9 @@ public class BrowserShell extends FragmentActivity implements View.OnTouchListen
                                         webViewFragment.webFragment.goBack();
                                     } else {
 
-                                        getSupportFragmentManager().o().
-                                                n(webViewFragment)
-                                                .h();
+                                        getSupportFragmentManager().beginTransaction().
+                                                remove(webViewFragment)
+                                                .commit();
                                     }
 
                                 }
@@ -990,7 +990,7 @@ public class BrowserShell extends FragmentActivity implements View.OnTouchListen
 
     /**
      * Stops the background media service, since the page is visible again. The custom user agent
-     * is re-applied when the current one lacks the tribytehttpmobileclient token.
+     * is re-applied when the current one lacks the examplehttpmobileclient token.
      */
     @Override
     protected void onResume() {
@@ -1002,7 +1002,7 @@ public class BrowserShell extends FragmentActivity implements View.OnTouchListen
                 mediaPlayerService.stopForegroundService();
             }
             String agent = CustomWebView.getUserAgent(webSettings);
-            if (!CommonUtils.isBlankValue(agent) && !agent.contains("tribytehttpmobileclient")) {
+            if (!CommonUtils.isNullOrEmptyValue(agent) && !agent.contains("examplehttpmobileclient")) {
                 CustomWebView.setCustomUserAgent(webSettings);
             }
 
@@ -1084,7 +1084,7 @@ public class BrowserShell extends FragmentActivity implements View.OnTouchListen
         try {
             this.shouldCrop = shouldCrop;
             pickMedia.launch(new PickVisualMediaRequest.Builder()
-                    .setMediaType(ActivityResultContracts.PickVisualMedia.c_2.a)
+                    .setMediaType(ActivityResultContracts.PickVisualMedia.ImageOnly.INSTANCE)
                     .build());
         } catch (Exception e) {
             e.getMessage();
@@ -1155,14 +1155,14 @@ public class BrowserShell extends FragmentActivity implements View.OnTouchListen
             }
 
             //Get Current User details.
-            String userId = LogHolder.getLogger().getPreferences().getUserData();
+            String userId = LogHolder.getLogger().getPreferences().getUid();
             // The user record is read here, so a missing record or bad JSON throws into the outer
             // catch. The method then returns true, which blocks capture.
-            JSONObject data = new JSONObject(ContentStore.getRecord("user", userId, "content"));
+            JSONObject data = new JSONObject(ContentStore.getContentJson("user", userId, "content"));
             // With allow_trainer_to_screen_capture set to "true", the email exemption applies only
             // when roles has key "10" equal to "trainer". A JSON error in this branch is logged,
             // and the method falls through to blocking.
-            if (!CommonUtils.isBlankValue(allowTrainerToScreenCapture) && allowTrainerToScreenCapture.equalsIgnoreCase("true")) {
+            if (!CommonUtils.isNullOrEmptyValue(allowTrainerToScreenCapture) && allowTrainerToScreenCapture.equalsIgnoreCase("true")) {
                 try {
                     JSONObject roleObject = data.getJSONObject("roles");
                     String roleId = roleObject.getString("10");
@@ -1231,11 +1231,11 @@ public class BrowserShell extends FragmentActivity implements View.OnTouchListen
                 
                 WindowInsetsControllerCompat insetsController = WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
                 if (insetsController != null) {
-                    insetsController.f(WindowInsetsCompat.Type.e());
-                    insetsController.d(isAppGenerallyLightThemed);
+                    insetsController.show(WindowInsetsCompat.Type.systemBars());
+                    insetsController.setAppearanceLightStatusBars(isAppGenerallyLightThemed);
 
                     if (Build.VERSION.SDK_INT >= 29) {
-                        insetsController.c(isAppGenerallyLightThemed);
+                        insetsController.setAppearanceLightNavigationBars(isAppGenerallyLightThemed);
                     }
                 }
             } catch (Exception e){

@@ -1,0 +1,15 @@
+package app.util;
+
+/**
+ * Array helpers.
+ */
+public abstract class ArrayHelper {
+
+    /** The items of first followed by those of second, in a new array. */
+    public static String[] concat(String[] first, String[] second) {
+        String[] result = new String[first.length + second.length];
+        System.arraycopy(first, 0, result, 0, first.length);
+        System.arraycopy(second, 0, result, first.length, second.length);
+        return result;
+    }
+}

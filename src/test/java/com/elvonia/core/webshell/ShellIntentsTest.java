@@ -1,0 +1,100 @@
+package com.elvonia.core.webshell;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.elvonia.iTutor2.MainActivity;
+import com.google.android.material.snackbar.Snackbar;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Collections;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+
+import app.sync.InAppUpdate;
+
+/** Outside events that reach the page: app links, connectivity changes; and the store's update check. */
+@RunWith(RobolectricTestRunner.class)
+public class ShellIntentsTest {
+
+    @Test
+    public void anAppLinkReachesThePage() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        main.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://learn.lessons.example/course/12")));
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("javascript:onLaunchAppByURL(" + JSONObject.quote("https://learn.lessons.example/course/12") + ")", shadowOf(main.getWebview()).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aConnectivityChangeReachesThePage() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+        top.topActivity = main.getComponentName();
+        shadowOf(main.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(top));
+
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+        for (int i = 0; i < 50 && !String.valueOf(shadowOf(main.getWebview()).getLastLoadedUrl()).contains("Internet"); i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+
+        assertEquals("javascript:onInternetAvailable()", shadowOf(main.getWebview()).getLastLoadedUrl());
+    }
+
+    @Test
+    public void theUpdateCheckFindsNoUpdate() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        InAppUpdate.getInstance().init(main);
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+
+        assertNull(findSnackbar(main.findViewById(android.R.id.content)));
+    }
+
+    @Test
+    public void anUpdateTheStoreOffersIsDownloadedAndOfferedForInstall() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppUpdateManagerFactory.setStoreVersionCode(96);
+        try {
+            InAppUpdate.getInstance().init(main);
+            ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        } finally {
+            AppUpdateManagerFactory.setStoreVersionCode(0);
+        }
+
+        assertNotNull(findSnackbar(main.findViewById(android.R.id.content)));
+    }
+
+    private static View findSnackbar(View view) {
+        if (view instanceof Snackbar.SnackbarLayout) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findSnackbar(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

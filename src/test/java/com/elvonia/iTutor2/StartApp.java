@@ -1,0 +1,73 @@
+package com.elvonia.iTutor2;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.elvonia.core.webshell.IJavascript;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URI;
+import java.nio.file.Files;
+import java.util.Scanner;
+
+import app.config.AppConfig;
+import platform.PlatformStandIn;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * The start command (not a test: surefire runs it only when named). It starts the platform
+ * stand-in (stubs/platform, data folder stubs/platform/data) on the port of APIDOMAIN in
+ * config.txt, runs MainActivity under Robolectric, prints the URL loaded and LOCALDOMAIN, and keeps
+ * the app (and so its local server) up for -Dseconds (default 60). With -Duser='{"uid":..}' it
+ * also makes the page's login bootstrap call (Platform.bootstrapApp) and prints its status.
+ * SystemDownloads plays Android's download service, which the app's database download uses.
+ *
+ *   mvn -B -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false -Dseconds=60
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+
+    @Test
+    public void run() throws Exception {
+        InputStream config = RuntimeEnvironment.getApplication().getAssets().open("config.txt");
+        String apiDomain = new JSONObject(new Scanner(config, "UTF-8").useDelimiter("\\A").next()).optString("APIDOMAIN");
+        PlatformStandIn platform = null;
+        if (apiDomain.length() > 0) {
+            File store = Files.createTempDirectory("platform-store").toFile();
+            platform = new PlatformStandIn(new File("stubs/platform/data"), store).start(URI.create(apiDomain).getPort());
+            System.out.println("platform stand-in: " + apiDomain + " (store " + store + ")");
+        }
+        SystemDownloads downloads = SystemDownloads.start();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        ShadowWebView webview = shadowOf(activity.getWebview());
+        System.out.println("URL loaded: " + webview.getLastLoadedUrl());
+        System.out.println("LOCALDOMAIN: " + AppConfig.getInstance().getValue("LOCALDOMAIN"));
+
+        String user = System.getProperty("user", "");
+        if (user.startsWith("{")) {
+            IJavascript page = (IJavascript) webview.getJavascriptInterface("Platform");
+            System.out.println("bootstrapApp: " + page.bootstrapApp(user));
+        }
+
+        long end = System.currentTimeMillis() + 1000L * Long.parseLong(System.getProperty("seconds", "60"));
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        controller.pause().stop().destroy();
+        downloads.stop();
+        if (platform != null)
+            platform.stop();
+    }
+}

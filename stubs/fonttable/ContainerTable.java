@@ -1,0 +1,19 @@
+package fonttable;
+
+import fontdata.ReadableData;
+import fontdata.WritableData;
+
+/**
+ * Stand-in for sfntly's SubTableContainerTable: a table made of sub-tables, with its Builder.
+ */
+public abstract class ContainerTable extends SyncState {
+    protected ContainerTable(TableHeader header, ReadableData data) {
+        super(header, data);
+    }
+
+    public abstract static class Builder extends SyncState.Builder {
+        protected Builder(TableHeader header, WritableData data) {
+            super(header, data);
+        }
+    }
+}
