@@ -248,7 +248,7 @@ public class ApiRequestTask extends AsyncTask {
 
 	@Override
 	protected Object doInBackground(Object[] paramArrayOfParams) {
-		return executeRequest((String[]) paramArrayOfParams);
+		return executeRequest((String) paramArrayOfParams[0]);
 	}
 
 	@Override

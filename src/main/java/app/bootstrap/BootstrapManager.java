@@ -398,6 +398,8 @@ public class BootstrapManager {
             this.server.start();
         } catch (Exception e) {
             LogHolder.getLogger().getLogger().logError("Error occurred while starting the server" + e.getMessage());
+            // a server that did not start must not count as started (initialize checks server)
+            this.server = null;
             return false;
         }
         return true;

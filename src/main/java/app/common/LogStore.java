@@ -97,7 +97,7 @@ public abstract class LogStore {
                     cursor.close();
                     cursor = null;
                 }
-                SqlUtils.delete("log", "log_created < ?", new String[]{String.valueOf(j - 864000)});
+                SqlUtils.delete("log", "log_created < ?", new String[]{String.valueOf((j - 864000) * 1000)});
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -18,7 +18,7 @@ public class UpgradeManager {
     private UpgradeManager(){
         // The version must be a plain integer; otherwise getInstance throws a
         // NumberFormatException.
-        appVersion = Integer.parseInt(LogHolder.getLogger().getDeviceInfo().getAppVersion());
+        appVersion = Integer.parseInt(LogHolder.getLogger().getDeviceInfo().getVersion());
         clientName = AppConfig.getInstance().getValue("client_name");
     }
 

@@ -77,7 +77,7 @@ public class WebAppInterface {
     public String getLocalServerPath() {
         try {
             AppConfig appCnfg = AppConfig.getInstance();
-            if (appCnfg.getValue("LOCALDOMAIN") != "") {
+            if (!"".equals(appCnfg.getValue("LOCALDOMAIN"))) {
                 return appCnfg.getValue("LOCALDOMAIN");
             } else {
                 return "http://localhost:9999";

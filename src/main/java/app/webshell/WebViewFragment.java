@@ -215,7 +215,8 @@ public class WebViewFragment extends Fragment {
 
         String defualtuseragent = "samplehttpmobileclient/android/";
         String rootureluseragent = defualtuseragent + appVersion + "/" + deviceOSVersion + "/" + deviceModel + " android " + deviceOSVersion + "/" + webSettings.getUserAgentString();
-        webSettings.setUserAgentString(rootureluseragent);
+        if (!webSettings.getUserAgentString().startsWith(defualtuseragent))
+            webSettings.setUserAgentString(rootureluseragent);
         super.onResume();
     }
 

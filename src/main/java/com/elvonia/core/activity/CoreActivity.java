@@ -10,6 +10,7 @@ import androidx.core.content.ContextCompat;
 import com.airbnb.lottie.LottieAnimationView;
 import com.airbnb.lottie.LottieDrawable;
 import com.elvonia.core.CoreBroadCastReciever;
+import com.elvonia.core.services.InternetStateService;
 import com.elvonia.core.webshell.BrowserShell;
 import com.elvonia.core.webshell.WebviewLoadCallback;
 
@@ -26,6 +27,7 @@ import app.config.FileManager;
 import app.dialogs.DeviceAlertDialog;
 import app.dialogs.LoaderDialogManager;
 import app.dialogs.ProgressDialogHelper;
+import app.sync.InAppUpdate;
 import guard.DeveloperOptionsChecker;
 import guard.SecurityChecker;
 
@@ -139,6 +141,8 @@ public class CoreActivity extends BrowserShell {
         } catch (Exception e) {
             LogHolder.getLogger().getLogger().logError(TAG + " retrieveDynamicLink " + e.getMessage());
         }
+        InAppUpdate.getInstance().init(this);
+        startService(new Intent(this, InternetStateService.class));
     }
 
     private void setPendingUrl(Intent intent) {

@@ -36,6 +36,7 @@ import app.common.IdRes;
 import app.common.LayoutRes;
 import app.common.StringResources;
 import app.common.StyleRes;
+import app.common.SyncDialogController;
 import app.config.AppConfig;
 import app.config.CommonUtils;
 import app.config.FileManager;
@@ -220,15 +221,14 @@ public class SettingsActivity extends AppCompatActivity{
         LogHolder.getLogger().getPreferences().putString("enablelog", "true");
     }
     /**
-     * The persisted "user_force_sync" flag is set and the job flag cleared before the background
-     * job restarts.
+     * The persisted "user_force_sync" flag is set before the manual sync starts behind its
+     * dialog.
      */
     public void forceSync()
     {
         Toast.makeText(CoreApplication.getAppContext(),"Starting force sync",Toast.LENGTH_SHORT).show();
         LogHolder.getLogger().getPreferences().putString("user_force_sync","true");
-        BootstrapManager.getInstance().setJobRunning(false);
-        BootstrapManager.getInstance().startBackgroundJob();
+        new SyncDialogController().startSync();
     }
     /**
      * The rebuild runs off the UI thread, and the progress dialog is dismissed from that thread

@@ -44,6 +44,17 @@ public class ShellIntentsTest {
     }
 
     @Test
+    public void aDynamicLinksDeepLinkReachesThePage() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String deepLink = "https://learn.lessons.example/course/12";
+
+        main.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://itutor.page.link/?link=" + Uri.encode(deepLink))));
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("javascript:onLaunchAppByURL(" + JSONObject.quote(deepLink) + ")", shadowOf(main.getWebview()).getLastLoadedUrl());
+    }
+
+    @Test
     public void aConnectivityChangeReachesThePage() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();

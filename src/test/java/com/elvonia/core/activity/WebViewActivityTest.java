@@ -1,0 +1,110 @@
+package com.elvonia.core.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Looper;
+
+import com.elvonia.core.webshell.IJavascript;
+import com.elvonia.iTutor2.MainActivity;
+
+import java.io.File;
+import java.net.URI;
+import java.util.Collections;
+import java.util.concurrent.TimeUnit;
+
+import app.config.AppConfig;
+import app.webshell.WebViewFragment;
+import platform.PlatformStandIn;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+/** The page drives the shell and the secondary page through the bridges. */
+@RunWith(RobolectricTestRunner.class)
+public class WebViewActivityTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void thePageOpensTheSecondaryPageWhichOpensAndClosesADashAndGetsAnApiAnswer() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        IJavascript page = (IJavascript) shadowOf(main.getWebview()).getJavascriptInterface("Platform");
+        String local = AppConfig.getInstance().getValue("LOCALDOMAIN");
+
+        page.openWebViewActivity("{\"url\":\"" + local + "/html/course.html\",\"title\":\"Course\",\"showheader\":true}");
+        Intent started = shadowOf(main).getNextStartedActivity();
+        while (!WebViewActivity.class.getName().equals(started.getComponent().getClassName()))
+            started = shadowOf(main).getNextStartedActivity();
+        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+        top.topActivity = started.getComponent();
+        shadowOf(main.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(top));
+        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, started).setup().get();
+        ShadowWebView shadow = shadowOf(WebViewActivity.getWebView());
+        assertEquals(local + "/html/course.html", shadow.getLastLoadedUrl());
+        WebViewJsBridge bridge = (WebViewJsBridge) shadow.getJavascriptInterface("WebView");
+
+        bridge.setDeviceOrientation("landscape");
+        bridge.enableZoom(true);
+        ShadowLooper.idleMainLooper();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, web.getRequestedOrientation());
+        assertTrue(WebViewActivity.getWebView().getSettings().supportZoom());
+
+        bridge.openDash("{\"url\":\"" + local + "/html/dash.html\",\"showheader\":false}");
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        WebViewFragment dash = WebViewFragment.getInstance();
+        assertTrue(dash.isAdded());
+        assertEquals(local + "/html/dash.html", shadowOf(dash.webFragment).getLastLoadedUrl());
+        bridge.closeDash();
+        ShadowLooper.idleMainLooper();
+        assertFalse(dash.isAdded());
+
+        PlatformStandIn server = new PlatformStandIn(new File("stubs/platform/data"), tmp.newFolder("store"))
+                .start(URI.create(AppConfig.getInstance().getValue("APIDOMAIN")).getPort());
+        try {
+            IJavascript webPage = (IJavascript) shadow.getJavascriptInterface("Platform");
+            webPage.executeApiRequest("{\"method\":\"GET\",\"url\":\"" + AppConfig.getInstance().getValue("APIDOMAIN")
+                    + "/api/getcourse\",\"data\":\"nid=31\",\"callback\":\"onCourse\"}");
+            String script = null;
+            for (int i = 0; i < 100 && script == null; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+                script = shadow.getLastEvaluatedJavascript();
+            }
+            assertTrue(script, script.startsWith("javascript:onCourse({") && script.contains("Mechanics") && script.contains("\"status\":200"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void shellEventsChangeOrientationAndZoomAndAnUnknownCodeIsIgnored() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        IJavascript page = (IJavascript) shadowOf(main.getWebview()).getJavascriptInterface("Platform");
+        String loaded = shadowOf(main.getWebview()).getLastLoadedUrl();
+        while (shadowOf(main).getNextStartedActivity() != null) ;
+
+        page.handleEvents("3", "landscape");
+        page.handleEvents("8", "");
+        page.handleEvents("99", "portrait");
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, main.getRequestedOrientation());
+        assertTrue(main.getWebview().getSettings().supportZoom());
+        assertEquals(loaded, shadowOf(main.getWebview()).getLastLoadedUrl());
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+}
