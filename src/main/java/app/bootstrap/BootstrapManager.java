@@ -649,7 +649,7 @@ public class BootstrapManager {
                 if (LogHolder.getLogger().getDeviceInfo().isUserBlocked())
                     blockUser(LogHolder.getLogger().getPreferences().getUid());
 
-                startBackgroundService();
+                startBackgroundJob();
                 showDeviceMessage();
 
                 if (AppConfig.getInstance().getValue("client_name").equalsIgnoreCase("clientEpsilon")) {

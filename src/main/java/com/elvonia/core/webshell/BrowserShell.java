@@ -1073,7 +1073,7 @@ public class BrowserShell extends FragmentActivity implements View.OnTouchListen
         Intent galleryIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 
         // Start the Intent
-        startActivityForResult(Intent.createChooser(galleryIntent, "Select Picture"), RESULT_GALLERY);
+        startActivityForResult(Intent.createChooser(galleryIntent, "Select Picture"), FILECHOOSER_RESULTCODE);
     }
 
     /**

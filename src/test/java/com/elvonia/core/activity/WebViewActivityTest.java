@@ -6,16 +6,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.elvonia.core.webshell.IJavascript;
 import com.elvonia.iTutor2.MainActivity;
 
 import java.io.File;
-import java.net.URI;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
@@ -23,6 +24,7 @@ import app.config.AppConfig;
 import app.webshell.WebViewFragment;
 import platform.PlatformStandIn;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -72,11 +74,11 @@ public class WebViewActivityTest {
         ShadowLooper.idleMainLooper();
         assertFalse(dash.isAdded());
 
-        PlatformStandIn server = new PlatformStandIn(new File("stubs/platform/data"), tmp.newFolder("store"))
-                .start(URI.create(AppConfig.getInstance().getValue("APIDOMAIN")).getPort());
+        PlatformStandIn server = new PlatformStandIn(new File("stubs/platform/data"), tmp.newFolder("store")).start(0);
+        AppConfig.getInstance().putValue("APIDOMAIN", "http://localhost:" + server.port());
         try {
             IJavascript webPage = (IJavascript) shadow.getJavascriptInterface("Platform");
-            webPage.executeApiRequest("{\"method\":\"GET\",\"url\":\"" + AppConfig.getInstance().getValue("APIDOMAIN")
+            webPage.executeApiRequest("{\"method\":\"GET\",\"url\":\"http://localhost:" + server.port()
                     + "/api/getcourse\",\"data\":\"nid=31\",\"callback\":\"onCourse\"}");
             String script = null;
             for (int i = 0; i < 100 && script == null; i++) {
@@ -88,6 +90,21 @@ public class WebViewActivityTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void anImagePickedFromTheGalleryReachesThePage() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        IJavascript page = (IJavascript) shadowOf(main.getWebview()).getJavascriptInterface("Platform");
+        while (shadowOf(main).getNextStartedActivity() != null) ;
+
+        page.handleEvents("12", "");
+        ShadowLooper.idleMainLooper();
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File("/sdcard/Pictures/leaf.jpg"))));
+
+        assertEquals("javascript:resultcallback(" + JSONObject.quote("/sdcard/Pictures/leaf.jpg") + ")", shadowOf(main.getWebview()).getLastLoadedUrl());
     }
 
     @Test

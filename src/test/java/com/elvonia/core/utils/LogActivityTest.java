@@ -1,9 +1,11 @@
 package com.elvonia.core.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.widget.ListAdapter;
 import android.widget.TabHost;
@@ -11,9 +13,13 @@ import android.widget.TabHost;
 import com.elvonia.core.webshell.IJavascript;
 import com.elvonia.iTutor2.MainActivity;
 
+import java.io.File;
+
 import app.LogHolder;
 import app.common.IdRes;
 import app.common.LogStore;
+import app.db.DatabaseManager;
+import app.db.SqlUtils;
 import app.db.StorageTestSupport;
 
 import org.junit.Test;
@@ -26,12 +32,17 @@ import org.robolectric.fakes.RoboMenuItem;
 @RunWith(RobolectricTestRunner.class)
 public class LogActivityTest {
 
+    private static MainActivity startWithDatabases() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        new File(DatabaseManager.dbDirectory).mkdirs();
+        StorageTestSupport.openDatabases();
+        return main;
+    }
+
     @Test
     public void listsLoggedLinesAndClearsThem() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = startWithDatabases();
         IJavascript page = (IJavascript) shadowOf(main.getWebview()).getJavascriptInterface("Platform");
-        StorageTestSupport.start();
-        StorageTestSupport.openDatabases();
         LogHolder.getLogger().getLogger().logError("course 31 failed to open");
 
         page.openLogActivity();
@@ -50,5 +61,21 @@ public class LogActivityTest {
         ListActivity reloaded = Robolectric.buildActivity(ListActivity.class, tab).setup().get();
         assertEquals(1, reloaded.getListAdapter().getCount());
         assertEquals("No logs found", reloaded.getListAdapter().getItem(0));
+    }
+
+    @Test
+    public void readingTheLogPrunesLinesOlderThanTenDaysBeforeTheNewest() throws Exception {
+        startWithDatabases();
+        ContentValues old = new ContentValues();
+        old.put("log_message", "eleven days old");
+        old.put("log_type", "0");
+        old.put("log_created", String.valueOf(System.currentTimeMillis() - 11L * 24 * 3600 * 1000));
+        SqlUtils.insertSafe("log", null, old);
+        LogStore.logMessage("ERROR today");
+
+        assertTrue(LogStore.getLogsByType("0").toString().contains("eleven days old"));
+        String kept = LogStore.getLogsByType("0").toString();
+        assertTrue(kept.contains("ERROR today"));
+        assertFalse(kept.contains("eleven days old"));
     }
 }
