@@ -46,6 +46,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.elvonia.core.CoreApplication;
 import com.elvonia.core.activity.CrashReportHandler;
 import com.elvonia.core.activity.MediaPlayerService;
+import com.google.android.gms.vision.barcode.Barcode;
 import com.yalantis.ucrop.UCrop;
 
 import app.support.AppUtils;
@@ -104,6 +105,7 @@ public class BrowserShell extends FragmentActivity implements View.OnTouchListen
     public static final int VOICE_RECORDER_RESULTCODE = 16;
     public static final int VIDEO_RECORDER_RESULTCODE = 17;
     public static final int VIDEO_RECORDER_FOR_SPECIFIC_DURATION = 19;
+    public static final int BARCODE_RESULTCODE = 20;
     public static final int TOGGLE_SCREEN_CAPTURE = 14;
     /**
      * Static reference assigned in onCreate. onActivityResult uses it as the context for
@@ -628,6 +630,12 @@ public class BrowserShell extends FragmentActivity implements View.OnTouchListen
                 return;
             } else if (resultCode == UCrop.RESULT_ERROR) {
                 final Throwable cropError = UCrop.getError(data);
+            }
+            // A scan from BarCodeActivity goes to the page as the code's value.
+            if (requestCode == BARCODE_RESULTCODE) {
+                if (resultCode == Activity.RESULT_OK && data != null)
+                    getWebview().loadUrl("javascript:resultcallback(" + toJsString(((Barcode) data.getParcelableExtra("Barcode")).displayValue) + ")");
+                return;
             }
             // When EXTRA_OUTPUT was given, camera apps may return no Intent or no data URI. In
             // that case the URI prepared by FileChooserDialog is used.

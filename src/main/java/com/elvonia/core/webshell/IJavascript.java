@@ -176,7 +176,11 @@ public class IJavascript {
 
     @JavascriptInterface
     public String openBarCodeActivity() {
-        startActivity(new Intent(context, BarCodeActivity.class));
+        // The scan comes back to the page through BrowserShell.onActivityResult.
+        if (context instanceof Activity)
+            ((Activity) context).startActivityForResult(new Intent(context, BarCodeActivity.class), BrowserShell.BARCODE_RESULTCODE);
+        else
+            startActivity(new Intent(context, BarCodeActivity.class));
         return "";
     }
 

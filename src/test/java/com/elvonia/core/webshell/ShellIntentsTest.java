@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.elvonia.iTutor2.MainActivity;
+import com.google.android.gms.vision.barcode.Barcode;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 
@@ -52,6 +53,19 @@ public class ShellIntentsTest {
         ShadowLooper.idleMainLooper();
 
         assertEquals("javascript:onLaunchAppByURL(" + JSONObject.quote(deepLink) + ")", shadowOf(main.getWebview()).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aScanFromThePageComesBackToThePage() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        IJavascript page = (IJavascript) shadowOf(main.getWebview()).getJavascriptInterface("Platform");
+
+        page.openBarCodeActivity();
+        Intent scan = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(scan, android.app.Activity.RESULT_OK,
+                new Intent().putExtra("Barcode", new Barcode(0, "ROOM-12")));
+
+        assertEquals("javascript:resultcallback(" + JSONObject.quote("ROOM-12") + ")", shadowOf(main.getWebview()).getLastLoadedUrl());
     }
 
     @Test
