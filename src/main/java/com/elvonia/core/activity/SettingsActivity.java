@@ -232,7 +232,7 @@ public class SettingsActivity extends AppCompatActivity{
     }
     /**
      * The rebuild runs off the UI thread, and the progress dialog is dismissed from that thread
-     * when rebuildDatabase returns. The catch below covers only setup and thread start, not
+     * when mailDatabase returns. The catch below covers only setup and thread start, not
      * failures inside run.
      */
     public void rebuildMailDatabase()
