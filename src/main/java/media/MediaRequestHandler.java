@@ -15,9 +15,9 @@ import app.Responses;
 import app.config.AppConfig;
 
 /**
- * Serves the media files of the document root (paths matching config "medialist": video and
- * audio segments, mp4, images). It runs first, so players can fetch media and HLS segments
- * without signed URLs; the server decrypts and serves byte ranges. A missing file is passed on.
+ * Serves "localcast" requests: the rest of the path after "localcast" names a media file of the
+ * document root (matching config "medialist": video and audio segments, mp4, images). It runs
+ * first; the server decrypts and serves byte ranges. Other requests and missing files are passed on.
  */
 public class MediaRequestHandler implements RequestHandler
 {
@@ -26,16 +26,22 @@ public class MediaRequestHandler implements RequestHandler
 	{
 		try
 		{
+			int localcast = requestPath.indexOf("localcast");
 			String medialist = AppConfig.getInstance().getValue("medialist");
-			if (medialist.length() == 0 || Pattern.compile(medialist, Pattern.CASE_INSENSITIVE).matcher(requestPath).matches() == false)
+			if (localcast < 0 || medialist.length() == 0)
 			{
 				return null;
 			}
-			String pagePath = FileUtils.encodePathForFile(mapper.mapRequestPath(request, requestPath));
+			String mediaPath = requestPath.substring(localcast + "localcast".length());
+			if (Pattern.compile(medialist, Pattern.CASE_INSENSITIVE).matcher(mediaPath).matches() == false)
+			{
+				return null;
+			}
+			String pagePath = FileUtils.encodePathForFile(mapper.mapRequestPath(request, mediaPath));
 			File file = FileUtils.resolveFile(pagePath);
 			if (file.isFile())
 			{
-				return Responses.newFileResponse(HttpStatus.OK, mapper.mapPath(requestPath), file);
+				return Responses.newFileResponse(HttpStatus.OK, mapper.mapPath(mediaPath), file);
 			}
 			return null;
 		}

@@ -7,17 +7,20 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import com.elvonia.core.CoreApplication;
+import com.sun.net.httpserver.HttpServer;
 
 import app.bootstrap.BootstrapManager;
 import app.config.AppConfig;
 import app.db.DatabaseManager;
 import app.db.StorageTestSupport;
 import app.form.ContentStore;
+import app.http.HttpUtils;
 import auth.AuthUtils;
 import crypto.CipherFactory;
 
@@ -101,6 +104,23 @@ public class LocalServerTest {
 
         assertEquals(200, reply.status);
         assertEquals("Chapter one notes", reply.text());
+
+        // A .toc that downloadFile fetched is stored encrypted, with its length file.
+        HttpServer origin = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        origin.createContext("/", exchange -> {
+            byte[] toc = "Table of contents".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, toc.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(toc);
+            }
+        });
+        origin.start();
+        try {
+            HttpUtils.downloadFile("http://localhost:" + origin.getAddress().getPort() + "/book.toc", root + "/book/3/book.toc", true);
+        } finally {
+            origin.stop(0);
+        }
+        assertEquals("Table of contents", HttpProbe.send(port, "GET", "/book/3/book.toc", null).text());
     }
 
     @Test
@@ -136,6 +156,9 @@ public class LocalServerTest {
         assertArrayEquals(movie, whole.body);
         assertEquals("bytes 65530-70000/150000", part.headers.get("content-range"));
         assertArrayEquals(Arrays.copyOfRange(movie, 65530, 70001), part.body);
+        HttpProbe cast = HttpProbe.send(port, "GET", "/localcast/video/9/lesson.mp4", null, "Range: bytes=65530-70000");
+        assertEquals(206, cast.status);
+        assertArrayEquals(Arrays.copyOfRange(movie, 65530, 70001), cast.body);
     }
 
     @Test
@@ -163,6 +186,10 @@ public class LocalServerTest {
         assertEquals(200, signed.status);
         assertEquals("<p>Quiz</p>", signed.text());
         assertEquals(403, otherMethod.status);
+
+        write("/video/88/88.mp4", bytes(4000));
+        assertEquals(403, HttpProbe.send(port, "GET", "/video/88/88.mp4", null).status);
+        assertArrayEquals(bytes(4000), HttpProbe.send(port, "GET", AuthUtils.getAuthenticatedUrl("/video/88/88.mp4", "GET"), null).body);
     }
 
     @Test
@@ -178,6 +205,12 @@ public class LocalServerTest {
         assertEquals(200, reply.status);
         assertEquals("{\"nid\":\"4711\",\"title\":\"Algebra\"}", reply.text());
         assertEquals("", unknown.text());
+
+        String category = config.getValue("OBJECT_CATEGORY");
+        ContentStore.saveContent(category, "21", "content", "{\"nid\":\"21\",\"title\":\"Physics\"}", false, "");
+        ContentStore.saveRelation(config.getValue("OBJECT_GROUP"), "11", category, "21", "0", false);
+        HttpProbe categories = HttpProbe.send(port, "POST", "/api/getall" + config.getValue("OBJECT_CATEGORIES"), "groupid=11");
+        assertEquals("[{\"nid\":\"21\",\"title\":\"Physics\"}]", categories.text());
     }
 
     @Test

@@ -202,7 +202,8 @@ public abstract class HttpUtils {
                     } else {
                         // Bytes already written through the cipher are renamed as they are. Plain
                         // bytes are copied to ".temp" by CryptoUtils.copyFile and renamed, so the
-                        // target name appears only after the copy completes.
+                        // target name appears only after the copy completes; its ".temp.len"
+                        // becomes ".len".
                         if (isHLSDownload || isEncrypted) {
                             f.renameTo(file);
                         } else {
@@ -210,9 +211,14 @@ public abstract class HttpUtils {
                             CryptoUtils.copyFile(f.getAbsolutePath(), tempFile.getAbsolutePath());
                             f.delete();
                             tempFile.renameTo(file);
+                            new File(outputPath + ".temp.len").renameTo(new File(outputPath + ".len"));
                         }
                         if (CommonUtils.needsPathEncoding(file.getAbsolutePath())) {
                             CommonUtils.obfuscateFileName(file.getAbsolutePath());
+                            File lenFile = new File(file.getAbsolutePath() + ".len");
+                            if (lenFile.exists()) {
+                                CommonUtils.obfuscateFileName(lenFile.getAbsolutePath());
+                            }
                             file.delete();
                         }
                     }
