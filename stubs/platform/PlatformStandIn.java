@@ -33,7 +33,8 @@ import javax.crypto.spec.SecretKeySpec;
  *   <path>/<param>=<value>.<ext>  answer for a request of <path> carrying that parameter,
  *   <path>.<ext>    answer for any other request of <path>.
  *   A name may end in @<status> before its extension to answer with that status (e.g. uid=7@403.json).
- * Posted bodies are kept under store/<GET path>/uid=<uid>/ and added to that path's JSON array
+ * Posted bodies are kept under store/<GET path>/uid=<uid>/ (forms and JSON percent-decoded, other
+ * bodies as their bytes) and added to that path's JSON array
  * answer; uploaded files are kept under store/<path>/uid=<uid>/ and answered with their path.
  *
  * Start: java -cp target/classes platform.PlatformStandIn [port] [data folder] [store folder]
@@ -120,7 +121,8 @@ public class PlatformStandIn {
                 kept = keepUpload(path, uid, type, body);
             } else {
                 String links = load("links.properties").getProperty(path, path);
-                kept = keep(links, uid, percentDecode(new String(body, StandardCharsets.UTF_8)));
+                boolean text = type == null || type.contains("x-www-form-urlencoded") || type.contains("json");
+                kept = keep(links, uid, text ? percentDecode(new String(body, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8) : body);
             }
             File answer = find(path, query);
             if (answer != null) sendFile(ex, answer);
@@ -182,12 +184,12 @@ public class PlatformStandIn {
         return all;
     }
 
-    private String keep(String path, String uid, String body) throws IOException {
+    private String keep(String path, String uid, byte[] body) throws IOException {
         File dir = new File(store, path + "/uid=" + uid);
         dir.mkdirs();
         File f = new File(dir, String.format("%06d.json", count(dir)));
-        Files.write(f.toPath(), body.getBytes(StandardCharsets.UTF_8));
-        return body;
+        Files.write(f.toPath(), body);
+        return new String(body, StandardCharsets.UTF_8);
     }
 
     private String keepUpload(String path, String uid, String type, byte[] body) throws IOException {

@@ -98,7 +98,8 @@ public class MultipartPostConnection {
         int responseCode = 0;
         StringBuffer response = null;
         try {
-            writer.append("\r\n").flush();
+            // The CRLF that ends the last part (addFile) opens the closing boundary; another one
+            // would become part of the file.
             writer.append("--" + boundary + "--").append("\r\n");
             writer.close();
             responseCode = connection.getResponseCode();

@@ -1,10 +1,10 @@
 package app.config;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -27,27 +27,20 @@ public class DatabaseUploadTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private PlatformStandIn standIn;
+    private File store;
 
     @Before
     public void start() throws Exception {
         StorageTestSupport.start();
         StorageTestSupport.openDatabases();
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        // the platform answers the upload-url request with where to put the file
-        File data = tmp.newFolder("data");
-        Files.write(new File(data, "keys.properties").toPath(), "itutor2-app=standin-secret\nalgorithm=HmacSHA256\n".getBytes("UTF-8"));
-        new File(data, "api/generate/s3uploadurl").mkdirs();
-        Files.write(new File(data, "api/generate/s3uploadurl/uid=101.txt").toPath(),
-                ("http://localhost:" + port + "/api/upload/userdatabase?uid=101").getBytes("UTF-8"));
-        standIn = new PlatformStandIn(data, tmp.newFolder("store")).start(port);
+        // the shipped stand-in data answers the upload-url request of user 101 with where to put the file
+        store = tmp.newFolder("store");
+        standIn = new PlatformStandIn(new File("stubs/platform/data"), store).start(8765);
         AppConfig config = AppConfig.getInstance();
-        config.putValue("APIDOMAIN", "http://localhost:" + port);
-        config.putValue("PORTALDOMAIN", "http://localhost:" + port);
-        config.putValue("APPKEY", "itutor2-app");
-        config.putValue("APPSECRET", "standin-secret");
+        config.putValue("APIDOMAIN", "http://localhost:8765");
+        config.putValue("PORTALDOMAIN", "http://localhost:8765");
+        config.putValue("APPKEY", "itutor2-local-key");
+        config.putValue("APPSECRET", "itutor2-local-secret");
         config.putValue("ENCODING_ALGORITHM", "HmacSHA256");
         config.putValue("URL_ENCODING", "UTF-8");
         config.putValue("TIMEOUT", "3600");
@@ -70,6 +63,10 @@ public class DatabaseUploadTest {
         List<String> uploaded = standIn.received("/api/upload/userdatabase", "101");
         assertEquals(1, uploaded.size());
         assertTrue(uploaded.get(0).startsWith("PK"));
+        File[] sent = new File(AppConfig.getInstance().getValue("documentroot"), "files/upload").listFiles((dir, name) -> name.endsWith(".zip"));
+        assertEquals(1, sent.length);
+        assertArrayEquals(Files.readAllBytes(sent[0].toPath()),
+                Files.readAllBytes(new File(store, "api/upload/userdatabase/uid=101").listFiles()[0].toPath()));
         assertEquals("true", LogHolder.getLogger().getPreferences().getStoredString("database_upload"));
     }
 }

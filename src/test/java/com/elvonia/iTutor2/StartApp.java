@@ -29,7 +29,8 @@ import org.robolectric.shadows.ShadowWebView;
  * stand-in (stubs/platform, data folder stubs/platform/data) on the port of APIDOMAIN in
  * config.txt, runs MainActivity under Robolectric, prints the URL loaded and LOCALDOMAIN, and keeps
  * the app (and so its local server) up for -Dseconds (default 60). With -Duser='{"uid":..}' it
- * also makes the page's login bootstrap call (Platform.bootstrapApp) and prints its status.
+ * also does what the page does at login: Client.setPreference("userid", uid), Platform.bootstrapApp,
+ * Client.saveObject of the "user" record, then Platform.saveUserObject, and prints the answers.
  * SystemDownloads plays Android's download service, which the app's database download uses.
  *
  *   mvn -B -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false -Dseconds=60
@@ -56,8 +57,14 @@ public class StartApp {
 
         String user = System.getProperty("user", "");
         if (user.startsWith("{")) {
+            // as the page does at login; a new install opens its databases in bootstrapApp
+            String uid = new JSONObject(user).getString("uid");
+            WebBridge client = (WebBridge) webview.getJavascriptInterface("Client");
             IJavascript page = (IJavascript) webview.getJavascriptInterface("Platform");
+            client.setPreference("userid", uid);
             System.out.println("bootstrapApp: " + page.bootstrapApp(user));
+            client.saveObject("user", uid, "content", user);
+            System.out.println("saveUserObject: " + page.saveUserObject(user));
         }
 
         long end = System.currentTimeMillis() + 1000L * Long.parseLong(System.getProperty("seconds", "60"));

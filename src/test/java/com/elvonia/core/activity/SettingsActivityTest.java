@@ -98,6 +98,7 @@ public class SettingsActivityTest {
             Intent email = mail.getParcelableExtra(Intent.EXTRA_INTENT);
             assertEquals(Intent.ACTION_SEND_MULTIPLE, email.getAction());
             assertEquals(1, email.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+            assertEquals("test@example.com", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 
             // clear cache: the screen closes and the shell reloads its first page
             settings.findViewById(IdRes.text_clear_cache).performClick();
