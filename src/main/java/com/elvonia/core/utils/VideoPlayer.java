@@ -48,7 +48,7 @@ public class VideoPlayer extends Activity implements MediaPlayer.OnCompletionLis
 		MediaPlayer mediaPlayer = new MediaPlayer();
 		mediaPlayer.setDisplay(arg0);
 		try {
-			mediaPlayer.setDataSource("/sdcard/aa/videolist.m3u8");
+			mediaPlayer.setDataSource(filePath);
 		    mediaPlayer.prepare();
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();

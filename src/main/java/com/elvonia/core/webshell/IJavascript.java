@@ -12,7 +12,10 @@ import com.elvonia.core.activity.DynamicLinkHandler;
 import com.elvonia.core.activity.GoogleLoginActivity;
 import com.elvonia.core.activity.SettingsActivity;
 import com.elvonia.core.activity.WebViewActivity;
+import com.elvonia.core.camera.CameraActivity;
 import com.elvonia.core.utils.LogActivity;
+import com.elvonia.core.utils.VideoPlayer;
+import com.elvonia.core.utils.VideoRecorder;
 
 import java.io.FileOutputStream;
 
@@ -22,6 +25,7 @@ import app.LogHolder;
 import app.bootstrap.ApiRequestTask;
 import app.bootstrap.BootstrapManager;
 import app.config.FileExpiryManager;
+import app.dialogs.FileChooserDialog;
 import app.download.CourseDownloadManager;
 import app.support.AppUtils;
 import app.support.PdfConverter;
@@ -193,6 +197,47 @@ public class IJavascript {
     @JavascriptInterface
     public String openLogActivity() {
         startActivity(new Intent(context, LogActivity.class));
+        return "";
+    }
+
+    /** The photo is written to filePath. */
+    @JavascriptInterface
+    public String openCameraActivity(String filePath) {
+        startActivity(new Intent(context, CameraActivity.class).putExtra("file_path", filePath));
+        return "";
+    }
+
+    /** The video is recorded to filePath. */
+    @JavascriptInterface
+    public String openVideoRecorder(String filePath) {
+        startActivity(new Intent(context, VideoRecorder.class).putExtra("filepath", filePath));
+        return "";
+    }
+
+    @JavascriptInterface
+    public String openVideoPlayer(String filePath) {
+        startActivity(new Intent(context, VideoPlayer.class).putExtra("filepath", filePath));
+        return "";
+    }
+
+    /** From the secondary page only; the path comes back through getRolePlayRecFileFromMobile. */
+    @JavascriptInterface
+    public String recordVideoForSpecifiedDuration(String seconds) {
+        ((Activity) context).runOnUiThread(() -> new FileChooserDialog(context, "video").recordVideoForSpecifiedDuration(Integer.parseInt(seconds)));
+        return "";
+    }
+
+    /** The recording's path comes back through resultcallback. */
+    @JavascriptInterface
+    public String recordAudioForDuration(String seconds) {
+        ((Activity) context).runOnUiThread(() -> new FileChooserDialog(context, "audio").recordAudioForDuration(Integer.parseInt(seconds)));
+        return "";
+    }
+
+    /** Camera, then crop; the cropped photo's path comes back through resultcallback. */
+    @JavascriptInterface
+    public String takePhoto(String fileName) {
+        AppUtils.takePhoto(fileName);
         return "";
     }
 

@@ -6,13 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.elvonia.core.imageannotation.ImageViewActivityTest;
 import com.elvonia.core.webshell.IJavascript;
 import com.elvonia.iTutor2.MainActivity;
 
@@ -20,6 +23,7 @@ import java.io.File;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
+import app.common.IdRes;
 import app.config.AppConfig;
 import app.webshell.WebViewFragment;
 import platform.PlatformStandIn;
@@ -31,6 +35,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -43,18 +50,8 @@ public class WebViewActivityTest {
 
     @Test
     public void thePageOpensTheSecondaryPageWhichOpensAndClosesADashAndGetsAnApiAnswer() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        IJavascript page = (IJavascript) shadowOf(main.getWebview()).getJavascriptInterface("Platform");
+        WebViewActivity web = secondaryPage(",\"title\":\"Course\",\"showheader\":true");
         String local = AppConfig.getInstance().getValue("LOCALDOMAIN");
-
-        page.openWebViewActivity("{\"url\":\"" + local + "/html/course.html\",\"title\":\"Course\",\"showheader\":true}");
-        Intent started = shadowOf(main).getNextStartedActivity();
-        while (!WebViewActivity.class.getName().equals(started.getComponent().getClassName()))
-            started = shadowOf(main).getNextStartedActivity();
-        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
-        top.topActivity = started.getComponent();
-        shadowOf(main.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(top));
-        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, started).setup().get();
         ShadowWebView shadow = shadowOf(WebViewActivity.getWebView());
         assertEquals(local + "/html/course.html", shadow.getLastLoadedUrl());
         WebViewJsBridge bridge = (WebViewJsBridge) shadow.getJavascriptInterface("WebView");
@@ -90,6 +87,55 @@ public class WebViewActivityTest {
         } finally {
             server.stop();
         }
+    }
+
+    /** The page's openWebViewActivity of course.html, from the start. */
+    private static WebViewActivity secondaryPage(String options) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((IJavascript) shadowOf(main.getWebview()).getJavascriptInterface("Platform"))
+                .openWebViewActivity("{\"url\":\"" + AppConfig.getInstance().getValue("LOCALDOMAIN") + "/html/course.html\"" + options + "}");
+        Intent started = shadowOf(main).getNextStartedActivity();
+        while (!WebViewActivity.class.getName().equals(started.getComponent().getClassName()))
+            started = shadowOf(main).getNextStartedActivity();
+        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+        top.topActivity = started.getComponent();
+        shadowOf(main.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(top));
+        return Robolectric.buildActivity(WebViewActivity.class, started).setup().get();
+    }
+
+    @Test
+    public void theRolePlayPagesVideoAndTimedAudioRecordingsComeBackToIt() throws Exception {
+        WebViewActivity web = secondaryPage("");
+        ShadowWebView shadow = shadowOf(WebViewActivity.getWebView());
+        IJavascript page = (IJavascript) shadow.getJavascriptInterface("Platform");
+        WebViewJsBridge bridge = (WebViewJsBridge) shadow.getJavascriptInterface("WebView");
+        shadowOf(web.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+
+        page.recordVideoForSpecifiedDuration("5");
+        ShadowLooper.idleMainLooper();
+        bridge.recordVideo();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        bridge.recordVideo();
+        ShadowLooper.idleMainLooper();
+        String video = shadow.getLastLoadedUrl();
+        assertTrue(video, video.matches("javascript:getRolePlayRecFileFromMobile\\('/.*\\.mp4'\\)"));
+        assertTrue(new File(video.substring(video.indexOf('\'') + 1, video.lastIndexOf('\''))).exists());
+
+        ImageViewActivityTest.forgetFileProviderRoots();
+        AppConfig.getInstance().putValue("documentroot", web.getExternalFilesDir(null) + "/docroot");
+        page.recordAudioForDuration("2");
+        ShadowActivity.IntentForResult started = shadowOf(web).getNextStartedActivityForResult();
+        ActivityController<VoiceRecorder> controller = Robolectric.buildActivity(VoiceRecorder.class, started.intent);
+        shadowOf(controller.get()).setCallingActivity(web.getComponentName());
+        VoiceRecorder recorder = controller.setup().get();
+        recorder.findViewById(IdRes.record_stop).performClick();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        recorder.findViewById(IdRes.cancel_done).performClick();
+        shadowOf(web).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(recorder).getResultIntent());
+        assertEquals("javascript:resultcallback('" + shadowOf(recorder).getResultIntent().getStringExtra("filepath") + "')", shadow.getLastLoadedUrl());
     }
 
     @Test
