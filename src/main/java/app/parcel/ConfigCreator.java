@@ -5,39 +5,39 @@ import android.os.Parcelable;
 
 import com.google.android.gms.clearcut.zzc;
 
-import app.reader.ParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class ConfigCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int end = ParcelReader.readHeader(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         boolean flag = false;
         long first = 0;
         long second = 0;
 
         while (parcel.dataPosition() < end) {
-            int header = ParcelReader.readFieldHeader(parcel);
-            final int fieldId = ParcelReader.getFieldId(header);
+            int header = SafeParcelReader.readHeader(parcel);
+            final int fieldId = SafeParcelReader.getFieldId(header);
             switch (fieldId) {
                 case 1: {
-                    flag = ParcelReader.readBoolean(parcel, header);
+                    flag = SafeParcelReader.readBoolean(parcel, header);
                     break;
                 }
                 case 2: {
-                    second = ParcelReader.readLong(parcel, header);
+                    second = SafeParcelReader.readLong(parcel, header);
                     break;
                 }
                 case 3: {
-                    first = ParcelReader.readLong(parcel, header);
+                    first = SafeParcelReader.readLong(parcel, header);
                     break;
                 }
                 default: {
-                    ParcelReader.skipField(parcel, header);
+                    SafeParcelReader.skipUnknownField(parcel, header);
                     break;
                 }
             }
         }
-        ParcelReader.finishHeader(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         return new zzc(flag, first, second);
     }
 

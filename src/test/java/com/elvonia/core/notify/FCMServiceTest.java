@@ -6,10 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.preference.PreferenceManager;
 
 import com.elvonia.iTutor2.MainActivity;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
+import com.google.android.play.core.review.testing.FakeReviewManager;
 import com.google.firebase.messaging.RemoteMessage;
+import com.google.firebase.provider.FirebaseInitProvider;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -20,6 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -57,6 +65,8 @@ public class FCMServiceTest {
         StorageTestSupport.openDatabases();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("bootStrap", Constants.DefaultValues.DATABASE_READY).putString("userid", "501").commit();
+        // Android creates the app's providers at process start; Firebase's sets Firebase up.
+        Robolectric.setupContentProvider(FirebaseInitProvider.class);
         service = Robolectric.setupService(FCMService.class);
     }
 
@@ -92,8 +102,18 @@ public class FCMServiceTest {
         assertTrue(user.getBoolean("loginRequiredOnline"));
     }
 
+    /** The store for the review test: the library's own fake, which grants a review flow. */
+    @Implements(ReviewManagerFactory.class)
+    public static class TheStore {
+        @Implementation
+        protected static ReviewManager create(Context context) {
+            return new FakeReviewManager(context);
+        }
+    }
+
     @Test
-    public void aRateAppCommandRunsTheReviewFlowToItsEnd() throws Exception {
+    @Config(shadows = TheStore.class)
+    public void aRateAppCommandRunsTheReviewFlowTheStoreGrantsToItsEnd() throws Exception {
         LogHolder.getLogger().getPreferences().putString("isAppMinimized", "true");
 
         push("79", "<p>RATEAPP</p>");

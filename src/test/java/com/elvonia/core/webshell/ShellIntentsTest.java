@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -14,13 +15,18 @@ import android.view.ViewGroup;
 import com.elvonia.iTutor2.MainActivity;
 import com.google.android.gms.vision.barcode.Barcode;
 import com.google.android.material.snackbar.Snackbar;
+import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collections;
@@ -30,7 +36,7 @@ import org.json.JSONObject;
 
 import app.sync.InAppUpdate;
 
-/** Outside events that reach the page: app links, connectivity changes; and the store's update check. */
+/** Outside events that reach the page: app links, connectivity changes; the page's dynamic link; and the store's update check. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellIntentsTest {
 
@@ -49,10 +55,22 @@ public class ShellIntentsTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         String deepLink = "https://learn.lessons.example/course/12";
 
-        main.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://itutor.page.link/?link=" + Uri.encode(deepLink))));
+        main.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://itutor2.example.com/link/?link=" + Uri.encode(deepLink))));
         ShadowLooper.idleMainLooper();
 
         assertEquals("javascript:onLaunchAppByURL(" + JSONObject.quote(deepLink) + ")", shadowOf(main.getWebview()).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aDynamicLinkThePageAsksForComesBackToThePage() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        IJavascript page = (IJavascript) shadowOf(main.getWebview()).getJavascriptInterface("Platform");
+
+        page.handleDynamicLink("https://learn.lessons.example/course/12", "95", "onLinkMade");
+        ShadowLooper.idleMainLooper();
+
+        String link = "https://itutor2.example.com/link/?link=" + Uri.encode("https://learn.lessons.example/course/12") + "&amv=95";
+        assertEquals("javascript:onLinkMade(" + JSONObject.quote(link) + ")", shadowOf(main.getWebview()).getLastLoadedUrl());
     }
 
     @Test
@@ -94,16 +112,28 @@ public class ShellIntentsTest {
         assertNull(findSnackbar(main.findViewById(android.R.id.content)));
     }
 
-    @Test
-    public void anUpdateTheStoreOffersIsDownloadedAndOfferedForInstall() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppUpdateManagerFactory.setStoreVersionCode(96);
-        try {
-            InAppUpdate.getInstance().init(main);
-            ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
-        } finally {
-            AppUpdateManagerFactory.setStoreVersionCode(0);
+    /** The store for one test: the library's own fake, which offers what the test's call sets. */
+    @Implements(AppUpdateManagerFactory.class)
+    public static class TheStore {
+        static FakeAppUpdateManager store;
+
+        @Implementation
+        protected static AppUpdateManager create(Context context) {
+            return store;
         }
+    }
+
+    @Test
+    @Config(shadows = TheStore.class)
+    public void anUpdateTheStoreOffersIsDownloadedAndOfferedForInstall() {
+        TheStore.store = new FakeAppUpdateManager(RuntimeEnvironment.getApplication());
+        TheStore.store.setUpdateAvailable(96);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        TheStore.store.userAcceptsUpdate();
+        TheStore.store.downloadStarts();
+        TheStore.store.downloadCompletes();
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
 
         assertNotNull(findSnackbar(main.findViewById(android.R.id.content)));
     }

@@ -5,29 +5,17 @@ import android.content.Intent;
 import com.google.android.gms.common.api.GoogleApiClient;
 
 /**
- * Stand-in for Google Sign-In's GoogleSignInApi. No Google account service exists here: the
- * device has no Google account unless setDeviceAccount gives it one (a test does that), so a
- * sign-in fails by default. The sign-in screen is the intent from getSignInIntent; a sign-in
- * succeeds when that screen returned data and the device has an account.
+ * Stand-in for Google Sign-In's GoogleSignInApi (play-services-auth 20.7.0, see Auth). The
+ * sign-in screen is Play services' own, reached through getSignInIntent; it returns the account
+ * the user chose under "googleSignInAccount", and no account when the sign-in failed or was
+ * cancelled. Here the host (a test) plays that screen.
  */
 public class GoogleSignInApi {
-    public static final String ACTION_SIGN_IN = "com.google.android.gms.auth.GOOGLE_SIGN_IN";
-    private static String deviceAccountEmail;
-
-    public static void setDeviceAccount(String email) {
-        deviceAccountEmail = email;
-    }
-
     public Intent getSignInIntent(GoogleApiClient client) {
-        Intent intent = new Intent(ACTION_SIGN_IN);
-        intent.setPackage("com.google.android.gms");
-        return intent;
+        return new Intent("com.google.android.gms.auth.GOOGLE_SIGN_IN").setPackage("com.google.android.gms");
     }
 
     public GoogleSignInResult getSignInResultFromIntent(Intent data) {
-        if (data == null || deviceAccountEmail == null) {
-            return new GoogleSignInResult(null);
-        }
-        return new GoogleSignInResult(new GoogleSignInAccount(deviceAccountEmail));
+        return new GoogleSignInResult(data == null ? null : (GoogleSignInAccount) data.getParcelableExtra("googleSignInAccount"));
     }
 }

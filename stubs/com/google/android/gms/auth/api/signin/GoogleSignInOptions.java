@@ -1,12 +1,16 @@
 package com.google.android.gms.auth.api.signin;
 
+import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.Scope;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** Stand-in for Google Sign-In's GoogleSignInOptions: what the sign-in asks the user for. */
-public class GoogleSignInOptions {
+/**
+ * Stand-in for Google Sign-In's GoogleSignInOptions (play-services-auth 20.7.0, see
+ * com.google.android.gms.auth.api.Auth): what the sign-in asks the user for.
+ */
+public class GoogleSignInOptions implements Api.ApiOptions.HasOptions {
     public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions(new ArrayList<>(List.of(new Scope("openid"), new Scope("profile"))));
     private final List<Scope> scopes;
 

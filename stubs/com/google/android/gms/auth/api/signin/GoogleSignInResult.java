@@ -1,6 +1,9 @@
 package com.google.android.gms.auth.api.signin;
 
-/** Stand-in for Google Sign-In's GoogleSignInResult: the account, or none when the sign-in failed. */
+/**
+ * Stand-in for Google Sign-In's GoogleSignInResult (play-services-auth 20.7.0, see Auth): the
+ * account, or none when the sign-in failed.
+ */
 public class GoogleSignInResult {
     private final GoogleSignInAccount account;
 
