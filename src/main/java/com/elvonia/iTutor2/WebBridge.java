@@ -4,12 +4,15 @@ import android.webkit.JavascriptInterface;
 
 import com.elvonia.core.CoreApplication;
 
+import app.LogHolder;
+import app.form.ContentStore;
 import app.webshell.WebAppInterface;
 
 /**
  * The app's own JavaScript object, bound as "Client" once the platform has started. The main page
- * stores its records and preferences (the signed-in user among them) through it, handing on to the
- * page API that the secondary page's bridges give (WebAppInterface, WebViewJsBridge).
+ * stores its records and preferences through it, handing the preferences on to the page API that
+ * the secondary page's bridges give (WebAppInterface, WebViewJsBridge). Its records are stored as
+ * theirs are, the signed-in user ("currentuser") included, which those bridges refuse.
  */
 public class WebBridge {
 
@@ -27,6 +30,11 @@ public class WebBridge {
 
 	@JavascriptInterface
 	public boolean saveObject(String uniqueId, String fileName, String value, String overwrite) {
-		return page.saveObject(uniqueId, fileName, value, overwrite);
+		try {
+			return ContentStore.saveContent(uniqueId, fileName, value, overwrite, false, "");
+		} catch (Exception ex) {
+			LogHolder.getLogger().getLogger().logError("Exception in saveObj = " + ex.getMessage());
+			return false;
+		}
 	}
 }

@@ -30,8 +30,9 @@ import org.robolectric.shadows.ShadowWebView;
  * config.txt, runs MainActivity under Robolectric, prints the URL loaded and LOCALDOMAIN, and keeps
  * the app (and so its local server) up for -Dseconds (default 60). With -Duser='{"uid":..}' it
  * also does what the page does at login: Client.setPreference("userid", uid), Platform.bootstrapApp,
- * Client.saveObject of the "user" record, then Platform.saveUserObject, and prints the answers.
- * SystemDownloads plays Android's download service, which the app's database download uses.
+ * Client.saveObject of the "user" and "currentuser" records, then Platform.saveUserObject, and
+ * prints the answers. SystemDownloads plays Android's download service, which the app's database
+ * download uses, and StartedServices runs the services that the app starts (the background sync's).
  *
  *   mvn -B -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false -Dseconds=60
  */
@@ -64,12 +65,15 @@ public class StartApp {
             client.setPreference("userid", uid);
             System.out.println("bootstrapApp: " + page.bootstrapApp(user));
             client.saveObject("user", uid, "content", user);
+            client.saveObject("currentuser", "1", "content", user);
             System.out.println("saveUserObject: " + page.saveUserObject(user));
         }
 
+        StartedServices services = new StartedServices();
         long end = System.currentTimeMillis() + 1000L * Long.parseLong(System.getProperty("seconds", "60"));
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
+            services.run();
             Thread.sleep(100);
         }
         controller.pause().stop().destroy();

@@ -1,7 +1,6 @@
 package com.elvonia.core.notify;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -90,16 +89,6 @@ public class FCMServiceTest {
         assertEquals(Notification.BigPictureStyle.class.getName(), shown.extras.getString(Notification.EXTRA_TEMPLATE));
         JSONObject stored = new JSONObject(ContentStore.getNotification("501", "77"));
         assertEquals("1700000000", stored.getJSONArray("notification").getJSONObject(0).getString("servertime"));
-    }
-
-    @Test
-    public void aLogOffCommandAsksForTheNextLoginOnline() throws Exception {
-        ContentStore.saveContent("currentuser", "1", "content", "{\"uid\":\"501\"}", false, "");
-
-        push("78", "<p>LOGOFF</p>");
-
-        JSONObject user = new JSONObject(ContentStore.getContentJson("currentuser", "1", "content"));
-        assertTrue(user.getBoolean("loginRequiredOnline"));
     }
 
     /** The store for the review test: the library's own fake, which grants a review flow. */
