@@ -47,6 +47,7 @@ public class VideoPlayer extends Activity implements MediaPlayer.OnCompletionLis
 		// it.
 		MediaPlayer mediaPlayer = new MediaPlayer();
 		mediaPlayer.setDisplay(arg0);
+		mediaPlayer.setOnCompletionListener(this);
 		try {
 			mediaPlayer.setDataSource(filePath);
 		    mediaPlayer.prepare();
