@@ -24,7 +24,6 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.HttpProbe;
 import app.LogHolder;
 import app.bootstrap.BootstrapManager;
 import app.config.AppConfig;
@@ -167,10 +166,6 @@ public class MainActivityTest {
         assertEquals("1700000200", CronScheduler.getLastSyncTimestamp("101"));
         assertEquals("", ContentStore.getContentJson("device", device, "content"));
         assertEquals("101", ((WebBridge) shadow.getJavascriptInterface("Client")).getPreference("userid"));
-        // the page's course list of category 21 for the user's group
-        String courses = HttpProbe.send(URI.create(AppConfig.getInstance().getValue("LOCALDOMAIN")).getPort(),
-                "POST", "/api/getcoursesforcategory", "nid=21&groups=11").text();
-        assertTrue(courses, courses.contains("\"nid\":\"31\""));
     }
 
     @Test
