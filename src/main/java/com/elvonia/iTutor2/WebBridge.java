@@ -4,7 +4,6 @@ import android.webkit.JavascriptInterface;
 
 import com.elvonia.core.CoreApplication;
 
-import app.LogHolder;
 import app.form.ContentStore;
 import app.webshell.WebAppInterface;
 
@@ -30,11 +29,6 @@ public class WebBridge {
 
 	@JavascriptInterface
 	public boolean saveObject(String uniqueId, String fileName, String value, String overwrite) {
-		try {
-			return ContentStore.saveContent(uniqueId, fileName, value, overwrite, false, "");
-		} catch (Exception ex) {
-			LogHolder.getLogger().getLogger().logError("Exception in saveObj = " + ex.getMessage());
-			return false;
-		}
+		return ContentStore.saveContent(uniqueId, fileName, value, overwrite, false, "");
 	}
 }
