@@ -366,6 +366,7 @@ public abstract class FileUtils {
             lastSeparatorIndex = decfilepath.lastIndexOf("/");
         String folder = decfilepath.substring(0, lastSeparatorIndex);
         boolean result = unzipFile(decfilepath, folder);
+        long archiveLength = tempFile.length();
         // The archive is deleted whether or not unpacking succeeded.
         CommonUtils.deleteRecursively(decfilepath);
         if(result) {
@@ -373,7 +374,7 @@ public abstract class FileUtils {
             File lnf = new File(decfilepath + ".len");
             createFile(lnf.getAbsolutePath());
             if (lnf.exists()) {
-                String flen = "" + tempFile.length();
+                String flen = "" + archiveLength;
                 // With true, writeStringToFile appends, so an existing ".len" file gains the new
                 // text after its old content.
                 writeStringToFile(lnf.getAbsolutePath(), flen, true);
@@ -388,16 +389,19 @@ public abstract class FileUtils {
         CommonUtils.deleteRecursively(encpath);
         createParentDirectories(encpath);
         copy(new File(folder), new File(encpath));
+        boolean copied = sameSizes(new File(folder), new File(encpath));
         // Any value other than "true" (ignoring case) skips the renaming, including a missing
         // value.
         if (Boolean.parseBoolean(AppConfig.getInstance().getValue("PATH_ENCODE")))
             encodeDirectory(new File(encpath));
-        CommonUtils.deleteRecursively(folder);
+        if (copied)
+            CommonUtils.deleteRecursively(folder);
     }
 
     /**
      * Runs only for paths that need encoding. It copies the file or tree to its encoded path,
-     * encodes the names inside, then deletes the source. All exceptions are ignored.
+     * encodes the names inside, then deletes the source once the copy matches it. All exceptions
+     * are ignored.
      */
     public static void relocateEncodedFile(String encfilepath) {
         try {
@@ -406,11 +410,27 @@ public abstract class FileUtils {
                 CommonUtils.deleteRecursively(encpath);
                 createParentDirectories(encpath);
                 copy(new File(encfilepath), new File(encpath));
+                boolean copied = sameSizes(new File(encfilepath), new File(encpath));
                 encodeDirectory(new File(encpath));
-                CommonUtils.deleteRecursively(encfilepath);
+                if (copied)
+                    CommonUtils.deleteRecursively(encfilepath);
             }
         } catch (Exception ex) {
         }
+    }
+
+    private static boolean sameSizes(File src, File des) {
+        if (src.isDirectory()) {
+            String[] children = src.list();
+            if (children == null || !des.isDirectory())
+                return false;
+            for (String child : children) {
+                if (!sameSizes(new File(src, child), new File(des, child)))
+                    return false;
+            }
+            return true;
+        }
+        return des.isFile() && des.length() == src.length();
     }
 
     /**
@@ -550,7 +570,7 @@ public abstract class FileUtils {
                     // and the whole path is created as a directory.
                     createParentDirectories(filePath);
                 } else {
-                    createParentDirectories(filePath);
+                    new File(filePath).getParentFile().mkdirs();
                     // Each entry is written to a ".part" file and renamed when complete, so an
                     // interrupted write never shows up under the final name.
                     File tempfile = new File(filePath + ".part");
