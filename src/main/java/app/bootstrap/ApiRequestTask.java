@@ -119,7 +119,7 @@ public class ApiRequestTask extends AsyncTask {
 			callbackName = apiObject.getString("callback");
 
 			if (data.startsWith("file:") || data.startsWith("File:")) {
-				String uploadFileName = data.replace("file:", "");
+				String uploadFileName = data.substring("file:".length());
 				String fileUpload = "no";
 				if (apiObject.has("isdirectupload"))
 					fileUpload = apiObject.getString("isdirectupload");
