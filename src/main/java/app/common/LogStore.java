@@ -45,7 +45,7 @@ public abstract class LogStore {
 
     /**
      * The cutoff is measured from the newest row, not from the current time. With the newest row
-     * at T, rows older than T minus 120 hours (5 * 24) are removed. An empty table deletes
+     * at T, rows older than T minus days * 24 hours are removed. An empty table deletes
      * nothing, and failures are printed and swallowed.
      */
     public static void deleteOldLogs(int days) {
@@ -59,7 +59,7 @@ public abstract class LogStore {
                     cursor.close();
                 }
                 cursor = null;
-                SqlUtils.delete("log", "log_created < ?", new String[]{CommonUtils.dateStringToMillis(CommonUtils.subtractHoursFromDate(CommonUtils.formatMillisUs(dateinMillis), String.valueOf(5 * 24)))});
+                SqlUtils.delete("log", "log_created < ?", new String[]{CommonUtils.dateStringToMillis(CommonUtils.subtractHoursFromDate(CommonUtils.formatMillisUs(dateinMillis), String.valueOf(days * 24)))});
             }
         } catch (Exception e) {
             e.printStackTrace();
