@@ -148,7 +148,7 @@ public class AppConfig {
 		}
 		// Runs after decryption, so these remote keys override the file's values. Systems of type
 		// "windows" skip this step.
-		if (!getInstance().getValue("systemtype")
+		if (config != null && !getInstance().getValue("systemtype")
 					.equalsIgnoreCase("windows")){
 		loadRemoteSettings();
 		}
