@@ -1437,9 +1437,9 @@ public abstract class CommonUtils {
 
     public static long parseGmtDate(String string) {
         try {
-            // Day and month names are parsed in the default locale. A failure returns the current
+            // Day and month names are parsed in English. A failure returns the current
             // time, which callers cannot tell from a real date.
-            SimpleDateFormat formatter = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz");
+            SimpleDateFormat formatter = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
             return formatter.parse(string).getTime();
         } catch (Exception e) {
             LogHolder.getLogger().getLogger().logError(logTag + "getDateFromGMT " + e.toString());
