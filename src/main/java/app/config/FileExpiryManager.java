@@ -993,7 +993,6 @@ public abstract class FileExpiryManager {
 	 *
 	 * @param fileId
 	 * @param containerId
-	 * @throws NullPointerException always, once the update has been attempted
 	 */
 	public static void setContainerId(String fileId, String containerId){
 		try {
@@ -1004,9 +1003,6 @@ public abstract class FileExpiryManager {
 
 		} catch (Exception e) {
 			e.printStackTrace();
-		} finally {
-			// every path ends with a NullPointerException
-			throw null;
 		}
 	}
 
@@ -1720,12 +1716,13 @@ public abstract class FileExpiryManager {
 
 	public static JSONObject getFileDownloadDetails(String containerid) {
 		JSONObject downloadobj = new JSONObject();
+		Cursor cursor = null;
 
 		try {
 
 			// The container_id column is returned under the key "contentid".
 			String query = "select groupid,categoryid,courseid,container_id from fileexpirytable where container_id = ?";
-			Cursor cursor = SqlUtils.rawQuery(query, new String[]{containerid});
+			cursor = SqlUtils.rawQuery(query, new String[]{containerid});
 
 			if (cursor != null) {
 				if (cursor.moveToFirst()) {
@@ -1737,6 +1734,10 @@ public abstract class FileExpiryManager {
 			}
 		} catch (Exception e) {
 			LogHolder.getLogger().getLogger().logError(tag+" getFileDownloadDetails "+e.getMessage());
+		} finally {
+			if (cursor != null && !cursor.isClosed()) {
+				cursor.close();
+			}
 		}
 		return downloadobj;
 	}
