@@ -382,14 +382,14 @@ public abstract class FileManager {
                                 // Progress is reported as "done-total"
                                 String fileProgress = FileManager.getDownloadFileProgress(localPath, strObjectId, youtubeId);
                                 if (!CommonUtils.isNullOrEmptyValue(fileProgress)) {
-                                    // Example: "2500-10000" gives 25%. The product completed * 100
-                                    // is int arithmetic and overflows once completed exceeds
-                                    // 21,474,836. Values above Integer.MAX_VALUE throw here and
-                                    // are caught below.
-                                    int completedProgress = Integer.parseInt(fileProgress.split("-")[0]);
-                                    int totalProgress = Integer.parseInt(fileProgress.split("-")[1]);
+                                    // Example: "2500-10000" gives 25%. Both values are parsed as
+                                    // long, so the product completed * 100 does not overflow for
+                                    // large files. Unparseable values throw here and are caught
+                                    // below.
+                                    long completedProgress = Long.parseLong(fileProgress.split("-")[0]);
+                                    long totalProgress = Long.parseLong(fileProgress.split("-")[1]);
                                     if (completedProgress > 0 && totalProgress > 0)
-                                        fileProgressInt = (completedProgress * 100) / totalProgress;
+                                        fileProgressInt = (int) ((completedProgress * 100) / totalProgress);
                                 }
 
                                 DownloadForegroundService.updateNotificationProgress(fileProgressInt);
@@ -942,14 +942,17 @@ public abstract class FileManager {
     }
 
     /**
-     * Returns "-1" when no row matches or the query fails. Only the internal document root is used
-     * to resolve the path.
+     * Returns "-1" when no row matches or the query fails. The path is resolved against the SD card
+     * root when one is configured, otherwise against the internal document root.
      */
     public static String getDownloadStatus(String strLocalURL) {
         String downloadFileStatus = "-1";
         Cursor fileCursor = null;
         try {
-            strLocalURL = CommonUtils.resolveDocumentRootPath(strLocalURL);
+            if (!AppConfig.getInstance().getValue("sdcarddocumentroot").isEmpty())
+                strLocalURL = CommonUtils.resolveSdcardPath(strLocalURL);
+            else
+                strLocalURL = CommonUtils.resolveDocumentRootPath(strLocalURL);
             String whereClause = "local_url = ?";
             String[] whereArgs = {strLocalURL};
             fileCursor = SqlUtils.query("filedownload", new String[]{"status"}, whereClause, whereArgs, null, null, null);
@@ -1020,13 +1023,14 @@ public abstract class FileManager {
      * to 100. For example, 3 of 4 rows done gives "75-100".
      */
     public static String getILTDownloadFileProgress(String objectId, String strYoutubeId) {
+        Cursor cursor = null;
         try {
             if (FileExpiryManager.isFileDownloaded(objectId, strYoutubeId))
                 return "100-100";
 
             String strQuery = "select count(container_id)  from fileexpirytable where container_id=?";
 
-            Cursor cursor = SqlUtils.rawQuery(strQuery, new String[]{objectId});
+            cursor = SqlUtils.rawQuery(strQuery, new String[]{objectId});
 
             double totalFiles = 0;
             if (cursor.moveToFirst())
@@ -1050,6 +1054,9 @@ public abstract class FileManager {
 
         } catch (Exception e) {
             LogHolder.getLogger().getLogger().logError("FileManager  getILTDownloadFileProgress " + e.getMessage());
+        } finally {
+            if (cursor != null && !cursor.isClosed())
+                cursor.close();
         }
 
         return "0-0";
@@ -1094,7 +1101,7 @@ public abstract class FileManager {
                 String strKeyUrl = temp.split("\"")[1];
                 strKeyUrl = strKeyUrl.replace("\"", "");
                 URL kUrl = new URL(strKeyUrl);
-                String newKeyUrl = kUrl.getPath().substring(1) + "?" + kUrl.getQuery();
+                String newKeyUrl = kUrl.getPath().substring(1) + (kUrl.getQuery() != null ? "?" + kUrl.getQuery() : "");
                 strResponse = strResponse.replace(strKeyUrl, newKeyUrl);
 
             } catch (Exception ex) {
