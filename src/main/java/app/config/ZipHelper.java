@@ -76,6 +76,7 @@ public class ZipHelper {
                 while ((count = origin.read(data, 0, BUFFER)) != -1) {
                     out.write(data, 0, count);
                 }
+                origin.close();
             } else {
                 // A relative source with no parent makes getParent return null, which ends in
                 // false.
