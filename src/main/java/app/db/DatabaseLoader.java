@@ -83,8 +83,8 @@ abstract class DatabaseLoader {
         }
 
         FileUtils.deleteRecursively(new File(downloadDbPath));
-        // REPLACE_EXISTING overwrites any existing database. A failed move is only printed, so the
-        // method can return without a database file.
+        // REPLACE_EXISTING overwrites any existing database. A failed move is printed and then
+        // thrown as an IllegalStateException.
         moveFile(Paths.get(unzipDir + "/" + dbName + ".db"), Paths.get(filePath));
         FileUtils.deleteRecursively(new File(unzipDir));
     }
@@ -127,6 +127,7 @@ abstract class DatabaseLoader {
             System.out.println("File moved successfully.");
         } catch (IOException e) {
             System.err.println("Error moving file: " + e.getMessage());
+            throw new IllegalStateException("Database move failed", e);
         }
     }
 
