@@ -250,7 +250,7 @@ public class DatabaseManager {
 	/**
 	 * The first call also runs the swap, so it does file I/O on the calling thread.
 	 */
-	public static DatabaseManager getInstance() {
+	public static synchronized DatabaseManager getInstance() {
 		if (instance == null) {
 			synchronized (DatabaseManager.class) {
 				if (instance == null) {
