@@ -18,6 +18,6 @@ public abstract class BaseDialog2 extends Dialog {
     }
 
     protected BaseDialog2() {
-        super(null);
+        super(appContext);
     }
 }
