@@ -170,10 +170,10 @@ public class FileChooserDialog extends Dialog
         {
             File cameraFolder;
             Intent intent;
-            // From API 34 only CAMERA is checked. Below that, WRITE_EXTERNAL_STORAGE is requested
+            // From API 33 only CAMERA is checked. Below that, WRITE_EXTERNAL_STORAGE is requested
             // first and CAMERA only once it is granted, so each tap asks for at most one
             // permission.
-            if (Build.VERSION.SDK_INT >= 34)
+            if (Build.VERSION.SDK_INT >= 33)
             {
                 // A permission request leaves the dialog open and launches nothing; the user must
                 // tap again after granting.
