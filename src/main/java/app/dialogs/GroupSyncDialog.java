@@ -179,14 +179,17 @@ public class GroupSyncDialog extends Dialog {
     }
 
     /**
-     * Registering a dismiss listener also cancels any pending count update before the listener is
-     * stored.
+     * The registered dismiss listener is wrapped so that dismissal also cancels any pending count
+     * update.
      */
     @Override
     public void setOnDismissListener(DialogInterface.OnDismissListener listener) {
-        // teardown for updater
-        if (handler != null && updateRunnable != null)
-            handler.removeCallbacks(updateRunnable);
-        super.setOnDismissListener(listener);
+        super.setOnDismissListener(dialog -> {
+            // teardown for updater
+            if (handler != null && updateRunnable != null)
+                handler.removeCallbacks(updateRunnable);
+            if (listener != null)
+                listener.onDismiss(dialog);
+        });
     }
 }
