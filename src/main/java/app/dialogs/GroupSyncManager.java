@@ -107,6 +107,7 @@ public class GroupSyncManager {
     public void reset() {
         syncInProgress = false;
         groupCounts = new JSONObject();
+        pendingCount = 0;
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
             dialog = null;
