@@ -49,7 +49,7 @@ public class ProgressDialogHelper {
 
 	private void showDialog(String message) {
 		try {
-			// The dialog is built once and then reused. Changing layoutResId or activity
+			// The dialog is built once per activity and then reused. Changing layoutResId
 			// afterwards does not affect a dialog that already exists.
 			if (dialog == null) {
 				if(layoutResId != 0) {
@@ -85,6 +85,10 @@ public class ProgressDialogHelper {
 	}
 
 	public void setActivity(Activity activity) {
+		if (this.activity != activity) {
+			hideDialog();
+			dialog = null;
+		}
 		this.activity = activity;
 	}
 
