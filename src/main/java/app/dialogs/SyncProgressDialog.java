@@ -97,8 +97,8 @@ public class SyncProgressDialog extends Dialog {
                 @Override
                 public void onClick(View view) {
                     self.dismiss();
-                    // Continue suppresses GroupSyncManager and stops the count loop, which
-                    // otherwise never ends on its own.
+                    // Continue suppresses GroupSyncManager and stops the count loop, as dismiss
+                    // does.
                     GroupSyncManager.getInstance().setSuppressed(true);
                     if (handler != null && updateRunnable != null)
                         handler.removeCallbacks(updateRunnable);
@@ -113,7 +113,7 @@ public class SyncProgressDialog extends Dialog {
 
     /**
      * The first update runs at once via post, then every 3000 ms, whether or not the dialog is
-     * showing.
+     * showing, until the dialog is dismissed.
      */
     private void startCountUpdates() {
         handler = new Handler(Looper.getMainLooper());
@@ -133,6 +133,17 @@ public class SyncProgressDialog extends Dialog {
     @Override
     public void show(){
         super.show();
+        if (handler != null && updateRunnable != null) {
+            handler.removeCallbacks(updateRunnable);
+            handler.post(updateRunnable);
+        }
+    }
+
+    @Override
+    public void dismiss() {
+        if (handler != null && updateRunnable != null)
+            handler.removeCallbacks(updateRunnable);
+        super.dismiss();
     }
 
     public void showContinueButton() {
