@@ -1459,6 +1459,9 @@ public class CourseDownloadManager {
                         // HTML5 items are classified by the type of their quiz, which is looked up
                         // by the item's "url".
                         JSONObject quizObject = getQuizByNid(cObject.getString("url"));
+                        if (quizObject == null) {
+                            continue;
+                        }
                         contentType = quizObject.getString("type");
                         if (excludedTypes.contains(contentType)) {
                             continue;
@@ -2026,6 +2029,8 @@ public class CourseDownloadManager {
             if (!"2".equals(downloadMode))
                 ContentStore.updateCourseStatus(courseId, "1");
             downloadByMode(catId, jsonContentArr, containerType);
+            if ("2".equals(downloadMode))
+                deleteAllDownloadedFileEntryByCourse(courseId);
         }
 
     }
