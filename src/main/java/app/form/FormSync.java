@@ -39,6 +39,7 @@ public class FormSync {
     public String formId, adaptive = "";
     String baseUrl;
     private String className = FormSync.class.getSimpleName();
+    private boolean formDataSaved;
 
 
 
@@ -204,7 +205,7 @@ public class FormSync {
     }
 
     /**
-     * Collect ids of non adaptive forms or forms with status 0/1 into arraylist
+     * Collect ids of non adaptive forms with status 0/1 into arraylist
      */
     public static ArrayList getFormsToBeDownloaded() {
         ArrayList<String> formIdList = new ArrayList<String>();
@@ -213,9 +214,8 @@ public class FormSync {
             if (Constants.AppEnvFlags.stopRequested)
                 return new ArrayList<String>();
 
-            // Any row whose adaptive is '0' or '' matches whatever its status. The status test
-            // only widens the match.
-            String where = " adaptive = '0' OR adaptive = '' OR adaptive = null OR (status = ? OR status = ?)";
+            // Only rows whose adaptive is '0', '' or null and whose status is 0 or 1.
+            String where = " (adaptive = '0' OR adaptive = '' OR adaptive IS NULL) AND (status = ? OR status = ?)";
             cursor = SqlUtils.query("form", new String[]{"form_id"},
                     where,
                     new String[]{"0", "1"}, null, null, null);
@@ -402,7 +402,10 @@ public class FormSync {
                     jsonObject.put("data", jsonString);
                     // Must run before deleteForm: saveFormData reads the url back from the row
                     // being deleted.
+                    formDataSaved = false;
                     saveFormData(jsonObject,"FORMDOWNLOAD");
+                    if (!formDataSaved)
+                        return false;
                     deleteForm();
                     isDownloaded = true;
                 } catch (Exception ex) {
@@ -552,6 +555,7 @@ public class FormSync {
                         if (write) {
                             String formId =  this.formId;
                             PendingEventQueue.enqueue(getDownloadUrl(), formId, type, fileUrl,adaptiveMode);
+                            formDataSaved = true;
                         } else
                             log.logError(logTag + " Write file failed ");
 
