@@ -6,6 +6,7 @@ import android.database.Cursor;
 import java.io.File;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.FileUtils;
@@ -56,9 +57,14 @@ public abstract class PendingEventQueue {
 			event.put("event_url", cursor.getString(2));
 			String data = FileUtils.readFileToString(cursor.getString(3));
 			data = data == null ? "" : data.trim();
-			if (data.startsWith("[")) event.put("event_data", new JSONArray(data));
-			else if (data.startsWith("{")) event.put("event_data", new JSONObject(data));
-			else event.put("event_data", data);
+			try {
+				if (data.startsWith("[")) event.put("event_data", new JSONArray(data));
+				else if (data.startsWith("{")) event.put("event_data", new JSONObject(data));
+				else event.put("event_data", data);
+			} catch (JSONException e) {
+				LogHolder.getLogger().getLogger().logError("PendingEventQueue next " + e.getMessage());
+				event.put("event_data", data);
+			}
 			return event.toString();
 		} catch (Exception e) {
 			LogHolder.getLogger().getLogger().logError("PendingEventQueue next " + e.getMessage());
