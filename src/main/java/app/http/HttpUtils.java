@@ -167,8 +167,9 @@ public abstract class HttpUtils {
             } else if (isEncrypted && fileSize > 2048) {
                 fileSize -= 16;
             }
-            // On a mismatch the .part is deleted, so the next call starts over.
-            if (ContentFileSize != fileSize) {
+            // On a mismatch the .part is deleted, so the next call starts over. For a gzip body
+            // Content-Length counts the compressed bytes, so the sizes are not compared.
+            if (!"gzip".equals(urlConnection.getContentEncoding()) && ContentFileSize != fileSize) {
                 CommonUtils.deleteRecursively(f.getAbsolutePath());
                 return new HttpResponse(HttpURLConnection.HTTP_INTERNAL_ERROR, "");
             } else {
@@ -296,6 +297,21 @@ public abstract class HttpUtils {
             }
         }
         return bytes;
+    }
+
+    private static byte[] readGzipBytes(HttpURLConnection conn) throws IOException {
+        InputStream is = new GZIPInputStream(conn.getInputStream());
+        try {
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            byte[] buf = new byte[1024];
+            int bytesRead;
+            while ((bytesRead = is.read(buf)) != -1) {
+                baos.write(buf, 0, bytesRead);
+            }
+            return baos.toByteArray();
+        } finally {
+            is.close();
+        }
     }
 
     /**
@@ -713,10 +729,10 @@ public abstract class HttpUtils {
                         + fileContentLength);
                 return new HttpResponse(status, "");
             } else {
-                // A gzip 200 response is read fully into memory. readResponseBytes also
-                // disconnects, and fileContentLength becomes the decompressed size.
+                // A gzip 200 response is read fully into memory, and fileContentLength becomes
+                // the decompressed size. A read failure is raised as an IOException.
                 if ("gzip".equals(conn.getContentEncoding()) && status == 200) {
-                    byte[] bytes = readResponseBytes(conn);
+                    byte[] bytes = readGzipBytes(conn);
                     fileContentLength = bytes.length;
                     in = new ByteArrayInputStream(bytes);
                 }
@@ -764,6 +780,10 @@ public abstract class HttpUtils {
                         inputData = in;
                     }
                     in = inputData;
+                    // A 200 carries the whole body, so an existing part is discarded first.
+                    if (status == HttpURLConnection.HTTP_OK && f.exists()) {
+                        f.delete();
+                    }
 
                     // Append mode places resumed bytes after the existing part.
                     if (!isHLSDownload && !isEncText) {
@@ -807,9 +827,9 @@ public abstract class HttpUtils {
                 if (isHLSDownload && fileSize > 65536 || isEncText && fileSize > 2048) {
                     fileSize -= 16;
                 }
-                // Only a part longer than the recorded total stops here, with 206. An equal or
-                // shorter part goes on to the finishing steps.
-                if (fileContentLength < fileSize) {
+                // A part whose size differs from the recorded total stops here, with 206. An
+                // equal part goes on to the finishing steps.
+                if (fileContentLength != fileSize) {
                     return new HttpResponse(HttpURLConnection.HTTP_PARTIAL, "");
                 }
                 File file = new File(outputPath);
