@@ -3,6 +3,7 @@ package app.net.query;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -27,9 +28,9 @@ public class UrlQueryBuilder {
             boolean moreParams=paramIter.hasNext();
             while (moreParams) {
                 String nextParamName = (String) paramIter.next();
-                newQueryString.append(nextParamName).append("=");
+                newQueryString.append(URLEncoder.encode(nextParamName, "UTF-8")).append("=");
                 newQueryString.append(
-                        (String) queryParams.get(nextParamName));
+                        URLEncoder.encode((String) queryParams.get(nextParamName), "UTF-8"));
                 moreParams=paramIter.hasNext();
                 if(moreParams) {
                     newQueryString.append("&");
@@ -63,6 +64,12 @@ private void parseQueryParameters() {
             for (int i = 0; i < nameValuePairArray.length; i++) {
                 String nextPair = nameValuePairArray[i];
                 int firstDelim = nextPair.indexOf("=");
+                if (firstDelim < 0) {
+                    if (nextPair.length() > 0) {
+                        queryParams.put(URLDecoder.decode(nextPair, "UTF-8"), "");
+                    }
+                    continue;
+                }
                 String nextParamName = URLDecoder.decode(
                         nextPair.substring(0, firstDelim), "UTF-8");
                 String nextParamValue = URLDecoder.decode(
