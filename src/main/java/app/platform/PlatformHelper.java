@@ -199,7 +199,7 @@ public class PlatformHelper implements DeviceInfo {
 
 	/**
 	 * Prefers the local URL from conf.txt. Otherwise it returns a file URL under external storage,
-	 * but only if html/bootstrap.html exists under the getDeviceName() path. It returns "" when
+	 * but only if html/bootstrap.html exists under that directory. It returns "" when
 	 * neither applies or on error.
 	 */
 	@Override
@@ -211,7 +211,10 @@ public class PlatformHelper implements DeviceInfo {
 			if (str.length() > 0) {
 				return str;
 			} else {
-				if (FileManager.fileExists(getDeviceName() + File.separator
+				String localRoot = Environment.getExternalStorageDirectory()
+						+ File.separator + "examplecorp" + File.separator
+						+ AppConfig.getInstance().getValue("client_name");
+				if (FileManager.fileExists(localRoot + File.separator
 						+ "html" + File.separator + "bootstrap.html")) {
 					filePath = "file:///"
 							+ Environment.getExternalStorageDirectory()
