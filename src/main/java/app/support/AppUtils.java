@@ -3,6 +3,7 @@ package app.support;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -142,6 +143,12 @@ public abstract class AppUtils {
                 }
                 if(!fileUris.isEmpty()) {
                     emailIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, fileUris);
+                    ClipData clipData = ClipData.newRawUri("", fileUris.get(0));
+                    for (int i = 1; i < fileUris.size(); i++) {
+                        clipData.addItem(new ClipData.Item(fileUris.get(i)));
+                    }
+                    emailIntent.setClipData(clipData);
+                    emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 }
             }
             Intent chooser = Intent.createChooser(emailIntent, "Send Email");
