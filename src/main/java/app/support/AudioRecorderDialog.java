@@ -99,8 +99,12 @@ public class AudioRecorderDialog extends DialogFragment {
                     recorder.start();
                 } catch (IllegalStateException e) {
                     logger.logError("Audio Recorder Audio Recorder Failed" + e.getMessage());
+                    recorder.release();
+                    recorder = null;
                 } catch (IOException e) {
                     logger.logError("Audio Recorder Audio Recorder Failed" + e.getMessage());
+                    recorder.release();
+                    recorder = null;
                 }
             }
         });
@@ -120,7 +124,11 @@ public class AudioRecorderDialog extends DialogFragment {
      */
     private void releaseRecorder() {
         if (recorder != null) {
-            recorder.stop();
+            try {
+                recorder.stop();
+            } catch (RuntimeException e) {
+                logger.logError("Audio Recorder stop failed" + e.getMessage());
+            }
             recorder.release();
             recorder = null;
         }
