@@ -66,15 +66,19 @@ public abstract class DownloadHelper {
             boolean downloading = true;
             boolean success = false;
 
-            // Pending, running and paused statuses keep looping, as does a null or empty cursor.
+            // Pending, running and paused statuses keep looping, as does a null cursor.
             while (downloading) {
                 Cursor cursor = downloadManager.query(query);
-                if (cursor != null && cursor.moveToFirst()) {
-                    int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
-                    if (status == DownloadManager.STATUS_SUCCESSFUL) {
-                        success = true;
-                        downloading = false;
-                    } else if (status == DownloadManager.STATUS_FAILED) {
+                if (cursor != null) {
+                    if (cursor.moveToFirst()) {
+                        int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                        if (status == DownloadManager.STATUS_SUCCESSFUL) {
+                            success = true;
+                            downloading = false;
+                        } else if (status == DownloadManager.STATUS_FAILED) {
+                            downloading = false;
+                        }
+                    } else {
                         downloading = false;
                     }
                     cursor.close();
