@@ -49,8 +49,7 @@ public class PdfShareTask extends AsyncTask {
     }
 
     /**
-     * Runs on the UI thread. A null path skips stamping, sharing and dismissing the progress
-     * dialog.
+     * Runs on the UI thread. A null path skips stamping and sharing.
      */
     protected void onPostExecute(Object path) {
         finishPdfDownload((String) path);
@@ -95,14 +94,17 @@ public class PdfShareTask extends AsyncTask {
                     CommonUtils.getCurrentTimeMillis() + ".pdf"
             ).getAbsolutePath();
 
-            // stampPdfPages swallows its own errors, so sharing runs regardless. Only the original
+            // stampPdfPages swallows its own errors and deletes any partial output, so sharing runs
+            // only when the stamped copy exists. Only the original
             // is deleted next; the stamped copy stays for the share target to read.
             stampPdfPages(pdfPath, stampPdf, username);
-            sharePdfFile(stampPdf);
+            if (new File(stampPdf).exists()) {
+                sharePdfFile(stampPdf);
+            }
             // Delete the downloaded PDF file
             CommonUtils.deleteRecursively(this.pdfPath);
-            ProgressDialogHelper.getInstance().dismissOnUiThread();
         }
+        ProgressDialogHelper.getInstance().dismissOnUiThread();
     }
 
 
@@ -133,7 +135,8 @@ public class PdfShareTask extends AsyncTask {
             stamper.close();  // Close the stamper
             reader.close();   // Close the reader
         } catch (Exception e) {
-            e.getMessage();
+            e.printStackTrace();
+            new File(outputPdfPath).delete();
         }
     }
 
