@@ -60,14 +60,18 @@ public class DatabaseMerger {
                 cursor = this.helper.getDatabase().query("userobjectrelation", columnNames,
                         "object_id = ? AND object_type = ?  AND relation_object_id = ? AND relation_object_type = ?",
                         selectionArgs, null, null, null);
+                boolean exists = cursor != null && cursor.moveToFirst();
+                if (cursor != null) {
+                    cursor.close();
+                }
                 // relations already present in the target are skipped
-                if (cursor != null && cursor.moveToFirst()) {
+                if (exists) {
                     continue;
                 }
                 this.helper.getDatabase().insert("userobjectrelation", null, contentValues);
             }
         } finally {
-            if (cursor != null && !cursor.moveToFirst()) {
+            if (cursor != null && !cursor.isClosed()) {
                 cursor.close();
             }
         }
@@ -116,14 +120,18 @@ public class DatabaseMerger {
         boolean chosenGroupUser = false;
         if (objectType != null && objectType.equalsIgnoreCase("currentuser")) {
             String chosenGroup = LogHolder.getLogger().getPreferences().getString("chosenDbGroup");
-            // The object_value of a currentuser row must be JSON with a groups array. Otherwise
-            // JSONException propagates and mergeObjectStore inserts nothing at all.
-            JSONArray groups = new JSONObject(map.get("object_value")).getJSONArray("groups");
-            for (int i = 0; i < groups.length(); i++) {
-                if (groups.getString(i).equals(chosenGroup)) {
-                    chosenGroupUser = true;
-                    break;
+            // The object_value of a currentuser row should be JSON with a groups array. Otherwise
+            // the row is treated as not being in the chosen group.
+            try {
+                JSONArray groups = new JSONObject(map.get("object_value")).getJSONArray("groups");
+                for (int i = 0; i < groups.length(); i++) {
+                    if (groups.getString(i).equals(chosenGroup)) {
+                        chosenGroupUser = true;
+                        break;
+                    }
                 }
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         // A currentuser row in the chosen group is added even when it duplicates one already in
