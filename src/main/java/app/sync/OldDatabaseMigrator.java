@@ -39,6 +39,7 @@ public class OldDatabaseMigrator {
     List<String> dbNames = new ArrayList<String>();
     public static String currentDbName = "";
     private TaskScheduler executor;
+    private boolean uploadFailed;
 
     public static OldDatabaseMigrator getInstance() {
         if (instance == null) {
@@ -136,19 +137,22 @@ public class OldDatabaseMigrator {
 
     /**
      * Databases are opened read-only and uploaded one after another. The flag is set only when at
-     * least one database was found and the loop finished. With none found, the search repeats on
+     * least one database was found, the loop finished and every upload succeeded. With none found, the search repeats on
      * every start.
      */
     public void performDatabaseOperation() {
         try {
             if (dbNames.size() > 0) {
+                uploadFailed = false;
                 for (int i = 0; i < dbNames.size(); i++) {
                     database = SQLiteDatabase.openDatabase(dataDirPath + dbNames.get(i), null, SQLiteDatabase.OPEN_READONLY);
-                        // Upload failures are swallowed inside uploadUserNotes, so they do not
-                        // prevent the flag from being set.
+                        // Upload failures are recorded inside uploadUserNotes and keep the
+                        // flag from being set.
                         uploadUserNotes();
                 }
                 DatabaseManager.getInstance().closeAll();
+                if (uploadFailed)
+                    return;
                 LogHolder.getLogger().getPreferences().putString("db_upgrade", "true");
                 LogHolder.getLogger().getPreferences().remove(Constants.DefaultValues.OLD_NOTES_CACHE_KEY);
             }
@@ -168,15 +172,18 @@ public class OldDatabaseMigrator {
             String uid = LogHolder.getLogger().getPreferences().getUid();
             // The current user id goes into the query string, matching the uid put in each note.
             String urlEndPoint = Constants.ApiEndpoints.UPLOAD_USER_NOTES_URL + "&uid=" + uid + "&requestfrom=syncservice";
-            HttpResult data = new HttpHelper().postRequest(urlEndPoint, userNotes);
-
             if (Constants.AppEnvFlags.SKIP_UPLOAD)
                 return;
+            HttpResult data = new HttpHelper().postRequest(urlEndPoint, userNotes);
+
             if (data.getStatusCode() == 200) {
                 LogHolder.getLogger().getLogger().logError(logTag + " uploadUserNotesfromOldDbtoServer. " + data.getStatusCode());
-            } else
+            } else {
+                uploadFailed = true;
                 LogHolder.getLogger().getLogger().logError(logTag + " uploadUserNotesfromOldDbtoServer. " + data.getStatusCode());
+            }
         } catch (Exception e) {
+            uploadFailed = true;
             LogHolder.getLogger().getLogger().logError(logTag + " uploadUserNotesfromOldDbtoServer. " + e.getMessage());
 
         }
