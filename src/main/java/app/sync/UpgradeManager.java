@@ -37,7 +37,7 @@ public class UpgradeManager {
         else if(appVersion == 2 && "myliveclasses".equalsIgnoreCase(clientName)){
             return new WebinarRecordV2Upgrade();
         }
-        else if(appVersion == 2 && "NIIT".equalsIgnoreCase(clientName)){
+        else if(appVersion == 11 && "NIIT".equalsIgnoreCase(clientName)){
             return new WebinarRecordV11Upgrade();
         }
 
