@@ -19,9 +19,14 @@ public class WebinarRecordV11Upgrade implements Upgrade {
 
     private static final String logTag = "g";
     private final String flagKey = "NIIT_11_update";
+    private boolean upgradeFailed = false;
 
     @Override
     public void markUpgraded() {
+        if (upgradeFailed) {
+            LogHolder.getLogger().getLogger().logInfo(logTag + " upgrade incomplete, not marking as upgraded ");
+            return;
+        }
         LogHolder.getLogger().getLogger().logInfo(logTag + " marking app as upgraded ");
         LogHolder.getLogger().getPreferences().putString(flagKey, "UPDATED");
     }
@@ -34,7 +39,8 @@ public class WebinarRecordV11Upgrade implements Upgrade {
 
     @Override
     public void upgrade() {
-        // Failures are only logged. runUpgrade marks this done even after a partial run.
+        // Failures are logged and keep markUpgraded from storing the done flag, so the refetch runs again.
+        upgradeFailed = false;
         try {
             LogHolder.getLogger().getLogger().logInfo(logTag + " updating Orchard to app version 11");
 
@@ -43,6 +49,7 @@ public class WebinarRecordV11Upgrade implements Upgrade {
             String contentType;
             String recordType;
             for (String jsonObject : contentItemList) {
+                try {
                 JSONObject obj = new JSONObject(jsonObject);
                 nid = obj.getString("nid");
                 contentType = CommonUtils.isJsonFieldEmpty(obj, "type") ? null : obj.getString("type");
@@ -55,9 +62,14 @@ public class WebinarRecordV11Upgrade implements Upgrade {
                     String id = "webinar_record-" + nid;
                     FormSync.downloadForm(url, id);
                 }
+                } catch (Exception e) {
+                    upgradeFailed = true;
+                    LogHolder.getLogger().getLogger().logError(logTag + " update item " + e.getMessage());
+                }
             }
 
         } catch (Exception e) {
+            upgradeFailed = true;
             LogHolder.getLogger().getLogger().logError(logTag + " update " + e.getMessage());
         }
     }
