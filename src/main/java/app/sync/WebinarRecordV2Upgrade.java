@@ -19,9 +19,14 @@ public class WebinarRecordV2Upgrade implements Upgrade{
 
     private static final String logTag = "f";
     private final String flagKey ="myliveclasses_2_update";
+    private boolean upgradeFailed = false;
 
     @Override
     public void markUpgraded() {
+        if (upgradeFailed) {
+            LogHolder.getLogger().getLogger().logInfo(logTag + " upgrade incomplete, not marking as upgraded ");
+            return;
+        }
         LogHolder.getLogger().getLogger().logInfo(logTag + " marking app as upgraded ");
         LogHolder.getLogger().getPreferences().putString(flagKey,"UPDATED");
     }
@@ -35,8 +40,8 @@ public class WebinarRecordV2Upgrade implements Upgrade{
 
     @Override
     public void upgrade() {
-        // All errors are swallowed. runUpgrade then marks the upgrade done anyway, so it never
-        // runs again.
+        // Failures are logged and keep markUpgraded from storing the done flag, so the refetch runs again.
+        upgradeFailed = false;
         try {
             LogHolder.getLogger().getLogger().logInfo(logTag + " updating Bluefin to app version 2");
 
@@ -45,8 +50,9 @@ public class WebinarRecordV2Upgrade implements Upgrade{
             String contentType;
             String recordType;
             for (String jsonObject : contentItemList) {
+                try {
                 JSONObject obj = new JSONObject(jsonObject);
-                // A missing "nid" throws, which aborts the remaining items.
+                // A missing "nid" throws, which skips this item only.
                 nid = obj.getString("nid");
                 contentType = CommonUtils.isJsonFieldEmpty(obj, "type")?null:obj.getString("type");
                 recordType = CommonUtils.isJsonFieldEmpty(obj,"webinar_record_id")?null:obj.getString("webinar_record_id");
@@ -58,9 +64,14 @@ public class WebinarRecordV2Upgrade implements Upgrade{
                     String id = "webinar_record-" + nid ;
                     FormSync.downloadForm(url, id);
                 }
+                } catch (Exception e) {
+                    upgradeFailed = true;
+                    LogHolder.getLogger().getLogger().logError(logTag + " update item " + e.getMessage());
+                }
             }
 
         } catch (Exception e) {
+            upgradeFailed = true;
             LogHolder.getLogger().getLogger().logError(logTag + " update " + e.getMessage());
         }
     }
