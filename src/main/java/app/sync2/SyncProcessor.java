@@ -873,7 +873,7 @@ public class SyncProcessor {
 				}
 				ContentStore.clearRelations(AppConfig.getInstance().getValue("OBJECT_GROUP"), jsonObject.getString("nid"), AppConfig.getInstance().getValue("OBJECT_VIDEO"));
 				flushPendingRemovals();
-				if (jsonObject.has("filetype") && !jsonObject.isNull("filetype") && jsonObject.getString("filetype").equals("html") && jsonObject.getString("url").contains("sites/default")) {
+				if (jsonObject.has("filetype") && !jsonObject.isNull("filetype") && !jsonObject.getString("filetype").equals("html") && jsonObject.getString("url").contains("sites/default")) {
 					jsonObject.put("url", getResourcePathFromUrl(jsonObject.getString("nid"), jsonObject.getString("filetype")));
 				}
 				ContentStore.saveContent(AppConfig.getInstance().getValue("OBJECT_VIDEO"), jsonObject.getString("nid"), "content", jsonObject.toString(), adaptive, "");
@@ -2775,8 +2775,8 @@ public class SyncProcessor {
 
 						JSONObject object = getObjectProperty(courseKey, data.getString("nid"),"content");
 						if (object != null) {
-							JSONArray groups = object.getJSONArray(AppConfig.getInstance().getValue("OBJECT_GROUP"));
-							JSONArray categories = object.getJSONArray(categoryKey);
+							JSONArray groups = object.optJSONArray(AppConfig.getInstance().getValue("OBJECT_GROUP")) != null ? object.optJSONArray(AppConfig.getInstance().getValue("OBJECT_GROUP")) : new JSONArray();
+							JSONArray categories = object.optJSONArray(categoryKey) != null ? object.optJSONArray(categoryKey) : new JSONArray();
 
 							for (int j = 0; j < groups.length(); j++) {
 								for (int k = 0; k < categories.length(); k++) {
@@ -2784,9 +2784,9 @@ public class SyncProcessor {
 									downloadCoursesForCategoryAsync(categories.getString(k), groups.getString(j), data.getString("changed"),key,adaptive);
 								}
 							}
-							ContentStore.deleteItem(courseKey, data.getString("nid"));
 						}
 					}
+					ContentStore.deleteItem(courseKey, data.getString("nid"));
 					ContentStore.deleteViewHistory(data.getString("nid"),"course");
 				}
 			} else if (type.equals(chapterKey)) {
@@ -2884,7 +2884,7 @@ public class SyncProcessor {
 			}else if (type.equals("batch_schedule")) {
 				if (data.getString("operation").equals("modified") || data.getString("operation").equals("created")) {
 					addBatchScheduleForDownload(data.getString("nid"),data.getString("changed"));
-				}else if (data.getString("operation").equals("deleted")) {
+				}else if (data.getString("operation").equals("delete") || data.getString("operation").equals("deleted")) {
 					ContentStore.deleteItem(batchScheduleKey,data.getString("nid"));
 					ContentStore.clearRelations(AppConfig.getInstance().getValue("OBJECT_GROUP"),data.getString("nid"),batchScheduleKey);
 				}
@@ -3006,6 +3006,7 @@ public class SyncProcessor {
 			}else if (eventEventName.equals("notifications"))
 			{
 				downloadPendingNotifications(pendingObjectData, pendingEvent);
+				PendingEventQueue.removeEvent(pendingEventId);
 			} else if (eventEventName.equals("folder"))
 			{
 				downloadModifiedFolders(pendingObjectData);
@@ -3017,6 +3018,7 @@ public class SyncProcessor {
 				downloadContentSubtitles(pendingObjectData,pendingEvent);
 			}else if(eventEventName.equals("group")) {
 				saveGroupMeta(pendingObjectData);
+				PendingEventQueue.removeEvent(pendingEventId);
 			}else if(eventEventName.equals(batchScheduleKey)) {
 				saveBatchSchedules(pendingObjectData,pendingEvent.getString("id"));
 			}else if(eventEventName.equals(tagKey)) {
