@@ -60,8 +60,8 @@ public abstract class SyncUtil {
                     String formId = object.getString("formId");
                     String data = object.getString("data");
                     // Each payload gets its own ".txt" file under the storage path, named by the
-                    // current time in milliseconds.
-                    String filePath = Constants.StorageLocations.formsDirectory() + "/" + Calendar.getInstance().getTimeInMillis() + ".txt";
+                    // current time in milliseconds and the item's index in the array.
+                    String filePath = Constants.StorageLocations.formsDirectory() + "/" + Calendar.getInstance().getTimeInMillis() + "_" + i + ".txt";
 
                     // The event is queued only if the directories, the file and the write all
                     // succeed; otherwise the item is skipped without logging.
