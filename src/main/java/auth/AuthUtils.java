@@ -150,7 +150,8 @@ public abstract class AuthUtils
 			}
 			String checkSum = sigBuilder.toString();
 			// Comparing and building final data
-			returnData = ((String) qHash.get("authtoken")).equals(checkSum);
+			returnData = ((String) qHash.get("authtoken")).equals(checkSum)
+					&& Long.parseLong((String) qHash.get("timestamp")) >= System.currentTimeMillis() / 1000;
 		}
 		catch(Exception e)
 		{
