@@ -177,6 +177,8 @@ public class CustomWebViewActivity extends WebView {
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             if (CustomWebView.isDomainWhitelisted(url)) {
                 super.onPageStarted(view, url, favicon);
+            } else {
+                view.stopLoading();
             }
         }
 
@@ -190,6 +192,9 @@ public class CustomWebViewActivity extends WebView {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            if (!CustomWebView.isDomainWhitelisted(url)) {
+                return true;
+            }
             loading = false;
             LoaderDialogManager.getInstance().showOnUiThread("Loading...");
             return super.shouldOverrideUrlLoading(view, url);
