@@ -31,6 +31,8 @@ public class GoogleLoginActivity extends AppCompatActivity
      */
     private GoogleApiClient googleApiClient;
 
+    private boolean signInLaunched;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -78,7 +80,10 @@ public class GoogleLoginActivity extends AppCompatActivity
     @Override
     public void onStart() {
         super.onStart();
-        signIn();
+        if (!signInLaunched) {
+            signInLaunched = true;
+            signIn();
+        }
     }
 
     @Override
