@@ -271,7 +271,12 @@ public class MediaPlayerService extends Service {
         // Start the service as a foreground service
         updateNotification();
         //  start foreground service with notification
-        startForeground(1001, notificationBuilder.build());
+        Notification notification = notificationBuilder != null
+                ? notificationBuilder.build()
+                : new NotificationCompat.Builder(context, "media_playback_channel")
+                        .setSmallIcon(DrawableRes.ic_launcher)
+                        .build();
+        startForeground(1001, notification);
     }
 
     public void updateNotification() {
