@@ -43,6 +43,7 @@ public class VoiceRecorder extends Activity implements View.OnClickListener, Med
     private static Logger logger = LogHolder.getLogger().getLogger();
     private MediaRecorder recorder = null;
     private MediaPlayer player = null;
+    private final Handler timeoutHandler = new Handler();
     Button playButton, recordButton, doneButton;
     String recordingPath;
     @Override
@@ -98,6 +99,10 @@ public class VoiceRecorder extends Activity implements View.OnClickListener, Med
         playButtonClick(v);
     }
     private void onRecordClick(int duration, View v) {
+        if (recorder == null && ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, 1);
+            return;
+        }
         toggleRecording(v, duration);
     }
     private void onDoneClick(View v) {
@@ -148,7 +153,7 @@ public class VoiceRecorder extends Activity implements View.OnClickListener, Med
             if (duration > 0) {
                 // After duration ms the record button is toggled as if tapped. toggleRecording
                 // decides from the button label which branch to take.
-                new Handler().postDelayed(() -> onRecordTimeout(duration), duration);
+                timeoutHandler.postDelayed(() -> onRecordTimeout(duration), duration);
             }
             logger.logInfo("Recording started for " + duration + "ms.");
         } catch (IllegalStateException e) {
@@ -158,6 +163,7 @@ public class VoiceRecorder extends Activity implements View.OnClickListener, Med
         }
     }
     private void stopRecording() {
+        timeoutHandler.removeCallbacksAndMessages(null);
         if (recorder != null) {
             try {
                 // stop throws a RuntimeException when no valid audio was captured, for example
@@ -243,6 +249,12 @@ public class VoiceRecorder extends Activity implements View.OnClickListener, Med
 
         super.onBackPressed();
         finish();
+    }
+    @Override
+    protected void onDestroy() {
+        stopRecording();
+        releasePlayer();
+        super.onDestroy();
     }
     /**
      * Same label-driven toggle as toggleRecording: text containing "Play" starts playback,
