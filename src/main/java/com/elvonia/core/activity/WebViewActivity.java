@@ -580,7 +580,7 @@ public class WebViewActivity extends AppCompatActivity {
 		if (requestCode == 16) {
 			// A "filepath" extra takes precedence over a returned data URI. Both successful paths
 			// return early so that the cancel block below does not fire.
-			if (resultCode == RESULT_OK && data.getExtras() != null) {
+			if (resultCode == RESULT_OK && data.getExtras() != null && data.getExtras().getString("filepath") != null) {
 				String filepath = data.getExtras().getString("filepath");
 				if(filepath != null){
 					Uri result = FileProvider.getUriForFile(CoreApplication.getAppContext(), AppUtils.getPackageName2(), new File(filepath));
