@@ -28,6 +28,7 @@ public class CameraActivity extends Activity implements View.OnTouchListener {
 
     String filePath;
     Camera camera = null;
+    private SurfaceHolder.Callback surfaceCallback;
     private static Logger logger = LogHolder.getLogger().getLogger();
 
     static Logger getLogger() {
@@ -73,7 +74,10 @@ public class CameraActivity extends Activity implements View.OnTouchListener {
         SurfaceView cameraSurface = (SurfaceView) findViewById(IdRes.camera_surface);
 
         SurfaceHolder holder = cameraSurface.getHolder();
-        holder.addCallback(new SurfaceHolder.Callback() {
+        if (surfaceCallback != null) {
+            holder.removeCallback(surfaceCallback);
+        }
+        surfaceCallback = new SurfaceHolder.Callback() {
             public void surfaceCreated(SurfaceHolder holder) {
                 camera = Camera.open();
                 try {
@@ -112,7 +116,8 @@ public class CameraActivity extends Activity implements View.OnTouchListener {
                     camera.stopPreview();
 
             }
-        });
+        };
+        holder.addCallback(surfaceCallback);
 
 
     }
