@@ -19,13 +19,16 @@ public class CropingOptionAdapter extends ArrayAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
+        if (inflater == null) {
+            inflater = LayoutInflater.from(parent.getContext());
+        }
         if (convertView == null) {
-            inflater.inflate(LayoutRes.croping_selector, null);
+            convertView = inflater.inflate(LayoutRes.croping_selector, parent, false);
         }
 
         java.util.Objects.requireNonNull(items.get(position));
 
-        return null;
+        return convertView;
     }
 
 
