@@ -191,7 +191,7 @@ public class FCMService extends FirebaseMessagingService
         }
         else
         {
-            pendingIntent = PendingIntent.getActivity(context, 0, intent, 201326592);
+            pendingIntent = PendingIntent.getActivity(context, new Random().nextInt(), intent, 201326592);
         }
 
         int color = CoreApplication.getNotificationColor();
