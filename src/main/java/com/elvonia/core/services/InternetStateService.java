@@ -60,7 +60,7 @@ public class InternetStateService extends Service {
     }
 
     /**
-     * Any exception during lookup leaves the state online, not offline.
+     * Any exception during lookup sets the state to offline.
      */
     public static boolean refreshInternetState() {
         try {
@@ -74,7 +74,7 @@ public class InternetStateService extends Service {
             }
         } catch (Exception exc) {
             exc.printStackTrace();
-            offline = false;
+            offline = true;
         }
         return offline;
     }
