@@ -18,6 +18,7 @@ import app.common.LayoutRes;
 
 public class VideoPlayer extends Activity implements MediaPlayer.OnCompletionListener,SurfaceHolder.Callback{
 	String filePath;
+	private MediaPlayer mediaPlayer;
 	
 	@Override
 	public void onCompletion(MediaPlayer arg0) {
@@ -43,14 +44,14 @@ public class VideoPlayer extends Activity implements MediaPlayer.OnCompletionLis
 	 */
 	@Override
 	public void surfaceCreated(SurfaceHolder arg0) {
-		// A new player is created each time the surface is created, and this method never releases
-		// it.
-		MediaPlayer mediaPlayer = new MediaPlayer();
+		// A new player is created each time the surface is created; surfaceDestroyed releases it.
+		mediaPlayer = new MediaPlayer();
 		mediaPlayer.setDisplay(arg0);
 		mediaPlayer.setOnCompletionListener(this);
 		try {
 			mediaPlayer.setDataSource(filePath);
 		    mediaPlayer.prepare();
+		    mediaPlayer.start();
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		} catch (SecurityException e) {
@@ -60,10 +61,13 @@ public class VideoPlayer extends Activity implements MediaPlayer.OnCompletionLis
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		mediaPlayer.start();
 	}
 	@Override
 	public void surfaceDestroyed(SurfaceHolder arg0) {
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
 		
 	}
 }
