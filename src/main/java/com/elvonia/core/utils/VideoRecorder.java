@@ -55,7 +55,9 @@ public class VideoRecorder extends Activity implements SurfaceHolder.Callback{
     		mediaRecorder.reset();
     		mediaRecorder.release();
     		mediaRecorder = null;
-    		camera.lock();
+    		if(camera!=null) {
+    			camera.lock();
+    		}
         }
     }
 	private void showPlaybackDialog(){
@@ -81,6 +83,7 @@ public class VideoRecorder extends Activity implements SurfaceHolder.Callback{
 				findViewById(IdRes.record_stop).setEnabled(true);
 	        	findViewById(IdRes.cancel_done).setEnabled(true);
 	        	((Button)findViewById(IdRes.play_stop)).setText("Play");
+				dialog.dismiss();
 				camera.startPreview();
 			}
 		});
@@ -105,21 +108,25 @@ public class VideoRecorder extends Activity implements SurfaceHolder.Callback{
 		mediaRecorder.setOutputFile(filePath);
 		try {
 			mediaRecorder.prepare();
+			mediaRecorder.start();
 		} catch (IllegalStateException exc) {
 			mediaRecorder.release();
+			mediaRecorder = null;
 			logger.logError("Audio Recorder"+exc.getLocalizedMessage());
 			exc.printStackTrace();
 		} catch (IOException exc) {
 			mediaRecorder.release();
+			mediaRecorder = null;
 			logger.logError("Audio Recorder"+exc.getLocalizedMessage());
 			exc.printStackTrace();
 		}
-		mediaRecorder.start();
 	}
 	protected void stopRecording() {
-		mediaRecorder.stop();
-		mediaRecorder.release();
-		mediaRecorder = null;
+		if (mediaRecorder != null) {
+			mediaRecorder.stop();
+			mediaRecorder.release();
+			mediaRecorder = null;
+		}
 		// Brings the live camera image back on the surface after recording.
 		camera.startPreview();      
 	}
@@ -138,6 +145,11 @@ public class VideoRecorder extends Activity implements SurfaceHolder.Callback{
 		surfaceView = (SurfaceView)findViewById(IdRes.video_surface_view);
 		surfaceHolder = surfaceView.getHolder();		
 		surfaceHolder.addCallback(this);
+	}
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		camera = Camera.open();
 	}
 	@Override
 	protected void onStop() {		
@@ -188,6 +200,9 @@ public class VideoRecorder extends Activity implements SurfaceHolder.Callback{
 	public void surfaceChanged(SurfaceHolder holder, int format, int width,	int height) {
 		// This runs after surfaceCreated, so the preview starts only once the camera has been
 		// checked.
+		if(camera == null) {
+			return;
+		}
 		try {
 			camera.setPreviewDisplay(holder);
 		} catch (IOException exc) {
@@ -207,7 +222,10 @@ public class VideoRecorder extends Activity implements SurfaceHolder.Callback{
 	}
 	@Override
 	public void surfaceDestroyed(SurfaceHolder arg0) {
-		camera.stopPreview();
-		camera.release();
+		if(camera != null) {
+			camera.stopPreview();
+		}
+		releaseRecorder();
+		releaseCamera();
 	}	
 }
