@@ -313,8 +313,9 @@ public class BrowserShell extends FragmentActivity implements View.OnTouchListen
                             // building or starting the view intent throws, the user is sent to a
                             // store listing instead.
                             try {
-                                Uri path = Uri.fromFile(new File(value));
+                                Uri path = FileProvider.getUriForFile(BrowserShell.this, AppUtils.getPackageName2(), new File(value));
                                 Intent pdfIntent = new Intent(Intent.ACTION_VIEW);
+                                pdfIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 String fileExtension = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(new File(new File(value).getAbsolutePath())).toString());
                                 pdfIntent.setDataAndType(path, MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension));
                                 startActivity(pdfIntent);
@@ -695,7 +696,7 @@ public class BrowserShell extends FragmentActivity implements View.OnTouchListen
             // page gets the raw path. Without that extra, the returned data URI is used. A cancel
             // sends an empty string to the page and null to the chooser.
             if (requestCode == VOICE_RECORDER_RESULTCODE) {
-                if (resultCode == Activity.RESULT_OK && data.getExtras() != null) {
+                if (resultCode == Activity.RESULT_OK && data.getExtras() != null && data.getExtras().getString("filepath") != null) {
                     String result = data.getExtras().getString("filepath");
                     final Uri uri = FileProvider.getUriForFile(CoreApplication.getAppContext(), AppUtils.getPackageName2(), new File(result));
                     if (CustomWebView.mUploadMessageArray != null) {
@@ -813,6 +814,11 @@ public class BrowserShell extends FragmentActivity implements View.OnTouchListen
 
         } catch (Exception e) {
             e.getMessage();
+            if (CustomWebView.mUploadMessageArray != null) {
+                CustomWebView.mUploadMessageArray.onReceiveValue(null);
+                CustomWebView.mUploadMessageArray = null;
+                CustomWebView.mUploadMessage = null;
+            }
         }
     }
 
