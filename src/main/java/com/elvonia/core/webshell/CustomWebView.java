@@ -158,7 +158,8 @@ public class CustomWebView extends WebView {
         });
 
 
-        WebView.setWebContentsDebuggingEnabled(true);
+        if ("true".equals(AppConfig.getInstance().getValue("enable_debug")))
+            WebView.setWebContentsDebuggingEnabled(true);
 
 
 
@@ -319,8 +320,11 @@ public class CustomWebView extends WebView {
                     try {
                         new Intent();
                         intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                        intent.setComponent(null);
+                        intent.setSelector(null);
                     } catch (URISyntaxException e) {
                         LogHolder.getLogger().getLogger().logError("shouldOverrideUrlLoading: error parsing uri " + e.getMessage());
+                        return true;
                     }
 
                     if (BrowserShell.getBorwserShellActivity().getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
@@ -329,7 +333,8 @@ public class CustomWebView extends WebView {
                         Intent marketIntent = new Intent(Intent.ACTION_VIEW);
                         marketIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                        String packagePart = url.split("package=")[1];
+                        String[] packageParts = url.split("package=");
+                        String packagePart = packageParts.length > 1 ? packageParts[1] : "";
                         String packageName = packagePart.split(";")[0];
 
                         if (packageName == null || packageName.length() == 0) {
