@@ -34,10 +34,8 @@ public class EncryptedMp4InputStream extends InputStream {
                 int headerBytes = this.chunkSize - this.position;
                 System.arraycopy(this.header, this.position, bArr, i, headerBytes);
                 int read = this.fileStream.read(bArr, i + headerBytes, i2 - headerBytes);
-                if (read > 0) {
-                    i2 = read + headerBytes;
-                    this.position += i2;
-                }
+                i2 = read > 0 ? read + headerBytes : headerBytes;
+                this.position += i2;
             }
         } else {
             System.arraycopy(this.header, this.position, bArr, i, i2);
