@@ -1,6 +1,7 @@
 package crypto;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -51,10 +52,6 @@ public class EncryptedMp4OutputStream extends OutputStream {
 
     public EncryptedMp4OutputStream(String str) throws FileNotFoundException {
         File file = new File(str);
-        if (file.exists() && file.length() > 0) {
-            this.written = (int) file.length();
-        }
-        this.fileStream = new FileOutputStream(str, true);
         if (Pattern.compile("(.*)(\\.ts|\\.mp3|\\.mp4|\\.emp4)", 2).matcher(str).find()) {
             this.cipher = CipherFactory.getDefaultEncryptCipher();
         } else {
@@ -62,6 +59,33 @@ public class EncryptedMp4OutputStream extends OutputStream {
         }
         this.chunkSize = this.cipher.getChunkSize();
         this.buffer = new byte[(this.chunkSize + 16)];
+        boolean append = true;
+        if (file.exists() && file.length() > 0) {
+            this.written = (int) file.length();
+            if (file.length() < this.chunkSize) {
+                this.written = readExisting(file, (int) file.length());
+                append = false;
+            }
+        }
+        this.fileStream = new FileOutputStream(str, append);
+    }
+
+    private int readExisting(File file, int length) throws FileNotFoundException {
+        int off = 0;
+        try (FileInputStream in = new FileInputStream(file)) {
+            while (off < length) {
+                int n = in.read(this.buffer, off, length - off);
+                if (n < 0) {
+                    break;
+                }
+                off += n;
+            }
+        } catch (FileNotFoundException e) {
+            throw e;
+        } catch (IOException e) {
+            throw new FileNotFoundException(e.getMessage());
+        }
+        return off;
     }
 
     // A first chunk that never filled up is written unencrypted.
