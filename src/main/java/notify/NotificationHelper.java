@@ -26,16 +26,16 @@ public abstract class NotificationHelper {
 		manager.createNotificationChannel(new NotificationChannel(channelId, channelId, NotificationManager.IMPORTANCE_HIGH));
 		if (intent == null)
 			intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		int id = (type == 2 && objectId != null) ? objectId.hashCode() : (int) System.currentTimeMillis();
 		int icon = CoreApplication.getNotifIcon();
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
 				.setSmallIcon(icon != 0 ? icon : context.getApplicationInfo().icon)
 				.setContentTitle(title)
 				.setAutoCancel(true)
-				.setContentIntent(PendingIntent.getActivity(context, 0, intent,
+				.setContentIntent(PendingIntent.getActivity(context, id, intent,
 						PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 		if (body != null && body.length() > 0)
 			builder.setContentText(body.replaceAll("\\<.*?>", ""));
-		int id = (type == 2 && objectId != null) ? objectId.hashCode() : (int) System.currentTimeMillis();
 		manager.notify(id, builder.build());
 	}
 }
