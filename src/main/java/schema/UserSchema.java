@@ -181,7 +181,7 @@ public abstract class UserSchema {
 	/**
 	 * The first block is all-or-nothing in sequence. createTables already declares
 	 * usersubscription.uid, so on those tables the first ALTER throws, and the syncsettings update
-	 * and pdfviewhistory ALTER are skipped. The block only gets past that ALTER when
+	 * is skipped. The pdfviewhistory ALTER runs in its own block. The block only gets past that ALTER when
 	 * usersubscription has no uid column yet. A failing uid lookup also stops it there.
 	 */
 	private static void upgradeTables(SQLiteDatabase db) {
@@ -192,8 +192,10 @@ public abstract class UserSchema {
 			cv.put("uid", uid);
 			// A null where clause writes the uid into every syncsettings row.
 			db.update("syncsettings", cv, null, null);
-			db.execSQL("alter table pdfviewhistory "+"ADD duration text");
 			
+		} catch(Exception e) {}
+		try { 
+			db.execSQL("alter table pdfviewhistory "+"ADD duration text");
 		} catch(Exception e) {}
 		
 		// Does nothing when createTables already made pdfviewhistory. Unlike elsewhere, failures
