@@ -64,7 +64,7 @@ public abstract class CoachMarkSync {
 
                 if (Constants.AppEnvFlags.stopRequested) break;
 
-                objectValue = ContentStore.getTempContent("temp_coachmark");
+                objectValue = ContentStore.getNodeJson("temp_coachmark" + uid);
                 // An empty pending value skips the request for this uid.
                 if(objectValue.length() > 0) {
 
