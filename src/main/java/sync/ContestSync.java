@@ -137,7 +137,7 @@ public class ContestSync {
                 resultIdContentString = resultIdContentString.replace("[", "").replace("]", "").replace("\"", "");
                 String[] resultIdArray = resultIdContentString.split(",");
                 for(String resultId :resultIdArray) {
-                    int row = ContentStore.updateResultContest(resultId, tempId);
+                    int row = ContentStore.updateResultContest(resultId, objectId);
                     if(row <=0) {
                         LogHolder.getLogger().getLogger().logError(tag + " updateContestObject is failed ");
                     }
