@@ -75,6 +75,7 @@ abstract class ForumQuestionSync {
         // The content is JSON text, so the src value can carry escaped quotes and backslashes.
         // These are stripped before the value is used as a path.
         String imageSrc = filePath.replace("\\", "").replace("\"", "");
+        String srcInContent = imageSrc;
         if (imageSrc.startsWith("file:,")) {
             // "file:," is 6 characters long, so this removes exactly that prefix.
             imageSrc = imageSrc.substring(6);
@@ -99,7 +100,7 @@ abstract class ForumQuestionSync {
             // "forum/a b.png" becomes "forum%2Fa%20b.png".
             String encodedImgpath = URLEncoder.encode(imgPathOnServer, StandardCharsets.UTF_8.name()).replace("+", "%20");
             // Every occurrence of the local path in the content is replaced.
-            return content.replace(imageSrc, encodedImgpath);
+            return content.replace(srcInContent, encodedImgpath);
         }
         return "";
     }
@@ -121,6 +122,9 @@ abstract class ForumQuestionSync {
                         JSONObject jsonObject = new JSONObject(questionJson);
                         String uid = jsonObject.getString("uid");
                         questionJson = replaceImagesWithUrls(questionJson, uid);
+                        if(questionJson.length() == 0){
+                            continue;
+                        }
                         if(questionJson.length() > 0){
                             // The rewritten JSON is saved before submitting, so the stored
                             // question already carries the server path if the submit fails.
