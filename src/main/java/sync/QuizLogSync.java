@@ -92,6 +92,18 @@ public abstract class QuizLogSync {
     }
 
     /**
+     * Return the object_value of the entry whose object_id equals objectId, or null if none.
+     */
+    private static String exactObjectValue(JSONArray arr, String objectId) {
+        for (int i = 0; i < arr.length(); i++) {
+            JSONObject obj = arr.optJSONObject(i);
+            if (obj != null && objectId.equals(obj.optString("object_id")))
+                return obj.optString("object_value", null);
+        }
+        return null;
+    }
+
+    /**
      * Get quiz results to upload
      *
      * @return JSON string of quiz results
@@ -154,7 +166,10 @@ public abstract class QuizLogSync {
             if (reviewJsonArr.length() <= 0)
                 return;
 
-            JSONObject reviewObj = new JSONObject(reviewJsonArr.getJSONObject(0).getString("object_value"));
+            String exactValue = exactObjectValue(reviewJsonArr, tempLogId);
+            if (exactValue == null)
+                return;
+            JSONObject reviewObj = new JSONObject(exactValue);
             // When the object has no readable attempt_log, buildAttemptLog returns "" and that
             // empty string replaces the field.
             reviewObj.put("attempt_log", buildAttemptLog(reviewObj, quizId));
@@ -192,7 +207,10 @@ public abstract class QuizLogSync {
             if (reviewJsonArr.length() <= 0)
                 return;
 
-            JSONObject reviewObj = new JSONObject(reviewJsonArr.getJSONObject(0).getString("object_value"));
+            String exactValue = exactObjectValue(reviewJsonArr, tempLogId);
+            if (exactValue == null)
+                return;
+            JSONObject reviewObj = new JSONObject(exactValue);
             reviewObj.put("logid", logId);
             reviewObj.put("resultid", quizId);
             cursor = SqlUtils.query("userobjectstore", new String[]{"object_id"}, "object_id = ?",
