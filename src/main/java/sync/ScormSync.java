@@ -296,8 +296,6 @@ public abstract class ScormSync {
 										"temp_scorm_"
 												+ nid, "content",
 										jObjUser.toString(), nid);
-								SyncHelper.updateScormLastSyncTime(
-										uid, nid);
 								isSuccess = true;
 							} else {
 								isSuccess = true;
