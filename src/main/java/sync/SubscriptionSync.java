@@ -44,6 +44,7 @@ public abstract class SubscriptionSync {
 				uids[0] = LogHolder.getLogger().getPreferences().getUid();
 			}
 			int length = uids.length;
+			boolean allUidsSynced = true;
 			for (int i = 0; i < length; i++) {
 				if(AppEnvFlags.stopRequested) {
 					return false;
@@ -79,9 +80,10 @@ public abstract class SubscriptionSync {
 						logger
 								.logError("SubscriptionSync\n updateSubscriptionFromServer data is not jsonarray = "
 										+ exp.getMessage());
-						// A body that is not an array ends the whole sync as success, and the
-						// remaining uids are skipped.
-						return true;
+						// A body that is not an array marks the sync as failed, and the
+						// remaining uids are still synced.
+						allUidsSynced = false;
+						continue;
 					}
 					if (resultsArray.length() > 0) {
 						for (int arrIndex = 0; arrIndex < resultsArray
@@ -111,13 +113,14 @@ public abstract class SubscriptionSync {
 								}
 							} catch (Exception ex) {
 								logger.logError("SubscriptionSync\n updateSubscriptionFromServer = " + ex.getMessage());
+								break;
 							}
 						}
 					}
 				}
 			}
 			// Also returns true when individual records failed.
-			return true;
+			return allUidsSynced;
 		} catch (Exception ex) {
 			logger.logError("SubscriptionSync\n updateSubscriptionFromServer = " + ex.getMessage());
 			return false;
