@@ -646,7 +646,7 @@ public abstract class SyncHelper {
 			ContentValues values = new ContentValues();
 			values.put("review_last_sync_time", syncTime);
 
-			result = SqlUtils.updateSafe("syncsettings", values, "uid=? and relation_object_type =?", selectionArgs);
+			result = SqlUtils.updateSafe("syncsettings", values, "uid=?", selectionArgs);
 
 		} catch (Exception e) {
 			LogHolder.getLogger().getLogger().logError(TAG + "\n updateScormLastSyncTime = " + e.getMessage());
