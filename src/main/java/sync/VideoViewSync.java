@@ -275,8 +275,8 @@ public abstract class VideoViewSync {
 					HttpResult videoViewResp = httpHelper.postRequest(Constants.ApiEndpoints.VIDEO_VIEW_HISTORY_UPLOAD + "&requestfrom=syncservice", jsonData);
 					if (videoViewResp.getStatusCode() == 200 && videoViewResp.getMessage() != null) {
 						deleteVideoViewed(jsonData);
-						// Rows are marked for the session uid, not for userIds[i].
-						setContentAsUploaded(jsonData, uid);
+						// Rows are marked for the user whose payload was uploaded.
+						setContentAsUploaded(jsonData, userIds[i]);
 					}else {
 						logger.logInfo(TAG + "\n UpdateVideoViewHistory there is no data in server or some exception ");
 					}
