@@ -209,10 +209,11 @@ public abstract class HttpUtils {
                             f.renameTo(file);
                         } else {
                             File tempFile = new File(outputPath + ".temp");
-                            CryptoUtils.copyFile(f.getAbsolutePath(), tempFile.getAbsolutePath());
-                            f.delete();
-                            tempFile.renameTo(file);
-                            new File(outputPath + ".temp.len").renameTo(new File(outputPath + ".len"));
+                            if (CryptoUtils.copyFile(f.getAbsolutePath(), tempFile.getAbsolutePath())) {
+                                f.delete();
+                                tempFile.renameTo(file);
+                                new File(outputPath + ".temp.len").renameTo(new File(outputPath + ".len"));
+                            }
                         }
                         if (CommonUtils.needsPathEncoding(file.getAbsolutePath())) {
                             CommonUtils.obfuscateFileName(file.getAbsolutePath());
@@ -863,10 +864,11 @@ public abstract class HttpUtils {
                             File tempFile = new File(outputPath + ".temp");
                             File lenFile = new File(outputPath + ".len");
                             File tempLenFile = new File(outputPath + ".temp.len");
-                            CryptoUtils.copyFile(f.getAbsolutePath(), tempFile.getAbsolutePath());
-                            f.delete();
-                            tempFile.renameTo(file);
-                            tempLenFile.renameTo(lenFile);
+                            if (CryptoUtils.copyFile(f.getAbsolutePath(), tempFile.getAbsolutePath())) {
+                                f.delete();
+                                tempFile.renameTo(file);
+                                tempLenFile.renameTo(lenFile);
+                            }
                         } else {
                             f.renameTo(file);
                         }
