@@ -1485,6 +1485,7 @@ public class SyncProcessor {
 					details.put("type", cursor.getString(2));
 				} while (cursor.moveToNext());
 			}
+			cursor.close();
 			return details;
 		} catch (Exception e) {
 			LogHolder.getLogger().getLogger().logError("getFileDownloadDetails " + e.getMessage());
