@@ -277,6 +277,7 @@ public class CustomWebView extends WebView {
             if (callback != null)
                 callback.onloadStart();
             if (!isDomainWhitelisted(url)) {
+                view.stopLoading();
                 return;
             }
 
