@@ -25,8 +25,8 @@ public class ReviewSync {
      * @param isLastSync flag passed to SyncManager.getUserIds
      */
     public static void fetchReviewsFromServer(boolean isLastSync) {
-        // A single failure, such as a body that is not a JSON array, ends the whole run, and the
-        // remaining users are not fetched.
+        // A body that is not a JSON array skips that user. Any other failure ends the whole run,
+        // and the remaining users are not fetched.
         try {
             String[] usersList = SyncManager.getUserIds(isLastSync);
             for (String uid1 : usersList) {
@@ -43,7 +43,13 @@ public class ReviewSync {
                 // Any other status skips this user without logging.
                 if (result.getStatusCode() == HttpResult.STATUS_OK) {
                     String reviews_str = result.getMessage();
-                    JSONArray reviewsArr = new JSONArray(reviews_str);
+                    JSONArray reviewsArr;
+                    try {
+                        reviewsArr = new JSONArray(reviews_str);
+                    } catch (Exception e) {
+                        LogHolder.getLogger().getLogger().logError("SyncReview getReviewsFromServer data is not jsonarray " + e.getMessage());
+                        continue;
+                    }
                     // The last sync time is updated after each review. It therefore ends at the
                     // reviewed_time of the last array element, which is not necessarily the latest
                     // one.
