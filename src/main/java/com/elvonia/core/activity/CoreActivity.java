@@ -52,6 +52,7 @@ public class CoreActivity extends BrowserShell {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ProgressDialogHelper.getInstance().setActivity(this);
+        LoaderDialogManager.getInstance().reset();
         LoaderDialogManager.getInstance().activity = this;
         showSplash();
         setSdcardPath(getIntent());
