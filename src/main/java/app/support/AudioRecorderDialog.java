@@ -1,9 +1,11 @@
 package app.support;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.os.Bundle;
@@ -14,6 +16,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import app.LogHolder;
 import app.common.DrawableRes;
@@ -269,6 +273,10 @@ public class AudioRecorderDialog extends DialogFragment {
         Button button = (Button) view;
 
         if (button.getText().toString().contains("Record")) {
+            if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.RECORD_AUDIO}, 1);
+                return;
+            }
             playStopButton.setEnabled(false);
             doneButton.setText("Done");
             doneButton.setEnabled(false);
