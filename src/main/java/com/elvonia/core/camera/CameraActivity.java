@@ -80,6 +80,10 @@ public class CameraActivity extends Activity implements View.OnTouchListener {
         surfaceCallback = new SurfaceHolder.Callback() {
             public void surfaceCreated(SurfaceHolder holder) {
                 camera = Camera.open();
+                if (camera == null) {
+                    finish();
+                    return;
+                }
                 try {
                     camera.setPreviewDisplay(holder);
                 } catch (IOException e) {
