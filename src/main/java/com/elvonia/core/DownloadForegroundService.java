@@ -242,9 +242,9 @@ public class DownloadForegroundService extends Service {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // S and later require a mutability flag on PendingIntent.
-                contentIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                contentIntent = PendingIntent.getActivity(context, 7, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             } else {
-                contentIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                contentIntent = PendingIntent.getActivity(context, 7, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
         }catch(Exception e ){
             e.printStackTrace();

@@ -292,13 +292,14 @@ public class CategoryDownloadService extends Service {
                     | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                // Request code 0 with FLAG_UPDATE_CURRENT means each call replaces the extras of
-                // the same pending intent. Older notifications therefore open the latest category.
+                // Request code 101, the notification's id, with FLAG_UPDATE_CURRENT means each
+                // call replaces the extras of the same pending intent. Older notifications
+                // therefore open the latest category.
                 // From S on, a mutability flag is mandatory.
-                pendingIntent = PendingIntent.getActivity(this, 0, intent,
+                pendingIntent = PendingIntent.getActivity(this, 101, intent,
                         PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             } else {
-                pendingIntent = PendingIntent.getActivity(this, 0, intent,
+                pendingIntent = PendingIntent.getActivity(this, 101, intent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
             }
         } catch (Exception exc) {
