@@ -2,6 +2,7 @@ package app.form;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -56,5 +57,18 @@ public class PendingEventQueueTest {
         assertEquals("5", event.getJSONObject("event_data").getString("nid"));
         PendingEventQueue.removeEvent(event.getString("id"));
         assertEquals("", PendingEventQueue.nextEvent());
+    }
+
+    @Test
+    public void aMalformedDataFileDoesNotBlockLaterEvents() throws Exception {
+        PendingEventQueue.enqueue("http://x/course", "course-31", "FORMDOWNLOAD", dataFile("1.txt", "[{\"nid\":"), "0");
+        PendingEventQueue.enqueue("http://x/course", "course-32", "FORMDOWNLOAD", dataFile("2.txt", "[{\"nid\":\"32\"}]"), "0");
+
+        String next = PendingEventQueue.nextEvent();
+        assertNotEquals("", next);
+        JSONObject event = new JSONObject(next);
+        assertEquals("course-31", event.getString("name"));
+        PendingEventQueue.removeEvent(event.getString("id"));
+        assertEquals("course-32", new JSONObject(PendingEventQueue.nextEvent()).getString("name"));
     }
 }
