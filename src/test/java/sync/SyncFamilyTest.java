@@ -28,6 +28,8 @@ import app.cron.CronScheduler;
 import app.db.DatabaseManager;
 import app.db.SqlUtils;
 import app.form.ContentStore;
+import app.form.PendingEventQueue;
+import app.sync2.SyncProcessor;
 import platform.PlatformStandIn;
 
 /**
@@ -128,5 +130,33 @@ public class SyncFamilyTest {
         LogHolder.getLogger().getPreferences().setUid("102");
         UserSessionSync.checkUserSession();
         assertTrue(ContentStore.getContentJson("currentuser", "1", "content").contains("\"loginRequiredOnline\":true"));
+    }
+
+    /** A course deleted on the platform leaves the store when the objects-modified event is applied. */
+    @Test
+    public void aDeletedCourseLeavesTheStore() throws Exception {
+        queueEvent(Constants.ApiEndpoints.SYNC_MODIFIED_URL, "objectsmodified-101", "[{\"type\":\"course\",\"operation\":\"delete\",\"nid\":\"31\",\"changed\":\"0\"}]");
+        assertTrue(ContentStore.getContentJson("course", "31", "content").contains("Mechanics"));
+
+        new SyncProcessor().download(new JSONObject(PendingEventQueue.nextEvent()), false);
+
+        assertEquals("", ContentStore.getContentJson("course", "31", "content"));
+    }
+
+    /** Group details are saved once and leave the queue, so the next pass moves on. */
+    @Test
+    public void groupDetailsLeaveTheQueueOnceSaved() throws Exception {
+        queueEvent(Constants.ApiEndpoints.USER_GROUPS_URL, "group-11", "[{\"nid\":\"11\",\"title\":\"Physics group\"}]");
+
+        new SyncProcessor().download(new JSONObject(PendingEventQueue.nextEvent()), false);
+
+        assertTrue(ContentStore.getContentJson("group", "11", "content").contains("Physics group"));
+        assertEquals("", PendingEventQueue.nextEvent());
+    }
+
+    private static void queueEvent(String url, String name, String data) throws Exception {
+        File file = Files.createTempFile("event", ".txt").toFile();
+        Files.write(file.toPath(), data.getBytes("UTF-8"));
+        PendingEventQueue.enqueue(url, name, "FORMDOWNLOAD", file.getPath(), "0");
     }
 }
