@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.File;
@@ -12,6 +13,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.zip.GZIPOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +40,7 @@ public class HttpUtilsTest {
 
     private HttpServer server;
     private String rangeHeader;
+    private boolean ignoreRange;
     private final byte[] content = new byte[1000];
     private String url;
     private String savedRoom;
@@ -56,13 +59,24 @@ public class HttpUtilsTest {
         server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/", exchange -> {
             rangeHeader = exchange.getRequestHeaders().getFirst("Range");
-            int from = rangeHeader == null ? 0 : Integer.parseInt(rangeHeader.replaceAll("\\D", ""));
+            int from = rangeHeader == null || ignoreRange ? 0 : Integer.parseInt(rangeHeader.replaceAll("\\D", ""));
             exchange.getResponseHeaders().add("Content-Type", "application/octet-stream");
             if (from > 0)
                 exchange.getResponseHeaders().add("Content-Range", "bytes " + from + "-999/1000");
             exchange.sendResponseHeaders(from > 0 ? 206 : 200, content.length - from);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(content, from, content.length - from);
+            }
+        });
+        server.createContext("/gz/", exchange -> {
+            ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+            try (GZIPOutputStream gz = new GZIPOutputStream(zipped)) {
+                gz.write(content);
+            }
+            exchange.getResponseHeaders().add("Content-Encoding", "gzip");
+            exchange.sendResponseHeaders(200, zipped.size());
+            try (OutputStream out = exchange.getResponseBody()) {
+                zipped.writeTo(out);
             }
         });
         server.start();
@@ -91,6 +105,33 @@ public class HttpUtilsTest {
         assertArrayEquals(content, Files.readAllBytes(target.toPath()));
         assertFalse(new File(target.getPath() + ".part").exists());
         assertFalse(new File(target.getPath() + ".len").exists());
+    }
+
+    @Test
+    public void aFullAnswerToAResumeReplacesThePart() throws Exception {
+        ignoreRange = true;
+        File target = new File(tmp.getRoot(), "course/c.bin");
+        target.getParentFile().mkdirs();
+        try (FileOutputStream part = new FileOutputStream(target.getPath() + ".part")) {
+            part.write(Arrays.copyOf(content, 400));
+        }
+        Files.write(new File(target.getPath() + ".len").toPath(), "1000".getBytes());
+
+        HttpResponse response = HttpUtils.rangeDownload(url, target.getPath(), true, "c");
+
+        assertEquals(200, (int) response.statusCode);
+        assertArrayEquals(content, Files.readAllBytes(target.toPath()));
+    }
+
+    @Test
+    public void aGzippedDownloadIsSavedDecompressed() throws Exception {
+        File target = new File(tmp.getRoot(), "course/d.bin");
+        String gzUrl = "http://localhost:" + server.getAddress().getPort() + "/gz/d.bin";
+
+        HttpResponse response = HttpUtils.downloadFile(gzUrl, target.getPath(), true);
+
+        assertEquals(200, (int) response.statusCode);
+        assertArrayEquals(content, Files.readAllBytes(target.toPath()));
     }
 
     @Test
