@@ -111,4 +111,13 @@ public class HttpHelperTest {
         assertFalse(url, url.contains("uid=101"));
         assertTrue(url, url.contains("uid=7"));
     }
+
+    @Test
+    public void aKeyUrlWithoutQueryIsRewrittenToItsPath() {
+        String playlist = "#EXTM3U\n#EXT-X-KEY:METHOD=AES-128,URI=\"https://cdn.example.com/keys/k1\"\n#EXTINF:10,\nseg0.ts\n";
+
+        String rewritten = FileManager.rewriteAesKeyUrl(playlist);
+
+        assertEquals("#EXTM3U\n#EXT-X-KEY:METHOD=AES-128,URI=\"keys/k1\"\n#EXTINF:10,\nseg0.ts\n", rewritten);
+    }
 }
