@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -16,6 +17,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import app.FileUtils;
 
 /** The database folder is zipped by ZipHelper before it is mailed or uploaded. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,5 +50,22 @@ public class ZipHelperTest {
     public void missingSourceGivesFalse() {
         assertEquals(false, new ZipHelper().zipFiles(new File(tmp.getRoot(), "none").getPath(),
                 new File(tmp.getRoot(), "x.zip").getPath()));
+    }
+
+    @Test
+    public void aFileWithoutAnExtensionIsUnzippedAsAFile() throws Exception {
+        File course = tmp.newFolder("course");
+        try (FileOutputStream out = new FileOutputStream(new File(course, "LICENSE"))) {
+            out.write("MIT License".getBytes("UTF-8"));
+        }
+        File zip = new File(tmp.getRoot(), "course.zip");
+        assertTrue(new ZipHelper().zipFiles(course.getPath(), zip.getPath()));
+        File target = tmp.newFolder("unpacked");
+
+        assertTrue(FileUtils.unzipFile(zip.getPath(), target.getPath()));
+
+        File license = new File(target, "course/LICENSE");
+        assertTrue("LICENSE is a directory: " + license.isDirectory(), license.isFile());
+        assertEquals("MIT License", new String(Files.readAllBytes(license.toPath()), "UTF-8"));
     }
 }
