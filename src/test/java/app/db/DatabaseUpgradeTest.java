@@ -90,6 +90,19 @@ public class DatabaseUpgradeTest {
     }
 
     @Test
+    public void aCurrentUserWithoutGroupsDoesNotLoseTheOlderUserRows() throws Exception {
+        SQLiteDatabase old = olderContentDatabase(new File(dir, StorageTestSupport.CLIENT_DB + ".db"));
+        UserSchema.createTables(old);
+        old.execSQL("insert into objectstore(object_id,object_value,object_type,object_name,timestamp) values('101','{\"uid\":\"101\",\"groups\":[\"11\"]}','user','content','1')");
+        old.execSQL("insert into objectstore(object_id,object_value,object_type,object_name,timestamp) values('1','{\"uid\":\"101\"}','currentuser','content','1')");
+        old.close();
+
+        DatabaseManager.getInstance().loadAllDatabases();
+
+        assertEquals("{\"uid\":\"101\",\"groups\":[\"11\"]}", ContentStore.getContentJson("user", "101", "content"));
+    }
+
+    @Test
     public void pendingUpdateIsSwappedInWithTheAdaptiveRows() throws Exception {
         SQLiteDatabase.openOrCreateDatabase(new File(dir, "USER_DB.db"), null).close();
         SQLiteDatabase active = SQLiteDatabase.openOrCreateDatabase(new File(dir, StorageTestSupport.CLIENT_DB + ".db"), null);
