@@ -1,6 +1,7 @@
 package com.elvonia.core.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -9,6 +10,8 @@ import android.content.Intent;
 import android.media.session.MediaSession;
 
 import com.elvonia.iTutor2.MainActivity;
+
+import app.config.AppConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +60,19 @@ public class MediaPlayerServiceTest {
             systemRoutes(controller.get(), commands[i]);
             ShadowLooper.idleMainLooper();
             assertEquals("javascript:" + page[i], shadowOf(main.getWebview()).getLastLoadedUrl());
+        }
+    }
+
+    @Test
+    public void foregroundStartWithoutTheMediaControllerStillShowsANotification() {
+        AppConfig.getInstance().putValue("show_media_controller", "false");
+        try {
+            MediaPlayerService service = Robolectric.buildService(MediaPlayerService.class,
+                    new Intent().setAction("action_start_foreground")).create().startCommand(0, 1).get();
+            assertEquals(1001, shadowOf(service).getLastForegroundNotificationId());
+            assertNotNull(shadowOf(service).getLastForegroundNotification());
+        } finally {
+            AppConfig.getInstance().removeValue("show_media_controller");
         }
     }
 }
