@@ -154,6 +154,26 @@ public class SyncFamilyTest {
         assertEquals("", PendingEventQueue.nextEvent());
     }
 
+    /** Sending one user's video views does not mark another user's unsent views as sent. */
+    @Test
+    public void videoViewsOfEveryUserAreSent() throws Exception {
+        for (String[] user : new String[][] {{"102", "61"}, {"101", "62"}}) {
+            ContentValues view = new ContentValues();
+            view.put("uid", user[0]);
+            view.put("resource_id", user[1]);
+            view.put("subject_id", "");
+            view.put("view_count", 1);
+            view.put("duration", "42.0");
+            view.put("updated_time", "1700000400");
+            view.put("server_time", "");
+            SqlUtils.insertSafe("videoviewhistory", null, view);
+        }
+
+        VideoViewSync.syncVideoViewHistory();
+
+        assertTrue(standIn.received("/api/getvideoviewhistory", "101").toString().contains("\"resourceid\":\"62\""));
+    }
+
     private static void queueEvent(String url, String name, String data) throws Exception {
         File file = Files.createTempFile("event", ".txt").toFile();
         Files.write(file.toPath(), data.getBytes("UTF-8"));
