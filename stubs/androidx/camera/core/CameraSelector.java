@@ -14,7 +14,7 @@ public final class CameraSelector {
         return lensFacing;
     }
 
-    /** The cameras facing this selector's way, in the given order (used by camera2's b1_2). */
+    /** The cameras facing this selector's way, in the given order (used by camera2's CameraSelectionOptimizer). */
     public java.util.List<CameraInfo> filter(java.util.List<CameraInfo> cameraInfos) {
         java.util.List<CameraInfo> accepted = new java.util.ArrayList<>();
         for (CameraInfo info : cameraInfos) {

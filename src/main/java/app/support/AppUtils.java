@@ -644,7 +644,7 @@ public abstract class AppUtils {
         }
         return json.toString();
     }
-    public static String getPackageName2()
+    public static String getPackageName()
     {
         try {
             Context context = CoreApplication.getAppContext();
@@ -788,7 +788,7 @@ public abstract class AppUtils {
 
     public static Uri getTempFileUri(String path)
     {
-        return FileProvider.getUriForFile(CoreApplication.getAppContext(), getPackageName2(), getTempFile(path));
+        return FileProvider.getUriForFile(CoreApplication.getAppContext(), getPackageName(), getTempFile(path));
     }
     public static String getUrlParams() {
         AppConfig sharedPreferencesUtil = AppConfig.getInstance();

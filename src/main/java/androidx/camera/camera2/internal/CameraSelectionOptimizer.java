@@ -22,12 +22,12 @@ import java.util.List;
 /**
  * Picks the camera ids to use for a camera selector.
  */
-abstract class b1_2 {
+abstract class CameraSelectionOptimizer {
 
     // Returns the camera id to leave out: "1" when lens facing 1 is wanted and camera "0"
     // faces back, "0" when lens facing 0 is wanted and camera "1" faces front, else null.
     private static @Nullable
-    String a(
+    String decideSkippedCameraIdByHeuristic(
             @NonNull CameraManagerCompat cameraManagerCompat,
             @Nullable Integer lensFacingInteger,
             @NonNull List cameraIdList)
@@ -65,7 +65,7 @@ abstract class b1_2 {
      * Returns the ids of the cameras that the selector accepts, or all camera ids when
      * there is no selector.
      */
-    static List b(Camera2CameraFactory cameraRepositoryCameraInfo,
+    static List getSelectedAvailableCameraIds(Camera2CameraFactory cameraRepositoryCameraInfo,
                                              @Nullable CameraSelector cameraSelector)
             throws InitializationException {
         try {
@@ -84,7 +84,7 @@ abstract class b1_2 {
             try {
                 @Nullable Integer lensFacingInteger = cameraSelector.getLensFacing();
                 resolvedCameraId =
-                        a(cameraRepositoryCameraInfo.getCameraManager(), lensFacingInteger,
+                        decideSkippedCameraIdByHeuristic(cameraRepositoryCameraInfo.getCameraManager(), lensFacingInteger,
                                 cameraIdList);
             } catch (IllegalStateException e) {
                 // Lens facing is not available; no camera id is skipped.

@@ -583,7 +583,7 @@ public class WebViewActivity extends AppCompatActivity {
 			if (resultCode == RESULT_OK && data.getExtras() != null && data.getExtras().getString("filepath") != null) {
 				String filepath = data.getExtras().getString("filepath");
 				if(filepath != null){
-					Uri result = FileProvider.getUriForFile(CoreApplication.getAppContext(), AppUtils.getPackageName2(), new File(filepath));
+					Uri result = FileProvider.getUriForFile(CoreApplication.getAppContext(), AppUtils.getPackageName(), new File(filepath));
 					if (CustomWebViewActivity.fileUploadCallback != null) {
 						CustomWebViewActivity.fileUploadCallback.onReceiveValue(new Uri[]{result});
 						CustomWebViewActivity.fileUploadCallback = null;
@@ -639,7 +639,7 @@ public class WebViewActivity extends AppCompatActivity {
 					}
 
 					String photoPath = AppUtils.getPathFromUri(CoreApplication.getAppContext(), data.getData());
-					Uri photoURI = FileProvider.getUriForFile(CoreApplication.getAppContext(), AppUtils.getPackageName2(), new File(photoPath));
+					Uri photoURI = FileProvider.getUriForFile(CoreApplication.getAppContext(), AppUtils.getPackageName(), new File(photoPath));
 					if (CustomWebViewActivity.fileUploadCallback != null) {
 						CustomWebViewActivity.fileUploadCallback.onReceiveValue(new Uri[]{photoURI});
 						CustomWebViewActivity.fileUploadCallback = null;

@@ -313,7 +313,7 @@ public class BrowserShell extends FragmentActivity implements View.OnTouchListen
                             // building or starting the view intent throws, the user is sent to a
                             // store listing instead.
                             try {
-                                Uri path = FileProvider.getUriForFile(BrowserShell.this, AppUtils.getPackageName2(), new File(value));
+                                Uri path = FileProvider.getUriForFile(BrowserShell.this, AppUtils.getPackageName(), new File(value));
                                 Intent pdfIntent = new Intent(Intent.ACTION_VIEW);
                                 pdfIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 String fileExtension = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(new File(new File(value).getAbsolutePath())).toString());
@@ -698,7 +698,7 @@ public class BrowserShell extends FragmentActivity implements View.OnTouchListen
             if (requestCode == VOICE_RECORDER_RESULTCODE) {
                 if (resultCode == Activity.RESULT_OK && data.getExtras() != null && data.getExtras().getString("filepath") != null) {
                     String result = data.getExtras().getString("filepath");
-                    final Uri uri = FileProvider.getUriForFile(CoreApplication.getAppContext(), AppUtils.getPackageName2(), new File(result));
+                    final Uri uri = FileProvider.getUriForFile(CoreApplication.getAppContext(), AppUtils.getPackageName(), new File(result));
                     if (CustomWebView.mUploadMessageArray != null) {
                         CustomWebView.mUploadMessageArray.onReceiveValue(new Uri[]{uri});
                         CustomWebView.mUploadMessageArray = null;
@@ -745,7 +745,7 @@ public class BrowserShell extends FragmentActivity implements View.OnTouchListen
 
                         } else {
                             String path = AppUtils.getPathFromUri(CoreApplication.getAppContext(), data.getData());
-                            final Uri uri = FileProvider.getUriForFile(CoreApplication.getAppContext(), AppUtils.getPackageName2(), new File(path));
+                            final Uri uri = FileProvider.getUriForFile(CoreApplication.getAppContext(), AppUtils.getPackageName(), new File(path));
 
                             if (CustomWebView.mUploadMessageArray != null) {
                                 CustomWebView.mUploadMessageArray.onReceiveValue(new Uri[]{uri});
