@@ -111,7 +111,7 @@ public class SettingsActivity extends AppCompatActivity{
 
             @Override
             public void onClick(View view) {
-                clearCache2();
+                clearCache();
             }
         });
 
@@ -199,7 +199,7 @@ public class SettingsActivity extends AppCompatActivity{
      * are cleared and stored content emptied. Only after that does the shell reload and this
      * screen close. The casts require both shell activities to be BrowserShell.
      */
-    public void clearCache2()
+    public void clearCache()
     {
         BrowserShell gap = (BrowserShell) BrowserShell.getBorwserShellActivity();
         String fullHtml = gap.getDefaultURL(AppUtils.getUrlParams());
@@ -382,7 +382,7 @@ public class SettingsActivity extends AppCompatActivity{
         return activity.sdcardDialog;
     }
     /**
-     * Closes with the same fade transition that clearCache2 uses.
+     * Closes with the same fade transition that clearCache uses.
      */
     @Override
     public void onBackPressed() {
