@@ -95,7 +95,7 @@ public class WebViewActivity extends AppCompatActivity {
 	 * handleBackClick() yields "null", which is what evaluateJavascript reports when the page
 	 * returns nothing or has no such function. Any other value means the page handled Back itself.
 	 */
-	private void load2(){
+	private void handleBack(){
 		try{
 
 			WebViewFragment frag=WebViewFragment.getInstance();
@@ -232,7 +232,7 @@ public class WebViewActivity extends AppCompatActivity {
 		fragmentContainer.setLayoutParams(fragParams);
 	}
 	private void onBackButtonClick(View view) {
-		load2();
+		handleBack();
 	}
 
 	private void onCloseButtonClick(View view) {
@@ -825,6 +825,6 @@ public class WebViewActivity extends AppCompatActivity {
 
 	@Override
 	public void onBackPressed() {
-		load2();
+		handleBack();
 	}
 }
