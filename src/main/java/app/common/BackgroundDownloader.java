@@ -12,7 +12,7 @@ import org.json.JSONObject;
 import app.LogHolder;
 import app.config.AppConfig;
 import app.config.Constants;
-import app.config.DownloadManager2;
+import app.config.DownloadControl;
 import app.config.FileManager;
 
 /**
@@ -101,7 +101,7 @@ public class BackgroundDownloader {
     private void downloadFile(JSONObject file) {
         try {
             String localUrl = file.getString("local_url");
-            DownloadManager2 state = LogHolder.getLogger().getDownloadManager();
+            DownloadControl state = LogHolder.getLogger().getDownloadManager();
             // State is read again here, as it may have changed since the queue was read. A
             // cancelled file no longer has its row ("-1").
             if (Constants.AppEnvFlags.stopRequested || state.isPaused() || state.isDownloadPaused(localUrl)

@@ -14,5 +14,5 @@ public interface AppContext {
 
     DeviceInfo getDeviceInfo();
 
-    DownloadManager2 getDownloadManager();
+    DownloadControl getDownloadManager();
 }

@@ -18,7 +18,7 @@ import app.db.SqlUtils;
  * table, with copies cached in allPaused and filePaused. pendingFiles holds cancelled paths as
  * objects with a "filename" entry.
  */
-public class DownloadStateManager implements DownloadManager2 {
+public class DownloadStateManager implements DownloadControl {
 	
     private static String TAG = "f";
 

@@ -301,7 +301,7 @@ public class HttpHelper {
         try {
             statusCode = "0";
             totalDownloadedSegment = 0; // Total downloaded segment files
-            DownloadManager2 downloader = LogHolder.getLogger().getDownloadManager();
+            DownloadControl downloader = LogHolder.getLogger().getDownloadManager();
             // The final list entry is the unshifted tail from parseM3u8Segments and is never
             // downloaded.
             for (int i = 0; i < segmentList.length - 1; i++) {
@@ -563,7 +563,7 @@ public class HttpHelper {
             if (requestUrl.contains("auth=true")) {
                 requestUrl = AuthUtils.getAuthenticatedUrl(requestUrl, "GET");
             }
-            DownloadManager2 dlManager = LogHolder.getLogger().getDownloadManager();
+            DownloadControl dlManager = LogHolder.getLogger().getDownloadManager();
 
             // A file already in progress, or a blocked network, returns the unset result without
             // making a request.

@@ -28,7 +28,7 @@ import app.FileUtils;
 import app.LogHolder;
 import app.config.AppConfig;
 import app.config.CommonUtils;
-import app.config.DownloadManager2;
+import app.config.DownloadControl;
 import app.config.Logger;
 import crypto.CipherFactory;
 import crypto.CryptoUtils;
@@ -37,7 +37,7 @@ public abstract class HttpUtils {
 
     public static int readTimeout = 30000;
     public static int connectTimeout = 12000;
-    private static DownloadManager2 downloadControl = LogHolder.getLogger().getDownloadManager();
+    private static DownloadControl downloadControl = LogHolder.getLogger().getDownloadManager();
     private static Logger logger = LogHolder.getLogger().getLogger();
     private static AppConfig config = AppConfig.getInstance();
     private static String tag = "HTTPUtils";

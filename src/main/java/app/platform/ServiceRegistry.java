@@ -2,7 +2,7 @@ package app.platform;
 
 import app.config.AppContext;
 import app.config.DeviceInfo;
-import app.config.DownloadManager2;
+import app.config.DownloadControl;
 import app.config.DownloadStateManager;
 import app.config.Logger;
 import app.config.Preferences;
@@ -49,7 +49,7 @@ public class ServiceRegistry implements AppContext
 	}
 
 	@Override
-	public DownloadManager2 getDownloadManager() {
+	public DownloadControl getDownloadManager() {
 		return storage;
 	}
 }

@@ -3,7 +3,7 @@ package app.config;
 /**
  * Download state management.
  */
-public interface DownloadManager2 {
+public interface DownloadControl {
 
     boolean isInProgress(String filePath);
 
