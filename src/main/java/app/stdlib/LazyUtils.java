@@ -6,6 +6,6 @@ import kotlin.jvm.internal.Intrinsics;
 abstract class LazyUtils {
     public static kotlin.Lazy lazy(Function0 initializer) {
         Intrinsics.checkNotNullParameter(initializer, "initializer");
-        return new SyncState2(initializer, null, 2, null);
+        return new SynchronizedLazyImpl(initializer, null, 2, null);
     }
 }

@@ -6,20 +6,20 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
-final class SyncState2 implements kotlin.Lazy, Serializable
+final class SynchronizedLazyImpl implements kotlin.Lazy, Serializable
 {
     private Function0 initializer;
     private volatile Object value;
     private final Object lock;
 
-    public SyncState2(Function0 initializer, Object lock) {
+    public SynchronizedLazyImpl(Function0 initializer, Object lock) {
         Intrinsics.checkNotNullParameter(initializer, "initializer");
         this.initializer = initializer;
         this.value = kotlin.UNINITIALIZED_VALUE.INSTANCE;
         this.lock = lock == null ? this : lock;
     }
 
-    public SyncState2(Function0 initializer, Object lock, int mask, DefaultConstructorMarker marker) {
+    public SynchronizedLazyImpl(Function0 initializer, Object lock, int mask, DefaultConstructorMarker marker) {
         this(initializer, (mask & 2) != 0 ? null : lock);
     }
 
