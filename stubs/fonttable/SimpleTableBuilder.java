@@ -7,7 +7,7 @@ import fontdata.WritableData;
  * Stand-in for sfntly's TableBasedTableBuilder: a builder for a table with no parsed model, so its
  * raw data is written back as it is.
  */
-public abstract class SimpleTableBuilder extends SyncState.Builder {
+public abstract class SimpleTableBuilder extends Table.Builder {
     protected SimpleTableBuilder(TableHeader header, WritableData data) {
         super(header, data);
     }

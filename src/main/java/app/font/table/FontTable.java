@@ -4,13 +4,13 @@ import fontdata.ReadableData;
 import fontdata.WritableData;
 
 import fonttable.SimpleTableBuilder;
-import fonttable.SyncState;
+import fonttable.Table;
 import fonttable.TableHeader;
 
 /**
- * Holds no fields of its own; every read goes through SyncState over the header and the raw data.
+ * Holds no fields of its own; every read goes through Table over the header and the raw data.
  */
-public final class FontTable extends SyncState
+public final class FontTable extends Table
 {
 
     protected FontTable( TableHeader header, ReadableData data )

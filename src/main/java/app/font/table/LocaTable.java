@@ -10,13 +10,13 @@ import fontdata.DataFormat;
 import fontdata.ReadableData;
 import fontdata.WritableData;
 
-import fonttable.SyncState;
+import fonttable.Table;
 import fonttable.TableHeader;
 
 /**
  * Provides access to the 'loca' table.
  */
-public final class LocaTable extends SyncState
+public final class LocaTable extends Table
 {
     private HeaderTable.OffsetFormat offsetFormat;
     /**
@@ -110,7 +110,7 @@ public final class LocaTable extends SyncState
         }
     }
 
-    public static class LocaTableBuilder extends SyncState.Builder
+    public static class LocaTableBuilder extends Table.Builder
     {
         private HeaderTable.OffsetFormat offsetFormat;
         private List<Integer> entries;

@@ -4,13 +4,13 @@ import fontdata.ReadableData;
 import fontdata.WritableData;
 
 import fonttable.SimpleTableBuilder;
-import fonttable.SyncState;
+import fonttable.Table;
 import fonttable.TableHeader;
 
 /**
- * Has no parsed fields; access to the raw table bytes comes from SyncState.
+ * Has no parsed fields; access to the raw table bytes comes from Table.
  */
-public final class PostTable extends SyncState
+public final class PostTable extends Table
 {
 
     protected PostTable( TableHeader header, ReadableData data )

@@ -8,11 +8,11 @@ import fontdata.WritableData;
  * Builder), which is not served: a table over its header and raw data, and the builder hooks that
  * app/font/table's tables fill in.
  */
-public abstract class SyncState {
+public abstract class Table {
     protected final TableHeader header;
     protected final ReadableData data;
 
-    protected SyncState(TableHeader header, ReadableData data) {
+    protected Table(TableHeader header, ReadableData data) {
         this.header = header;
         this.data = data;
     }
@@ -40,7 +40,7 @@ public abstract class SyncState {
             modelChanged = changed;
         }
 
-        protected abstract SyncState buildTable(ReadableData data);
+        protected abstract Table buildTable(ReadableData data);
 
         protected abstract void onDataSet();
 
