@@ -13,33 +13,33 @@ import app.LogHolder;
 public abstract class SqlUtils {
     public static final Object lock = new Object();
 
-    public static int delete(String str, String str2, String[] strArr) {
-        SQLiteDatabase databaseForObject = DatabaseManager.getInstance().getDatabaseForObject(str);
+    public static int delete(String table, String whereClause, String[] whereArgs) {
+        SQLiteDatabase databaseForObject = DatabaseManager.getInstance().getDatabaseForObject(table);
         if (databaseForObject == null) {
             return 0;
         }
         int delete;
         synchronized (lock) {
-            delete = databaseForObject.delete(str, str2, strArr);
+            delete = databaseForObject.delete(table, whereClause, whereArgs);
         }
         return delete;
     }
 
     // Returns the word following "from" in a select statement, or the default table name.
-    private static String getTableName(String str) {
-        String[] split = str.trim().split(" ");
+    private static String getTableName(String sql) {
+        String[] split = sql.trim().split(" ");
         if (split[0].equalsIgnoreCase("select")) {
             int i = 0;
             Object obj = null;
             int length = split.length;
             int i2 = 0;
             while (i2 < length) {
-                String str2 = split[i2];
-                if (str2.length() != 0) {
+                String word = split[i2];
+                if (word.length() != 0) {
                     if (obj != null) {
-                        return str2;
+                        return word;
                     }
-                    if (str2.equalsIgnoreCase("from") && i < split.length - 1) {
+                    if (word.equalsIgnoreCase("from") && i < split.length - 1) {
                         obj = 1;
                     }
                 }
@@ -51,45 +51,45 @@ public abstract class SqlUtils {
         throw new SQLException("rawQuery is used to run a query other than select.");
     }
 
-    public static long insert(SQLiteDatabase db, String s, String s2, ContentValues values) {
-        long l;
+    public static long insert(SQLiteDatabase db, String table, String nullColumnHack, ContentValues values) {
+        long rowId;
         synchronized (lock) {
-            l = db.insert(s, s2, values);
+            rowId = db.insert(table, nullColumnHack, values);
         }
-        return l;
+        return rowId;
     }
 
-    public static long insertSafe(String str, String str2, ContentValues contentValues) {
+    public static long insertSafe(String table, String nullColumnHack, ContentValues contentValues) {
         try {
-            return insertOrThrow(str, str2, contentValues);
-        } catch (FileNotFoundException e10) {
+            return insertOrThrow(table, nullColumnHack, contentValues);
+        } catch (FileNotFoundException e) {
             return 0;
         }
     }
 
-    public static long insertOrThrow(String s, String s2, ContentValues contentValues) throws FileNotFoundException {
+    public static long insertOrThrow(String table, String nullColumnHack, ContentValues contentValues) throws FileNotFoundException {
         if (!DatabaseManager.isInitialized()) {
             throw new FileNotFoundException("Database not initialized");
         }
-        SQLiteDatabase databaseForObject = DatabaseManager.getInstance().getDatabaseForObject(s);
+        SQLiteDatabase databaseForObject = DatabaseManager.getInstance().getDatabaseForObject(table);
         if (databaseForObject == null) {
             throw new FileNotFoundException("Database not found");
         }
-        return insert(databaseForObject, s, s2, contentValues);
+        return insert(databaseForObject, table, nullColumnHack, contentValues);
     }
 
-    public static Cursor query(String s, String[] strArr, String s2, String[] strArr2, String s3, String s4, String s5) {
-        return queryFull(s, strArr, s2, strArr2, s3, s4, s5, "");
+    public static Cursor query(String table, String[] columns, String selection, String[] selectionArgs, String groupBy, String having, String orderBy) {
+        return queryFull(table, columns, selection, selectionArgs, groupBy, having, orderBy, "");
     }
 
-    public static Cursor queryFull(String str, String[] strArr, String str2, String[] strArr2, String str3, String str4, String str5, String str6) {
-        SQLiteDatabase databaseForObject = DatabaseManager.getInstance().getDatabaseForObject(str);
+    public static Cursor queryFull(String table, String[] columns, String selection, String[] selectionArgs, String groupBy, String having, String orderBy, String limit) {
+        SQLiteDatabase databaseForObject = DatabaseManager.getInstance().getDatabaseForObject(table);
         if (databaseForObject == null) {
             throw new SQLiteException("Database not found");
         }
         Cursor query;
         synchronized (lock) {
-            query = databaseForObject.query(str, strArr, str2, strArr2, str3, str4, str5, str6);
+            query = databaseForObject.query(table, columns, selection, selectionArgs, groupBy, having, orderBy, limit);
         }
         return query;
     }
@@ -133,11 +133,11 @@ public abstract class SqlUtils {
         return update;
     }
 
-    public static int updateSafe(String str, ContentValues contentValues, String str2, String[] strArr) {
-        SQLiteDatabase databaseForObject = DatabaseManager.getInstance().getDatabaseForObject(str);
+    public static int updateSafe(String table, ContentValues contentValues, String whereClause, String[] whereArgs) {
+        SQLiteDatabase databaseForObject = DatabaseManager.getInstance().getDatabaseForObject(table);
         if (databaseForObject == null) {
             return 0;
         }
-        return update(databaseForObject, str, contentValues, str2, strArr);
+        return update(databaseForObject, table, contentValues, whereClause, whereArgs);
     }
 }
