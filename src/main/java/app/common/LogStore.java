@@ -35,12 +35,12 @@ public abstract class LogStore {
     /**
      * A null type deletes every row; any other value deletes only rows of that log_type.
      */
-    public static void clearLogs(String str) {
-        if (str == null) {
+    public static void clearLogs(String logType) {
+        if (logType == null) {
             SqlUtils.delete("log", null, null);
             return;
         }
-        SqlUtils.delete("log", "log_type = ?", new String[]{str});
+        SqlUtils.delete("log", "log_type = ?", new String[]{logType});
     }
 
     /**
@@ -76,12 +76,12 @@ public abstract class LogStore {
      * time> \n <message>". No match gives an empty list, and a failure returns whatever was
      * collected so far. After reading, rows are pruned relative to the first row's column 0.
      */
-    public static ArrayList getLogsByType(String str) {
+    public static ArrayList getLogsByType(String logType) {
         Cursor cursor = null;
         ArrayList arrayList = null;
         try {
             arrayList = new ArrayList();
-            cursor = SqlUtils.rawQuery("select log_created/1000, strftime('%Y-%m-%d %H:%M:%S',log_created/1000,'unixepoch','localtime') , log_message from log " + " where log_type = ? " + " order by log_created DESC" + " limit 100", new String[]{str});
+            cursor = SqlUtils.rawQuery("select log_created/1000, strftime('%Y-%m-%d %H:%M:%S',log_created/1000,'unixepoch','localtime') , log_message from log " + " where log_type = ? " + " order by log_created DESC" + " limit 100", new String[]{logType});
             if (cursor != null && cursor.moveToFirst()) {
                 long j = cursor.getLong(0);
                 do {
@@ -113,17 +113,17 @@ public abstract class LogStore {
      * Entries are stored with type "1". A -999 result or a FileNotFoundException sends the row to
      * the file instead; any other insert exception reaches the caller.
      */
-    public static void logConsoleMessage(ConsoleMessage str) {
-        String str2;
-        if (str.messageLevel().toString().contains("LOG")) {
-            str2 = ((((" error_source : " + str.sourceId() + "\n line_no : " + str.lineNumber())
-                    + "\n message_level : " + str.messageLevel()) + "\n message : " + str.message()));
+    public static void logConsoleMessage(ConsoleMessage consoleMessage) {
+        String message;
+        if (consoleMessage.messageLevel().toString().contains("LOG")) {
+            message = ((((" error_source : " + consoleMessage.sourceId() + "\n line_no : " + consoleMessage.lineNumber())
+                    + "\n message_level : " + consoleMessage.messageLevel()) + "\n message : " + consoleMessage.message()));
         } else {
-            str2 = ((((" error_source : " + str.sourceId() + "\n line_no : " + str.lineNumber())
-                    + "\n message_level : " + str.messageLevel()) + "\n message : " + str.message()));
+            message = ((((" error_source : " + consoleMessage.sourceId() + "\n line_no : " + consoleMessage.lineNumber())
+                    + "\n message_level : " + consoleMessage.messageLevel()) + "\n message : " + consoleMessage.message()));
         }
         ContentValues contentValues = new ContentValues();
-        contentValues.put("log_message", str2);
+        contentValues.put("log_message", message);
         contentValues.put("log_type", "1");
         // log_created is epoch milliseconds stored as text.
         contentValues.put("log_created", String.valueOf(Calendar.getInstance().getTimeInMillis()));
@@ -140,11 +140,11 @@ public abstract class LogStore {
      * Refreshes sink and logFilePath on every call. Unlike logConsoleMessage, any other insert
      * failure is swallowed here.
      */
-    public static void logMessage(String str) {
+    public static void logMessage(String message) {
         sink = LogHolder.getLogger().getLogger();
         logFilePath = Constants.StorageLocations.getLogDirectory() + File.separator + "log.txt";
         ContentValues contentValues = new ContentValues();
-        contentValues.put("log_message", str);
+        contentValues.put("log_message", message);
         contentValues.put("log_type", "0");
         contentValues.put("log_created", String.valueOf(Calendar.getInstance().getTimeInMillis()));
         try {

@@ -77,14 +77,14 @@ public class DatabaseMerger {
         }
     }
 
-    private void updateSequence(int i, String str) {
+    private void updateSequence(int seq, String table) {
         try {
-            String str2 = "UPDATE SQLITE_SEQUENCE SET seq = " + i + " WHERE name = ?";
-            Cursor cursorRawQuery = this.helper.getDatabase().rawQuery(str2, new String[]{str});
+            String sql = "UPDATE SQLITE_SEQUENCE SET seq = " + seq + " WHERE name = ?";
+            Cursor cursorRawQuery = this.helper.getDatabase().rawQuery(sql, new String[]{table});
             if (cursorRawQuery == null || !cursorRawQuery.moveToFirst()) {
                 ContentValues contentValues = new ContentValues();
-                contentValues.put("seq", Integer.valueOf(i));
-                contentValues.put("name", str);
+                contentValues.put("seq", Integer.valueOf(seq));
+                contentValues.put("name", table);
                 this.helper.getDatabase().insert("SQLITE_SEQUENCE", null, contentValues);
             }
         } catch (Exception e) {
@@ -92,9 +92,9 @@ public class DatabaseMerger {
         }
     }
 
-    private void insertSyncTime(ManagedDatabase managedDatabase, String str) {
+    private void insertSyncTime(ManagedDatabase managedDatabase, String syncTime) {
         ContentValues contentValues = new ContentValues();
-        contentValues.put("cron_last_sync_time", str);
+        contentValues.put("cron_last_sync_time", syncTime);
         managedDatabase.getDatabase().insert("metasyncsettings", null, contentValues);
     }
 
@@ -276,8 +276,8 @@ public class DatabaseMerger {
             for (ManagedDatabase managedDatabase : this.sources) {
                 Map<String, String> settingsKeys = readSettingsKeys(managedDatabase);
                 JSONObject jSONObject = new JSONObject();
-                for (String str : settingsKeys.keySet()) {
-                    jSONObject.put(str, settingsKeys.get(str));
+                for (String key : settingsKeys.keySet()) {
+                    jSONObject.put(key, settingsKeys.get(key));
                 }
                 // Only the first settings row's key and algo are stored, under each source's base
                 // name. An exception stops the loop, so keys of later sources are not stored.
@@ -777,22 +777,22 @@ public class DatabaseMerger {
         return map;
     }
 
-    private void insertAll(List<Map<String, String>> list, String str) {
+    private void insertAll(List<Map<String, String>> list, String table) {
         Iterator<Map<String, String>> it = list.iterator();
         while (it.hasNext()) {
-            insertRow(it.next(), str);
+            insertRow(it.next(), table);
         }
     }
 
-    private void insertRow(Map<String, String> map, String str) {
+    private void insertRow(Map<String, String> map, String table) {
         ContentValues contentValues = new ContentValues();
-        for (String str2 : map.keySet()) {
-            contentValues.put(str2, map.get(str2));
+        for (String column : map.keySet()) {
+            contentValues.put(column, map.get(column));
         }
         // SQLiteDatabase.insert catches constraint errors and returns -1, so a conflicting row is
         // skipped without notice. All values are bound as strings, and column affinity in the
         // target decides the stored type.
-        this.helper.getDatabase().insert(str, null, contentValues);
+        this.helper.getDatabase().insert(table, null, contentValues);
     }
 
     /**
