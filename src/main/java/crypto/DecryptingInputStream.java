@@ -82,20 +82,20 @@ public class DecryptingInputStream extends InputStream {
     }
 
     @Override
-    public long skip(long j) throws IOException {
-        byte[] bArr = new byte[1024];
-        int i = 0;
-        int i2 = 0;
-        while (i != -1 && j > 0) {
-            i = this.cipherStream.read(bArr, 0, (int) Math.min(j, bArr.length));
-            if (i > 0) {
-                i2 += i;
+    public long skip(long n) throws IOException {
+        byte[] skipped = new byte[1024];
+        int count = 0;
+        int total = 0;
+        while (count != -1 && n > 0) {
+            count = this.cipherStream.read(skipped, 0, (int) Math.min(n, skipped.length));
+            if (count > 0) {
+                total += count;
             }
-            j -= (long) i;
+            n -= count;
         }
-        if (i2 > 0 && this.remaining > 0) {
-            this.remaining -= i2;
+        if (total > 0 && this.remaining > 0) {
+            this.remaining -= total;
         }
-        return (long) i2;
+        return total;
     }
 }

@@ -20,28 +20,28 @@ public class EncryptedMp4InputStream extends InputStream {
 
     // The first chunk is served from the decrypted header; the rest is read from the file as stored.
     @Override
-    public int read(byte[] bArr, int i, int i2) throws IOException {
+    public int read(byte[] buffer, int offset, int length) throws IOException {
         if (!this.headerEncrypted) {
-            i2 = this.fileStream.read(bArr, i, i2);
-            this.position += i2;
-        } else if (this.position >= this.chunkSize || i2 + this.position > this.chunkSize) {
-            if (this.position >= this.chunkSize || i2 + this.position <= this.chunkSize) {
-                i2 = this.fileStream.read(bArr, i, i2);
-                if (i2 > 0) {
-                    this.position += i2;
+            length = this.fileStream.read(buffer, offset, length);
+            this.position += length;
+        } else if (this.position >= this.chunkSize || length + this.position > this.chunkSize) {
+            if (this.position >= this.chunkSize || length + this.position <= this.chunkSize) {
+                length = this.fileStream.read(buffer, offset, length);
+                if (length > 0) {
+                    this.position += length;
                 }
             } else {
                 int headerBytes = this.chunkSize - this.position;
-                System.arraycopy(this.header, this.position, bArr, i, headerBytes);
-                int read = this.fileStream.read(bArr, i + headerBytes, i2 - headerBytes);
-                i2 = read > 0 ? read + headerBytes : headerBytes;
-                this.position += i2;
+                System.arraycopy(this.header, this.position, buffer, offset, headerBytes);
+                int read = this.fileStream.read(buffer, offset + headerBytes, length - headerBytes);
+                length = read > 0 ? read + headerBytes : headerBytes;
+                this.position += length;
             }
         } else {
-            System.arraycopy(this.header, this.position, bArr, i, i2);
-            this.position += i2;
+            System.arraycopy(this.header, this.position, buffer, offset, length);
+            this.position += length;
         }
-        return i2;
+        return length;
     }
 
     @Override
@@ -59,7 +59,7 @@ public class EncryptedMp4InputStream extends InputStream {
             }
             this.chunkSize = this.cipher.getChunkSize();
             this.fileStream = new FileInputStream(file);
-            if (file.length() < ((long) this.chunkSize)) {
+            if (file.length() < this.chunkSize) {
                 this.headerEncrypted = false;
                 this.totalLength = file.length();
                 return;
@@ -70,20 +70,20 @@ public class EncryptedMp4InputStream extends InputStream {
                 throw new IOException();
             }
             this.header = this.cipher.decrypt(tempData);
-        } catch (UnsupportedEncodingException e3) {
-            LogHolder.getLogger().getLogger().logError(logTag + " Mp4EncryptedInputStream failed " + e3.getMessage());
+        } catch (UnsupportedEncodingException e) {
+            LogHolder.getLogger().getLogger().logError(logTag + " Mp4EncryptedInputStream failed " + e.getMessage());
             throw new IOException();
         }
     }
 
     @Override
-    public int read(byte[] bArr) throws IOException {
-        return read(bArr, 0, bArr.length);
+    public int read(byte[] buffer) throws IOException {
+        return read(buffer, 0, buffer.length);
     }
 
     @Override
     public int available() {
-        return (int) (this.totalLength - ((long) this.position));
+        return (int) (this.totalLength - this.position);
     }
 
     @Override
@@ -98,22 +98,22 @@ public class EncryptedMp4InputStream extends InputStream {
     }
 
     @Override
-    public long skip(long j) throws IOException {
+    public long skip(long n) throws IOException {
         if (this.headerEncrypted) {
             if (this.position < this.chunkSize) {
-                if (((long) this.position) + j < ((long) this.chunkSize)) {
-                    this.position = (int) (((long) this.position) + j);
-                    return j;
+                if (this.position + n < this.chunkSize) {
+                    this.position = (int) (this.position + n);
+                    return n;
                 }
-                this.fileStream.skip(this.position + j - ((long) this.chunkSize));
-                this.position = (int) (((long) this.position) + j);
-                return j;
+                this.fileStream.skip(this.position + n - this.chunkSize);
+                this.position = (int) (this.position + n);
+                return n;
             }
-            this.position = (int) (((long) this.position) + j);
-            return this.fileStream.skip(j);
+            this.position = (int) (this.position + n);
+            return this.fileStream.skip(n);
         }
-        j = this.fileStream.skip(j);
-        this.position = (int) (((long) this.position) + j);
-        return j;
+        n = this.fileStream.skip(n);
+        this.position = (int) (this.position + n);
+        return n;
     }
 }

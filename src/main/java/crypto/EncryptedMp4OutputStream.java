@@ -18,41 +18,41 @@ public class EncryptedMp4OutputStream extends OutputStream {
     private int written = 0;
 
     @Override
-    public void write(int i) throws IOException {
+    public void write(int b) throws IOException {
         throw new IOException();
     }
 
     // Buffers the first chunk and writes it encrypted once full; later bytes are written as they are.
     @Override
-    public void write(byte[] bArr, int i, int i2) throws IOException {
+    public void write(byte[] data, int offset, int length) throws IOException {
         int start = this.written;
-        int end = start + i2;
+        int end = start + length;
         if (start < this.chunkSize && end <= this.chunkSize) {
-            System.arraycopy(bArr, i, this.buffer, start, i2);
-            this.written += i2;
+            System.arraycopy(data, offset, this.buffer, start, length);
+            this.written += length;
             if (this.written == this.chunkSize) {
                 byte[] encrypted = this.cipher.encrypt(this.buffer);
                 this.fileStream.write(encrypted);
             }
         } else if (start < this.chunkSize && end > this.chunkSize) {
-            System.arraycopy(bArr, i, this.buffer, start, this.chunkSize - start);
+            System.arraycopy(data, offset, this.buffer, start, this.chunkSize - start);
             this.written = this.chunkSize;
             byte[] encrypted = this.cipher.encrypt(this.buffer);
             this.fileStream.write(encrypted);
             if (end > this.chunkSize) {
-                byte[] rest = Arrays.copyOfRange(bArr, i + this.written - start, i + i2);
+                byte[] rest = Arrays.copyOfRange(data, offset + this.written - start, offset + length);
                 this.fileStream.write(rest);
                 this.written += rest.length;
             }
         } else {
-            this.fileStream.write(bArr, i, i2);
-            this.written += i2;
+            this.fileStream.write(data, offset, length);
+            this.written += length;
         }
     }
 
-    public EncryptedMp4OutputStream(String str) throws FileNotFoundException {
-        File file = new File(str);
-        if (Pattern.compile("(.*)(\\.ts|\\.mp3|\\.mp4|\\.emp4)", 2).matcher(str).find()) {
+    public EncryptedMp4OutputStream(String path) throws FileNotFoundException {
+        File file = new File(path);
+        if (Pattern.compile("(.*)(\\.ts|\\.mp3|\\.mp4|\\.emp4)", 2).matcher(path).find()) {
             this.cipher = CipherFactory.getDefaultEncryptCipher();
         } else {
             this.cipher = CipherFactory.getEncryptCipher(false);
@@ -67,7 +67,7 @@ public class EncryptedMp4OutputStream extends OutputStream {
                 append = false;
             }
         }
-        this.fileStream = new FileOutputStream(str, append);
+        this.fileStream = new FileOutputStream(path, append);
     }
 
     private int readExisting(File file, int length) throws FileNotFoundException {
@@ -92,8 +92,8 @@ public class EncryptedMp4OutputStream extends OutputStream {
     @Override
     public void close() throws IOException {
         if (this.written < this.chunkSize) {
-            byte[] bArr = Arrays.copyOfRange(this.buffer, 0, this.written);
-            this.fileStream.write(bArr);
+            byte[] firstChunk = Arrays.copyOfRange(this.buffer, 0, this.written);
+            this.fileStream.write(firstChunk);
         }
         this.fileStream.close();
         this.written = 0;

@@ -24,18 +24,18 @@ public class EncryptingOutputStream extends OutputStream {
         this.written += length;
     }
 
-    public EncryptingOutputStream(String str) throws FileNotFoundException {
-        this.path = str;
-        this.fileStream = new FileOutputStream(str);
+    public EncryptingOutputStream(String path) throws FileNotFoundException {
+        this.path = path;
+        this.fileStream = new FileOutputStream(path);
         this.cipherStream = new CipherOutputStream(this.fileStream, CipherFactory.getEncryptCipher(true).getCipher());
     }
 
     // Writes the plaintext length next to the file before closing the streams.
     @Override
     public void close() throws IOException {
-        String str = this.path + ".len";
-        FileOutputStream fileOutputStream = new FileOutputStream(str);
-        fileOutputStream.write(new Long((long) this.written).toString().getBytes());
+        String lengthPath = this.path + ".len";
+        FileOutputStream fileOutputStream = new FileOutputStream(lengthPath);
+        fileOutputStream.write(new Long(this.written).toString().getBytes());
         fileOutputStream.close();
         this.cipherStream.close();
         this.fileStream.close();
