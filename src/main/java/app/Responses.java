@@ -28,12 +28,12 @@ public abstract class Responses {
         return new Response(status, mimeType, message);
     }
 
-    public static Response forbiddenResponse(String s) {
-        return newResponse(Response.HttpStatus.FORBIDDEN, "text/plain", "FORBIDDEN: " + s);
+    public static Response forbiddenResponse(String message) {
+        return newResponse(Response.HttpStatus.FORBIDDEN, "text/plain", "FORBIDDEN: " + message);
     }
 
-    public static Response internalErrorResponse(String s) {
-        return newResponse(Response.HttpStatus.INTERNAL_ERROR, "text/plain", "INTERNAL ERRROR: " + s);
+    public static Response internalErrorResponse(String message) {
+        return newResponse(Response.HttpStatus.INTERNAL_ERROR, "text/plain", "INTERNAL ERRROR: " + message);
     }
 
     public static Response notFoundResponse() {

@@ -16,16 +16,16 @@ public abstract class VideoFeedbackSync {
 
 	private static final String TAG = "sa.z";
 
-	private static String urlEncode(String str) {
+	private static String urlEncode(String value) {
 		try {
-			str = URLEncoder.encode(str, "UTF-8");
+			value = URLEncoder.encode(value, "UTF-8");
 			// URLEncoder encodes a space as "+", so "a b" becomes "a%20b" here. If encoding fails,
 			// the input is returned unchanged.
-			str = str.replace("+", "%20");
+			value = value.replace("+", "%20");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		return str;
+		return value;
 	}
 
 	public static void syncVideoFeedbackFromServer(boolean fromServer) {

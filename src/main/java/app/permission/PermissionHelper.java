@@ -159,21 +159,21 @@ public abstract class PermissionHelper {
     /**
      * Always uses request code 1, and any exception is swallowed.
      */
-    public static void requestSinglePermission(String str) {
+    public static void requestSinglePermission(String permission) {
         try {
             ActivityCompat.requestPermissions(CoreApplication.getActivity(),
-                    new String[]{str},
+                    new String[]{permission},
                     1);
         } catch (Exception e) {
             e.getMessage();
         }
     }
 
-    public static void requestSinglePermissionWithCode(String str, int i) {
+    public static void requestSinglePermissionWithCode(String permission, int requestCode) {
         try {
             ActivityCompat.requestPermissions(CoreApplication.getActivity(),
-                    new String[]{str},
-                    i);
+                    new String[]{permission},
+                    requestCode);
         } catch (Exception e) {
             e.getMessage();
         }

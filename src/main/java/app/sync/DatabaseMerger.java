@@ -397,11 +397,11 @@ public class DatabaseMerger {
         }
     }
 
-    private String[] getColumnNames(ManagedDatabase managedDatabase, String str) {
+    private String[] getColumnNames(ManagedDatabase managedDatabase, String table) {
         Cursor cursor = null;
         try {
             List<String> names = new ArrayList<>();
-            cursor = managedDatabase.getDatabase().rawQuery("PRAGMA table_info(" + str + ")", new String[0]);
+            cursor = managedDatabase.getDatabase().rawQuery("PRAGMA table_info(" + table + ")", new String[0]);
             if (cursor != null && cursor.moveToFirst()) {
                 do {
                     names.add(cursor.getString(1));

@@ -37,8 +37,8 @@ public class SyncManager {
         return backgroundMode;
     }
 
-    public static void setBackgroundMode(boolean z) {
-        backgroundMode = z;
+    public static void setBackgroundMode(boolean background) {
+        backgroundMode = background;
     }
 
     /**

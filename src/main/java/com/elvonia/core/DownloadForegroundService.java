@@ -119,7 +119,7 @@ public class DownloadForegroundService extends Service {
     }
 
     @Override
-    public int onStartCommand(final Intent intent, int i, int j) {
+    public int onStartCommand(final Intent intent, int flags, int startId) {
         if (!foregroundStarted) {
             try {
                 Notification notification = buildForegroundNotification();
