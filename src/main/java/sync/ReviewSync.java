@@ -29,9 +29,8 @@ public class ReviewSync {
         // and the remaining users are not fetched.
         try {
             String[] usersList = SyncManager.getUserIds(isLastSync);
-            for (String uid1 : usersList) {
-                String uid = uid1;
-                String lastTS = SyncHelper.getReviewLastSyncTime(uid1);
+            for (String uid : usersList) {
+                String lastTS = SyncHelper.getReviewLastSyncTime(uid);
                 // With no stored time, ts=0 is sent, which asks for all of the user's reviews.
                 if (lastTS == null || lastTS.length() == 0)
                     lastTS = "0";
