@@ -78,15 +78,7 @@ public class SyncFamilyTest {
         ContentStore.saveNote("{\"uid\":\"101\",\"nid\":\"temp_notes_61_1\",\"resource_id\":\"61\",\"note\":\"F = ma\",\"updated_time\":\"1700000300\"}");
         ContentStore.saveContent("quiz_log", "temp_quiz_log_101_71_R1", "content",
                 "{\"logid\":\"temp_quiz_log_101_71_R1\",\"userid\":\"101\",\"quizid\":\"71\",\"resultid\":\"R1\",\"attempt_log\":\"[1,2]\"}", false, "");
-        ContentValues view = new ContentValues();
-        view.put("uid", "101");
-        view.put("resource_id", "61");
-        view.put("subject_id", "");
-        view.put("view_count", 1);
-        view.put("duration", "42.0");
-        view.put("updated_time", "1700000400");
-        view.put("server_time", "");
-        SqlUtils.insertSafe("videoviewhistory", null, view);
+        insertVideoView("101", "61");
 
         assertTrue(CronScheduler.runSync(Constants.SyncTrigger.MANUAL));
 
@@ -157,21 +149,24 @@ public class SyncFamilyTest {
     /** Sending one user's video views does not mark another user's unsent views as sent. */
     @Test
     public void videoViewsOfEveryUserAreSent() throws Exception {
-        for (String[] user : new String[][] {{"102", "61"}, {"101", "62"}}) {
-            ContentValues view = new ContentValues();
-            view.put("uid", user[0]);
-            view.put("resource_id", user[1]);
-            view.put("subject_id", "");
-            view.put("view_count", 1);
-            view.put("duration", "42.0");
-            view.put("updated_time", "1700000400");
-            view.put("server_time", "");
-            SqlUtils.insertSafe("videoviewhistory", null, view);
-        }
+        insertVideoView("102", "61");
+        insertVideoView("101", "62");
 
         VideoViewSync.syncVideoViewHistory();
 
         assertTrue(standIn.received("/api/getvideoviewhistory", "101").toString().contains("\"resourceid\":\"62\""));
+    }
+
+    private static void insertVideoView(String uid, String resourceId) {
+        ContentValues view = new ContentValues();
+        view.put("uid", uid);
+        view.put("resource_id", resourceId);
+        view.put("subject_id", "");
+        view.put("view_count", 1);
+        view.put("duration", "42.0");
+        view.put("updated_time", "1700000400");
+        view.put("server_time", "");
+        SqlUtils.insertSafe("videoviewhistory", null, view);
     }
 
     private static void queueEvent(String url, String name, String data) throws Exception {
