@@ -268,36 +268,14 @@ public abstract class HttpUtils {
      * afterwards.
      */
     public static byte[] readResponseBytes(HttpURLConnection conn) {
-        byte[] bytes = new byte[0];
-        InputStream is = null;
-        ByteArrayOutputStream baos = null;
         try {
-            is = conn.getInputStream();
-            is = new GZIPInputStream(is);
-            baos = new ByteArrayOutputStream();
-            byte[] buf = new byte[1024];
-            int bytesRead;
-            while ((bytesRead = is.read(buf)) != -1) {
-                baos.write(buf, 0, bytesRead);
-            }
-            bytes = baos.toByteArray();
+            return readGzipBytes(conn);
         } catch (Exception e) {
             e.printStackTrace();
+            return new byte[0];
         } finally {
-            try {
-                if (baos != null) {
-                    baos.flush();
-                    baos.close();
-                }
-                if (is != null) {
-                    is.close();
-                }
-                conn.disconnect();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+            conn.disconnect();
         }
-        return bytes;
     }
 
     private static byte[] readGzipBytes(HttpURLConnection conn) throws IOException {
