@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
-import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.os.Bundle;
@@ -16,14 +15,13 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
-import androidx.core.app.ActivityCompat;
-import androidx.core.content.ContextCompat;
 
 import app.LogHolder;
 import app.common.DrawableRes;
 import app.common.IdRes;
 import app.common.LayoutRes;
 import app.config.Logger;
+import app.permission.PermissionHelper;
 
 import com.elvonia.core.CoreApplication;
 import com.elvonia.core.webshell.BrowserShell;
@@ -273,8 +271,8 @@ public class AudioRecorderDialog extends DialogFragment {
         Button button = (Button) view;
 
         if (button.getText().toString().contains("Record")) {
-            if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.RECORD_AUDIO}, 1);
+            if (!PermissionHelper.isPermissionGranted(Manifest.permission.RECORD_AUDIO)) {
+                PermissionHelper.requestSinglePermission(Manifest.permission.RECORD_AUDIO);
                 return;
             }
             playStopButton.setEnabled(false);
