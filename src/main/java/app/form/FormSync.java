@@ -39,7 +39,6 @@ public class FormSync {
     public String formId, adaptive = "";
     String baseUrl;
     private String className = FormSync.class.getSimpleName();
-    private boolean formDataSaved;
 
 
 
@@ -402,9 +401,7 @@ public class FormSync {
                     jsonObject.put("data", jsonString);
                     // Must run before deleteForm: saveFormData reads the url back from the row
                     // being deleted.
-                    formDataSaved = false;
-                    saveFormData(jsonObject,"FORMDOWNLOAD");
-                    if (!formDataSaved)
+                    if (!saveFormData(jsonObject,"FORMDOWNLOAD"))
                         return false;
                     deleteForm();
                     isDownloaded = true;
@@ -537,9 +534,10 @@ public class FormSync {
 
     /**
      * FORMDOWNLOAD writes the content to a file and enqueues it. Any other type stores url and
-     * data on the upload row and registers its file fields.
+     * data on the upload row and registers its file fields. Returns true only when a downloaded
+     * form was written and enqueued.
      */
-    public void saveFormData(JSONObject jsonObject, String type) {
+    public boolean saveFormData(JSONObject jsonObject, String type) {
         try {
 
             if (type.contains("FORMDOWNLOAD")) {
@@ -555,7 +553,7 @@ public class FormSync {
                         if (write) {
                             String formId =  this.formId;
                             PendingEventQueue.enqueue(getDownloadUrl(), formId, type, fileUrl,adaptiveMode);
-                            formDataSaved = true;
+                            return true;
                         } else
                             log.logError(logTag + " Write file failed ");
 
@@ -585,7 +583,7 @@ public class FormSync {
                         if (file.length > 2) {
                             FileManager.setAsUploadFile(file[1],file[2],fileKey);
                         } else
-                            return;
+                            return false;
 
                     }
                 }
@@ -594,6 +592,7 @@ public class FormSync {
         } catch (Exception ex) {
             log.logError(" save form data failed " + ex.getMessage());
         }
+        return false;
     }
 
     /**
