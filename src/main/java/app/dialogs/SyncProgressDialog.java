@@ -96,12 +96,9 @@ public class SyncProgressDialog extends Dialog {
             continueButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    // dismiss stops the count loop; Continue also suppresses GroupSyncManager.
                     self.dismiss();
-                    // Continue suppresses GroupSyncManager and stops the count loop, as dismiss
-                    // does.
                     GroupSyncManager.getInstance().setSuppressed(true);
-                    if (handler != null && updateRunnable != null)
-                        handler.removeCallbacks(updateRunnable);
                 }
             });
             this.setCancelable(false);
