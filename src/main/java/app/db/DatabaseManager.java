@@ -252,13 +252,9 @@ public class DatabaseManager {
 	 */
 	public static synchronized DatabaseManager getInstance() {
 		if (instance == null) {
-			synchronized (DatabaseManager.class) {
-				if (instance == null) {
-					LogHolder.getLogger().getLogger().logDebug("Database: Database Manager instance not present. Creating");
-					instance = new DatabaseManager();
-					instance.swapDatabases();
-				}
-			}
+			LogHolder.getLogger().getLogger().logDebug("Database: Database Manager instance not present. Creating");
+			instance = new DatabaseManager();
+			instance.swapDatabases();
 		}
 		return instance;
 	}
