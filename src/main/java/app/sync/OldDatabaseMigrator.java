@@ -39,7 +39,6 @@ public class OldDatabaseMigrator {
     List<String> dbNames = new ArrayList<String>();
     public static String currentDbName = "";
     private TaskScheduler executor;
-    private boolean uploadFailed;
 
     public static OldDatabaseMigrator getInstance() {
         if (instance == null) {
@@ -143,15 +142,15 @@ public class OldDatabaseMigrator {
     public void performDatabaseOperation() {
         try {
             if (dbNames.size() > 0) {
-                uploadFailed = false;
+                boolean uploaded = true;
                 for (int i = 0; i < dbNames.size(); i++) {
                     database = SQLiteDatabase.openDatabase(dataDirPath + dbNames.get(i), null, SQLiteDatabase.OPEN_READONLY);
-                        // Upload failures are recorded inside uploadUserNotes and keep the
-                        // flag from being set.
-                        uploadUserNotes();
+                        // A failed upload keeps the flag from being set.
+                        if (!uploadUserNotes())
+                            uploaded = false;
                 }
                 DatabaseManager.getInstance().closeAll();
-                if (uploadFailed)
+                if (!uploaded)
                     return;
                 LogHolder.getLogger().getPreferences().putString("db_upgrade", "true");
                 LogHolder.getLogger().getPreferences().remove(Constants.DefaultValues.OLD_NOTES_CACHE_KEY);
@@ -162,30 +161,26 @@ public class OldDatabaseMigrator {
         }
     }
 
-    public void uploadUserNotes() {
+    /** False when the notes were sent and not accepted, or sending failed. */
+    public boolean uploadUserNotes() {
         try {
             String userNotes = getUserNotesFromOldDb();
             // Nothing is sent for a database without matching notes.
             if (CommonUtils.isNullOrEmptyValue(userNotes) || userNotes.equalsIgnoreCase("[]")) {
-                return;
+                return true;
             }
             String uid = LogHolder.getLogger().getPreferences().getUid();
             // The current user id goes into the query string, matching the uid put in each note.
             String urlEndPoint = Constants.ApiEndpoints.UPLOAD_USER_NOTES_URL + "&uid=" + uid + "&requestfrom=syncservice";
             if (Constants.AppEnvFlags.SKIP_UPLOAD)
-                return;
+                return true;
             HttpResult data = new HttpHelper().postRequest(urlEndPoint, userNotes);
 
-            if (data.getStatusCode() == 200) {
-                LogHolder.getLogger().getLogger().logError(logTag + " uploadUserNotesfromOldDbtoServer. " + data.getStatusCode());
-            } else {
-                uploadFailed = true;
-                LogHolder.getLogger().getLogger().logError(logTag + " uploadUserNotesfromOldDbtoServer. " + data.getStatusCode());
-            }
+            LogHolder.getLogger().getLogger().logError(logTag + " uploadUserNotesfromOldDbtoServer. " + data.getStatusCode());
+            return data.getStatusCode() == 200;
         } catch (Exception e) {
-            uploadFailed = true;
             LogHolder.getLogger().getLogger().logError(logTag + " uploadUserNotesfromOldDbtoServer. " + e.getMessage());
-
+            return false;
         }
     }
 
