@@ -189,9 +189,10 @@ public class MainActivityTest {
         ShadowWebView shadow = shadowOf(Robolectric.buildActivity(MainActivity.class).setup().get().getWebview());
         assertEquals("true", bootstrap(shadow).saveUserObject(USER));
         services.run();
-        for (int i = 0; i < 1200 && !backgroundSyncWaits(); i++)
+        boolean waits = false;
+        for (int i = 0; i < 1200 && !(waits = backgroundSyncWaits()); i++)
             Thread.sleep(50);
-        assertTrue(backgroundSyncWaits());
+        assertTrue(waits);
         // a notification that the platform has for user 101 once the background sync is waiting
         File notifications = new File(store, "api/getnotifications/uid=101");
         notifications.mkdirs();
