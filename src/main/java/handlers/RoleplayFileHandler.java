@@ -10,7 +10,9 @@ import app.PathMapper;
 import app.RequestHandler;
 import app.Responses;
 
+import app.config.Constants;
 import app.config.Logger;
+import app.support.AppUtils;
 
 /**
  * Handles role play files
@@ -33,7 +35,10 @@ public class RoleplayFileHandler implements RequestHandler
     		String newfile = requestPath.replace("/roleplay","");
     		String uriPath  = mapper.mapPath(newfile);
     		File file = new File(newfile);
-    		if (file.exists() == true)
+    		// Only recordings are served: shared storage, where the camera saves them, and the temp
+    		// directory, where a recording that can't be resolved to a path is copied.
+    		if (file.exists() == true && (AppUtils.isInsideDirectory(Constants.StorageLocations.tertiaryStorage(), file)
+    				|| AppUtils.isInsideDirectory(new File(Constants.StorageLocations.getTempDirectory()), file)))
     		{
     			return Responses.newFileResponse(HttpStatus.OK, uriPath, file);
     		} 

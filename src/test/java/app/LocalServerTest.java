@@ -12,6 +12,8 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
+import android.os.Environment;
+
 import com.elvonia.core.CoreApplication;
 import com.sun.net.httpserver.HttpServer;
 
@@ -163,7 +165,8 @@ public class LocalServerTest {
 
     @Test
     public void servesARoleplayRecordingByItsDevicePath() throws Exception {
-        File recording = tmp.newFile("rec.mp4");
+        File recording = new File(Environment.getExternalStorageDirectory(), "DCIM/Video/rec.mp4"); // where CameraFragment records
+        recording.getParentFile().mkdirs();
         java.nio.file.Files.write(recording.toPath(), bytes(3000));
 
         HttpProbe reply = HttpProbe.send(port, "GET", "/roleplay" + recording.getAbsolutePath(), null);

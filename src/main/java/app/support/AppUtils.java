@@ -577,7 +577,7 @@ public abstract class AppUtils {
         return null;
     }
 
-    private static boolean isInsideDirectory(File dir, File file) {
+    public static boolean isInsideDirectory(File dir, File file) {
         try {
             String base = dir.getCanonicalPath();
             String target = file.getCanonicalPath();
