@@ -105,12 +105,11 @@ public class SdCardSync {
 											.getInt("status");
 									String printableError = statusJObj.getString("message");
 									// The status inside the body decides validity, not the HTTP
-									// code. The whole "sdcard" entry is removed, while the loop
-									// still runs over the cards already parsed.
+									// code. Only this card's entry is removed.
 									if (responseStatus != 200) {
 										logger.logError(logTag + "\n isContentDriveValid "+printableError);
 										//remove the invalid value and report the error
-										ContentStore.clearTable("sdcard");
+										ContentStore.deleteItem("sdcard", obj.getString("cid"));
 										String errKey = LogHolder.getLogger().getDeviceInfo().getBasePath()
 										+ appConfig.getValue("ERROR_DEVICE");
 										LogHolder.getLogger()

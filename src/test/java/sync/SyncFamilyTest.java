@@ -28,6 +28,7 @@ import app.cron.CronScheduler;
 import app.db.DatabaseManager;
 import app.db.SqlUtils;
 import app.form.ContentStore;
+import app.form.FormSync;
 import app.form.PendingEventQueue;
 import app.sync2.SyncProcessor;
 import platform.PlatformStandIn;
@@ -155,6 +156,29 @@ public class SyncFamilyTest {
         VideoViewSync.syncVideoViewHistory();
 
         assertTrue(standIn.received("/api/getvideoviewhistory", "101").toString().contains("\"resourceid\":\"62\""));
+    }
+
+    /** A form queued without file fields is posted and leaves the queue. */
+    @Test
+    public void aQueuedFormWithoutFilesIsPosted() throws Exception {
+        FormSync.uploadForm("http://localhost:" + standIn.port() + "/api/savefeedback?uid=101", "feedback-61", "{\"rating\":\"4\"}");
+
+        FormSync.uploadAllForms();
+
+        assertTrue(standIn.received("/api/savefeedback", "101").toString().contains("\"rating\":\"4\""));
+        assertTrue(FormSync.getFormsToBeUploaded().isEmpty());
+    }
+
+    /** A card that the platform finds invalid is removed, and the valid one stays. */
+    @Test
+    public void onlyTheInvalidCardIsRemoved() throws Exception {
+        ContentStore.saveContent("sdcard", "C1", "content", "{\"chipname\":\"card1\",\"cid\":\"C1\",\"uid\":\"101\"}", false, "");
+        ContentStore.saveContent("sdcard", "C2", "content", "{\"chipname\":\"card2\",\"cid\":\"C2\",\"uid\":\"101\"}", false, "");
+
+        SdCardSync.getInstance().validateContentDrive();
+
+        assertTrue(ContentStore.getContentJson("sdcard", "C1", "content").contains("card1"));
+        assertEquals("", ContentStore.getContentJson("sdcard", "C2", "content"));
     }
 
     private static void insertVideoView(String uid, String resourceId) {

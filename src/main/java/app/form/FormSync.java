@@ -260,7 +260,9 @@ public class FormSync {
                 ContentValues values = new ContentValues();
                 values.put("form_id", this.formId);
                 values.put("status", "0");
-                values.put("Adaptive", this.adaptive);
+                // Only the download table has an adaptive column; with it an upload row isn't made.
+                if (table.equals("form"))
+                    values.put("Adaptive", this.adaptive);
                 SqlUtils.insertSafe(table, null, values);
 
             }
@@ -660,10 +662,9 @@ public class FormSync {
         boolean isUploaded = false;
         try {
             JSONArray filesArray = FileManager.getAllFilesToBeUploaded(formId);
-            // No registered files returns false, so completeFileUpload does not post the form data
-            // in that case.
+            // With no registered files there is nothing to send first, so the form data is posted.
             if (filesArray.length() == 0)
-                return isUploaded;
+                return true;
 
             for (int t = 0; t < filesArray.length(); t++) {
                 JSONObject jsonObject = (JSONObject) filesArray.get(t);
