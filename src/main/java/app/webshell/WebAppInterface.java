@@ -106,13 +106,11 @@ public class WebAppInterface {
                 AppConfig appCnfg = AppConfig.getInstance();
                 String configuredURL = appCnfg.getValue("APIDOMAIN");
                 String[] configuredURLDomain = configuredURL.split("//");
-                String appURL = configuredURL + url;
-                openBrowser(appURL);
-            } else {
-                Intent i = new Intent(Intent.ACTION_VIEW);
-                i.setData(Uri.parse(url));
-                context.startActivity(i);
+                url = configuredURL + url;
             }
+            Intent i = new Intent(Intent.ACTION_VIEW);
+            i.setData(Uri.parse(url));
+            context.startActivity(i);
         } catch (Exception ex) {
             LogHolder.getLogger().getLogger().logError(ex.getMessage());
         }
@@ -164,9 +162,12 @@ public class WebAppInterface {
     }
     @JavascriptInterface
     public void showImageDialog(String url){
-        ImageDialog imageDialog = new ImageDialog(context);
-        // Show the dialog
-        imageDialog.show();
-        imageDialog.setImageSource(url);
+        // Bridge calls come on a background thread; a dialog is made and shown on the UI thread.
+        BrowserShell.getBorwserShellActivity().runOnUiThread(() -> {
+            ImageDialog imageDialog = new ImageDialog(context);
+            // Show the dialog
+            imageDialog.show();
+            imageDialog.setImageSource(url);
+        });
     }
 }

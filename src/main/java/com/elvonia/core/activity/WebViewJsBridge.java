@@ -95,9 +95,7 @@ public class WebViewJsBridge {
 				
 				AppConfig config = AppConfig.getInstance();
 				String domainSplit =  config.getValue("APIDOMAIN");
-				String targetUrl = domainSplit + url;
-				openBrowser(targetUrl);
-				return;
+				url = domainSplit + url;
 			}
 			Intent httpIntent = new Intent(Intent.ACTION_VIEW);
 			httpIntent.setData(Uri.parse(url));
@@ -116,8 +114,11 @@ public class WebViewJsBridge {
 	@JavascriptInterface
 	public void openFileExplorerByType(final String extensions) {
 		try{
-			FileChooserDialog dialog = new FileChooserDialog(context,extensions);
-			dialog.show();
+			// Bridge calls come on a background thread; a dialog is made and shown on the UI thread.
+			WebViewActivity.getCurrentActivity().runOnUiThread(() -> {
+				FileChooserDialog dialog = new FileChooserDialog(context,extensions);
+				dialog.show();
+			});
 		}catch (Exception e){
 			LogHolder.getLogger().getLogger().logError("openFileExplorer = " + e.getMessage());
 		}
@@ -196,9 +197,12 @@ public class WebViewJsBridge {
 	
 	@JavascriptInterface
 	public void showImageDialog(String url){
-		ImageDialog imageDialogObject = new ImageDialog(context);
-		imageDialogObject.show();
-		imageDialogObject.setImageSource(url);
+		// Bridge calls come on a background thread; a dialog is made and shown on the UI thread.
+		WebViewActivity.getCurrentActivity().runOnUiThread(() -> {
+			ImageDialog imageDialogObject = new ImageDialog(context);
+			imageDialogObject.show();
+			imageDialogObject.setImageSource(url);
+		});
 	}
 	@JavascriptInterface
 	public void removeInternetNotAvailableError() {

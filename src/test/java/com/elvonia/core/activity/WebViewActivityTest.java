@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.hardware.Camera;
@@ -21,10 +22,14 @@ import com.elvonia.iTutor2.MainActivity;
 
 import java.io.File;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import app.common.IdRes;
 import app.config.AppConfig;
+import app.dialogs.FileChooserDialog;
+import app.dialogs.ImageDialog;
+import app.webshell.WebAppInterface;
 import app.webshell.WebViewFragment;
 import platform.PlatformStandIn;
 
@@ -38,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -86,6 +92,38 @@ public class WebViewActivityTest {
             assertTrue(script, script.startsWith("javascript:onCourse({") && script.contains("Mechanics") && script.contains("\"status\":200"));
         } finally {
             server.stop();
+        }
+    }
+
+    /** Both bridges, called on the page's thread, show an image or the file chooser and open a relative link. */
+    @Test
+    public void theBridgesShowDialogsAndOpenRelativeLinks() throws Exception {
+        WebViewActivity web = secondaryPage("");
+        WebViewJsBridge bridge = (WebViewJsBridge) shadowOf(WebViewActivity.getWebView()).getJavascriptInterface("WebView");
+        WebAppInterface dash = new WebAppInterface(web); // as a dash's web view binds it
+        String image = "data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==";
+
+        Thread page = new Thread(() -> {
+            dash.showImageDialog(image);
+            bridge.showImageDialog(image);
+            bridge.openFileExplorerByType("pdf");
+        });
+        page.start();
+        page.join();
+        ShadowLooper.idleMainLooper();
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        assertEquals(2, shown.stream().filter(dialog -> dialog instanceof ImageDialog).count());
+        assertEquals(1, shown.stream().filter(dialog -> dialog instanceof FileChooserDialog).count());
+
+        String api = AppConfig.getInstance().getValue("APIDOMAIN");
+        AppConfig.getInstance().putValue("APIDOMAIN", "");
+        try {
+            dash.openBrowser("/help/faq.html");
+            assertEquals(Uri.parse("/help/faq.html"), shadowOf(web).getNextStartedActivity().getData());
+            bridge.openBrowser("/help/terms.html");
+            assertEquals(Uri.parse("/help/terms.html"), shadowOf(web).getNextStartedActivity().getData());
+        } finally {
+            AppConfig.getInstance().putValue("APIDOMAIN", api);
         }
     }
 
