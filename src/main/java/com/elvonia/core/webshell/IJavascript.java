@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.util.Base64;
 import android.webkit.JavascriptInterface;
 
@@ -17,6 +18,7 @@ import com.elvonia.core.utils.LogActivity;
 import com.elvonia.core.utils.VideoPlayer;
 import com.elvonia.core.utils.VideoRecorder;
 
+import java.io.File;
 import java.io.FileOutputStream;
 
 import org.json.JSONObject;
@@ -64,11 +66,14 @@ public class IJavascript {
     }
 
     /**
-     * Writes a data URL (or plain base64) to the given path; returns the path, or "" on failure.
+     * Writes a data URL (or plain base64) to the given path in the Downloads folder, where the
+     * download listener names its files; returns the path, or "" on failure or any other path.
      */
     @JavascriptInterface
     public String saveBase64File(String base64Data, String fileName) {
         try {
+            if (!AppUtils.isInsideDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), new File(fileName)))
+                return "";
             String data = base64Data.contains(",") ? base64Data.substring(base64Data.indexOf(',') + 1) : base64Data;
             FileOutputStream out = new FileOutputStream(fileName);
             out.write(Base64.decode(data, Base64.DEFAULT));
