@@ -202,8 +202,9 @@ public class MainActivityTest {
         push("9102", "<p>FORCESYNC</p>");
         services.run();
 
+        // the woken sync pauses 5 s after each queued event before it reaches the notifications
         String stored = "";
-        for (int i = 0; i < 400 && !stored.contains("9201"); i++) {
+        for (int i = 0; i < 1200 && !stored.contains("9201"); i++) {
             Thread.sleep(50);
             stored = ContentStore.getNotification("101", "9201");
         }
